@@ -33,7 +33,7 @@ public final class SpriteObject {
         break;
     }
 
-    this.frames = GameCore.renderers[data[4]];
+    this.frames = GameCore.sprites2[data[4]];
     this.spriteId = data[4];
     this.animIndex = 0;
     this.frameTimer = 0;
@@ -65,11 +65,11 @@ public final class SpriteObject {
     switch (this.animType) {
       case 2: {
         int clipIndex;
-        if (GameCore.fastMode) {
+        if (GameCore.powerActive) {
           clipIndex = 0;
-        } else if (GameCore.score >= GameCore.thresholdHigh()) {
+        } else if (GameCore.meterValue >= GameCore.thresholdHigh()) {
           clipIndex = 1;
-        } else if (GameCore.score >= GameCore.thresholdLow()) {
+        } else if (GameCore.meterValue >= GameCore.thresholdLow()) {
           clipIndex = 2;
         } else {
           clipIndex = 3;
@@ -77,14 +77,14 @@ public final class SpriteObject {
         setAnimation(this.baseAnimIndex + clipIndex);
         // Sets the shared flag when the current frame reports fewer than two entries, except on
         // animation 3.
-        if (this.frames.frameCount(this.animIndex, this.frame) < 2
+        if (this.frames.getFrameParts(this.animIndex, this.frame) < 2
             && this.animIndex != 3) {
-          GameCore.flag = 1;
+          GameCore.pendingAction2 = 1;
         }
         break;
       }
       case 3:
-        setAnimation(this.baseAnimIndex + GameCore.variant);
+        setAnimation(this.baseAnimIndex + GameCore.computeBarWidth);
         break;
       default:
         break;
@@ -109,33 +109,33 @@ public final class SpriteObject {
   private void advanceAnimation() {
     // Static sprites (timer below zero) and sprites without an animation never advance.
     if (this.frames != null && this.frameTimer >= 0 && this.animIndex != -1) {
-      this.frameTimer += (int) GameCore.deltaTime;
-      if (this.frameTimer >= GameCore.frameThreshold) {
-        if (this.animType != 2 || GameCore.canAnimate) {
-          if ((this.spriteId != 10 || GameCore.canAnimate)
-              && (this.spriteId != 11 || GameCore.canAnimate)
-              && (this.spriteId != 14 || GameCore.canAnimate)) {
+      this.frameTimer += (int) GameCore.frameDelta;
+      if (this.frameTimer >= GameCore.gameTick) {
+        if (this.animType != 2 || GameCore.isActive) {
+          if ((this.spriteId != 10 || GameCore.isActive)
+              && (this.spriteId != 11 || GameCore.isActive)
+              && (this.spriteId != 14 || GameCore.isActive)) {
             if (this.animType != 3
-                || (GameCore.state != 1 || GameCore.substate != 4)
-                    && (GameCore.state != 1 || GameCore.substate != 1)
-                    && (GameCore.state != 2 || this.animIndex != 6)) {
+                || (GameCore.gameState != 1 || GameCore.introStep != 4)
+                    && (GameCore.gameState != 1 || GameCore.introStep != 1)
+                    && (GameCore.gameState != 2 || this.animIndex != 6)) {
               // On the last frame, type 3 in state 4 on animation 7 or 8 moves phase 3 to 4 and
               // holds the frame there. In state 1, substate 3 jumps to frame 13 and becomes
               // substate 4; other cases loop back to frame 0.
-              if (this.frame >= this.frames.frameCount(this.animIndex) - 1) {
+              if (this.frame >= this.frames.getFrameCount(this.animIndex) - 1) {
                 // With a threshold of zero or less, the last frame stays put instead of looping.
-                if (GameCore.frameThreshold > 0) {
-                  if (this.animType == 3 && GameCore.state == 4
+                if (GameCore.gameTick > 0) {
+                  if (this.animType == 3 && GameCore.gameState == 4
                       && (this.animIndex == 7 || this.animIndex == 8)) {
-                          if (GameCore.phase == 3 && GameCore.state == 4
-                              && GameCore.phase < 4) {
-                            GameCore.phase = 4;
+                          if (GameCore.menuPhase == 3 && GameCore.gameState == 4
+                              && GameCore.menuPhase < 4) {
+                            GameCore.menuPhase = 4;
                           }
-                    } else if (this.animType == 3 && GameCore.state == 1) {
-                      if (GameCore.substate == 3) {
+                    } else if (this.animType == 3 && GameCore.gameState == 1) {
+                      if (GameCore.introStep == 3) {
                         this.frame = 13;
                         this.frameTimer = 0;
-                        GameCore.substate = 4;
+                        GameCore.introStep = 4;
                       }
                     } else {
                       this.frame = 0;
@@ -178,11 +178,11 @@ public final class SpriteObject {
     }
 
     if (this.frameTimer >= 0) {
-      this.frames.drawFrame(this.animIndex, this.frame, cx, cy, this.layer);
+      this.frames.drawAnimFrame(this.animIndex, this.frame, cx, cy, this.layer);
     } else if (this.animIndex >= 0) {
       this.frames.drawAnim(this.animIndex, cx, cy, this.layer);
     } else if (this.frame >= 0) {
-      this.frames.drawSprite(this.frame, cx, cy, this.layer);
+      this.frames.draw(this.frame, cx, cy, this.layer);
     }
 
     // The restore runs even when no clip was saved, and then it uses the zero defaults or the
