@@ -433,9 +433,8 @@ public final class GameCore extends Canvas implements Runnable {
 
     public GameCore() {
         setFullScreenMode(true);
-        // The thread starts last, so its first repaint targets a canvas that is already current
-        // and full-screen.
-        Display.getDisplay(GloftGRTO.instance).setCurrent(this);
+        // startApp makes the canvas current (start): showing it here as well would make the host
+        // hide it again when startApp shows it a second time.
         new Thread(this).start();
     }
 
