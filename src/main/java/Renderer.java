@@ -291,6 +291,7 @@ public class Renderer {
                 j++;
             }
             if (g != null) {
+                g.setFont(f);
                 g.drawSubstring(s, i, j - i, x + w, y, TOP_LEFT);
             }
             w += rw;
