@@ -3234,7 +3234,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (askState == 2 || askState == 1) {
             return;
         }
-        loadSpriteData(s, sprites2[1]);
+        // The marker sits left of the centred text, as in the language menu, on the middle of
+        // the line drawn from its top at k1.
+        sprites2[3].draw(3 + animFrame, (240 - loadSpriteData(s, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), k1 + (sprites2[1].getLineHeight() >> 1), 0);
     }
 
     private void handleResultsInput() {
