@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -20,6 +21,24 @@ public class StartTest {
             assertEquals(0, h.i("currentMenu"));
         } finally {
             h.stop();
+        }
+        // The next start reads the saved language and skips the language screen.
+        final GameHarness g = GameHarness.start();
+        try {
+            g.waitFor("the sound question", 20000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    assertNotEquals(2, g.i("gameMode"));
+                    return g.i("gameMode") == 12;
+                }
+            });
+            assertEquals(1, g.i("cursorX"));
+            g.key(-7);
+            g.waitMode(10, 20000);
+            g.key(-5);
+            g.waitMode(6, 5000);
+            assertEquals(0, g.i("currentMenu"));
+        } finally {
+            g.stop();
         }
     }
 }
