@@ -1,0 +1,158 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class FrontEndTest {
+    /** Plays from the start to the main menu: English on a first run, sound on. */
+    static GameHarness toMainMenu() throws Exception {
+        final GameHarness h = GameHarness.start();
+        h.waitFor("the language or sound question", 20000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return h.i("gameMode") == 2 || h.i("gameMode") == 12;
+            }
+        });
+        if (h.i("gameMode") == 2) {
+            h.key(-5);
+            h.waitMode(12, 5000);
+        }
+        h.key(-6);
+        h.waitMode(10, 20000);
+        h.key(-5);
+        h.waitMode(6, 5000);
+        return h;
+    }
+
+    /** Moves down the current menu to the item and selects it. */
+    static void choose(GameHarness h, int item) throws Exception {
+        for (int n = 0; n < 9 && h.i("selectedItem") != item; n++) {
+            h.key(-2);
+        }
+        assertEquals(item, h.i("selectedItem"));
+        h.key(-5);
+    }
+
+    static void waitInt(final GameHarness h, final String field, final int value) throws Exception {
+        h.waitFor(field + " " + value, 5000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return h.i(field) == value;
+            }
+        });
+    }
+
+    @Test
+    public void optionsAreSavedAndReadBackAndExitAsks() throws Exception {
+        GameHarness.wipeSaves();
+        GameHarness h = toMainMenu();
+        try {
+            choose(h, 5);
+            waitInt(h, "currentMenu", 10);
+            h.key(-5);
+            assertFalse(h.b("soundEnabled"));
+            h.key(-5);
+            assertTrue(h.b("soundEnabled"));
+            // switching sound on queues its jingle, sound 11
+            assertEquals(11, h.i("gridWidth"));
+            h.key(-2);
+            h.key(-5);
+            assertFalse(h.b("canVibrate"));
+            h.key(-2);
+            h.key(-6);
+            assertEquals(1, h.i("cursorX"));
+            h.key(-7);
+            waitInt(h, "currentMenu", 0);
+            choose(h, 8);
+            waitInt(h, "askState", 2);
+            h.key(-5);
+            waitInt(h, "askState", 4);
+            assertEquals(6, h.i("gameMode"));
+            assertEquals(0, h.i("currentMenu"));
+            h.key(-5);
+            waitInt(h, "askState", 2);
+            h.key(-2);
+            h.key(-5);
+            h.waitMode(-1, 5000);
+        } finally {
+            h.stop();
+        }
+        h = toMainMenu();
+        try {
+            assertEquals(1, h.i("cursorX"));
+            assertFalse(h.b("canVibrate"));
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    public void resetProgressClearsOnlyAfterYes() throws Exception {
+        GameHarness.wipeSaves();
+        GameHarness h = toMainMenu();
+        // stands in for cash earned in career songs, saved when the game ends
+        h.set("buttonState", new Integer(1234));
+        h.stop();
+        h = toMainMenu();
+        try {
+            assertEquals(1234, h.i("buttonState"));
+            choose(h, 5);
+            waitInt(h, "currentMenu", 10);
+            h.key(-1);
+            assertEquals(3, h.i("selectedItem"));
+            h.key(-5);
+            waitInt(h, "askState", 2);
+            h.key(-5);
+            waitInt(h, "askState", 4);
+            assertEquals(1234, h.i("buttonState"));
+            h.key(-5);
+            waitInt(h, "askState", 2);
+            h.key(-2);
+            h.key(-5);
+            waitInt(h, "askState", 1);
+            assertEquals(0, h.i("buttonState"));
+        } finally {
+            h.stop();
+        }
+        h = toMainMenu();
+        try {
+            assertEquals(0, h.i("buttonState"));
+        } finally {
+            h.stop();
+        }
+    }
+
+    static int palette(GameHarness h, int item) throws Exception {
+        Object sprite = ((Object[]) h.get("itemSprites"))[item];
+        Field f = sprite.getClass().getDeclaredField("palette");
+        f.setAccessible(true);
+        return f.getInt(sprite);
+    }
+
+    @Test
+    public void galleryShowsSavedUnlocksAndWraps() throws Exception {
+        GameHarness.wipeSaves();
+        GameHarness h = toMainMenu();
+        // stands in for gift 1 won in the career, saved when the game ends
+        h.set("unlockMask", new Integer(1 << 1));
+        h.stop();
+        h = toMainMenu();
+        try {
+            choose(h, 2);
+            waitInt(h, "currentMenu", 5);
+            assertEquals(0, h.i("selectedItem"));
+            assertEquals(1, palette(h, 0));
+            h.key(-4);
+            assertEquals(1, h.i("selectedItem"));
+            assertEquals(0, palette(h, 1));
+            h.key(-3);
+            h.key(-3);
+            assertEquals(22, h.i("selectedItem"));
+            h.key(-4);
+            assertEquals(0, h.i("selectedItem"));
+        } finally {
+            h.stop();
+        }
+    }
+}
