@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Touches at the fixed 240x320 positions of the touch handlers (pointerPressed/Dragged/Released). */
+public class TouchTest {
+    private static void waitInt(final GameHarness h, final String field, final int value, long timeoutMs)
+            throws Exception {
+        h.waitFor(field + " " + value, timeoutMs, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return h.i(field) == value;
+            }
+        });
+    }
+
+    private static void pointer(GameHarness h, String name, int x, int y) throws Exception {
+        Method m = h.core.getMethod(name, new Class[] {int.class, int.class});
+        m.invoke(h.game, new Object[] {new Integer(x), new Integer(y)});
+    }
+
+    @Test
+    public void touchOpensMainMenuItemAndIgnoresTouchOutside() throws Exception {
+        GameHarness.wipeSaves();
+        final GameHarness h = GameHarness.start();
+        try {
+            h.waitMode(2, 20000);
+            h.touch(120, 96); // second language row
+            h.waitMode(12, 5000);
+            assertEquals(1, h.i("cursorX"));
+            h.touch(222, 312); // right soft key: no sound
+            h.waitMode(10, 20000);
+            h.touch(120, 200);
+            h.waitMode(6, 5000);
+            assertEquals(0, h.i("currentMenu"));
+
+            h.touch(200, 40); // no item there
+            final int frame = h.i("frameCounter");
+            h.waitFor("three frames", 5000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return h.i("frameCounter") >= frame + 3;
+                }
+            });
+            assertEquals(6, h.i("gameMode"));
+            assertEquals(0, h.i("currentMenu"));
+            assertEquals(0, h.i("selectedItem"));
+
+            h.touch(120, 165); // Options
+            waitInt(h, "currentMenu", 10, 5000);
+        } finally {
+            h.stop();
+        }
+    }
+
+    @Test
+    public void laneTouchIsThatLanesKeyAndPauseRowsAnswerTouch() throws Exception {
+        GameHarness.wipeSaves();
+        final GameHarness h = GameHarness.start();
+        try {
+            h.waitMode(2, 20000);
+            h.key(-5);
+            h.waitMode(12, 5000);
+            h.key(-7);
+            h.waitMode(10, 20000);
+            h.key(-5);
+            h.waitMode(6, 5000);
+            h.key(-2);
+            h.key(-5); // Free Play
+            waitInt(h, "currentMenu", 8, 5000);
+            h.key(-5); // difficulty
+            waitInt(h, "currentMenu", 1, 5000);
+            h.key(-6); // singer
+            waitInt(h, "currentMenu", 7, 5000);
+            h.key(-5); // song
+            waitInt(h, "currentMenu", 9, 5000);
+            h.key(-5); // scene
+            h.waitFor("song loaded", 40000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return h.i("gameMode") == 7 && h.i("loadStep") >= 52;
+                }
+            });
+            h.touch(120, 200); // any touch goes on from the loading screen
+            h.waitMode(8, 5000);
+            waitInt(h, "introStep", 1, 10000);
+            h.touch(120, 130); // skips the tip
+            waitInt(h, "gameState", 2, 30000);
+
+            int[] lanes = ((int[][]) h.get("laneKeys"))[h.i("keyLayout")];
+            final int middle = lanes[2];
+            pointer(h, "pointerPressed", 123, 290); // third lane
+            h.waitFor("middle lane key down", 5000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return (h.i("keyState") & middle) != 0;
+                }
+            });
+            assertEquals(0, h.i("keyState") & (lanes[0] | lanes[1] | lanes[3] | lanes[4]));
+            pointer(h, "pointerReleased", 123, 290);
+            h.waitFor("middle lane key up", 5000, new GameHarness.Condition() {
+                public boolean holds() throws Exception {
+                    return (h.i("keyState") & middle) == 0;
+                }
+            });
+
+            h.touch(10, 312); // left soft key pauses
+            waitInt(h, "gameState", 3, 5000);
+            h.touch(100, 200); // Retry row
+            waitInt(h, "menuChoice", 4, 5000);
+            assertEquals(3, h.i("bannerDelta"));
+            assertEquals(2, h.i("askState"));
+        } finally {
+            h.stop();
+        }
+    }
+}
