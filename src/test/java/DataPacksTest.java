@@ -31,12 +31,6 @@ public class DataPacksTest {
         try {
             // The language screen loads nothing per frame, so the pack slot is free for the test.
             h.waitMode(2, 20000);
-            final int frame = h.i("frameCounter");
-            h.waitFor("two more frames", 5000, new GameHarness.Condition() {
-                public boolean holds() throws Exception {
-                    return h.i("frameCounter") > frame + 1;
-                }
-            });
             String[] packs = {"/d0", "/d1", "/d2", "/d3", "/d5", "/d6", "/d7"};
             int[] entries = {4, 15, 4, 38, 11, 12, 23};
             Class renderer = h.core.getClassLoader().loadClass("Renderer");

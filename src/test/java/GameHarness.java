@@ -146,10 +146,17 @@ public final class GameHarness {
         }
     }
 
+    /** Waits for a game mode, then for the frame that set it to end (it may still be loading). */
     void waitMode(final int mode, long timeoutMs) throws Exception {
         waitFor("gameMode " + mode, timeoutMs, new Condition() {
             public boolean holds() throws Exception {
                 return i("gameMode") == mode;
+            }
+        });
+        final int frame = i("frameCounter");
+        waitFor("two more frames", 5000, new Condition() {
+            public boolean holds() throws Exception {
+                return i("frameCounter") > frame + 1;
             }
         });
     }
