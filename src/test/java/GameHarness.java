@@ -153,6 +153,9 @@ public final class GameHarness {
                 return i("gameMode") == mode;
             }
         });
+        if (mode == -1) {
+            return;
+        }
         final int frame = i("frameCounter");
         waitFor("two more frames", 5000, new Condition() {
             public boolean holds() throws Exception {
