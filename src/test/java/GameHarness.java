@@ -105,29 +105,20 @@ public final class GameHarness {
         Thread.sleep(120);
     }
 
+    /** Input goes through the host's display, the way the emulator delivers a player's keys. */
     void press(int code) throws Exception {
-        invoke("keyPressed", code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
     }
 
     void release(int code) throws Exception {
-        invoke("keyReleased", code);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
     }
 
     void touch(int x, int y) throws Exception {
-        invoke2("pointerPressed", x, y);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerPressed(x, y);
         Thread.sleep(120);
-        invoke2("pointerReleased", x, y);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().pointerReleased(x, y);
         Thread.sleep(200);
-    }
-
-    private void invoke(String name, int code) throws Exception {
-        Method m = core.getMethod(name, new Class[] {int.class});
-        m.invoke(game, new Object[] {new Integer(code)});
-    }
-
-    private void invoke2(String name, int x, int y) throws Exception {
-        Method m = core.getMethod(name, new Class[] {int.class, int.class});
-        m.invoke(game, new Object[] {new Integer(x), new Integer(y)});
     }
 
     interface Condition {
