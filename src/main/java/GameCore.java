@@ -5215,7 +5215,7 @@ public final class GameCore extends Canvas implements Runnable {
             showLabel(45);
             flashTicks = 40;
             setParticleLife();
-            updateParticles();
+            initParticles();
         }
     }
 
