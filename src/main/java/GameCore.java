@@ -9188,6 +9188,7 @@ public final class GameCore extends Canvas implements Runnable {
 				bannerY = fromFixed(i * (scaleFactor - (142 - i + 1)));
 				computeBarWidthStep();
 				bannerY += 0xa7;
+				screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 				if(k != -1)
 				{
 					screenGraphics.setColor(0x8f8f8f);
@@ -9196,15 +9197,18 @@ public final class GameCore extends Canvas implements Runnable {
 						bannerY = fromFixed((k + (k - i >> 1)) * (scaleFactor - (142 - (k + (k - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 					bannerY = fromFixed((k - (k - i >> 1)) * (scaleFactor - (142 - (k - (k - i >> 1)) + 1)));
 					computeBarWidthStep();
 					bannerY += 0xa7;
+					screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					if(i - (k - i) < 0)
 					{
 						bannerY = fromFixed((i - (k - i >> 1)) * (scaleFactor - (142 - (i - (k - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 				}
 				k = i;
