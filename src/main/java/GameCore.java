@@ -3914,7 +3914,7 @@ public final class GameCore extends Canvas implements Runnable {
             Renderer.setGraphics(screenGraphics);
             needsRedraw = false;
         }
-        drawHits();
+        drawFrame();
         drawEffects();
         drawLaneLabels();
         drawCombo();
@@ -3928,9 +3928,9 @@ public final class GameCore extends Canvas implements Runnable {
         drawSoftKeys();
     }
 
-    // Stage character and waves, power bar, then the rising feedback label.
+    // Streak flash and label, power bar, then the rising feedback label, all over the stage.
     private void drawEffects() {
-        drawFrame();
+        drawHits();
         drawProgressBar();
         drawFeedback();
     }
