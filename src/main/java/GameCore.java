@@ -3916,7 +3916,7 @@ public final class GameCore extends Canvas implements Runnable {
             Renderer.setGraphics(screenGraphics);
             needsRedraw = false;
         }
-        drawHits();
+        drawFrame();
         drawEffects();
         drawLaneLabels();
         drawCombo();
@@ -3930,9 +3930,9 @@ public final class GameCore extends Canvas implements Runnable {
         drawSoftKeys();
     }
 
-    // Stage character and waves, power bar, then the rising feedback label.
+    // Streak flash and label, power bar, then the rising feedback label, all over the stage.
     private void drawEffects() {
-        drawFrame();
+        drawHits();
         drawProgressBar();
         drawFeedback();
     }
@@ -5217,7 +5217,7 @@ public final class GameCore extends Canvas implements Runnable {
             showLabel(45);
             flashTicks = 40;
             setParticleLife();
-            updateParticles();
+            initParticles();
         }
     }
 
@@ -9190,6 +9190,7 @@ public final class GameCore extends Canvas implements Runnable {
 				bannerY = fromFixed(i * (scaleFactor - (142 - i + 1)));
 				computeBarWidthStep();
 				bannerY += 0xa7;
+				screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 				if(k != -1)
 				{
 					screenGraphics.setColor(0x8f8f8f);
@@ -9198,15 +9199,18 @@ public final class GameCore extends Canvas implements Runnable {
 						bannerY = fromFixed((k + (k - i >> 1)) * (scaleFactor - (142 - (k + (k - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 					bannerY = fromFixed((k - (k - i >> 1)) * (scaleFactor - (142 - (k - (k - i >> 1)) + 1)));
 					computeBarWidthStep();
 					bannerY += 0xa7;
+					screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					if(i - (k - i) < 0)
 					{
 						bannerY = fromFixed((i - (k - i >> 1)) * (scaleFactor - (142 - (i - (k - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 				}
 				k = i;
