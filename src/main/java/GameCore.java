@@ -5397,7 +5397,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void updateBoard() {
         if (isJustPressed(0x8000)) {
             menuChoice = 0;
-        } else if (isJustPressed(0x10000) || isJustReleased(0x4020)) {
+        } else if (isJustPressed(0x10000) || isJustPressed(0x4020)) {
             if (selectedItem == 2) {
                 cursorX++;
                 if (cursorX >= 7) {
