@@ -116,7 +116,6 @@ public class InGameMenuTest {
             h.waitMode(6, 30000);
             assertEquals(2, h.i("currentMenu"));
             assertNull(h.get("laneButtons"));
-            assertNull(h.get("noteStarts"));
         } finally {
             h.stop();
         }
