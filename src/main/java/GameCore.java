@@ -4014,7 +4014,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
         switch (menuPhase) {
             case 1:
-                updateInput();
                 subTimer += (int) frameDelta;
                 if (subTimer <= 5000 && !isJustPressed(16416)) {
                     break;
@@ -4241,7 +4240,6 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     stateTimer = 0;
                 }
-                updateInput();
                 updateFrame();
                 renderFrame();
                 updateMusic();
