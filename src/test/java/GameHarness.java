@@ -62,7 +62,12 @@ public final class GameHarness {
     /** Ends the game loop the way the game's own exit does, and waits for it. */
     void stop() throws Exception {
         set("gameMode", -1);
-        Thread.sleep(300);
+        // destroyApp saves the progress; the host shows its launcher once the MIDlet is gone.
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(30);
+        }
+        Thread.sleep(200);
     }
 
     private static Field field(Class c, String name) throws Exception {
