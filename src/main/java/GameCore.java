@@ -4012,7 +4012,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
         switch (menuPhase) {
             case 1:
-                updateInput();
                 subTimer += (int) frameDelta;
                 if (subTimer <= 5000 && !isJustPressed(16416)) {
                     break;
