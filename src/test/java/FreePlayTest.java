@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FreePlayTest {
+    /** Medium (1), song 2, scene 1; its best is the free-play slot after the two per-level blocks. */
+    static final int SLOT = 45 * 2 + 1 * 8 + 2;
+
+    static int playSong(GameHarness h, int notes) throws Exception {
+        h.key(-2);
+        h.key(-5);
+        CareerTest.waitMenu(h, 8);
+        h.key(-2);
+        h.key(-5);
+        CareerTest.waitMenu(h, 1);
+        h.key(-5);
+        CareerTest.waitMenu(h, 7);
+        h.key(-2);
+        h.key(-2);
+        h.key(-5);
+        CareerTest.waitMenu(h, 9);
+        h.key(-2);
+        h.key(-5);
+        CareerTest.startSong(h);
+        assertEquals(1, h.i("difficulty"));
+        assertEquals(2, h.i("boardCol"));
+        assertEquals(1, h.i("boardIndex"));
+        CareerTest.play(h, notes, 186000);
+        CareerTest.toResults(h);
+        int score = h.i("bestScore");
+        h.key(-5);
+        h.key(-5);
+        CareerTest.waitMenu(h, 0);
+        return score;
+    }
+
+    @Test
+    public void bestResultPerSongAndDifficultyIsKept() throws Exception {
+        GameHarness.wipeSaves();
+        GameHarness h = GameHarness.start();
+        try {
+            CareerTest.toMainMenu(h, true);
+            int best = playSong(h, 24);
+            assertTrue(best > 0);
+            assertEquals(best, ((int[]) h.get("levelProgress"))[SLOT]);
+            int lower = playSong(h, 20);
+            assertTrue(lower < best);
+            h.stop();
+            h = GameHarness.start();
+            CareerTest.toMainMenu(h, false);
+            assertEquals(best, ((int[]) h.get("levelProgress"))[SLOT]);
+        } finally {
+            h.stop();
+        }
+    }
+}
