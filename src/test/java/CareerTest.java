@@ -11,18 +11,6 @@ public class CareerTest {
     /** Key for each chart lane in key layout 0: lane 3 '1', 0 left, 1 '2', 2 right, 4 '3'. */
     static final int[] LANE_KEY = {-3, 50, -4, 49, 51};
 
-    static void toMainMenu(GameHarness h, boolean firstRun) throws Exception {
-        if (firstRun) {
-            h.waitMode(2, 20000);
-            h.key(-5);
-        }
-        h.waitMode(12, 20000);
-        h.key(-7);
-        h.waitMode(10, 20000);
-        h.key(-5);
-        h.waitMode(6, 5000);
-    }
-
     static void waitMenu(final GameHarness h, final int menu) throws Exception {
         h.waitFor("menu " + menu, 30000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -91,7 +79,7 @@ public class CareerTest {
         GameHarness.wipeSaves();
         GameHarness h = GameHarness.start();
         try {
-            toMainMenu(h, true);
+            h.toMainMenu(false);
             h.key(-5);
             waitMenu(h, 1);
             h.key(-4);
@@ -117,7 +105,7 @@ public class CareerTest {
             assertEquals(1, h.i("levelIndex"));
             h.stop();
             h = GameHarness.start();
-            toMainMenu(h, false);
+            h.toMainMenu(false);
             assertEquals(percent, ((int[]) h.get("levelProgress"))[0]);
             assertEquals(reward, h.i("buttonState"));
             assertEquals(1, h.i("unlockMask"));
@@ -132,7 +120,7 @@ public class CareerTest {
         GameHarness.wipeSaves();
         GameHarness h = GameHarness.start();
         try {
-            toMainMenu(h, true);
+            h.toMainMenu(false);
             h.key(-5);
             waitMenu(h, 1);
             h.key(-5);
@@ -148,7 +136,7 @@ public class CareerTest {
             waitMenu(h, 0);
             h.stop();
             h = GameHarness.start();
-            toMainMenu(h, false);
+            h.toMainMenu(false);
             assertEquals(0, ((int[]) h.get("levelProgress"))[0]);
             assertEquals(0, h.i("buttonState"));
             assertEquals(0, h.i("unlockMask"));

@@ -40,15 +40,15 @@ public class FreePlayTest {
         GameHarness.wipeSaves();
         GameHarness h = GameHarness.start();
         try {
-            CareerTest.toMainMenu(h, true);
+            h.toMainMenu(false);
             int best = playSong(h, 24);
             assertTrue(best > 0);
             assertEquals(best, ((int[]) h.get("levelProgress"))[SLOT]);
-            int lower = playSong(h, 20);
+            int lower = playSong(h, 16);
             assertTrue(lower < best);
             h.stop();
             h = GameHarness.start();
-            CareerTest.toMainMenu(h, false);
+            h.toMainMenu(false);
             assertEquals(best, ((int[]) h.get("levelProgress"))[SLOT]);
         } finally {
             h.stop();

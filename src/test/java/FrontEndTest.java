@@ -7,22 +7,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class FrontEndTest {
-    /** Plays from the start to the main menu: English on a first run, sound on. */
     static GameHarness toMainMenu() throws Exception {
-        final GameHarness h = GameHarness.start();
-        h.waitFor("the language or sound question", 20000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return h.i("gameMode") == 2 || h.i("gameMode") == 12;
-            }
-        });
-        if (h.i("gameMode") == 2) {
-            h.key(-5);
-            h.waitMode(12, 5000);
-        }
-        h.key(-6);
-        h.waitMode(10, 20000);
-        h.key(-5);
-        h.waitMode(6, 5000);
+        GameHarness h = GameHarness.start();
+        h.toMainMenu(true);
         return h;
     }
 
@@ -35,21 +22,13 @@ public class FrontEndTest {
         h.key(-5);
     }
 
-    static void waitInt(final GameHarness h, final String field, final int value) throws Exception {
-        h.waitFor(field + " " + value, 5000, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return h.i(field) == value;
-            }
-        });
-    }
-
     @Test
     public void optionsAreSavedAndReadBackAndExitAsks() throws Exception {
         GameHarness.wipeSaves();
         GameHarness h = toMainMenu();
         try {
             choose(h, 5);
-            waitInt(h, "currentMenu", 10);
+            h.waitInt("currentMenu", 10, 5000);
             h.key(-5);
             assertFalse(h.b("soundEnabled"));
             h.key(-5);
@@ -63,15 +42,15 @@ public class FrontEndTest {
             h.key(-6);
             assertEquals(1, h.i("cursorX"));
             h.key(-7);
-            waitInt(h, "currentMenu", 0);
+            h.waitInt("currentMenu", 0, 5000);
             choose(h, 8);
-            waitInt(h, "askState", 2);
+            h.waitInt("askState", 2, 5000);
             h.key(-5);
-            waitInt(h, "askState", 4);
+            h.waitInt("askState", 4, 5000);
             assertEquals(6, h.i("gameMode"));
             assertEquals(0, h.i("currentMenu"));
             h.key(-5);
-            waitInt(h, "askState", 2);
+            h.waitInt("askState", 2, 5000);
             h.key(-2);
             h.key(-5);
             h.waitMode(-1, 5000);
@@ -98,19 +77,19 @@ public class FrontEndTest {
         try {
             assertEquals(1234, h.i("buttonState"));
             choose(h, 5);
-            waitInt(h, "currentMenu", 10);
+            h.waitInt("currentMenu", 10, 5000);
             h.key(-1);
             assertEquals(3, h.i("selectedItem"));
             h.key(-5);
-            waitInt(h, "askState", 2);
+            h.waitInt("askState", 2, 5000);
             h.key(-5);
-            waitInt(h, "askState", 4);
+            h.waitInt("askState", 4, 5000);
             assertEquals(1234, h.i("buttonState"));
             h.key(-5);
-            waitInt(h, "askState", 2);
+            h.waitInt("askState", 2, 5000);
             h.key(-2);
             h.key(-5);
-            waitInt(h, "askState", 1);
+            h.waitInt("askState", 1, 5000);
             assertEquals(0, h.i("buttonState"));
         } finally {
             h.stop();
@@ -140,7 +119,7 @@ public class FrontEndTest {
         h = toMainMenu();
         try {
             choose(h, 2);
-            waitInt(h, "currentMenu", 5);
+            h.waitInt("currentMenu", 5, 5000);
             assertEquals(0, h.i("selectedItem"));
             assertEquals(1, palette(h, 0));
             h.key(-4);

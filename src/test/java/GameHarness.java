@@ -142,6 +142,32 @@ public final class GameHarness {
         }
     }
 
+    void waitInt(final String field, final int value, long timeoutMs) throws Exception {
+        waitFor(field + " " + value, timeoutMs, new Condition() {
+            public boolean holds() throws Exception {
+                return i(field) == value;
+            }
+        });
+    }
+
+    /** From the start to the main menu: English on a first run, then the sound question. */
+    void toMainMenu(boolean sound) throws Exception {
+        waitFor("the language or sound question", 20000, new Condition() {
+            public boolean holds() throws Exception {
+                return i("gameMode") == 2 || i("gameMode") == 12;
+            }
+        });
+        if (i("gameMode") == 2) {
+            waitMode(2, 5000);
+            key(-5);
+        }
+        waitMode(12, 5000);
+        key(sound ? -6 : -7);
+        waitMode(10, 20000);
+        key(-5);
+        waitMode(6, 5000);
+    }
+
     /** Waits for a game mode, then for the frame that set it to end (it may still be loading). */
     void waitMode(final int mode, long timeoutMs) throws Exception {
         waitFor("gameMode " + mode, timeoutMs, new Condition() {

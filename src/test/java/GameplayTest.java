@@ -29,25 +29,19 @@ public class GameplayTest {
     void begin() throws Exception {
         GameHarness.wipeSaves();
         h = GameHarness.start();
-        h.waitMode(2, 20000);
         keys = MIDletBridge.getMIDletAccess(h.midlet).getDisplayAccess();
-        tap(-5);
-        h.waitMode(12, 5000);
-        tap(-7);
-        h.waitMode(10, 20000);
-        tap(-5);
-        h.waitMode(6, 5000);
+        h.toMainMenu(false);
         int[] menus = {1, 4, 2};
         for (int i = 0; i < menus.length; i++) {
             tap(-5);
-            waitInt("currentMenu", menus[i], 5000);
+            h.waitInt("currentMenu", menus[i], 5000);
         }
         tap(-5);
         h.waitFor("level loaded", 30000, () -> h.i("gameMode") == 7 && h.i("loadStep") == 52);
         tap(53);
-        waitInt("introStep", 1, 10000);
+        h.waitInt("introStep", 1, 10000);
         tap(53);
-        waitInt("gameState", 2, 20000);
+        h.waitInt("gameState", 2, 20000);
         Thread player = new Thread(this::play);
         player.setDaemon(true);
         player.start();
@@ -59,10 +53,6 @@ public class GameplayTest {
         Thread.sleep(120);
         keys.keyReleased(code);
         Thread.sleep(120);
-    }
-
-    void waitInt(final String field, final int value, long ms) throws Exception {
-        h.waitFor(field + " " + value, ms, () -> h.i(field) == value);
     }
 
     void waitTime(final long t) throws Exception {
@@ -102,15 +92,15 @@ public class GameplayTest {
     @Test
     public void hitsStreakHoldAndPower() throws Exception {
         begin();
-        waitInt("completedCount", 1, 10000);
+        h.waitInt("completedCount", 1, 10000);
         assertTrue("a hit inside the window scores", h.i("bestScore") > 0);
-        waitInt("completedCount", 6, 10000);
+        h.waitInt("completedCount", 6, 10000);
         waitTime(6300);
         int six = h.i("bestScore");
-        waitInt("completedCount", 7, 5000);
-        waitTime(6900);
+        // Read as soon as the seventh hit counts: the eighth (pressed at 6970) must not be in it.
+        h.waitInt("completedCount", 7, 5000);
         int seven = h.i("bestScore");
-        waitInt("completedCount", 8, 5000);
+        h.waitInt("completedCount", 8, 5000);
         waitTime(7350);
         int eight = h.i("bestScore");
         assertTrue("no bonus before the eighth hit", seven - six < 40);
@@ -120,7 +110,7 @@ public class GameplayTest {
         waitTime(7950);
         assertTrue("a hold held to its end keeps paying", h.i("bestScore") > eight);
         // Three bonus phrases played without a miss fill the meter.
-        waitInt("cellY", 6000, 15000);
+        h.waitInt("cellY", 6000, 15000);
         tap(56);
         h.waitFor("power on", 3000, () -> h.b("powerActive"));
         assertEquals(4, h.i("rowsCleared"));
@@ -130,20 +120,21 @@ public class GameplayTest {
 
     @Test
     public void outOfWindowPressMissAndEarlyRelease() throws Exception {
+        // Three notes left unplayed, so the misses are counted well before the next hit.
         skipFrom = 4800;
-        skipTo = 5400;
+        skipTo = 6000;
         letGo = 7450;
         begin();
         waitTime(1500);
         // The first note's key, 1.5 s early.
         tap(49);
-        waitInt("missStreak", 1, 3000);
+        h.waitInt("missStreak", 1, 3000);
         assertEquals("a press far outside the window does not count", 0, h.i("completedCount"));
-        waitInt("completedCount", 3, 10000);
+        h.waitInt("completedCount", 3, 10000);
         h.waitFor("a miss", 5000, () -> h.i("extraHits") >= 1);
         assertEquals("a missed note breaks the streak", 0, h.i("animTicks"));
         assertEquals(3, h.i("bestStreak"));
-        waitInt("completedCount", 6, 10000);
+        h.waitInt("completedCount", 5, 10000);
         h.waitFor("hold let go", 5000, () -> h.l("gameTimeMs") >= 7500 && ((byte[]) h.get("holdTimers"))[2] == 0);
         int early = h.i("bestScore");
         waitTime(8100);
@@ -154,7 +145,7 @@ public class GameplayTest {
     public void everyNoteMissedFailsTheSong() throws Exception {
         idle = true;
         begin();
-        waitInt("gameState", 4, 30000);
+        h.waitInt("gameState", 4, 30000);
         assertTrue("failed", h.l("completionScore") != -1L);
         assertEquals(0, h.i("completedCount"));
         assertEquals(0, h.i("meterValue"));

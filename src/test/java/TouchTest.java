@@ -6,15 +6,6 @@ import org.junit.Test;
 
 /** Touches at the fixed 240x320 positions of the touch handlers (pointerPressed/Dragged/Released). */
 public class TouchTest {
-    private static void waitInt(final GameHarness h, final String field, final int value, long timeoutMs)
-            throws Exception {
-        h.waitFor(field + " " + value, timeoutMs, new GameHarness.Condition() {
-            public boolean holds() throws Exception {
-                return h.i(field) == value;
-            }
-        });
-    }
-
     private static void pointer(GameHarness h, String name, int x, int y) throws Exception {
         Method m = h.core.getMethod(name, new Class[] {int.class, int.class});
         m.invoke(h.game, new Object[] {new Integer(x), new Integer(y)});
@@ -47,7 +38,7 @@ public class TouchTest {
             assertEquals(0, h.i("selectedItem"));
 
             h.touch(120, 165); // Options
-            waitInt(h, "currentMenu", 10, 5000);
+            h.waitInt("currentMenu", 10, 5000);
         } finally {
             h.stop();
         }
@@ -58,22 +49,16 @@ public class TouchTest {
         GameHarness.wipeSaves();
         final GameHarness h = GameHarness.start();
         try {
-            h.waitMode(2, 20000);
-            h.key(-5);
-            h.waitMode(12, 5000);
-            h.key(-7);
-            h.waitMode(10, 20000);
-            h.key(-5);
-            h.waitMode(6, 5000);
+            h.toMainMenu(false);
             h.key(-2);
             h.key(-5); // Free Play
-            waitInt(h, "currentMenu", 8, 5000);
+            h.waitInt("currentMenu", 8, 5000);
             h.key(-5); // difficulty
-            waitInt(h, "currentMenu", 1, 5000);
+            h.waitInt("currentMenu", 1, 5000);
             h.key(-6); // singer
-            waitInt(h, "currentMenu", 7, 5000);
+            h.waitInt("currentMenu", 7, 5000);
             h.key(-5); // song
-            waitInt(h, "currentMenu", 9, 5000);
+            h.waitInt("currentMenu", 9, 5000);
             h.key(-5); // scene
             h.waitFor("song loaded", 40000, new GameHarness.Condition() {
                 public boolean holds() throws Exception {
@@ -82,9 +67,9 @@ public class TouchTest {
             });
             h.touch(120, 200); // any touch goes on from the loading screen
             h.waitMode(8, 5000);
-            waitInt(h, "introStep", 1, 10000);
+            h.waitInt("introStep", 1, 10000);
             h.touch(120, 130); // skips the tip
-            waitInt(h, "gameState", 2, 30000);
+            h.waitInt("gameState", 2, 30000);
 
             int[] lanes = ((int[][]) h.get("laneKeys"))[h.i("keyLayout")];
             final int middle = lanes[2];
@@ -103,9 +88,9 @@ public class TouchTest {
             });
 
             h.touch(10, 312); // left soft key pauses
-            waitInt(h, "gameState", 3, 5000);
+            h.waitInt("gameState", 3, 5000);
             h.touch(100, 200); // Retry row
-            waitInt(h, "menuChoice", 4, 5000);
+            h.waitInt("menuChoice", 4, 5000);
             assertEquals(3, h.i("bannerDelta"));
             assertEquals(2, h.i("askState"));
         } finally {
