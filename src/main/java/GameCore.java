@@ -7597,42 +7597,49 @@ public final class GameCore extends Canvas implements Runnable {
                             cursorX = 0;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 80, 160, 32)) {
                         if (cursorX != 1) {
                             cursorX = 1;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 110, 160, 32)) {
                         if (cursorX != 2) {
                             cursorX = 2;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 140, 160, 32)) {
                         if (cursorX != 3) {
                             cursorX = 3;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 170, 160, 32)) {
                         if (cursorX != 4) {
                             cursorX = 4;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 200, 160, 32)) {
                         if (cursorX != 5) {
                             cursorX = 5;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                     if (hitTest(30, 230, 160, 32)) {
                         if (cursorX != 6) {
                             cursorX = 6;
                         }
                         keyPressed(-6);
+                        keyReleased(-6);
                     }
                 }
                 break;

@@ -20,8 +20,9 @@ public class TouchTest {
             h.touch(120, 96); // second language row
             h.waitMode(12, 5000);
             assertEquals(1, h.i("cursorX"));
-            h.touch(222, 312); // right soft key: no sound
+            h.touch(10, 312); // left soft key "Yes": one tap answers
             h.waitMode(10, 20000);
+            assertEquals(true, h.b("soundEnabled"));
             h.touch(120, 200);
             h.waitMode(6, 5000);
             assertEquals(0, h.i("currentMenu"));
