@@ -3,8 +3,9 @@
 
 Run from the project root:   python3 src/main/data/make_packs.py
 (optional arguments: DATA_DIR [OUT_DIR], default src/main/data and src/main/resources).
-Reads strings.txt (/str) and charts.txt (/d4, /d2 entry 3); the placeholder sprites, sounds and
-pictures are defined below. Stdlib only; the output is the same bytes on every run.
+Reads strings.txt (/str), charts.txt (/d4, /d2 entry 3) and the round lengths in GameCore.java
+(LEVEL_DATA field 2, speedTable); the placeholder sprites, sounds and pictures are defined below.
+Stdlib only; the output is the same bytes on every run.
 
 Pack container (GameCore loadPack): u16 LE N = entries + 1, N x u32 LE offsets (here counted from
 the first data byte), then the entry data; entry i is off[i+1] - off[i] bytes.
@@ -12,7 +13,7 @@ Sprite entry (Renderer), little-endian: u16 frameCount, per frame {u16 w, u16 h,
 (drawn at x+offX, y+offY); u16 animCount, per anim {u16 n, n x {u16 frame, u8 ticks}};
 u16 paletteCount, per palette {u8 r, g, b}; fonts (/d0 1..3) end with u8 Font SIZE_* (0, 8, 16).
 """
-import codecs, colorsys, os, struct, sys, zlib
+import codecs, colorsys, os, re, struct, sys, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = sys.argv[1] if len(sys.argv) > 1 else HERE
@@ -23,6 +24,24 @@ u16 = lambda v: struct.pack('<H', v)
 
 def die(msg):
     sys.exit('make_packs: ' + msg)
+
+
+def java_table(name):                # an int array of GameCore.java
+    with open(os.path.join(HERE, '..', 'java', 'GameCore.java'), encoding='utf-8') as f:
+        m = re.search(r'\b%s = \{([^}]*)\}' % name, f.read())
+    if not m:
+        die('GameCore.java: no table ' + name)
+    return [int(v) for v in m.group(1).split(',')]
+
+
+# Round lengths in ms (loadChart, updateTiming): career level L plays song LEVEL_DATA[6L] with chart
+# 11 + L for LEVEL_DATA[6L+2] ms; free play plays song t with chart 56 + t + 8 * difficulty for
+# speedTable[t] ms. SONG_ROUND: the longest round of each song.
+LEVEL, SPEED = java_table('LEVEL_DATA'), java_table('speedTable')
+ROUND = dict([(11 + L, LEVEL[L * 6 + 2]) for L in range(len(LEVEL) // 6)]
+             + [(56 + t + 8 * d, SPEED[t]) for t in range(len(SPEED)) for d in range(3)])
+SONG_ROUND = [max([LEVEL[L * 6 + 2] for L in range(len(LEVEL) // 6) if LEVEL[L * 6] == s]
+                  + SPEED[s:s + 1]) for s in range(11)]
 
 
 # ---------------------------------------------------------------- sprites
@@ -216,11 +235,11 @@ def vlq(v):                          # MIDI variable-length quantity
 SONG_BPM = [116, 120, 150, 123, 150, 120, 140, 100, 122, 145, 120]   # as in charts.txt
 
 
-def midi(song):                      # format 0, ~20 s: one note per beat, a pentatonic riff
+def midi(song):                      # format 0, as long as the song's longest round: a pentatonic riff
     bpm = SONG_BPM[song]
     scale = [0, 3, 5, 7, 10, 12]
     ev = b'\0\xFF\x51\x03' + (60000000 // bpm).to_bytes(3, 'big') + b'\0\xC0' + bytes([song * 5 % 96])
-    for i in range(20 * bpm // 60):
+    for i in range(SONG_ROUND[song] * bpm // 60000 + 1):       # one note per beat
         n = 52 + song % 5 + scale[(i * (song + 2) + i // 4) % 6] + (12 if i % 8 == 7 else 0)
         ev += vlq(80 if i else 0) + b'\x90' + bytes([n, 96]) + vlq(400) + b'\x80' + bytes([n, 0])
     ev += vlq(80) + b'\xFF\x2F\0'
@@ -272,6 +291,24 @@ def strings():
     return [blob, offs] * 7                      # same text in all 7 language slots
 
 
+def repeat(n, v):                    # a /d4 table, its phrases repeated to the end of its rounds
+    trip = list(zip(v[::3], v[1::3], v[2::3]))
+    if n >= 11:                      # chart: again every period, the notes that end 1 s before the round
+        first = min(t[0] for t in trip)
+        period = max(t[0] + t[2] for t in trip) - first + 500
+        return [(s + k * period, a, b) for k in range(ROUND[n] // period + 1) for s, a, b in trip
+                if s + k * period + b <= ROUND[n] - 1000]
+    # events: what comes before the end event, again every end-event time up to the song's longest
+    # round, then the end event on the first beat after that round
+    ends = [t[0] for t in trip if t[1] == 6]
+    if len(ends) != 1:
+        die('charts.txt: [d4 %d] needs one end event (type 6)' % n)
+    body = [t for t in trip if t[0] < ends[0] and t[1] != 6]
+    out = [(s + k * ends[0], a, b) for k in range(SONG_ROUND[n] // ends[0] + 2) for s, a, b in body]
+    end = min(t[0] for t in out if t[1] == 5 and t[0] >= SONG_ROUND[n])
+    return [t for t in out if t[0] < SONG_ROUND[n]] + [(end, 5, 0), (end, 6, 0)]
+
+
 def charts():
     tables, cur = {}, None
     for no, line in enumerate(read_lines('charts.txt'), 1):
@@ -295,8 +332,11 @@ def charts():
     packed = []
     for n in d4:
         v = tables[('d4', n)]
-        if len(v) % 3 or len(v) > 0xFFFF:
+        if len(v) % 3:
             die('charts.txt: [d4 %d] has %d values (needs triples)' % (n, len(v)))
+        v = [x for t in repeat(n, v) for x in t]
+        if len(v) > 0xFFFF:
+            die('[d4 %d] has %d values, over 65535' % (n, len(v)))
         out = u16(len(v))
         for i, x in enumerate(v):
             if i % 3 == 0 and i > 0:
