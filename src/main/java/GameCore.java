@@ -8951,7 +8951,7 @@ public final class GameCore extends Canvas implements Runnable {
 						setMarkFlag(i3, 3, missMarks, true);
 						setMark(i3, 1, goodMarks);
 					} else
-					if((int)noteStarts[i3] > gameTimeMs + 125L && (int)noteStarts[i3] <= gameTimeMs + 250L)
+					if((int)noteStarts[i3] >= gameTimeMs + 125L && (int)noteStarts[i3] <= gameTimeMs + 250L)
 						setMarkFlag(i3, 2, missMarks, true);
 					if(noteStarts[i3] > gameTimeMs - 250L && noteStarts[i3] <= gameTimeMs + 250L)
 						setMark(i3, 1, goodMarks);
