@@ -4832,7 +4832,9 @@ public final class GameCore extends Canvas implements Runnable {
         meterProgress = meterProgress + balanceTable[3];
         if (!success) {
             missStreak++;
-            meterValue = meterValue - ((missStreak >> 1) - 1);
+            // From the fourth miss in a row each miss also takes (missStreak >> 1) - 1 off the meter.
+            if (missStreak > 1)
+                meterValue = meterValue - ((missStreak >> 1) - 1);
         } else {
             missStreak = 0;
             if (!powerActive) {

@@ -126,9 +126,11 @@ public class GameplayTest {
         letGo = 7450;
         begin();
         waitTime(1500);
+        int meter = h.i("meterValue");
         // The first note's key, 1.5 s early.
         tap(49);
         h.waitInt("missStreak", 1, 3000);
+        assertEquals("a first miss does not raise the meter", meter, h.i("meterValue"));
         assertEquals("a press far outside the window does not count", 0, h.i("completedCount"));
         h.waitInt("completedCount", 3, 10000);
         h.waitFor("a miss", 5000, () -> h.i("extraHits") >= 1);
