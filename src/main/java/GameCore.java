@@ -7464,9 +7464,7 @@ public final class GameCore extends Canvas implements Runnable {
                             System.out.println("Songmenu");
                             if (touchPressed || touchDragged)  {bannerDelta = 4; }
                         }
-                        // The songmenu box starts at y 215 and this one at 235, each 28 tall. When
-                        // a point hits both, this check runs last and bannerDelta ends at 5.
-                        if (hitTest(60, 235, 90, 28)) {  ///Exit
+                        if (hitTest(60, 245, 90, 28)) {  ///Exit
                             System.out.println("Exit");
                             if (touchPressed || touchDragged)bannerDelta = 5;
                         }
@@ -8604,8 +8602,6 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 0:
-					// These checks have no else, so where rectangles overlap the later one wins. A
-					// drag at y 240 ends with bannerDelta 5.
 					if (hitTest(60, 95, 90, 28) && bannerDelta != 0)
 						bannerDelta = 0;
 					if (hitTest(60, 125, 90, 28) && bannerDelta != 1)
@@ -8616,7 +8612,7 @@ public final class GameCore extends Canvas implements Runnable {
 						bannerDelta = 3;
 					if (hitTest(60, 215, 90, 28) && bannerDelta != 4)
 						bannerDelta = 4;
-					if (hitTest(60, 235, 90, 28) && bannerDelta != 5)
+					if (hitTest(60, 245, 90, 28) && bannerDelta != 5)
 						bannerDelta = 5;
 					break;
 					
@@ -8790,7 +8786,7 @@ public final class GameCore extends Canvas implements Runnable {
 					keyPressed(-6);
 					keyReleased(-6);
 					
-				}if (hitTest(60, 235, 90, 28)){ //Exit
+				}if (hitTest(60, 245, 90, 28)){ //Exit
 					System.out.println("Exit");
 					bannerDelta = 5;
 					keyPressed(-6);

@@ -94,6 +94,11 @@ public class TouchTest {
             h.waitInt("menuChoice", 4, 5000);
             assertEquals(3, h.i("bannerDelta"));
             assertEquals(2, h.i("askState"));
+            h.key(-5); // "No"
+            h.waitInt("menuChoice", 0, 5000);
+            h.touch(100, 240); // lower edge of the Song menu row, above the Exit row
+            h.waitInt("menuChoice", 2, 5000);
+            assertEquals(4, h.i("bannerDelta"));
         } finally {
             h.stop();
         }
