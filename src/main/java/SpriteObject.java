@@ -185,9 +185,7 @@ public final class SpriteObject {
       this.frames.draw(this.frame, cx, cy, this.layer);
     }
 
-    // The restore runs even when no clip was saved, and then it uses the zero defaults or the
-    // values from an earlier draw.
-    if (this.spriteId == 12) {
+    if (this.spriteId == 12 && GameCore.isClipping()) {
       Renderer.getGraphics().setClip(this.savedClipX, this.savedClipY, this.savedClipWidth,
           this.savedClipHeight);
     }

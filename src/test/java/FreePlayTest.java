@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class FreePlayTest {
     /** Medium (1), song 2, scene 1; its best is the free-play slot after the two per-level blocks. */
     static final int SLOT = 45 * 2 + 1 * 8 + 2;
 
-    static int playSong(GameHarness h, int notes) throws Exception {
+    /** From the main menu to the song load: Medium, first singer, song 2, scene 1. */
+    static void toSong(GameHarness h) throws Exception {
         h.key(-2);
         h.key(-5);
         CareerTest.waitMenu(h, 8);
@@ -22,6 +26,10 @@ public class FreePlayTest {
         CareerTest.waitMenu(h, 9);
         h.key(-2);
         h.key(-5);
+    }
+
+    static int playSong(GameHarness h, int notes) throws Exception {
+        toSong(h);
         CareerTest.startSong(h);
         assertEquals(1, h.i("difficulty"));
         assertEquals(2, h.i("boardCol"));
@@ -33,6 +41,29 @@ public class FreePlayTest {
         h.key(-5);
         CareerTest.waitMenu(h, 0);
         return score;
+    }
+
+    /** Scene 1 draws its singer unclipped on stage page 2, and then leaves the clip as it was. */
+    @Test
+    public void unclippedSingerKeepsTheClip() throws Exception {
+        GameHarness.wipeSaves();
+        final GameHarness h = GameHarness.start();
+        try {
+            h.toMainMenu(false);
+            toSong(h);
+            CareerTest.startSong(h);
+            h.waitFor("stage page 2", 20000, () -> h.i("activeLayer") == 2);
+            h.call("hideNotify");
+            Thread.sleep(300);
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            ClassLoader loader = h.core.getClassLoader();
+            loader.loadClass("Renderer").getMethod("setGraphics", Graphics.class).invoke(null, g);
+            Object singer = ((Object[][]) h.get("segmentsAlt"))[2][0];
+            loader.loadClass("SpriteObject").getMethod("render").invoke(singer);
+            assertEquals(320, g.getClipHeight());
+        } finally {
+            h.stop();
+        }
     }
 
     @Test
