@@ -7476,30 +7476,29 @@ public final class GameCore extends Canvas implements Runnable {
         // Touches on the five note columns are mapped to key events
         if (gameMode == 8) {
             // Note columns take touches only while gameState is 2. Each column is 41 px wide,
-            // running from x 21 to 226, in a band from y 215 to 315. Bounds are inclusive, so x =
-            // 62 hits both the first and second column and fires '1' and '4' together.
+            // running from x 21 to 226, in a band from y 215 to 315.
             switch (gameState) {
                 default:
                     break;
                 case 2:
                     if (touchPressed) {
-                        if (pointerX >= 21 && pointerX <= 62 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 21 && pointerX < 62 && pointerY >= 215 && pointerY <= 315) {
                             // Columns map left to right to keys '1', '4', '5', '6', '3'. The order
                             // follows the key codes the game listens for, not numeric order.
                             keyPressed(('1'));
                             System.out.println("Pressed num1");
                         }
-                        if (pointerX >= 62 && pointerX <= 103 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 62 && pointerX < 103 && pointerY >= 215 && pointerY <= 315) {
                             keyPressed(('4'));
                             System.out.println("Pressed num2");
 
                         }
-                        if (pointerX >= 103 && pointerX <= 144 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 103 && pointerX < 144 && pointerY >= 215 && pointerY <= 315) {
                             keyPressed(('5'));
                             System.out.println("Pressed num3");
 
                         }
-                        if (pointerX >= 144 && pointerX <= 185 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 144 && pointerX < 185 && pointerY >= 215 && pointerY <= 315) {
                             keyPressed(('6'));
                             System.out.println("Pressed num4");
 
@@ -7514,21 +7513,21 @@ public final class GameCore extends Canvas implements Runnable {
                     // that slid to another column before lifting releases that column's key, not
                     // the one pressed.
                     if (pointerConsumed) { // isReleased 
-                        if (pointerX >= 21 && pointerX <= 62 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 21 && pointerX < 62 && pointerY >= 215 && pointerY <= 315) {
                             keyReleased(('1'));
                             System.out.println("isReleased num1");
                         }
-                        if (pointerX >= 62 && pointerX <= 103 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 62 && pointerX < 103 && pointerY >= 215 && pointerY <= 315) {
                             keyReleased(('4'));
                             System.out.println("isReleased num2");
 
                         }
-                        if (pointerX >= 103 && pointerX <= 144 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 103 && pointerX < 144 && pointerY >= 215 && pointerY <= 315) {
                             keyReleased(('5'));
                             System.out.println("isReleased num3");
 
                         }
-                        if (pointerX >= 144 && pointerX <= 185 && pointerY >= 215 && pointerY <= 315) {
+                        if (pointerX >= 144 && pointerX < 185 && pointerY >= 215 && pointerY <= 315) {
                             keyReleased(('6'));
                             System.out.println("isReleased num4");
 
@@ -8659,25 +8658,25 @@ public final class GameCore extends Canvas implements Runnable {
 				
 				// Five 41-pixel columns from x 21 to 226 send number-key codes. The codes are not
 				// in column order: the fifth column sends 51.
-				if(pointerX >= 21 && pointerX <= 62 && pointerY >= 215 && pointerY <= 315){
+				if(pointerX >= 21 && pointerX < 62 && pointerY >= 215 && pointerY <= 315){
 					keyPressed(49);
 					System.out.println("num1");
 					keyReleased(49);
 				}
 				
-				if(pointerX >= 62 && pointerX <= 103 && pointerY >= 215 && pointerY <= 315){
+				if(pointerX >= 62 && pointerX < 103 && pointerY >= 215 && pointerY <= 315){
 					keyPressed(52);
 					System.out.println("num2");
 					keyReleased(52);
 				}
 				
-				if(pointerX >= 103 && pointerX <= 144 && pointerY >= 215 && pointerY <= 315){
+				if(pointerX >= 103 && pointerX < 144 && pointerY >= 215 && pointerY <= 315){
 					keyPressed(53);
 					System.out.println("num3");
 					keyReleased(53);
 				}
 				
-				if(pointerX >= 144 && pointerX <= 185 && pointerY >= 215 && pointerY <= 315){
+				if(pointerX >= 144 && pointerX < 185 && pointerY >= 215 && pointerY <= 315){
 					keyPressed(54);
 					System.out.println("num4");
 					keyReleased(54);
