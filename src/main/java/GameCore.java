@@ -2294,10 +2294,10 @@ public final class GameCore extends Canvas implements Runnable {
             if (selectedItem >= menuTable[currentMenu].length - 3 >> 1)
             {
                 selectedItem = 0;
+                firstVisibleSlot = 0;
             }
-            // Scrolls forward until the selection is no more than 9 rows past the first visible
-            // one.
-            while (selectedItem - firstVisibleSlot > 9)
+            // Scrolls forward until the selection is within the 9 visible rows.
+            while (selectedItem - firstVisibleSlot >= 9)
             {
                 firstVisibleSlot++;
             }
@@ -2309,9 +2309,13 @@ public final class GameCore extends Canvas implements Runnable {
             {
                 selectedItem = (menuTable[currentMenu].length - 3 >> 1) - 1;
             }
-            while (selectedItem - firstVisibleSlot > 9)
+            while (selectedItem - firstVisibleSlot >= 9)
             {
                 firstVisibleSlot++;
+            }
+            if (selectedItem < firstVisibleSlot)
+            {
+                firstVisibleSlot = selectedItem;
             }
         }
     }
