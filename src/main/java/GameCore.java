@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.Vector;
@@ -6460,13 +6460,12 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         releaseResources();
-        loadedPack = name;
         try {
-            InputStream in;
+            DataInputStream in;
             // Pack header: a 16-bit little-endian entry count, then that many 32-bit little-endian
             // offsets. Entry i spans offsets[i] to offsets[i + 1], so the last offset only marks
             // the end and yields no entry.
-            resourceCount = (in = "a".getClass().getResourceAsStream(name)).read() & 0xff;
+            resourceCount = (in = new DataInputStream("a".getClass().getResourceAsStream(name))).read() & 0xff;
             resourceCount += (in.read() & 0xff) << 8;
             int[] offsets = new int[resourceCount];
             for (int i = 0; i < resourceCount; i++) {
@@ -6484,13 +6483,14 @@ public final class GameCore extends Canvas implements Runnable {
                     // 0 onward. The default mask -1 keeps every entry.
                     if ((mask & 1L << i) != 0L) {
                         resources[i] = new byte[size];
-                        in.read(resources[i]);
+                        in.readFully(resources[i]);
                     } else {
-                        in.skip(size);
+                        in.skipBytes(size);
                     }
                 }
             }
             in.close();
+            loadedPack = name;
         } catch (Exception ignore) {/* empty */}
         System.gc();
     }
