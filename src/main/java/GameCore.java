@@ -784,7 +784,7 @@ public final class GameCore extends Canvas implements Runnable {
         focusIndex = 0;
         // The first matching key wins; two different masks both select 0x19.
         if (isJustPressed(0x400)) focusIndex = 0x15;
-        else if (isJustPressed(0x800)) focusIndex = 0x20;
+        else if (isJustPressed(0x800)) focusIndex = 0x16;
         else if (isJustPressed(0x1010)) focusIndex = 0x17;
         else if (isJustPressed(0x2000)) focusIndex = 0x18;
         else if (isJustPressed(0x10000)) focusIndex = 0x19;
