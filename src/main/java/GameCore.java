@@ -6726,7 +6726,7 @@ public final class GameCore extends Canvas implements Runnable {
                 cleared++;
             }
         }
-        if (cleared >= eventTable[comboLimit * 3 + 1] - eventTable[comboLimit * 3 + 0]) {
+        if (cleared >= eventTable[comboCount2 * 3 + 1] - eventTable[comboCount2 * 3 + 0]) {
             chapterComplete = 1;
             return;
         }
