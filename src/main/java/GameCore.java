@@ -9486,7 +9486,7 @@ public final class GameCore extends Canvas implements Runnable {
 					sprites2[7].setPalette(0);
 					sprites2[7].draw(i1 >> 1, 0, 300, 1);
 				}
-				if(animTicks >= 8 || i1 >= j - 3)
+				if(animTicks >= 8 || i1 >= j)
 				{
 					sprites2[7].setPalette(j1);
 					sprites2[7].draw(i1 + 8 >> 1, 0, 300, 1);
