@@ -298,7 +298,7 @@ public final class GameCore extends Canvas implements Runnable {
         int[] layoutValues = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169, 51,
                 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
                 157, 116, 6, 234, 1};
-        // Twelve entries, indexed by lastLayerKey * 3 + variant.
+        // Twelve entries, indexed by cursorLimit * 3 + layerColumn.
         discardSlot = new int[]{0, 0, 0, 0, 0, 15, 0, 0, 10, 0, 0, 0};
         levelFlags = new boolean[]{true, true, true, true, true, false, true, true, false, true, true, false};
         initialState = 20;
@@ -313,7 +313,7 @@ public final class GameCore extends Canvas implements Runnable {
         images = new Image[2];
         bufferGraphics = new Graphics[2];
         bufferDirty = new boolean[2];
-        // Forty slots per layer matches the capacity parseObjects fills.
+        // Forty slots per layer matches the capacity parseLayer fills.
         layerSprites = new SpriteObject[3][40];
         layerCounts = new int[3];
         lastLayerKey = -1;
@@ -411,7 +411,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics = graphics;
         Renderer.setGraphics(screenGraphics);
         try {
-            // Any exception ends this frame's update early, skipping afterUpdate and endPaint.
+            // Any exception ends this frame's update early, skipping drawSoftKeys and endPaint.
             // needsRedraw is still cleared and later frames continue.
             updateState();
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         resetInput();
         // A pending answer is discarded when the screen is hidden mid-question.
-        if (askState == 2) {
+        if (askState == ASK_QUESTION) {
             answerChoice = 0;
         }
 
@@ -543,20 +543,20 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private static int localeIndex() {
         try {
-            String l = System.getProperty("microedition.locale");
+            String locale = System.getProperty("microedition.locale");
             // Without a locale property, or if reading it throws, the first language is used.
-            if (l == null) return 0;
-            l = l.toUpperCase();
+            if (locale == null) return 0;
+            locale = locale.toUpperCase();
             // Order matters because matching is by substring: English wins over anything else, and
             // "BR" is tested before "PT". "pt-BR" gives 5 and "pt-PT" gives 6. The seven results
             // line up with the seven entries of the language menu.
-            if (l.indexOf("EN") >= 0) return 0;
-            if (l.indexOf("DE") >= 0) return 1;
-            if (l.indexOf("FR") >= 0) return 2;
-            if (l.indexOf("IT") >= 0) return 3;
-            if (l.indexOf("ES") >= 0) return 4;
-            if (l.indexOf("BR") >= 0) return 5;
-            if (l.indexOf("PT") >= 0) return 6;
+            if (locale.indexOf("EN") >= 0) return 0;
+            if (locale.indexOf("DE") >= 0) return 1;
+            if (locale.indexOf("FR") >= 0) return 2;
+            if (locale.indexOf("IT") >= 0) return 3;
+            if (locale.indexOf("ES") >= 0) return 4;
+            if (locale.indexOf("BR") >= 0) return 5;
+            if (locale.indexOf("PT") >= 0) return 6;
         } catch (Exception e) {
         }
         return 0;
@@ -588,11 +588,11 @@ public final class GameCore extends Canvas implements Runnable {
                 gameMode = 11;
                 clearJustPressed();
                 openResource("/d1");
-                sprites2[3] = new Renderer();
-                sprites2[3].load(takeChunk(2), 0);
+                sprites2[SPR_ARROW] = new Renderer();
+                sprites2[SPR_ARROW].load(takeChunk(2), 0);
                 cursor = -1;
                 releaseResources();
-                sprites2[3].decodeFrames(0, 0, -1, -1);
+                sprites2[SPR_ARROW].decodeFrames(0, 0, -1, -1);
                 loadSplash();
                 openResource("/d1");
                 sprites2[8] = new Renderer();
@@ -654,10 +654,10 @@ public final class GameCore extends Canvas implements Runnable {
                     if (i == this.cursorX) {
                         // The marker is placed from the centred text's width, moved left by a
                         // quarter of the line height.
-                        sprites2[3].draw(3 + animFrame, (240 - loadSpriteData(getString(9 + i), sprites2[0]) >> 1) - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0);
+                        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - loadSpriteData(getString(9 + i), sprites2[0]) >> 1) - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0);
                     }
                 }
-                if (isJustPressed(65536) || isJustReleased(16416)) {
+                if (isJustPressed(RSK_CANCEL) || isJustReleased(16416)) {
                     // Strings are reloaded for the chosen language before saving, so the next mode
                     // shows the new language.
                     loadResource("/str", (long) (1 << 0 + (this.cursorX << 1) | 1 << 1 + (this.cursorX << 1)));
@@ -683,7 +683,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 5: {
                 System.out.println("_loadingStep " + loadStep);
                 setScreenState(-1);
-                // A negative step ends loading. The return skips afterUpdate and endPaint for this
+                // A negative step ends loading. The return skips drawSoftKeys and endPaint for this
                 // frame.
                 if (loadStep < 0) {
                     finishLoad();
@@ -718,7 +718,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             case 7: {
-                // Same early return as mode 5: a negative step finishes and skips afterUpdate and
+                // Same early return as mode 5: a negative step finishes and skips drawSoftKeys and
                 // endPaint.
                 if (loadStep < 0) {
                     resetLevelData();
@@ -787,7 +787,7 @@ public final class GameCore extends Canvas implements Runnable {
         else if (isJustPressed(0x800)) focusIndex = 0x16;
         else if (isJustPressed(0x1010)) focusIndex = 0x17;
         else if (isJustPressed(0x2000)) focusIndex = 0x18;
-        else if (isJustPressed(0x10000)) focusIndex = 0x19;
+        else if (isJustPressed(RSK_CANCEL)) focusIndex = 0x19;
         else if (isJustPressed(0x4020)) focusIndex = 0x19;
         else if (isJustPressed(0x8000)) focusIndex = 0x1a;
 
@@ -819,7 +819,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void stopAll() {
         // Requires the active row of segmentsAlt to exist and hold at least
-        // layerHeights[activeLayer] entries.
+        // altLayerHeights[activeLayer] entries.
         for (int i = 0; i < altLayerHeights[activeLayer]; ++i) {
             segmentsAlt[activeLayer][i].update();
         }
@@ -855,9 +855,9 @@ public final class GameCore extends Canvas implements Runnable {
             if (objects[spriteCacheCount].spriteId != 10 && objects[spriteCacheCount].spriteId == 12) {
                 if (collect) {
                     if (objects[spriteCacheCount].spriteId == 12) {
-                        // The index assumes lastLayerKey 0..3 and variant 0..2 against twelve
+                        // The index assumes cursorLimit 0..3 and layerColumn 0..2 against twelve
                         // entries. Both start at -1, so they must be set before a collecting
-                        // parse. For key 1, variant 2 this reads entry 5, a shift of 15.
+                        // parse. For cursorLimit 1, layerColumn 2 this reads entry 5, a shift of 15.
                         objects[spriteCacheCount].move(discardSlot[(cursorLimit * 3) + layerColumn], 0);
                     }
                     ++spriteCacheCount;
@@ -901,7 +901,7 @@ public final class GameCore extends Canvas implements Runnable {
     // ---- from GameCore.2.java
 
     /**
-     * Width of one entryTable row. Field 0 gives the sound id and a string offset from 279. Field
+     * Width of one LEVEL_DATA row. Field 0 gives the sound id and a string offset from 279. Field
      * 3 is compared with 0 and 3. Field 4 is an item sprite index or -1. Field 5 is the divisor in
      * computeRandomDelay.
      */
@@ -1019,7 +1019,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void startMusic() {
         int[] values = new int[128];
         int[] colours = new int[7680];
-        int ir, ccnt;
+        int row, col;
 
         // alpha fades out from the top row to the bottom row
         for(int i = 0; i < 128; i++) {
@@ -1027,16 +1027,16 @@ public final class GameCore extends Canvas implements Runnable {
             // 64 and 1 at row 127. The colour bits stay 0, giving black.
             values[i] = 255 * (128 - i) / 128 << 24;
         }
-        ir = 0;
-        ccnt = 0;
+        row = 0;
+        col = 0;
         // 60 pixels per row, 128 rows
         for(int i = 0; i < 7680; i++) {
-            if(ccnt >= 60) {
-                ir++;
-                ccnt = 0;
+            if(col >= 60) {
+                row++;
+                col = 0;
             }
-            colours[i] = values[ir];
-            ccnt++;
+            colours[i] = values[row];
+            col++;
         }
         scrollY = sprites2[8].getFrameHeight(0);
         cursorImage = Image.createRGBImage(colours, 60, 128, true);
@@ -1051,7 +1051,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             if(gameState == 5 && completionScore != -1L) {
                 // Falls 8 per frame and stops one frame height from the top, the position
-                // buildWaveImage starts from.
+                // startMusic starts from.
                 scrollY += 8;
                 if(scrollY >= sprites2[8].getFrameHeight(0)) {
                     scrollY = sprites2[8].getFrameHeight(0);
@@ -1120,13 +1120,13 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void vibrate2(int lvl) {
+    private void vibrate2(int duration) {
         if(!canVibrate || lastTickTime2 >= System.currentTimeMillis()) return;
         try {
-            Display.getDisplay(GloftGRTO.instance).vibrate(lvl);
+            Display.getDisplay(GloftGRTO.instance).vibrate(duration);
             // Further calls are ignored until twice the duration has passed: a 100 ms vibration
             // blocks new ones for 200 ms. Exceptions from vibrate are swallowed.
-            lastTickTime2 = System.currentTimeMillis() + (lvl << 1);
+            lastTickTime2 = System.currentTimeMillis() + (duration << 1);
             return;
         } catch (Exception e) {
         }
@@ -1158,7 +1158,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         fieldX++;
-        // 16416 is KEY_FIRE (32) plus 16384. The same bits, 0x4020, are set in pendingFlags after
+        // 16416 is KEY_FIRE (32) plus 16384. The same bits, 0x4020, are set in pendingReleases after
         // a confirm.
         if(isJustPressed(16416)) {
             resetInput();
@@ -1315,8 +1315,8 @@ public final class GameCore extends Canvas implements Runnable {
         checkSkipInput();
     }
 
-    private void enterScreen(int i) {
-        askState = i;
+    private void enterScreen(int newAskState) {
+        askState = newAskState;
         answerChoice = 0;
         resetFocusIndex();
         // Saved so that updateQuestionState can return to this screen once the prompt is answered.
@@ -1385,30 +1385,30 @@ public final class GameCore extends Canvas implements Runnable {
     private void renderQuestionWindow(int id, boolean isQuestion) {
         System.out.println("MENU_TAP_SCREEN renderQuestionWindow");
 
-        int k;
-        int w;
+        int boxTop;
+        int baseHeight;
         if(isQuestion) {
-            k = 160 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
-            w = 40 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+            boxTop = 160 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+            baseHeight = 40 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
         } else {
-            k = 264 + -hud.getFrameHeight(1);
-            w = 40;
+            boxTop = 264 + -hud.getFrameHeight(1);
+            baseHeight = 40;
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, k, 240, dialogTimer + w);
+        screenGraphics.fillRect(0, boxTop, 240, dialogTimer + baseHeight);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, k, 239, dialogTimer + w);
+        screenGraphics.drawRect(0, boxTop, 239, dialogTimer + baseHeight);
         // Text appears only when dialogTimer equals 56. dialogTimer also adds to the box height.
         // An id of -1 draws an empty box.
         if(dialogTimer != 56 || id == -1) return;
         if(isQuestion && (askState == ASK_QUESTION || askState == ASK_YES_STATE || askState == ASK_NO_STATE)) {
-            drawCenteredText(0, getLocalizedString(id), 120, k + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) + 2, 236, 52, 0);
+            drawCenteredText(0, getLocalizedString(id), 120, boxTop + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) + 2, 236, 52, 0);
         } else {
-            drawCenteredText(0, getLocalizedString(id), 120, k + (dialogTimer + w >> 1) - 4, 236, dialogTimer + w, 0);
+            drawCenteredText(0, getLocalizedString(id), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4, 236, dialogTimer + baseHeight, 0);
             if(id == 402) {
                 System.out.println("TEXT.MENU_NEW_CHAPTER");
-                drawCenteredText(0, getLocalizedString(438), 120, k + (dialogTimer + w >> 1) - 4 + 15, 236, dialogTimer + w, 0);
+                drawCenteredText(0, getLocalizedString(438), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4 + 15, 236, dialogTimer + baseHeight, 0);
             }
         }
     }
@@ -1421,22 +1421,23 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if(dialogTimer != 56) return;
         if(askState == ASK_QUESTION) {
-            int i;
-            int x;
+            int arrowY;
+            int labelWidth;
             if(answerChoice == 0) {
-                i = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2) - 25;
-                x = loadSpriteData(getString(311), sprites2[0]);
+                arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2) - 25;
+                labelWidth = loadSpriteData(getString(311), sprites2[0]);
             } else {
                 // Java uses only the low five bits of a shift count, so ">> -8" shifts by 24. For
                 // any height below 16777216 this term is 0, so the lower arrow row lacks the
                 // quarter-height term the upper row adds.
-                i = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> -8);
-                x = loadSpriteData(getString(310), sprites2[0]);
+                arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> -8);
+                labelWidth = loadSpriteData(getString(310), sprites2[0]);
             }
-            // The arrows flank the selected label, and precedence makes this (240 - x - w) / 2. A
-            // 100-pixel label with 10-pixel arrows puts them at 65 and 175.
-            sprites2[SPR_ARROW].draw(3 + animFrame, 240 - x - sprites2[SPR_ARROW].getFrameWidth(3) >> 1, i, 0);
-            sprites2[SPR_ARROW].draw(5 + animFrame, 240 + x + sprites2[SPR_ARROW].getFrameWidth(5) >> 1, i, 0);
+            // The arrows flank the selected label, and precedence makes this
+            // (240 - labelWidth - w) / 2. A 100-pixel label with 10-pixel arrows puts them at 65 and
+            // 175.
+            sprites2[SPR_ARROW].draw(3 + animFrame, 240 - labelWidth - sprites2[SPR_ARROW].getFrameWidth(3) >> 1, arrowY, 0);
+            sprites2[SPR_ARROW].draw(5 + animFrame, 240 + labelWidth + sprites2[SPR_ARROW].getFrameWidth(5) >> 1, arrowY, 0);
             if(gameMode == 6) {
                 drawLine(0, getString(311), 120, 165 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
                 drawLine(0, getString(310), 120, 185 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
@@ -1552,32 +1553,33 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void drawMenuPopup() {
-        int h = screenGraphics.getFont().getHeight();
-        // One font height per entry. With h = 16 and 5 entries, k = 80 and the list starts at j =
-        // 120. The box top l is 104 with height 88, and the heading box is 24 high at y 72.
-        int k = h * (eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] + 1);
-        int j = 160 - (k >> 1);
-        k += h >> 1;
-        int l = j - h;
+        int lineHeight = screenGraphics.getFont().getHeight();
+        // One font height per entry. With lineHeight = 16 and 5 entries, boxHeight = 80 and the list
+        // starts at textY = 120. The box top boxTop is 104 with height 88, and the heading box is 24
+        // high at y 72.
+        int boxHeight = lineHeight * (eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] + 1);
+        int textY = 160 - (boxHeight >> 1);
+        boxHeight += lineHeight >> 1;
+        int boxTop = textY - lineHeight;
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(3, l, 233, k);
-        screenGraphics.fillRect(3, l - h * 2, 233, (h * 3) / 2);
+        screenGraphics.fillRect(3, boxTop, 233, boxHeight);
+        screenGraphics.fillRect(3, boxTop - lineHeight * 2, 233, (lineHeight * 3) / 2);
         screenGraphics.setColor(16711935);
-        screenGraphics.drawRect(3, l, 233, k);
-        screenGraphics.drawRect(3, l - h * 2, 233, (h * 3) / 2);
+        screenGraphics.drawRect(3, boxTop, 233, boxHeight);
+        screenGraphics.drawRect(3, boxTop - lineHeight * 2, 233, (lineHeight * 3) / 2);
         screenGraphics.setColor(16777215);
         // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so y is the bottom edge of each string.
-        screenGraphics.drawString(getString(eventTable[(comboCount2 * 3) + 2]), 120, l - h, 33);
+        screenGraphics.drawString(getString(eventTable[(comboCount2 * 3) + 2]), 120, boxTop - lineHeight, 33);
         for(int i = eventTable[(comboCount2 * 3) + 0]; i <= eventTable[(comboCount2 * 3) + 1]; i++) {
             if(i == levelIndex) {
                 screenGraphics.setColor(16776960);
             } else {
                 screenGraphics.setColor(16777215);
             }
-            screenGraphics.drawString(getString(LEVEL_DATA[(i * ENTRY_FIELDS)] + 279), 120, j, 33);
-            j += h;
+            screenGraphics.drawString(getString(LEVEL_DATA[(i * ENTRY_FIELDS)] + 279), 120, textY, 33);
+            textY += lineHeight;
         }
 
         sprites2[SPR_ARROW].draw(5, sprites2[SPR_ARROW].getFrameWidth(3), 160, 0);
@@ -1586,14 +1588,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // performs one loading step and returns the index of the next one
-    private int runLoadStep(int i) {
-        switch(i) {
+    private int runLoadStep(int step) {
+        switch(step) {
             case 1: {
                 if(sprites2[IMG_BG] != null) {
                     // If the background renderer is still held, this step returns 4 and skips its
                     // creation and build in steps 2 and 3. resetScreen nulls it in mode 7 so that
                     // a new pass rebuilds it.
-                    i += 2;
+                    step += 2;
                 }
                 loadResource("/d5", 1L);
                 break;
@@ -1639,7 +1641,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 9: {
                 // Steps 7, 8 and 9 each build one third of sprites. The integer-division bounds
                 // meet without gaps: for 10 sprites the slices are 0 to 2, 3 to 5 and 6 to 9.
-                for(int j = (sprites.length * (i - 7)) / 3; j < (sprites.length * (i - 6)) / 3; j++) {
+                for(int j = (sprites.length * (step - 7)) / 3; j < (sprites.length * (step - 6)) / 3; j++) {
                     sprites[j] = new Renderer();
                     sprites[j].load(takeChunk(4 + j), 0);
                     sprites[j].decodeFrames(0, 0, -1, -1);
@@ -1670,7 +1672,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 17: {
                 // Steps 13 to 17 load the 23 item sprites in five slices starting at 0, 4, 9, 13
                 // and 18, the last ending at 23. Item k comes from chunk k.
-                for(int k = (23 * (i - 13)) / 5; k < (23 * (i - 12)) / 5; k++) {
+                for(int k = (23 * (step - 13)) / 5; k < (23 * (step - 12)) / 5; k++) {
                     itemSprites[k] = new Renderer();
                     itemSprites[k].load(takeChunk(0 + k), 0);
                 }
@@ -1688,16 +1690,16 @@ public final class GameCore extends Canvas implements Runnable {
                 // Steps 19 to 23 split the six-field entries into five slices the same way. An
                 // entry whose item bit is set in unlockMask gets state 0, otherwise state 1.
                 // Entries with -1 in field 4 are skipped.
-                for(int l = (LEVEL_DATA.length / 6 * (i - 19)) / 5; l < (LEVEL_DATA.length / 6 * (i - 18)) / 5; l++) {
-                    if(LEVEL_DATA[(l * 6) + 4] != -1) {
-                        itemSprites[LEVEL_DATA[(l * 6) + 4]].decodeFrames(1, 0, -1, -1);
-                        itemSprites[LEVEL_DATA[(l * 6) + 4]].decodeFrames(0, 0, -1, -1);
-                        if((unlockMask & (1 << LEVEL_DATA[(l * 6) + 4])) != 0) {
-                            itemSprites[LEVEL_DATA[(l * 6) + 4]].setPalette(0);
+                for(int entry = (LEVEL_DATA.length / ENTRY_FIELDS * (step - 19)) / 5; entry < (LEVEL_DATA.length / ENTRY_FIELDS * (step - 18)) / 5; entry++) {
+                    if(LEVEL_DATA[(entry * ENTRY_FIELDS) + 4] != -1) {
+                        itemSprites[LEVEL_DATA[(entry * ENTRY_FIELDS) + 4]].decodeFrames(1, 0, -1, -1);
+                        itemSprites[LEVEL_DATA[(entry * ENTRY_FIELDS) + 4]].decodeFrames(0, 0, -1, -1);
+                        if((unlockMask & (1 << LEVEL_DATA[(entry * ENTRY_FIELDS) + 4])) != 0) {
+                            itemSprites[LEVEL_DATA[(entry * ENTRY_FIELDS) + 4]].setPalette(0);
                         } else {
-                            itemSprites[LEVEL_DATA[(l * 6) + 4]].setPalette(1);
+                            itemSprites[LEVEL_DATA[(entry * ENTRY_FIELDS) + 4]].setPalette(1);
                         }
-                        itemSprites[LEVEL_DATA[(l * 6) + 4]].finishLoading();
+                        itemSprites[LEVEL_DATA[(entry * ENTRY_FIELDS) + 4]].finishLoading();
                     }
                 }
                 break;
@@ -1736,7 +1738,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if(!allLevelsCleared) {
                     // Unless all levels are cleared, this returns 32 and skips the end-sprite
                     // steps 29 to 31. Step 32 has no case and only advances to 33.
-                    i += 3;
+                    step += 3;
                     break;
                 }
                 loadResource("/d1", (long) (1 << (8 + episode)));
@@ -1788,8 +1790,8 @@ public final class GameCore extends Canvas implements Runnable {
             default:
                 break;
         }
-        i++;
-        return i;
+        step++;
+        return step;
     }
 
     private void finishLoad() {
@@ -1898,9 +1900,9 @@ public final class GameCore extends Canvas implements Runnable {
         clearSprites();
     }
 
-    private void openMenu(int i)
+    private void openMenu(int menuId)
     {
-        currentMenu = i;
+        currentMenu = menuId;
         selectedItem = 0;
         firstVisibleSlot = 0;
         resetInput();
@@ -2028,19 +2030,19 @@ public final class GameCore extends Canvas implements Runnable {
                 {
                     // Integer percentage of completed items, which requires totalCount to be
                     // non-zero. For example, 17 of 20 gives 85, which selects iconIndex 3.
-                    int temp2 = (completedCount * 100) / totalCount;
+                    int percent = (completedCount * 100) / totalCount;
                     pendingCombo = bestScore;
                     bonusPhase = 0;
-                    if (temp2 >= 90)
+                    if (percent >= 90)
                     {
                         iconIndex = 4;
-                    } else if (temp2 >= 80)
+                    } else if (percent >= 80)
                     {
                         iconIndex = 3;
-                    } else if (temp2 >= 50)
+                    } else if (percent >= 50)
                     {
                         iconIndex = 2;
-                    } else if (temp2 >= 30)
+                    } else if (percent >= 30)
                     {
                         iconIndex = 1;
                     } else
@@ -2148,7 +2150,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == 87)
                 {
                     // The entry labelled 87 does nothing while askState is 1 or 2.
-                    if (askState == 2 || askState == 1)
+                    if (askState == ASK_QUESTION || askState == ASK_NO_QUESTION)
                         break;
                     System.out.println(" qqqqqqqqqqqqqqqqqqqqqqqqqqqqq  ");
                     stopSound();
@@ -2208,8 +2210,8 @@ public final class GameCore extends Canvas implements Runnable {
                     if (newUnlock) {
                         openMenu(6);
                         // The id is offset by field 4 of the six ints that each level has in
-                        // levelData.
-                        openCassetor(354 + LEVEL_DATA[levelIndex * 6 + 4]);
+                        // LEVEL_DATA.
+                        openCassetor(354 + LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]);
                         newUnlock = false;
                         return;
                     } else if (!allLevelsCleared) {
@@ -2395,7 +2397,7 @@ public final class GameCore extends Canvas implements Runnable {
         default:
             break;
         }
-        System.out.println(new StringBuffer().append("m_cassetorMsgID is -1 and released").append(bonusCount2).append("Right ").append(isJustPressed(65536)).append("Fire ").append(isJustPressed(16416)).toString());
+        System.out.println(new StringBuffer().append("m_cassetorMsgID is -1 and released").append(bonusCount2).append("Right ").append(isJustPressed(RSK_CANCEL)).append("Fire ").append(isJustPressed(16416)).toString());
         System.out.println(new StringBuffer().append("Key_Pressed(KEY.MENU_SOFT_L)").append(isJustPressed(32768)).append("GET_MENU_TYPE ").append(menuTable[currentMenu][2]).append("MENU_STORM").append(6).toString());
         if (isJustPressed(16416))
         {
@@ -2446,7 +2448,7 @@ public final class GameCore extends Canvas implements Runnable {
                 dispatchMenuKey();
             }
         }
-        if (isJustPressed(65536) && bonusCount2 == -1 && menuTable[currentMenu][2] != 5 && menuTable[currentMenu][2] != 3 )
+        if (isJustPressed(RSK_CANCEL) && bonusCount2 == -1 && menuTable[currentMenu][2] != 5 && menuTable[currentMenu][2] != 3 )
         {
             System.out.println("Key_Pressed(KEY.MENU_SOFT_R) for handleValidMenu");
             if (menuTable[currentMenu][2] == 3 &&
@@ -2499,8 +2501,8 @@ public final class GameCore extends Canvas implements Runnable {
             }
             if (menuTable[currentMenu][2] == 1 && customMode)
             {
-                // In custom mode the chosen row of a type-1 menu is stored in lastRow.
-                // handleMenuNavigation checks lastRow against -1.
+                // In custom mode the chosen row of a type-1 menu is stored in episode.
+                // handleMenuNavigation checks episode against -1.
                 episode = selectedItem;
             }
             if (menuTable[currentMenu][3 + selectedItem * 2 + 1] == -1)
@@ -2518,7 +2520,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMenuFrame() {
-        sprites2[4].draw(0, 120, 160, 0);
+        sprites2[IMG_BG].draw(0, 120, 160, 0);
         hud.draw(0, 120, -10, 0);
         hud.draw(1, 0, 325, 0);
         if (menuTable[currentMenu][2] == 2 || menuTable[currentMenu][2] == 5) {
@@ -2532,26 +2534,26 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMenuTitle() {
-        String lang;
+        String heading;
         if (menuTable[currentMenu][2] == 4) {
             // Type-4 titles show the pack number starting at 1, so comboCount2 0 shows as 1.
-            lang = new StringBuffer().append(getString(401)).append(" ").append(comboCount2 + 1).toString();
+            heading = new StringBuffer().append(getString(401)).append(" ").append(comboCount2 + 1).toString();
         } else if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
             if (menuTable[currentMenu][2] == 1 && !customMode) {
-                lang = getString(82);
+                heading = getString(82);
             } else {
-                lang = getString(menuTable[currentMenu][1]);
+                heading = getString(menuTable[currentMenu][1]);
             }
         } else if (menuTable[currentMenu][2] == 7) {
             // Type-7 menus take their title from consecutive strings starting at 397, indexed by
             // difficulty.
-            lang = getString(397 + difficulty);
+            heading = getString(397 + difficulty);
         } else {
             // Pack menus take their title id from the third entry of the current pack's eventTable
             // triple.
-            lang = getString(eventTable[comboCount2 * 3 + 2]);
+            heading = getString(eventTable[comboCount2 * 3 + 2]);
         }
-        drawSmallText(0, lang, 120, 4, 238, 20, 0, 17);
+        drawSmallText(0, heading, 120, 4, 238, 20, 0, 17);
     }
 
     private void drawMenuItems() {
@@ -2572,8 +2574,8 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (currentMenu == 0)
         {
-            sprites2[3].draw(13 + animFrame, headerX, headerY, 0);
-            sprites2[3].draw(15 + animFrame, headerX, footerY, 0);
+            sprites2[SPR_ARROW].draw(13 + animFrame, headerX, headerY, 0);
+            sprites2[SPR_ARROW].draw(15 + animFrame, headerX, footerY, 0);
         }
 
         // At most 9 lines are drawn. Entries with label -1 are skipped without using up a line.
@@ -2584,24 +2586,24 @@ public final class GameCore extends Canvas implements Runnable {
                     // frames and makes list navigation skip over it.
                     menuTable[currentMenu][13] = -1;
                 } else {
-                    String s;
+                    String label;
                     if (menuTable[currentMenu][3 + j * 2 + 0] == 79)
                     {
                         if (dirty && bestCombo != 0)
                         {
-                            s = new StringBuffer().append(getString(menuTable[currentMenu][3 + j * 2 + 0])).append(" ").append(bestCombo).append("%").toString();
+                            label = new StringBuffer().append(getString(menuTable[currentMenu][3 + j * 2 + 0])).append(" ").append(bestCombo).append("%").toString();
                         } else
                         {
-                            s = getString(80);
+                            label = getString(80);
                         }
-                        int w = loadSpriteData(s, sprites2[1]) + sprites2[3].getFrameWidth(11);
+                        int w = loadSpriteData(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(11);
                         // Two copies of icon 11 frame the centered text. One is at (240 - w) / 2,
                         // and the other is at the mirrored x, 240 minus that.
-                        sprites2[3].draw(11, 240 - w >> 1, line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[3].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
-                        sprites2[3].draw(11, 240 - (240 - w >> 1), line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[3].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
+                        sprites2[SPR_ARROW].draw(11, 240 - w >> 1, line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
+                        sprites2[SPR_ARROW].draw(11, 240 - (240 - w >> 1), line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
                     } else
                     {
-                        s = getString(menuTable[currentMenu][3 + j * 2 + 0]);
+                        label = getString(menuTable[currentMenu][3 + j * 2 + 0]);
                     }
                     // Row y steps by font height plus twice its margin minus 2 per drawn line. The
                     // extra j * 4 uses the item index, not the drawn line.
@@ -2610,10 +2612,10 @@ public final class GameCore extends Canvas implements Runnable {
                     {
                         if (j == selectedItem)
                         {
-                            drawFontText(1, sprites2[1], s, 120, y, 17);
+                            drawFontText(1, sprites2[1], label, 120, y, 17);
                         } else
                         {
-                            drawFontText(0, sprites2[1], s, 120, y, 17);
+                            drawFontText(0, sprites2[1], label, 120, y, 17);
                         }
                     } else if (menuTable[currentMenu][3 + j * 2 + 0] == 101)
                     {
@@ -2621,54 +2623,54 @@ public final class GameCore extends Canvas implements Runnable {
                         // wins if both checks applied.
                         if ( BitmapLoader.getLoginType() == 2 )
                         {
-                            s = getString( 440 );
+                            label = getString( 440 );
                         }
 
                         if ( BitmapLoader.getLoginType() == 1 )
                         {
-                            s = getString( 439 );
+                            label = getString( 439 );
                         }
-                        System.out.println( new StringBuffer().append("textEntry is ").append(s).toString() );
-                        drawFontText(j == selectedItem ? 1 : 2, sprites2[1], s, 120, y, 17);
+                        System.out.println( new StringBuffer().append("textEntry is ").append(label).toString() );
+                        drawFontText(j == selectedItem ? 1 : 2, sprites2[1], label, 120, y, 17);
                         if (showNewRecord && animFrame != 0)
                         {
                             // red "New!" label to the right of the entry, moved up a row if it does not fit
-                            String s1 = "New!";
+                            String badgeText = "New!";
                             // Right edge of the centered entry text plus 4. A text width of 100
                             // gives 174.
-                            int w = (240 + loadSpriteData(s, sprites2[1]) >> 1) + 4;
-                            int w2 = loadSpriteData(s1, sprites2[0]) + sprites2[0].lineSpacing;
+                            int badgeX = (240 + loadSpriteData(label, sprites2[1]) >> 1) + 4;
+                            int badgeWidth = loadSpriteData(badgeText, sprites2[0]) + sprites2[0].lineSpacing;
                             int badgeY = line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + 8 + 20;
                             // A badge reaching past x 236 is pulled left to end at 236 and lifted
-                            // one row. With w 204 and w2 40, w becomes 196.
-                            if (w + w2 > 236)
+                            // one row. With badgeX 204 and badgeWidth 40, badgeX becomes 196.
+                            if (badgeX + badgeWidth > 236)
                             {
-                                w -= w + w2 - 240 + 4;
+                                badgeX -= badgeX + badgeWidth - 240 + 4;
                                 badgeY -= sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
                             }
                             screenGraphics.setColor(16711680);
-                            screenGraphics.fillRect(w, badgeY, w2, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing);
-                            drawLine(0, s1, w + 1, badgeY + sprites2[0].lineSpacing - 1, 20);
+                            screenGraphics.fillRect(badgeX, badgeY, badgeWidth, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing);
+                            drawLine(0, badgeText, badgeX + 1, badgeY + sprites2[0].lineSpacing - 1, 20);
                         }
                     } else
                     {
-                        drawFontText( j == selectedItem ? 1 : 2, sprites2[1], s, 120, y, 17 );
+                        drawFontText( j == selectedItem ? 1 : 2, sprites2[1], label, 120, y, 17 );
                         if ( ( ! liveAvailable ) && ( animFrame != 0 ) )
                         {
-                            String s1 = "New!";
+                            String badgeText = "New!";
                             // The same badge as above, shown for this entry whenever liveAvailable
                             // is false.
-                            int w = ( 240 + loadSpriteData( s, sprites2[1] ) >> 1 ) + 4;
-                            int w2 = loadSpriteData( s1, sprites2[0] ) + sprites2[0].lineSpacing;
+                            int badgeX = ( 240 + loadSpriteData( label, sprites2[1] ) >> 1 ) + 4;
+                            int badgeWidth = loadSpriteData( badgeText, sprites2[0] ) + sprites2[0].lineSpacing;
                             int badgeY = line * ( sprites2[1].getLineHeight() + ( sprites2[1].lineSpacing << 1 ) - 2 ) + hud.getFrameHeight( 0 ) - 15 + 0 + 8 + 20;
-                            if ( w + w2 > 236 )
+                            if ( badgeX + badgeWidth > 236 )
                             {
-                                w -= w + w2 - 240 + 4;
+                                badgeX -= badgeX + badgeWidth - 240 + 4;
                                 badgeY -= sprites2[1].getLineHeight() + ( sprites2[1].lineSpacing << 1 ) - 2;
                             }
                            screenGraphics.setColor( 16711680 );
-                           screenGraphics.fillRect( w, badgeY, w2, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing );
-                           drawLine( 0, s1, w + 1, badgeY + sprites2[0].lineSpacing - 1, 20 );
+                           screenGraphics.fillRect( badgeX, badgeY, badgeWidth, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing );
+                           drawLine( 0, badgeText, badgeX + 1, badgeY + sprites2[0].lineSpacing - 1, 20 );
                         }
                     }
                     line++;
@@ -2694,7 +2696,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawDialogText() {
-        int i = (320 - hud.getFrameHeight(1)) - 56;
+        int textBottom = (320 - hud.getFrameHeight(1)) - 56;
         updateTimers();
         // Pulls the list back by 6 rows per frame until it rests at 0.
         firstVisibleSlot -= 6;
@@ -2704,11 +2706,11 @@ public final class GameCore extends Canvas implements Runnable {
         // Drawing only happens for a selection that has a portrait sprite.
         if (selectedItem < sprites.length) {
             sprites[selectedItem].draw(0, 48, hud.getFrameHeight(0) - 15, 0);
-            int frameWidth = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
+            int portraitMidX = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
             // Text is centered horizontally between the portrait's midpoint and the right edge.
-            // Vertically it is centered between the header bottom and i, which sits 56 above the
+            // Vertically it is centered between the header bottom and textBottom, which sits 56 above the
             // bottom hud frame.
-            drawFontText(1, sprites2[1], getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]), frameWidth + ((240 - frameWidth) >> 1), hud.getFrameHeight(0) - 15 + ((i - (hud.getFrameHeight(0) - 15)) >> 1), 33);
+            drawFontText(1, sprites2[1], getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]), portraitMidX + ((240 - portraitMidX) >> 1), hud.getFrameHeight(0) - 15 + ((textBottom - (hud.getFrameHeight(0) - 15)) >> 1), 33);
             dialogTimer = 56;
             renderQuestionWindow(94 + selectedItem, false);
         }
@@ -2818,35 +2820,35 @@ public final class GameCore extends Canvas implements Runnable {
         // with the label id first.
         if (menuTable[currentMenu].length == 4) return;
 
-        if (askState != 2 && askState != 1) {
-            String str4;
+        if (askState != ASK_QUESTION && askState != ASK_NO_QUESTION) {
+            String label;
             // Label 79 gets the bestCombo percentage appended, but only when dirty and the value
             // is nonzero; otherwise string 80 is shown instead.
             if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == 79) {
                 if (dirty && bestCombo != 0) {
-                    str4 = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]) + " " + bestCombo + "%";
+                    label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]) + " " + bestCombo + "%";
                 } else {
-                    str4 = getString(80);
+                    label = getString(80);
                 }
             } else {
-                str4 = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]);
+                label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]);
             }
-            loadSpriteData(str4, sprites2[1]);
+            loadSpriteData(label, sprites2[1]);
         }
     }
 
     private void drawTwoLineLabel() {
         if (menuTable[currentMenu].length == 4) return;
-        String sb = getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]);
-        int i2 = 264 + (-hud.getFrameHeight(1));
+        String label = getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]);
+        int areaBottom = 264 + (-hud.getFrameHeight(1));
         // Vertically midway between the top of the content area and 264 minus the bottom HUD size.
-        int j2 = hud.getFrameHeight(0) - 15 + (i2 - (hud.getFrameHeight(0) - 15) >> 1);
-        int k2 = loadSpriteData(sb, sprites2[1]) + sprites2[3].getFrameWidth(3);
-        int l2 = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
-        // The arrows are centred on the region from l2 to 240 and placed outside both ends of the
-        // label width k2.
-        sprites2[3].draw(5 + animFrame, l2 + (240 - l2 >> 1) - (k2 >> 1) - sprites2[3].getFrameWidth(5), j2, 0);
-        sprites2[3].draw(3 + animFrame, l2 + (240 - l2 >> 1) + (k2 >> 1) + sprites2[3].getFrameWidth(5), j2, 0);
+        int labelY = hud.getFrameHeight(0) - 15 + (areaBottom - (hud.getFrameHeight(0) - 15) >> 1);
+        int labelWidth = loadSpriteData(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(3);
+        int portraitMidX = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
+        // The arrows are centred on the region from portraitMidX to 240 and placed outside both ends of the
+        // label width labelWidth.
+        sprites2[SPR_ARROW].draw(5 + animFrame, portraitMidX + (240 - portraitMidX >> 1) - (labelWidth >> 1) - sprites2[SPR_ARROW].getFrameWidth(5), labelY, 0);
+        sprites2[SPR_ARROW].draw(3 + animFrame, portraitMidX + (240 - portraitMidX >> 1) + (labelWidth >> 1) + sprites2[SPR_ARROW].getFrameWidth(5), labelY, 0);
     }
 
     private void drawScreenContent() {
@@ -2902,7 +2904,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else if (animTimer >= 500) {
             animFrame = (animFrame + 1) & 1;
             animTimer = 0;
-            // In mode 5 bonusCounter advances once per 500-step flip.
+            // In mode 5 tickCounter advances once per 500-step flip.
             if (menuTable[currentMenu][2] == 2 && inMapScreen == 5) {
                 tickCounter++;
             }
@@ -2915,7 +2917,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (menuTable[currentMenu][2] == 2 || menuTable[currentMenu][2] == 7) {
                     refreshMenuSelection();
                 } else {
-                    queuePendingSound(0, LEVEL_DATA[levelIndex * 6 + 0]);
+                    queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                 }
                 // Setting -1 instead of 0 keeps the expired delay from firing again, because only
                 // values above 0 count down.
@@ -2926,24 +2928,24 @@ public final class GameCore extends Canvas implements Runnable {
             System.out.println("m_askStates MAIN_MENU" + askState);
             // While a question is open (askState 1 or 2) this branch returns early, so the menu
             // gets no input. askState 3 after updateQuestionState means the answer was confirmed.
-            if (askState == 2 || askState == 1) {
+            if (askState == ASK_QUESTION || askState == ASK_NO_QUESTION) {
                 System.out.println("updateQuestion MENU_QUIT_ASK" + askState);
                 updateQuestionState();
                 if (menuTable[currentMenu][2] == 0) {
                     System.out.println("MAIN_MENU  MENU_QUIT_ASK" + askState);
                     renderQuestion(0x1aa);
-                    if (askState == 3) {
+                    if (askState == ASK_YES_STATE) {
                         shutdown();
                     }
                 } else if (menuTable[currentMenu][2] == 10) {
-                    if (askState == 2) {
+                    if (askState == ASK_QUESTION) {
                         renderQuestion(0x1a9);
-                    } else if (askState == 1) {
+                    } else if (askState == ASK_NO_QUESTION) {
                         renderQuestion(0x1ab);
                         selectedItem = 0;
                     }
 
-                    if (askState == 3) {
+                    if (askState == ASK_YES_STATE) {
                         starFall();
                         enterScreen(1);
                     }
@@ -2984,8 +2986,8 @@ public final class GameCore extends Canvas implements Runnable {
             selectedItem = pageStartIndex[pageIndex];
             layoutEntries(false);
             // A step past the last page is undone and the selection clamped to its final index.
-            if (selectedItem >= 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing))) {
-                selectedItem = 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) - 1;
+            if (selectedItem >= 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing))) {
+                selectedItem = 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) - 1;
                 pageIndex--;
             }
         } else if (isJustPressed(1028)) {
@@ -2998,38 +3000,38 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawPage(int page) {
-        int i1 = hud.getFrameHeight(0) - 15 + 20;
-        drawLine(1, getString(pageTitleIds[page]), 120, i1, 17);
-        i1 += sprites2[0].getLineHeight() + sprites2[0].lineSpacing;
+        int y = hud.getFrameHeight(0) - 15 + 20;
+        drawLine(1, getString(pageTitleIds[page]), 120, y, 17);
+        y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing;
         String text = "";
-        for (int k1 = pageStarts[page]; k1 < pageStarts[page + 1]; k1++) {
-            text += getString(k1) + " ";
+        for (int stringId = pageStarts[page]; stringId < pageStarts[page + 1]; stringId++) {
+            text += getString(stringId) + " ";
         }
         sprites2[0].wrapText(text, 238, 320);
-        drawMenuItem(0, text, 120, i1, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0, 17);
+        drawMenuItem(0, text, 120, y, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0, 17);
     }
 
     // Lays out the entries of the current page and, on first visit, records where the next page starts.
-    private void layoutEntries(boolean flag) {
+    private void layoutEntries(boolean shouldDraw) {
         if (selectedItem + 120 < 241) {
-            int i1 = hud.getFrameHeight(0) - 15 + 20;
+            int y = hud.getFrameHeight(0) - 15 + 20;
             int endIndex = 0;
             int index = selectedItem;
             // Entries are string ids 120 to 240. The loop stops at the first entry whose wrapped
             // lines would reach the bottom of the content area.
-            while ((i1 < hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0)) && (index + 120) < 241) {
+            while ((y < hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0)) && (index + 120) < 241) {
                 String text = getLocalizedString(index + 120);
                 short[] result = sprites2[0].wrapText(text, 230, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1);
-                if ((i1 + result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) >= (hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0))) {
+                if ((y + result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) >= (hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0))) {
                     endIndex = index;
                     break;
                 }
                 // While drawing, entries from the next page's start onward are skipped, so a page
                 // shows only its own entries.
-                if (flag && index < pageStartIndex[pageIndex + 1]) {
-                    sprites2[0].drawWrappedText(text, result, 120, i1, 0, 4, 17);
+                if (shouldDraw && index < pageStartIndex[pageIndex + 1]) {
+                    sprites2[0].drawWrappedText(text, result, 120, y, 0, 4, 17);
                 }
-                i1 += result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+                y += result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
                 index++;
             }
             // The next page's start is only unknown on the first visit to this page; after that
@@ -3053,11 +3055,11 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             // Positions beyond 241 index fixed-length pages. The page number is the offset divided
             // by the number of lines that fit, which is the content height over the line step.
-            if (flag) {
-                drawPage((selectedItem + 120 - 241) / ((320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)));
+            if (shouldDraw) {
+                drawPage((selectedItem + 120 - 241) / ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)));
             }
             if (pageStartIndex[pageIndex + 1] == -1) {
-                pageStartIndex[pageIndex + 1] = pageStartIndex[pageIndex] + (320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+                pageStartIndex[pageIndex + 1] = pageStartIndex[pageIndex] + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
             }
         }
         drawPageArrows();
@@ -3065,12 +3067,12 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawPageArrows() {
         if (selectedItem != 0) {
-            sprites2[3].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 - sprites2[3].getFrameHeight(13) + 20, 0);
+            sprites2[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 - sprites2[SPR_ARROW].getFrameHeight(13) + 20, 0);
         }
         // The down arrow shows on every page before the last, and the up arrow on every page but
         // the first.
-        if (selectedItem < 121 + ((pageStarts.length - 2) * ((320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)))) {
-            sprites2[3].draw(15 + animFrame, 120, (320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) + 0), 0);
+        if (selectedItem < 121 + ((pageStarts.length - 2) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)))) {
+            sprites2[SPR_ARROW].draw(15 + animFrame, 120, (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) + 0), 0);
         }
     }
 
@@ -3105,7 +3107,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (selectedItem == 3) {
             // Item 3 acts only when dirty is set and no question is open, matching the rule that
             // it is shown only when dirty.
-            if (!dirty || askState == 2 || askState == 1) {
+            if (!dirty || askState == ASK_QUESTION || askState == ASK_NO_QUESTION) {
                 return;
             }
             enterScreen(2);
@@ -3175,72 +3177,71 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawOptionsMenu() {
-        int i1 = 120;
-        int k1 = sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        int centerX = 120;
+        int rowStep = sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
 
 
-        // Parses as (160 - 4 * k1) >> 1, which centres the four rows vertically in 160. Rows 0, 2
+        // Parses as (160 - 4 * rowStep) >> 1, which centres the four rows vertically in 160. Rows 0, 2
         // and 3 are then shifted by -30, +30 and +60.
-        int i2 = 160 - (4 * k1) >> 1 ;
-        String s = null;
+        int topOffset = 160 - (4 * rowStep) >> 1 ;
+        String label = null;
         if (soundEnabled) {
-            s = getString(420) + " " + getString(423);
+            label = getString(420) + " " + getString(423);
         } else {
-            s = getString(420) + " " + getString(424);
+            label = getString(420) + " " + getString(424);
         }
         if (selectedItem == 0) {
-            drawFontText(1, sprites2[1], s, i1, (0 * k1) + (hud.getFrameHeight(0) - 15) + i2 - 20 - 10, 17);
+            drawFontText(1, sprites2[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
             {
-                drawCenteredText(s, (0 * k1) + (hud.getFrameHeight(0) - 15) + i2 - 20 - 10);
+                drawCenteredText(label, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10);
             }
 
         } else {
-            drawFontText(0, sprites2[1], s, i1, (0 * k1) + (hud.getFrameHeight(0) - 15) + i2 - 20 - 10, 17);
+            drawFontText(0, sprites2[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
         }
         if (canVibrate) {
-            s = getString(421) + " " + getString(423);
+            label = getString(421) + " " + getString(423);
         } else {
-            s = getString(421) + " " + getString(424);
+            label = getString(421) + " " + getString(424);
         }
         if ((selectedItem ) == 1) {
-            drawFontText(1, sprites2[1], s, i1, (1 * k1) + (hud.getFrameHeight(0) - 15) + i2, 17);
+            drawFontText(1, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
             {
-                drawCenteredText(s, (1 * k1) + (hud.getFrameHeight(0) - 15) + i2);
+                drawCenteredText(label, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset);
             }
         } else {
-            drawFontText(0, sprites2[1], s, i1, (1 * k1) + (hud.getFrameHeight(0) - 15) + i2, 17);
+            drawFontText(0, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
         }
 
         getString(419);
-        int k = 9 + cursorX;
-        s = getString(k);
+        label = getString(9 + cursorX);
         if ((selectedItem ) == 2) {
-            drawFontText(1, sprites2[1], s, i1, (2 * k1) + (hud.getFrameHeight(0) - 15) + i2 + 30, 17);
+            drawFontText(1, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
             {
-                drawCenteredText(s, (2 * k1) + (hud.getFrameHeight(0) - 15) + i2 + 30);
+                drawCenteredText(label, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30);
             }
         } else {
-            drawFontText(0, sprites2[1], s, i1, (2 * k1) + (hud.getFrameHeight(0) - 15) + i2 + 30, 17);
+            drawFontText(0, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
         }
 
-           s = getString(422);
+           label = getString(422);
         if ((selectedItem ) == 3) {
-            drawFontText(1, sprites2[1], s, i1, (3 * k1) + (hud.getFrameHeight(0) - 15) + i2 + (2 * 30), 17);
+            drawFontText(1, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
             {
-                drawCenteredText(s, (3 * k1) + (hud.getFrameHeight(0) - 15) + i2 + (2 * 30));
+                drawCenteredText(label, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30));
             }
         } else if (dirty) {
-            drawFontText(0, sprites2[1], s, i1, (3 * k1) + (hud.getFrameHeight(0) - 15) + i2 + (2 * 30), 17);
+            drawFontText(0, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
         }
     }
 
-    private void drawCenteredText(String s, int k1) {
-        if (askState == 2 || askState == 1) {
+    private void drawCenteredText(String text, int y) {
+        if (askState == ASK_QUESTION || askState == ASK_NO_QUESTION) {
             return;
         }
         // The marker sits left of the centred text, as in the language menu, on the middle of
-        // the line drawn from its top at k1.
-        sprites2[3].draw(3 + animFrame, (240 - loadSpriteData(s, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), k1 + (sprites2[1].getLineHeight() >> 1), 0);
+        // the line drawn from its top at y.
+        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - loadSpriteData(text, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), y + (sprites2[1].getLineHeight() >> 1), 0);
     }
 
     private void handleResultsInput() {
@@ -3268,19 +3269,19 @@ public final class GameCore extends Canvas implements Runnable {
                     return;
                 }
                 highlightAnim = 0;
-                int i1 = 1000000;
-                // Any remainder of at least 1 finds a divisor by i1 == 1 at the latest, so the
-                // loop always returns before i1 reaches 0.
+                int divisor = 1000000;
+                // Any remainder of at least 1 finds a divisor by divisor == 1 at the latest, so the
+                // loop always returns before divisor reaches 0.
                 do {
-                    if (i1 <= 0) {
+                    if (divisor <= 0) {
                         break;
                     }
-                    if ((pendingCombo / i1) >= 1) {
-                        if (i1 != 1) {
-                            i1 >>= 2;
+                    if ((pendingCombo / divisor) >= 1) {
+                        if (divisor != 1) {
+                            divisor >>= 2;
                         }
-                        buttonState += i1;
-                        pendingCombo -= i1;
+                        buttonState += divisor;
+                        pendingCombo -= divisor;
                         if (pendingCombo == 0) {
                             pendingCombo = 0;
                             bonusPhase = 2;
@@ -3288,55 +3289,55 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    i1 /= 10;
+                    divisor /= 10;
                 } while (true);
                 break;
         }
     }
 
     private void drawStatsPanel() {
-        int i1 = 0;
+        int rowY = 0;
 
 
-        drawFontText(0, sprites2[1], getString(313), 7, hud.getFrameHeight(0) - 15 + i1, 0);
+        drawFontText(0, sprites2[1], getString(313), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
         // A completionScore of -1 marks a full result. It shows 100% plus the count, score and
         // bonus rows, and hides the Retry choice.
         if (completionScore == -1L) {
-            drawFontText(1, sprites2[1], "100%", 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(1, sprites2[1], "100%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         } else if (customMode) {
             // The product is taken in long to keep completionScore * 100 from overflowing. With
             // completionScore 97500 and target 195000 this shows 50%.
-            drawFontText(1, sprites2[1], "" + (completionScore * 100L / LEVEL_DATA[levelIndex * 6 + 2]) + "%", 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(1, sprites2[1], "" + (completionScore * 100L / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         } else {
             // Outside custom mode the target is the speedTable entry for boardCol.
-            drawFontText(1, sprites2[1], "" + (completionScore * 100L / speedTable[boardCol]) + "%", 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(1, sprites2[1], "" + (completionScore * 100L / speedTable[boardCol]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
 
 
 
-        i1 += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2);
+        rowY += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2);
 
 
         if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(314), 7, hud.getFrameHeight(0) - 15 + i1, 0);
-            drawFontText(1, sprites2[1], "" + completedCount + "/" + totalCount, 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(0, sprites2[1], getString(314), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, sprites2[1], "" + completedCount + "/" + totalCount, 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        i1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
 
 
         if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(315), 7, hud.getFrameHeight(0) - 15 + i1, 0);
-            drawFontText(1, sprites2[1], "" + typeOneHits + "/" + completedCount + "", 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(0, sprites2[1], getString(315), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, sprites2[1], "" + typeOneHits + "/" + completedCount + "", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        i1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
 
 
-        drawFontText(0, sprites2[1], getString(316), 7, hud.getFrameHeight(0) - 15 + i1, 0);
+        drawFontText(0, sprites2[1], getString(316), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
 
 
-        drawFontText(1, sprites2[1], "" + ((100 * typeOneHits) / totalCount) + "%", 233, hud.getFrameHeight(0) - 15 + i1, 24);
+        drawFontText(1, sprites2[1], "" + ((100 * typeOneHits) / totalCount) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
 
-        i1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1;
+        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1;
 
 
 
@@ -3347,13 +3348,13 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(317), 7, hud.getFrameHeight(0) - 15 + i1, 0);
-            drawFontText(1, sprites2[1], formatNumber(bestScore), 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(0, sprites2[1], getString(317), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, sprites2[1], formatNumber(bestScore), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        i1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
         if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(403), 7, hud.getFrameHeight(0) - 15 + i1, 0);
-            drawFontText(1, sprites2[1], formatNumber(buttonState), 233, hud.getFrameHeight(0) - 15 + i1, 24);
+            drawFontText(0, sprites2[1], getString(403), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, sprites2[1], formatNumber(buttonState), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
 
 
@@ -3364,24 +3365,24 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         if (completionScore != -1L) {
-            i1 += 0;
+            rowY += 0;
 
-            drawFontText(0, sprites2[1], getString(319), 120, hud.getFrameHeight(0) - 15 + i1, 17);
+            drawFontText(0, sprites2[1], getString(319), 120, hud.getFrameHeight(0) - 15 + rowY, 17);
 
 
-            i1 += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1);
+            rowY += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1);
 
 
 
             if (selectedItem == 0) {
 
-                drawFontText(1, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + i1, 3);
-                drawFontText(0, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + i1, 3);
+                drawFontText(1, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(0, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
 
             } else {
 
-                drawFontText(0, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + i1, 3);
-                drawFontText(1, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + i1, 3);
+                drawFontText(0, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(1, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
 
             }
             return;
@@ -3392,9 +3393,9 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        i1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 >> 1);
-        drawFontText(0, sprites2[1], getString(318), 7, hud.getFrameHeight(0) - 15 + i1, 0);
-        drawFontText(1, sprites2[1], getString(320 + iconIndex), 233, hud.getFrameHeight(0) - 15 + i1, 24);
+        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 >> 1);
+        drawFontText(0, sprites2[1], getString(318), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+        drawFontText(1, sprites2[1], getString(320 + iconIndex), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
 
     }
 
@@ -3404,21 +3405,21 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // Eight row steps put the cursors on the choice row that drawStatsPanel draws after its
         // title. Both positions must change together.
-        int i1 = (0 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 2)) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1);
-        i1 += hud.getFrameHeight(0) - 15 - 0;
-        i1 += 0;
-        int j1 = 60;
+        int y = (0 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 2)) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1);
+        y += hud.getFrameHeight(0) - 15 - 0;
+        y += 0;
+        int x = 60;
 
         if (selectedItem == 0) {
-            j1 = 60;
+            x = 60;
 
         } else {
-            j1 = 180;
+            x = 180;
         }
         // The cursors sit either side of the chosen label, centred at x 60 or 180 as in
         // drawStatsPanel.
-        sprites2[3].draw(3 + animFrame, j1 - (sprites2[3].getFrameWidth(3) << 1), i1, 0);
-        sprites2[3].draw(5 + animFrame, j1 + (sprites2[3].getFrameWidth(5) << 1), i1, 0);
+        sprites2[SPR_ARROW].draw(3 + animFrame, x - (sprites2[SPR_ARROW].getFrameWidth(3) << 1), y, 0);
+        sprites2[SPR_ARROW].draw(5 + animFrame, x + (sprites2[SPR_ARROW].getFrameWidth(5) << 1), y, 0);
 
     }
 
@@ -3483,7 +3484,7 @@ public final class GameCore extends Canvas implements Runnable {
         int eventsId;
         if (customMode) {
             chartId = levelIndex + 11;
-            eventsId = LEVEL_DATA[levelIndex * 6 + 0];
+            eventsId = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0];
         } else {
             chartId = 56 + boardCol + difficulty * 8;
             eventsId = boardCol;
@@ -3577,10 +3578,10 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     Renderer.setGraphics(screenGraphics);
-                    sprites2[4].draw(0, 120, 160, 0);
+                    sprites2[IMG_BG].draw(0, 120, 160, 0);
                     Renderer.setGraphics(saved);
-                    // images[4] is dropped after this single use.
-                    sprites2[4] = null;
+                    // sprites2[IMG_BG] is dropped after this single use.
+                    sprites2[IMG_BG] = null;
                     screenGraphics = saved;
                     backgroundReady = true;
                     break;
@@ -3627,7 +3628,7 @@ public final class GameCore extends Canvas implements Runnable {
                     sprites2[2].decodeFrames(i, 0, -1, -1);
                 }
                 sprites2[2].finishLoading();
-                // The last frame of images[1] is left undecoded.
+                // The last frame of sprites2[1] is left undecoded.
                 for (int i = 0; i < sprites2[1].paletteCount - 1; i++) {
                     sprites2[1].decodeFrames(i, 0, -1, -1);
                 }
@@ -3769,7 +3770,7 @@ public final class GameCore extends Canvas implements Runnable {
                 {
                     // Each stage has three layer chunks starting at stage * 3, so stage 2 reads
                     // chunks 6, 7 and 8. They are kept for both parses in steps 46 and 48.
-                    int firstChunk = (customMode ? LEVEL_DATA[levelIndex * 6 + 3] : boardIndex) * 3 + 0;
+                    int firstChunk = (customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex) * 3 + 0;
                     for (int i = 0; i < 3; i++) {
                         rawLayerData[i] = takeChunk(firstChunk + i);
                     }
@@ -3783,7 +3784,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 43:
             case 44:
                 {
-                    int stageId = customMode ? LEVEL_DATA[levelIndex * 6 + 3] : boardIndex;
+                    int stageId = customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex;
                     int first = BOARD_ROW_STARTS[stageId];
                     // The last stage runs up to entry 38. For example, stage 1 covers entries 9 to
                     // 17, three per step, into slots 16 to 24.
@@ -3805,11 +3806,11 @@ public final class GameCore extends Canvas implements Runnable {
             case 46:
                 // -1 clears the stored layer key before the first parse.
                 lastLayerKey = -1;
-                cursorLimit = customMode ? LEVEL_DATA[levelIndex * 6 + 3] : boardIndex;
+                cursorLimit = customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex;
                 for (int i = 0; i < 3; i++) {
                     layerColumn = i;
                     layerSprites[i] = parseLayer(rawLayerData[i], false);
-                    // parsedHeight is read straight after each parse, so each layer keeps its own
+                    // spriteCacheCount is read straight after each parse, so each layer keeps its own
                     // height.
                     layerCounts[i] = spriteCacheCount;
                 }
@@ -3838,8 +3839,8 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 49:
                 if (customMode) {
-                    loadSoundData(LEVEL_DATA[levelIndex * 6 + 0]);
-                    levelGoal(LEVEL_DATA[levelIndex * 6 + 0]);
+                    loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                    levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                     break;
                 }
                 loadSoundData(boardCol);
@@ -3943,7 +3944,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawLaneLabels() {
         for (int lane = -2; lane <= 2; lane++) {
-            // The outer lanes -2 and 2 get labels only when wideLanes is non-zero.
+            // The outer lanes -2 and 2 get labels only when edgeLanesEnabled is non-zero.
             if (hintsEnabled && boardActive && (edgeLanesEnabled != 0 || lane != -2 && lane != 2)) {
                 drawLaneLabel(lane + 2);
             }
@@ -3986,7 +3987,7 @@ public final class GameCore extends Canvas implements Runnable {
         cycleIndex = -1;
         stopGame();
         lastCombo = baseWidth;
-        // With demoId -1, playback stops now; otherwise sound 8 is queued for later.
+        // With completionScore -1, playback stops now; otherwise sound 8 is queued for later.
         if (completionScore == -1L) {
             playSound(14);
             stopSound();
@@ -4084,11 +4085,11 @@ public final class GameCore extends Canvas implements Runnable {
                 // levelProgress holds the best percentage of notes hit for each career level, then
                 // the best combo for each career level, then from 2 * levelCount the best
                 // free-play combo at difficulty * 8 + track.
-                int levelCount = LEVEL_DATA.length / 6;
+                int levelCount = LEVEL_DATA.length / ENTRY_FIELDS;
                 if (customMode) {
                     // First clear of a level unlocks its reward
-                    if (levelProgress[levelIndex] == 0 && LEVEL_DATA[levelIndex * 6 + 4] != -1 && (unlockMask & 1 << LEVEL_DATA[levelIndex * 6 + 4]) == 0) {
-                        unlockMask |= 1 << LEVEL_DATA[levelIndex * 6 + 4];
+                    if (levelProgress[levelIndex] == 0 && LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4] != -1 && (unlockMask & 1 << LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]) == 0) {
+                        unlockMask |= 1 << LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4];
                         newUnlock = true;
                     }
                     // The count is taken before this level's progress is written, so levelCount -
@@ -4104,7 +4105,7 @@ public final class GameCore extends Canvas implements Runnable {
                             allLevelsCleared = true;
                         }
                     }
-                    // Integer percentage: 45 of 60 notes gives 75. notesTotal must not be zero.
+                    // Integer percentage: 45 of 60 notes gives 75. totalCount must not be zero.
                     // Stored values only ever rise.
                     if (levelProgress[levelIndex] < completedCount * 100 / totalCount) {
                         levelProgress[levelIndex] = completedCount * 100 / totalCount;
@@ -4282,12 +4283,12 @@ public final class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             holdTimers[i] = 0;
         }
-        // Music starts only for states 2 and 3 when sound is on. State 1 instead sets resumeTime
+        // Music starts only for states 2 and 3 when sound is on. State 1 instead sets gameTimeMs
         // to -1500.
         if (nextState != 1) {
             if (soundEnabled && nextState < 4) {
                 if (customMode) {
-                    queuePendingSound(0, LEVEL_DATA[levelIndex * 6 + 0]);
+                    queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                 } else {
                     queuePendingSound(0, boardCol);
                 }
@@ -4382,8 +4383,8 @@ public final class GameCore extends Canvas implements Runnable {
 
             clearMenuSelection();
             if (customMode) {
-                loadSoundData(LEVEL_DATA[levelIndex * 6 + 0]);
-                levelGoal(LEVEL_DATA[levelIndex * 6 + 0]);
+                loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
             } else {
                 loadSoundData(boardCol);
                 levelGoal(boardCol);
@@ -4442,7 +4443,7 @@ public final class GameCore extends Canvas implements Runnable {
                             renderFrame();
                             screenGraphics.setColor(0x580000);
 
-                            // The panel height follows the menu size. With 4 rows and spanCount 2
+                            // The panel height follows the menu size. With 4 rows and lineSpacing 2
                             // it is 10 * (4 + 4 - 2 + 8) = 140.
                             screenGraphics.fillRect(0, 40, 240,
                                     10 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 8));
@@ -4466,15 +4467,15 @@ public final class GameCore extends Canvas implements Runnable {
                             System.out.println("m_askStates IGMStates.MAIN" + askState);
                             // askState 1 or 2 means the question is still open, 3 is yes and 4 is
                             // no. A no closes the dialog and returns to the pause menu.
-                            if ((askState == 2) || askState == 1) {
+                            if ((askState == ASK_QUESTION) || askState == ASK_NO_QUESTION) {
                                 updateQuestionState();
                                 System.out.println("After updateQuestion IGMStates.MAIN" + askState);
                             }
                             refreshAskState();
-                            if (askState == 2) {
+                            if (askState == ASK_QUESTION) {
                                 System.out.println("calling renderQuestion");
                                 renderQuestion(75);
-                            } else if (askState == 3) {
+                            } else if (askState == ASK_YES_STATE) {
                                 System.out.println("ASK.YES in IGMStates.MAIN");
                                 saveProgress();
                                 switchMode(7, -loadStep);
@@ -4486,7 +4487,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 cursor = 7;
                                 return;
 
-                            } else if (askState == 4) {
+                            } else if (askState == ASK_NO_STATE) {
                                 System.out.println("ASK.NO in IGMStates.MAIN");
                                 menuChoice = 0;
                                 renderFrame();
@@ -4496,20 +4497,20 @@ public final class GameCore extends Canvas implements Runnable {
                         case 3:
                             System.out.println("IGMStates.EXIT " + askState);
 
-                            if ((askState == 2) || askState == 1) {
+                            if ((askState == ASK_QUESTION) || askState == ASK_NO_QUESTION) {
                                 updateQuestionState();
 
                             }
                             refreshAskState();
-                            if (askState == 2) {
+                            if (askState == ASK_QUESTION) {
                                 renderQuestion(73);
 
-                            } else if (askState == 3) {
+                            } else if (askState == ASK_YES_STATE) {
 
                                 shutdown();
                                 return;
 
-                            } else if (askState == 4) {
+                            } else if (askState == ASK_NO_STATE) {
                                 menuChoice = 0;
                                 renderFrame();
                                 refreshAskState();
@@ -4518,17 +4519,17 @@ public final class GameCore extends Canvas implements Runnable {
 
                         case 4:
                             System.out.println("IGMStates.RESTART " + askState);
-                            if ((askState == 2) || askState == 1) {
+                            if ((askState == ASK_QUESTION) || askState == ASK_NO_QUESTION) {
                                 updateQuestionState();
                             }
                             refreshAskState();
-                            if (askState == 2) {
+                            if (askState == ASK_QUESTION) {
                                 renderQuestion(74);
-                            } else if (askState == 3) {
+                            } else if (askState == ASK_YES_STATE) {
                                 clearMenuSelection();
                                 if (customMode) {
-                                    loadSoundData(LEVEL_DATA[levelIndex * 6 + 0]);
-                                    levelGoal(LEVEL_DATA[levelIndex * 6 + 0]);
+                                    loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                                    levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                                 } else {
                                     loadSoundData(boardCol);
                                     levelGoal(boardCol);
@@ -4544,7 +4545,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 animPhase2 = 0;
                                 setScreenState(4);
                                 return;
-                            } else if (askState == 4) {
+                            } else if (askState == ASK_NO_STATE) {
                                 menuChoice = 0;
                                 renderFrame();
                                 refreshAskState();
@@ -4565,7 +4566,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         }
         // The pause key is ignored while already on the pause screen.
-        if (isJustPressed(65536)) {
+        if (isJustPressed(RSK_CANCEL)) {
             if (gameState != 3)
                 openPauseScreen();
 
@@ -4576,7 +4577,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void openPauseScreen() {
         bannerDelta = 0;
         selectionIndex = 0;
-        // previousState keeps the state to return to when the pause screen closes.
+        // nextState keeps the state to return to when the pause screen closes.
         nextState = gameState;
         gameState = 3;
         setScreenState(2);
@@ -4624,33 +4625,33 @@ public final class GameCore extends Canvas implements Runnable {
     private void renderLayer(int frameSlot) {
 
         int i;
-        Graphics gTemp = screenGraphics;
+        Graphics savedGraphics = screenGraphics;
         // screenGraphics is pointed at the off-screen buffer so helpers such as drawBeatCounter
         // draw into it. It must be restored at the end, or later drawing goes to the buffer.
-        Graphics m_offGraphics = screenGraphics = bufferGraphics[frameSlot];
+        Graphics offGraphics = screenGraphics = bufferGraphics[frameSlot];
 
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 0, 240, 300);
 
         for (i = 0; i < layerCounts[activeLayer]; i++) {
             layerSprites[activeLayer][i].setFrame(frameSlot);
-            layerSprites[activeLayer][i].renderOffset(m_offGraphics, gTemp, 20);
+            layerSprites[activeLayer][i].renderOffset(offGraphics, savedGraphics, 20);
         }
-        Renderer.setGraphics(m_offGraphics);
+        Renderer.setGraphics(offGraphics);
         backgroundPanel.draw(0, 120, 300, 0);
-        Renderer.setGraphics(gTemp);
-        Renderer.setGraphics(m_offGraphics);
+        Renderer.setGraphics(savedGraphics);
+        Renderer.setGraphics(offGraphics);
         drawBeatCounter();
-        Renderer.setGraphics(gTemp);
+        Renderer.setGraphics(savedGraphics);
 
-        Renderer.setGraphics(m_offGraphics);
+        Renderer.setGraphics(offGraphics);
         sprites2[8].draw(2, sprites2[8].getFrameWidth(3), 86, 0);
-        Renderer.setGraphics(gTemp);
-        Renderer.setGraphics(m_offGraphics);
+        Renderer.setGraphics(savedGraphics);
+        Renderer.setGraphics(offGraphics);
         animLayers[0].draw(0, 220, 140, 0);
-        Renderer.setGraphics(gTemp);
+        Renderer.setGraphics(savedGraphics);
         // Restores the real screen. An exception above would skip this line.
-        screenGraphics = gTemp;
+        screenGraphics = savedGraphics;
     }
 
     private void calcScale() {
@@ -4688,24 +4689,24 @@ public final class GameCore extends Canvas implements Runnable {
         perfectMarks = new byte[5];
         columnCounts = new int[10];
 
-        byte[] temp;
+        byte[] balanceBytes;
         openResource("/d2");
         chunkOffset = 0;
-        temp = takeChunk(3 + chunkOffset);
+        balanceBytes = takeChunk(3 + chunkOffset);
         // Balance values are stored as little-endian 16-bit words
-        balanceTable = new int[temp.length / 2];
+        balanceTable = new int[balanceBytes.length / 2];
 
-        for (int i = 0; i < temp.length / 2; i++) {
+        for (int i = 0; i < balanceBytes.length / 2; i++) {
             // The short cast sign-extends each word, so stored values can be negative. An odd
             // trailing byte is ignored.
-            balanceTable[i] = (short) ((temp[2 * i] & 0xFF) | ((temp[2 * i + 1] & 0xFF) << 8));
+            balanceTable[i] = (short) ((balanceBytes[2 * i] & 0xFF) | ((balanceBytes[2 * i + 1] & 0xFF) << 8));
 
         }
         releaseResources();
 
         // Milliseconds per beat from the level tempo, e.g. 60000 / 120 = 500. A tempo of 0 throws
         // ArithmeticException.
-        pressCount = 60000 / LEVEL_DATA[levelIndex * 6 + 5];
+        pressCount = 60000 / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5];
 
         calcScale();
 
@@ -4713,7 +4714,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         resetRound();
 
-        // startDepth is computed only once, while it is still -1, and then shared by later levels.
+        // bannerY2 is computed only once, while it is still -1, and then shared by later levels.
         if (bannerY2 == -1) {
             bannerY = fromFixed(141 * (scaleFactor - 2));
             bannerY = 167 + (bannerY);
@@ -4779,9 +4780,9 @@ public final class GameCore extends Canvas implements Runnable {
         fadeStep = 0;
         cycleDeadline = 0L;
         // Slower tempos get longer cycle steps
-        if (LEVEL_DATA[levelIndex * 6 + 5] <= 100)
+        if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5] <= 100)
             cycleSpeedPct = 125;
-        else if (LEVEL_DATA[levelIndex * 6 + 5] <= 129 || LEVEL_DATA[levelIndex * 6 + 5] > 300)
+        else if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5] <= 129 || LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5] > 300)
             cycleSpeedPct = 100;
         else
             cycleSpeedPct = 75;
@@ -4789,7 +4790,7 @@ public final class GameCore extends Canvas implements Runnable {
         edgeLanesEnabled = 0;
         totalCount = 0;
         // Lanes of type 3 or 4 turn on the edge keys. Types 5 and 6 are left out of
-        // activeLaneCount.
+        // totalCount.
         for (int i = 0; i < noteCount; i++) {
             if ((noteLanes[i] == 3) || (noteLanes[i] == 4))
                 edgeLanesEnabled = 1;
@@ -4868,8 +4869,8 @@ public final class GameCore extends Canvas implements Runnable {
             updateMultiplier();
             if (meterValue < 0) {
                 meterValue = 0;
-                // failTime stays at -1 until the first failure, so endLevel runs only once per
-                // round. eventId 50 is set even if endLevel throws.
+                // completionScore stays at -1 until the first failure, so endLevel runs only once
+                // per round. bannerTarget 50 is set even if endLevel throws.
                 if (completionScore == -1L) {
                     completionScore = gameTimeMs;
                     try {
@@ -4927,14 +4928,11 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void tickFlipTimer() {
-        int size;
-
         if (powerActive) {
             powerTimer = powerTimer - (int) frameDelta;
             // Drains the meter in step with the 10000 ms power timer set in handleLaneInput. When
             // the timer runs out, the score multiplier rowsCleared drops back from 4 to 1.
-            size = toFixed(6000) / 10000 * powerTimer;
-            cellY = fromFixed(size);
+            cellY = fromFixed(toFixed(6000) / 10000 * powerTimer);
             if (powerTimer <= 0) {
                 rowsCleared = 1;
                 powerActive = false;
@@ -5076,9 +5074,9 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Scores a type-three hit.
      * 
-     * @param l int
+     * @param lane int
      */
-    private void awardTypeThree(int l) {
+    private void awardTypeThree(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 52;
@@ -5086,11 +5084,11 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         setTransitionFlag(true);
-        holdTimers[l] = 3;
+        holdTimers[lane] = 3;
 
-        setColumnState(l);
+        setColumnState(lane);
         if (customMode) {
-            bestScore += (18 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * 6 + 1];
+            bestScore += (18 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
             bestScore += (18 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
@@ -5098,18 +5096,18 @@ public final class GameCore extends Canvas implements Runnable {
 
         typeThreeHits = typeThreeHits + 1;
 
-        recordHit(l);
+        recordHit(lane);
 
-        hitMarks[l] = 5;
+        hitMarks[lane] = 5;
 
     }
 
     /**
      * Scores a type-two hit.
      * 
-     * @param l int
+     * @param lane int
      */
-    private void awardTypeTwo(int l) {
+    private void awardTypeTwo(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 52;
@@ -5117,11 +5115,11 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         setTransitionFlag(true);
-        holdTimers[l] = 2;
+        holdTimers[lane] = 2;
 
-        setColumnState(l);
+        setColumnState(lane);
         if (customMode) {
-            bestScore += (15 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * 6 + 1];
+            bestScore += (15 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
             bestScore += (15 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
@@ -5129,18 +5127,18 @@ public final class GameCore extends Canvas implements Runnable {
 
         typeTwoHits = typeTwoHits + 1;
 
-        recordHit(l);
+        recordHit(lane);
 
-        hitMarks[l] = 5;
+        hitMarks[lane] = 5;
 
     }
 
     /**
      * Scores a type-one hit.
      * 
-     * @param l int
+     * @param lane int
      */
-    private void awardTypeOne(int l) {
+    private void awardTypeOne(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 51;
@@ -5149,15 +5147,15 @@ public final class GameCore extends Canvas implements Runnable {
 
         setTransitionFlag(true);
 
-        holdTimers[l] = 1;
+        holdTimers[lane] = 1;
 
-        setColumnState(l);
+        setColumnState(lane);
 
         if (customMode) {
             // Points are base * combo * rowsCleared / divisor, using integer division. With
             // difficulty 0 and power on, 20 * 1 * 4 / 10 = 8. Without power, an 18-point hit gives
-            // 18 / 10 = 1. In custom mode, levelData offset 1 is the divisor and must not be 0.
-            bestScore += (20 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * 6 + 1];
+            // 18 / 10 = 1. In custom mode, LEVEL_DATA offset 1 is the divisor and must not be 0.
+            bestScore += (20 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
             bestScore += (20 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
@@ -5165,9 +5163,9 @@ public final class GameCore extends Canvas implements Runnable {
 
         typeOneHits = typeOneHits + 1;
 
-        recordHit(l);
+        recordHit(lane);
 
-        hitMarks[l] = 5;
+        hitMarks[lane] = 5;
 
     }
 
@@ -5257,7 +5255,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else {
 
                     if (customMode) {
-                        bestScore += (10 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * 6 + 1];
+                        bestScore += (10 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
                     } else {
                         bestScore += (10 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
                     }
@@ -5331,16 +5329,16 @@ public final class GameCore extends Canvas implements Runnable {
     // Checks whether level time exceeded
     private void updateTiming() {
         gameTimeMs += frameDelta;
-        int temp;
+        int timeLimit;
 
         if (customMode)
-            temp = LEVEL_DATA[levelIndex * 6 + 2];
+            timeLimit = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2];
         else
-            temp = speedTable[boardCol];
-        // The limit is in milliseconds, e.g. 195000 is 195 s. It comes from levelData offset 2 in
+            timeLimit = speedTable[boardCol];
+        // The limit is in milliseconds, e.g. 195000 is 195 s. It comes from LEVEL_DATA offset 2 in
         // custom mode, otherwise from speedTable by board. State 4 is skipped so endLevel does not
         // repeat.
-        if (gameTimeMs > (temp) && gameState != 4) {
+        if (gameTimeMs > (timeLimit) && gameState != 4) {
             bannerTarget = 54;
             endLevel();
             return;
@@ -5363,7 +5361,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         stepCounter -= pressCount;
 
-        // isActive is true only on the first call after a new beat starts. drawLayerBuffers uses
+        // isActive is true only on the first call after a new beat starts. drawBackground uses
         // it to flip buffers.
         if (animTimer2 != stepCounter) {
             animTimer2 = stepCounter;
@@ -5403,7 +5401,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void updateBoard() {
         if (isJustPressed(0x8000)) {
             menuChoice = 0;
-        } else if (isJustPressed(0x10000) || isJustPressed(0x4020)) {
+        } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
             if (selectedItem == 2) {
                 cursorX++;
                 if (cursorX >= 7) {
@@ -5447,7 +5445,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
     private void advanceBoardIndex() {
         drawMenuBackdrop();
-        int i = 101;
+        int y = 101;
         String label;
         if (soundEnabled) {
             label = new StringBuffer().append(getString(33)).append(" ").append(getString(29)).toString();
@@ -5455,17 +5453,17 @@ public final class GameCore extends Canvas implements Runnable {
             label = new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString();
         }
 
-        drawFontText(selectedItem == 0 ? 1 : 0, sprites2[1], label, sprites2[3].getFrameWidth(3) + 60, i, 20);
-        i += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
+        drawFontText(selectedItem == 0 ? 1 : 0, sprites2[1], label, sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+        y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
         if (canVibrate) {
             label = new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString();
         } else {
             label = new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString();
         }
 
-        drawFontText(selectedItem == 1 ? 1 : 0, sprites2[1], label, sprites2[3].getFrameWidth(3) + 60, i, 20);
-        i += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
-        drawFontText(selectedItem == 2 ? 1 : 0, sprites2[1], getString(9 + cursorX), sprites2[3].getFrameWidth(3) + 60, i, 20);
+        drawFontText(selectedItem == 1 ? 1 : 0, sprites2[1], label, sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+        y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
+        drawFontText(selectedItem == 2 ? 1 : 0, sprites2[1], getString(9 + cursorX), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
         if (selectedItem > 2) {
             --selectedItem;
             System.out.println(" in 980 hud.h");
@@ -5473,9 +5471,9 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
     private void handleIdle() {
-        if (isJustPressed(0x8000) || (isJustPressed(0x10000) || isJustPressed(0x4020)) && bannerDelta == 0) {
+        if (isJustPressed(0x8000) || (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) && bannerDelta == 0) {
             resetGameState();
-        } else if (isJustPressed(0x10000) || isJustPressed(0x4020)) {
+        } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
             System.out.println("Key_Pressed(KEY.FIRE) in handleInGameMenu");
             if (bannerDelta == 5) {
                 menuChoice = 3;
@@ -5517,18 +5515,18 @@ public final class GameCore extends Canvas implements Runnable {
     private void refreshAskState() {
         if (menuChoice != 1 && menuChoice != 5) {
             drawMenuBackdrop();
-            int var1 = 101;
-            drawFontText(bannerDelta == 0 ? 1 : 0, sprites2[1], getString(35), sprites2[3].getFrameWidth(3) + 60, var1, 20);
-            var1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 1 ? 1 : 0, sprites2[1], getString(39), sprites2[3].getFrameWidth(3) + 60, var1, 20);
-            var1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 2 ? 1 : 0, sprites2[1], getString(31), sprites2[3].getFrameWidth(3) + 60, var1, 20);
-            var1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 3 ? 1 : 0, sprites2[1], getString(36), sprites2[3].getFrameWidth(3) + 60, var1, 20);
-            var1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 4 ? 1 : 0, sprites2[1], getString(37), sprites2[3].getFrameWidth(3) + 60, var1, 20);
-            var1 += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 5 ? 1 : 0, sprites2[1], getString(38), sprites2[3].getFrameWidth(3) + 60, var1, 20);
+            int y = 101;
+            drawFontText(bannerDelta == 0 ? 1 : 0, sprites2[1], getString(35), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
+            drawFontText(bannerDelta == 1 ? 1 : 0, sprites2[1], getString(39), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
+            drawFontText(bannerDelta == 2 ? 1 : 0, sprites2[1], getString(31), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
+            drawFontText(bannerDelta == 3 ? 1 : 0, sprites2[1], getString(36), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
+            drawFontText(bannerDelta == 4 ? 1 : 0, sprites2[1], getString(37), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
+            drawFontText(bannerDelta == 5 ? 1 : 0, sprites2[1], getString(38), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
         }
     }
 
@@ -5564,10 +5562,10 @@ public final class GameCore extends Canvas implements Runnable {
     private static void updateMusic() {
         if (-gameTimeMs > 300L) {
             sprites2[2].drawString(getString(48), 120, 64, 3);
-            int var1 = (sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1) + 64;
-            sprites2[2].drawString(getString(47), 120, var1, 3);
-            var1 += sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1;
-            sprites2[2].drawString(getString(46), 120, var1, 3);
+            int y = (sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1) + 64;
+            sprites2[2].drawString(getString(47), 120, y, 3);
+            y += sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1;
+            sprites2[2].drawString(getString(46), 120, y, 3);
         } else {
             sprites2[2].drawString(getString(49), 120, 106, 3);
         }
@@ -5613,8 +5611,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void drawHelpFrame() {
-        sprites2[3].draw(3 + animFrame, 240 - sprites2[3].getFrameWidth(3), 101, 0);
-        sprites2[3].draw(5 + animFrame, sprites2[3].getFrameWidth(5), 101, 0);
+        sprites2[SPR_ARROW].draw(3 + animFrame, 240 - sprites2[SPR_ARROW].getFrameWidth(3), 101, 0);
+        sprites2[SPR_ARROW].draw(5 + animFrame, sprites2[SPR_ARROW].getFrameWidth(5), 101, 0);
     }
     private void clearJustPressed() {
         if (sprites2[0] != null) {
@@ -5633,7 +5631,7 @@ public final class GameCore extends Canvas implements Runnable {
         Renderer.lastResult = 120;
     }
     
-    private static void drawLine(int id, String str, int x, int y, int style) {
+    private static void drawLine(int palette, String str, int x, int y, int anchor) {
         if (str.startsWith("\\n")) {
             return;
         }
@@ -5643,23 +5641,23 @@ public final class GameCore extends Canvas implements Runnable {
             sprites2[0].setPalette(1);
             str = str.substring(1);
         } else {
-            sprites2[0].setPalette(id);
+            sprites2[0].setPalette(palette);
         }
 
-        sprites2[0].drawString(str, x, y, style);
+        sprites2[0].drawString(str, x, y, anchor);
     }
 
-    private void drawMenuItem(int id, String str, int x, int y, int width, int maxRows, int layout, int spacing) {
-        sprites2[0].setPalette(id);
+    private void drawMenuItem(int palette, String str, int x, int y, int width, int maxRows, int firstLine, int anchor) {
+        sprites2[0].setPalette(palette);
         short[] lineWidths = sprites2[0].wrapText(str, width, maxRows);
         int maxLines;
         if (currentMenu == 11) {
-            maxLines = (320 - hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+            maxLines = (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
         } else {
             maxLines = 4;
         }
 
-        sprites2[0].drawWrappedText(str, lineWidths,x, y, layout, maxLines, spacing);
+        sprites2[0].drawWrappedText(str, lineWidths,x, y, firstLine, maxLines, anchor);
     }
 
     
@@ -5667,51 +5665,51 @@ public final class GameCore extends Canvas implements Runnable {
         return sprite.getTextWidth(resource);
     }
 
-    private static void drawFontText(int id, Renderer r, String str, int x, int y, int anchor) {
+    private static void drawFontText(int palette, Renderer r, String str, int x, int y, int anchor) {
         if (r == null) {
             return;
         }
-        r.setPalette(id);
+        r.setPalette(palette);
         r.drawWrappedText(str, r.wrapText(str, 240, 320), x, y, 0, 4, anchor);
     }
 
-    private void drawWrappedFontText(int id, Renderer r, String str, int width, int y, int xOffset) {
+    private void drawWrappedFontText(int palette, Renderer r, String str, int x, int y, int anchor) {
         int lineOffset = 0;
         if (r == null) {
             return;
         }
         // draws each space-separated word on its own line
         for (int splitFrom = str.indexOf(32, 0); splitFrom != -1; splitFrom = str.indexOf(32, lineOffset)) {
-            drawFontText(id, r, str.substring(lineOffset, splitFrom), width, y, xOffset);
+            drawFontText(palette, r, str.substring(lineOffset, splitFrom), x, y, anchor);
             lineOffset = splitFrom + 1;
             y += (r.getLineHeight() + r.lineSpacing) * 3 / 2 / 2 + 8;
         }
 
-        drawFontText(id, r, str.substring(lineOffset), width, y, xOffset);
+        drawFontText(palette, r, str.substring(lineOffset), x, y, anchor);
     }
 
-    private static void drawSmallText(int index, String text, int x, int y, int width, int rowCount, int displayFlags, int operator) {
+    private static void drawSmallText(int palette, String text, int x, int y, int width, int rowCount, int firstLine, int anchor) {
         if (text.startsWith("\u0001")) {
             text = text.substring(1);
         }
 
         short[] lineWidths = sprites2[2].wrapText(text, width, rowCount);
-        sprites2[2].setPalette(index);
-        sprites2[2].drawWrappedText(text, lineWidths, x, y, displayFlags, 4, operator);
+        sprites2[2].setPalette(palette);
+        sprites2[2].drawWrappedText(text, lineWidths, x, y, firstLine, 4, anchor);
     }
 
-    private void drawCenteredText(int id, String text, int x, int y, int width, int rowCount, int extraY) {
+    private void drawCenteredText(int palette, String text, int x, int y, int width, int rowCount, int firstLine) {
         short[] lineWidths = sprites2[0].wrapText(text, width, rowCount);
         int lineCount = lineWidths[0];
         int visibleRows = 4;
-        if (lineCount - extraY < 4) {
-            lineCount -= extraY;
+        if (lineCount - firstLine < 4) {
+            lineCount -= firstLine;
         }
         if (4 > lineCount) {
             visibleRows = lineCount;
         }
 
-        drawMenuItem(id, text, x, y - ((sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * visibleRows >> 1), width, rowCount, extraY, 17);
+        drawMenuItem(palette, text, x, y - ((sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * visibleRows >> 1), width, rowCount, firstLine, 17);
     }
 
     private static String getLocalizedString(int index) {
@@ -5794,8 +5792,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (bonusCount2 == -1 || this.menuTable[currentMenu][2] == 2) {
             bonusLevel = 0;
         } else {
-            short[] var2;
-            bonusLevel = (var2 = sprites2[0].wrapText(getLocalizedString(bonusCount2), bonusFlags, 52))[0];
+            bonusLevel = sprites2[0].wrapText(getLocalizedString(bonusCount2), bonusFlags, 52)[0];
         }
     }
 
@@ -5806,7 +5803,7 @@ public final class GameCore extends Canvas implements Runnable {
         System.out.println(new StringBuffer().append("handleCassetorInputs").append(bonusTimer).append("CASSETOR_INPUT_TIMER ").append(20).toString());
         if (bonusTimer > 20 || bonusLevel <= 4) {
             System.out.println("going to change message");
-            if (isJustPressed(0x10000) || menuTable[currentMenu][2] == 2 && isJustPressed(16416) || menuTable[currentMenu][2] == 7 && isJustPressed(16416) || menuTable[currentMenu][2] == 0 && isJustPressed(16416) || menuTable[currentMenu][2] == 4 && isJustPressed(16416) || menuTable[currentMenu][2] == 6 && isJustPressed(16416)) {
+            if (isJustPressed(RSK_CANCEL) || menuTable[currentMenu][2] == 2 && isJustPressed(16416) || menuTable[currentMenu][2] == 7 && isJustPressed(16416) || menuTable[currentMenu][2] == 0 && isJustPressed(16416) || menuTable[currentMenu][2] == 4 && isJustPressed(16416) || menuTable[currentMenu][2] == 6 && isJustPressed(16416)) {
                 System.out.println("m_cassetorPage changing");
                 if (4 >= bonusLevel - bonusPoints) {
                     System.out.println("handleValidMenu calling");
@@ -5867,7 +5864,7 @@ public final class GameCore extends Canvas implements Runnable {
                 if (levelIndex == 0) {
                     nameIndex = 278;
                 } else {
-                    nameIndex = LEVEL_DATA[levelIndex * 6 + 0] + 379;
+                    nameIndex = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0] + 379;
                 }
 
                 drawLine(0, getString(nameIndex), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
@@ -5878,9 +5875,9 @@ public final class GameCore extends Canvas implements Runnable {
             y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 2 - 0;
             int difficultyIndex;
             if (customMode) {
-                if (LEVEL_DATA[levelIndex * 6 + 1] == 10) {
+                if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1] == 10) {
                     difficultyIndex = 0;
-                } else if (LEVEL_DATA[levelIndex * 6 + 1] == 5) {
+                } else if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1] == 5) {
                     difficultyIndex = 1;
                 } else {
                     difficultyIndex = 2;
@@ -5893,11 +5890,11 @@ public final class GameCore extends Canvas implements Runnable {
             y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 2 - 0;
             drawLine(0, getString(400), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
             if (customMode) {
-                drawLine(0, formatNumber(levelProgress[levelIndex + LEVEL_DATA.length / 6]), 239, y, 24);
+                drawLine(0, formatNumber(levelProgress[levelIndex + LEVEL_DATA.length / ENTRY_FIELDS]), 239, y, 24);
                 return;
             }
 
-            drawLine(0, formatNumber(levelProgress[(LEVEL_DATA.length / 6 << 1) + difficulty * 8 + selectedItem]), 239, y, 24);
+            drawLine(0, formatNumber(levelProgress[(LEVEL_DATA.length / ENTRY_FIELDS << 1) + difficulty * 8 + selectedItem]), 239, y, 24);
         }
     }
     public static int bonusMult;
@@ -5996,9 +5993,9 @@ public final class GameCore extends Canvas implements Runnable {
                 firstVisibleSlot = 0;
             }
 
-            int rows = (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2);
+            int rows = (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2);
             if (this.selectedItem - firstVisibleSlot >= rows) {
-                firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
+                firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
             }
 
             pendingAction = 0;
@@ -6014,8 +6011,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         // keep the selected entry inside the visible window
-        if (this.selectedItem - firstVisibleSlot >= (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) - 1) {
-            firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
+        if (this.selectedItem - firstVisibleSlot >= (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) - 1) {
+            firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
         }
 
         if (this.selectedItem < firstVisibleSlot) {
@@ -6053,16 +6050,16 @@ public final class GameCore extends Canvas implements Runnable {
         int chapter = firstVisibleSlot;
         // Visible rows are the free height between the frames and the arrow divided by the row
         // height. Row height is line height plus twice the padding, minus 2. At most the 8
-        // chapters from scrollOffset are drawn.
+        // chapters from firstVisibleSlot are drawn.
         for (int row = 0; chapter < 8
-                && row < (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2); row++, chapter++) {
+                && row < (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2); row++, chapter++) {
             if (chapter == selectedItem) {
                 // Anchor 20 is Graphics.TOP | LEFT; the selected chapter uses style 1. Each row
                 // also moves down 4 pixels per chapter index.
-                drawFontText(1, sprites2[1], getString(279 + chapter), sprites2[3].getFrameWidth(5) << 1,
+                drawFontText(1, sprites2[1], getString(279 + chapter), sprites2[SPR_ARROW].getFrameWidth(5) << 1,
                         row * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
             } else {
-                drawFontText(0, sprites2[1], getString(279 + chapter), sprites2[3].getFrameWidth(5) << 1,
+                drawFontText(0, sprites2[1], getString(279 + chapter), sprites2[SPR_ARROW].getFrameWidth(5) << 1,
                         row * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
             }
         }
@@ -6071,16 +6068,16 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawScrollArrows() {
         // Arrows only when not all chapters fit on screen
-        if (8 > (264 + -hud.getFrameHeight(1) - sprites2[3].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2)) {
-            sprites2[3].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 + 0 - sprites2[3].getFrameHeight(13) + 0, 0);
-            sprites2[3].draw(15 + animFrame, 120, 264 + -hud.getFrameHeight(1) + 0 - sprites2[3].getFrameHeight(15) - 0, 0);
+        if (8 > (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2)) {
+            sprites2[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 + 0 - sprites2[SPR_ARROW].getFrameHeight(13) + 0, 0);
+            sprites2[SPR_ARROW].draw(15 + animFrame, 120, 264 + -hud.getFrameHeight(1) + 0 - sprites2[SPR_ARROW].getFrameHeight(15) - 0, 0);
         }
     }
 
     private static void resetProgressArray() {
         // Slots hold one result per level, then one int per level, then 24 extra ints; the save
         // record keeps the same order.
-        levelProgress = new int[(LEVEL_DATA.length / 6 << 1) + 24];
+        levelProgress = new int[(LEVEL_DATA.length / ENTRY_FIELDS << 1) + 24];
         for (int i = 0; i < levelProgress.length; i++) {
             levelProgress[i] = 0;
         }
@@ -6089,7 +6086,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static boolean isGroupComplete() {
         // Returns false for the last chapter whatever its progress, so callers never step
-        // animFrame past it.
+        // comboLimit past it.
         if (comboLimit >= eventTable.length / 3 - 1) {
             return false;
         }
@@ -6099,7 +6096,7 @@ public final class GameCore extends Canvas implements Runnable {
                 cleared++;
             }
         }
-        // True only when every level in chapter animFrame has a result above 0.
+        // True only when every level in chapter comboLimit has a result above 0.
         if (cleared == eventTable[comboLimit * 3 + 1] - eventTable[comboLimit * 3 + 0] + 1) {
             return true;
         }
@@ -6117,7 +6114,7 @@ public final class GameCore extends Canvas implements Runnable {
         // Right or key 6
         if (isJustPressed(8256)) {
             selectedItem++;
-            // 23 gallery entries, wrapping at both ends. This keeps 1 << selectedIndex inside the
+            // 23 gallery entries, wrapping at both ends. This keeps 1 << selectedItem inside the
             // 32-bit unlockMask.
             if (selectedItem >= 23) {
                 selectedItem = 0;
@@ -6150,15 +6147,15 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void drawMenuPanels() {
-        sprites2[3].draw(5 + animFrame, 60, 160, 0);
-        sprites2[3].draw(3 + animFrame, 180, 160, 0);
+        sprites2[SPR_ARROW].draw(5 + animFrame, 60, 160, 0);
+        sprites2[SPR_ARROW].draw(3 + animFrame, 180, 160, 0);
     }
 
     private void drawHeader() {
         drawLine(0, getString(326), 120, hud.getFrameHeight(0) - 15, 17);
         // LEVEL_DATA field 4 is used as a song index, and -1 marks a level without one, so
         // levelIndex must name a level that has a song.
-        itemSprites[LEVEL_DATA[levelIndex * 6 + 4]].draw(0, 60, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 1) + (itemSprites[LEVEL_DATA[levelIndex * 6 + 4]].getFrameHeight(0) >> 1) - 0, 0);
+        itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].draw(0, 60, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 1) + (itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].getFrameHeight(0) >> 1) - 0, 0);
         sprites[episode].draw(0, 160 + (sprites[episode].getFrameWidth(0) >> 2) + 0, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 2) + 0, 0);
     }
 
@@ -6213,7 +6210,7 @@ public final class GameCore extends Canvas implements Runnable {
         // The record must be exactly 15 header bytes, one byte and one 4-byte int per level, and
         // 96 bytes for the 24 trailing ints. With n levels that is 15 + 5n + 96, e.g. 336 bytes
         // for n = 45. Any other length, or no record at all, resets everything through starFall.
-        if ((data = oreo("GLEGENDS")) == null || data.length != (15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + 96)) {
+        if ((data = oreo("GLEGENDS")) == null || data.length != (15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + 96)) {
             starFall();
         } else {
             if (data[4] != 0) {
@@ -6234,8 +6231,8 @@ public final class GameCore extends Canvas implements Runnable {
             }
             showNewRecord = (data[0] == 1);
             canVibrate = (data[1] == 1);
-            // Byte 4 holds easyMode + 1, and gameMode 1 writes 0 there. A zero byte therefore
-            // gives easyMode -1 and leaves hasSaveData unset.
+            // Byte 4 holds cursorX + 1, and gameMode 1 writes 0 there. A zero byte therefore
+            // gives cursorX -1 and leaves hasSaveData unset.
             cursorX = data[4] - 1;
             hintsEnabled = (data[5] == 1);
             tipsSeen = data[2];
@@ -6251,29 +6248,29 @@ public final class GameCore extends Canvas implements Runnable {
             unlockMask |= (data[12] & 0xFF) << 16;
             unlockMask |= (data[13] & 0xFF) << 24;
             keyLayout = data[14];
-            // eventIndex keeps its previous value if levelIndex lies in no chapter range.
+            // comboCount2 keeps its previous value if levelIndex lies in no chapter range.
             for (int i = 0; i < eventTable.length / 3; ++i) {
                 if (levelIndex >= eventTable[i * 3] && levelIndex <= eventTable[i * 3 + 1]) {
                     comboCount2 = i;
                     break;
                 }
             }
-            for (int i = 0; i < LEVEL_DATA.length / 6; ++i) {
-                levelProgress[i + LEVEL_DATA.length / 6] = data[15 + LEVEL_DATA.length / 6 + i * 4] & 0xFF;
-                levelProgress[i + LEVEL_DATA.length / 6] |= (data[15 + LEVEL_DATA.length / 6 + i * 4 + 1] & 0xFF) << 8;
-                levelProgress[i + LEVEL_DATA.length / 6] |= (data[15 + LEVEL_DATA.length / 6 + i * 4 + 2] & 0xFF) << 16;
-                levelProgress[i + LEVEL_DATA.length / 6] |= (data[15 + LEVEL_DATA.length / 6 + i * 4 + 3] & 0xFF) << 24;
+            for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; ++i) {
+                levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] = data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4] & 0xFF;
+                levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 1] & 0xFF) << 8;
+                levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 2] & 0xFF) << 16;
+                levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 3] & 0xFF) << 24;
             }
             for (int i = 0; i < 24; ++i) {
-                levelProgress[i + (LEVEL_DATA.length / 6) * 2] = data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4] & 0xFF;
-                levelProgress[i + (LEVEL_DATA.length / 6) * 2] |= (data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 1] & 0xFF) << 8;
-                levelProgress[i + (LEVEL_DATA.length / 6) * 2] |= (data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 2] & 0xFF) << 16;
-                levelProgress[i + (LEVEL_DATA.length / 6) * 2] |= (data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 3] & 0xFF) << 24;
+                levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] = data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4] & 0xFF;
+                levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 1] & 0xFF) << 8;
+                levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 2] & 0xFF) << 16;
+                levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 3] & 0xFF) << 24;
             }
             // Result bytes are read without masking, so they come back in -128..127; only values
-            // above 0 count as cleared. animFrame ends as the chapter of the highest cleared
+            // above 0 count as cleared. comboLimit ends as the chapter of the highest cleared
             // level.
-            for (int i = 0; i < LEVEL_DATA.length / 6; ++i) {
+            for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; ++i) {
                 levelProgress[i] = data[i + 15];
                 if (levelProgress[i] > 0) {
                     int j = 0;
@@ -6290,16 +6287,16 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
             }
-            // Move on to the next chapter once the current one is fully cleared. noble never
-            // advances past the last chapter, which keeps animFrame * 3 + 1 inside EVENT_TABLE.
+            // Move on to the next chapter once the current one is fully cleared. comboLimit never
+            // advances past the last chapter, which keeps comboLimit * 3 + 1 inside eventTable.
             if (isGroupComplete()) {
                 ++comboLimit;
             }
             // score2 is not cleared first. It becomes the larger of its current value and the
             // largest level field 3 up to the end of the current chapter, then drops by one.
             for (int i = 0; i <= eventTable[comboLimit * 3 + 1]; ++i) {
-                if (score2 < LEVEL_DATA[i * 6 + 3]) {
-                    score2 = LEVEL_DATA[i * 6 + 3];
+                if (score2 < LEVEL_DATA[i * ENTRY_FIELDS + 3]) {
+                    score2 = LEVEL_DATA[i * ENTRY_FIELDS + 3];
                 }
             }
             --score2;
@@ -6308,9 +6305,9 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void saveProgress() {
-        // Must match the layout slowTide checks. Every levelProgress slot is read, so initProgress
-        // must already have run.
-        final byte[] data = new byte[15 + LEVEL_DATA.length / 6 + (LEVEL_DATA.length / 6) * 4 + 96];
+        // Must match the layout loadProgress checks. Every levelProgress slot is read, so
+        // resetProgressArray must already have run.
+        final byte[] data = new byte[15 + LEVEL_DATA.length / ENTRY_FIELDS + (LEVEL_DATA.length / ENTRY_FIELDS) * 4 + 96];
         data[0] = (byte) (showNewRecord ? 1 : 0);
         data[1] = (byte) (canVibrate ? 1 : 0);
         data[2] = (byte) tipsSeen;
@@ -6340,20 +6337,20 @@ public final class GameCore extends Canvas implements Runnable {
         data[13] = (byte) ((unlockMask & ~0xFFFFFF) >> 24);
         data[14] = (byte) keyLayout;
 
-        for (int i = 0; i < LEVEL_DATA.length / 6; i++) {
+        for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; i++) {
             data[i + 15] = (byte) levelProgress[i];
         }
-        for (int i = 0; i < LEVEL_DATA.length / 6; i++) {
-            data[15 + LEVEL_DATA.length / 6 + i * 4] = (byte) (levelProgress[i + LEVEL_DATA.length / 6] & 0xFF);
-            data[15 + LEVEL_DATA.length / 6 + i * 4 + 1] = (byte) ((levelProgress[i + LEVEL_DATA.length / 6] & 0xFF00) >> 8);
-            data[15 + LEVEL_DATA.length / 6 + i * 4 + 2] = (byte) ((levelProgress[i + LEVEL_DATA.length / 6] & 0xFF0000) >> 16);
-            data[15 + LEVEL_DATA.length / 6 + i * 4 + 3] = (byte) ((levelProgress[i + LEVEL_DATA.length / 6] & 0xFF000000L) >> 24);
+        for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; i++) {
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4] = (byte) (levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] & 0xFF);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 1] = (byte) ((levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] & 0xFF00) >> 8);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 2] = (byte) ((levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] & 0xFF0000) >> 16);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + i * 4 + 3] = (byte) ((levelProgress[i + LEVEL_DATA.length / ENTRY_FIELDS] & 0xFF000000L) >> 24);
         }
         for (int i = 0; i < 24; i++) {
-            data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4] = (byte) (levelProgress[i + (LEVEL_DATA.length / 6) * 2] & 0xFF);
-            data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 1] = (byte) ((levelProgress[i + (LEVEL_DATA.length / 6) * 2] & 0xFF00) >> 8);
-            data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 2] = (byte) ((levelProgress[i + (LEVEL_DATA.length / 6) * 2] & 0xFF0000) >> 16);
-            data[15 + LEVEL_DATA.length / 6 + LEVEL_DATA.length / 6 * 4 + i * 4 + 3] = (byte) ((levelProgress[i + (LEVEL_DATA.length / 6) * 2] & 0xFF000000L) >> 24);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4] = (byte) (levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 1] = (byte) ((levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF00) >> 8);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 2] = (byte) ((levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF0000) >> 16);
+            data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 3] = (byte) ((levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF000000L) >> 24);
         }
         jelly("GLEGENDS", data);
         // Writing counts as a change; starFall clears dirty again after calling this.
@@ -6364,13 +6361,13 @@ public final class GameCore extends Canvas implements Runnable {
     private static void mix() {
         // Counts levels with any nonzero result, negatives included, and rounds down: 7 of 45
         // gives 15. At least one level is needed to avoid division by zero.
-        int percent = LEVEL_DATA.length / 6;
-        for (int i = 0; i < LEVEL_DATA.length / 6; i++) {
+        int levelsWithResult = LEVEL_DATA.length / ENTRY_FIELDS;
+        for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; i++) {
             if (levelProgress[i] == 0) {
-                percent--;
+                levelsWithResult--;
             }
         }
-        bestCombo = percent * 100 / (LEVEL_DATA.length / 6);
+        bestCombo = levelsWithResult * 100 / (LEVEL_DATA.length / ENTRY_FIELDS);
     }
 
     private void starFall() {
@@ -6394,17 +6391,17 @@ public final class GameCore extends Canvas implements Runnable {
         // state 1.
         unlockMask = 0;
         if (itemSprites != null) {
-            for (int i = 0; i < LEVEL_DATA.length / 6; i++) {
-                if (LEVEL_DATA[i * 6 + 4] != -1) {
-                    if ((unlockMask & 1 << LEVEL_DATA[i * 6 + 4]) != 0) {
-                        itemSprites[LEVEL_DATA[i * 6 + 4]].setPalette(0);
+            for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; i++) {
+                if (LEVEL_DATA[i * ENTRY_FIELDS + 4] != -1) {
+                    if ((unlockMask & 1 << LEVEL_DATA[i * ENTRY_FIELDS + 4]) != 0) {
+                        itemSprites[LEVEL_DATA[i * ENTRY_FIELDS + 4]].setPalette(0);
                     } else {
-                        itemSprites[LEVEL_DATA[i * 6 + 4]].setPalette(1);
+                        itemSprites[LEVEL_DATA[i * ENTRY_FIELDS + 4]].setPalette(1);
                     }
                 }
             }
         }
-        // swell sets dirty, so it has to be cleared after this call, not before.
+        // saveProgress sets dirty, so it has to be cleared after this call, not before.
         saveProgress();
         dirty = false;
     }
@@ -6497,7 +6494,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void releaseResources() {
         loadedPack = null;
-        resources = (byte[][]) null;
+        resources = null;
         resourceCount = 0;
         System.gc();
     }
@@ -6753,50 +6750,50 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawMenuItems2() {
     	int j;
     	if(currentMenu == 2){
-    		sprites2[3].draw(13 + animFrame, 120, 80, 0);  
-    		sprites2[3].draw(15 + animFrame, 120, 220, 0); 
+    		sprites2[SPR_ARROW].draw(13 + animFrame, 120, 80, 0);  
+    		sprites2[SPR_ARROW].draw(15 + animFrame, 120, 220, 0); 
     	}
         int i = 0;
-        int k = hud.getFrameHeight(0) - 15 + 0 + 10;
+        int y = hud.getFrameHeight(0) - 15 + 0 + 10;
     	// Shows at most 9 rows of the current pack, starting firstVisibleSlot levels past the
     	// pack's first level. The pack's range comes from its eventTable triple.
     	for (j = firstVisibleSlot + eventTable[(comboCount2 * 3) + 0];  j <= eventTable[(comboCount2 * 3) + 1] && i < 9; j++, i++){
     		if(inMapScreen != 5 || j == levelIndex){
-    			// With allowWrap 0, the pack's last level is hidden. This matches the selection
-    			// range in moveSelectionDown and moveSelectionUp.
+    			// With chapterComplete 0, the pack's last level is hidden. This matches the
+    			// selection range in moveSelectionDown and moveSelectionUp.
     			if(chapterComplete == 0 && j == eventTable[(comboCount2 * 3) + 1]){
     				continue;
     			}
     			// In mode 5 the selected row is highlighted only when bit 1 of frameCounter is
     			// set, so it blinks.
-    			int flag = j == levelIndex && (inMapScreen != 5 || (frameCounter & 2) != 0) ? 1 : 0;
-    			// In mode 2 the focused level shows drawCassetor, which counts up toward its
+    			int palette = j == levelIndex && (inMapScreen != 5 || (frameCounter & 2) != 0) ? 1 : 0;
+    			// In mode 2 the focused level shows displayedProgress, which counts up toward its
     			// stored progress.
-    			int k1 = inMapScreen != 2 || j != levelIndex2 ? starsForScore(levelProgress[j]) : starsForScore(displayedProgress) - ((animFrame != 0) ? 1 : 0);
+    			int stars = inMapScreen != 2 || j != levelIndex2 ? starsForScore(levelProgress[j]) : starsForScore(displayedProgress) - ((animFrame != 0) ? 1 : 0);
     			if(j == 0){
-    				String s = getString(278) ;
-    				drawFontText(flag, sprites2[1], s, 120, k, 17);
+    				String levelName = getString(278) ;
+    				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
     				if(j == levelIndex){
-    					drawCenteredText(s, k);
+    					drawCenteredText(levelName, y);
     				}
     			} else {
-    				String s1 = getString(279 + LEVEL_DATA[j * 6 + 0]);
-    				drawFontText(flag, sprites2[1], s1, 120, k, 17);
+    				String levelName = getString(279 + LEVEL_DATA[j * ENTRY_FIELDS + 0]);
+    				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
     				if(j == levelIndex){
-    					drawCenteredText(s1, k);
+    					drawCenteredText(levelName, y);
     				}
     			}
-    			// Five star slots are centred on x = 120. Slot l1 is drawn when k1 >= l1 + 3, so
-    			// k1 = 3 fills the three leftmost slots.
-    			for(int l1 = -2; l1 <= 2; l1++){
-    				if(k1 >= l1 + 2 + 1){
-    					sprites2[3].draw(11, 120 + l1 * sprites2[3].getFrameWidth(11), k + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + 2, 0);
+    			// Five star slots are centred on x = 120. Slot starSlot is drawn when
+    			// stars >= starSlot + 3, so stars = 3 fills the three leftmost slots.
+    			for(int starSlot = -2; starSlot <= 2; starSlot++){
+    				if(stars >= starSlot + 2 + 1){
+    					sprites2[3].draw(11, 120 + starSlot * sprites2[3].getFrameWidth(11), y + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + 2, 0);
     				}
     			}
     		}
     		// The row height is added even for rows hidden in mode 5, so the shown row keeps its
     		// place.
-    		k += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + sprites2[3].getFrameHeight(11);
+    		y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + sprites2[3].getFrameHeight(11);
     	}
     	if(inMapScreen == 2){
     		updateStars();
@@ -6812,12 +6809,12 @@ public final class GameCore extends Canvas implements Runnable {
         		return;
         	}
         	if(comboCount2 != 0){
-        		sprites2[3].draw(9 + animFrame, 0, 166, 0);
+        		sprites2[SPR_ARROW].draw(9 + animFrame, 0, 166, 0);
         	}
-        	// Without a save, the right arrow shows only up to pack bestScore4. With a save, it
+        	// Without a save, the right arrow shows only up to pack comboLimit. With a save, it
         	// shows up to the last pack, which is eventTable.length / 3 - 1 = 8.
         	if(!hasSave && comboCount2 < (comboLimit) || hasSave && comboCount2 < ((eventTable.length) / 3- 1)){
-        		sprites2[3].draw(7 + animFrame, 240, 160, 0);
+        		sprites2[SPR_ARROW].draw(7 + animFrame, 240, 160, 0);
         	}
     	}
     }
@@ -6825,8 +6822,8 @@ public final class GameCore extends Canvas implements Runnable {
     private void updateMenuInput() {
     	setScreenState(2);
     	// In mode 5 all navigation keys are ignored.
-    	boolean flag = inMapScreen == 5; 
-    	if(isJustPressed(8256) && !flag){
+    	boolean navLocked = inMapScreen == 5; 
+    	if(isJustPressed(8256) && !navLocked){
     		comboCount2++;
     		// Undoes the increment past the last allowed pack. updateGroupComplete still runs
     		// either way.
@@ -6841,7 +6838,7 @@ public final class GameCore extends Canvas implements Runnable {
     		updateGroupComplete();
     		return;
     	}
-    	if(isJustPressed(4112) && !flag){
+    	if(isJustPressed(4112) && !navLocked){
     		comboCount2--;
     		if(comboCount2 < 0){
     			comboCount2 = 0;
@@ -6854,11 +6851,11 @@ public final class GameCore extends Canvas implements Runnable {
     		updateGroupComplete();
     		return;
     	}
-    	if(isJustPressed(2304) && !flag){
+    	if(isJustPressed(2304) && !navLocked){
     		System.out.println("Key_Pressed(KEY.MENU_DOWN) in MENU_PACK");
 			moveSelectionDown();
     	}                              
-    	if(isJustPressed(1028) && !flag){
+    	if(isJustPressed(1028) && !navLocked){
 			moveSelectionUp();
     	}
     	switch(inMapScreen){
@@ -6873,8 +6870,8 @@ public final class GameCore extends Canvas implements Runnable {
     		break;
     	case 2: 
     		// Counts the shown progress up by 2 per update until it passes the stored value.
-    		int i = displayedProgress += 2;
-    		if(i > levelProgress[levelIndex2]){
+    		int shownProgress = displayedProgress += 2;
+    		if(shownProgress > levelProgress[levelIndex2]){
     			if(isGroupComplete()){
     				downloadQueued = false;
     				inMapScreen = 3;
@@ -6922,21 +6919,19 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void moveSelectionDown() {
-		int j;
 		selectedItem++;
 		
-		// Selection runs from 0 to last minus first, or one less when allowWrap is 0. Past the end
-		// it wraps to 0; pack 0 gives 0 to 4, or 0 to 3.
+		// Selection runs from 0 to last minus first, or one less when chapterComplete is 0. Past
+		// the end it wraps to 0; pack 0 gives 0 to 4, or 0 to 3.
 		if(selectedItem > eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] || selectedItem == eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] && chapterComplete == 0){
-			j = 0;
-			selectedItem = j;
-			firstVisibleSlot = j;
+			selectedItem = 0;
+			firstVisibleSlot = 0;
 		}
 		levelIndex = eventTable[(comboCount2 * 3) + 0] + selectedItem;
 		pendingAction = 0;
-		int i = selectedItem - firstVisibleSlot;
+		int visibleRow = selectedItem - firstVisibleSlot;
 		// Scrolls so the selection stays within the 9 visible rows.
-		if(i >= 9){
+		if(visibleRow >= 9){
 			firstVisibleSlot = selectedItem - 9 + 1;
 		}
 		// The argument is 379 + levelIndex.
@@ -6944,12 +6939,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void moveSelectionUp() {
-    	int j;
 			selectedItem--;
 			if(selectedItem < 0){
 				// Wrapping upward goes to the pack's last shown level. Scrolling keeps it in view.
-				j = eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0]; 
-				selectedItem = j;
+				selectedItem = eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0]; 
 				if(chapterComplete == 0){
 					selectedItem = eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] - 1;
 				}
@@ -7137,41 +7130,41 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private static  void loadSoundData(int i) {
+    private static  void loadSoundData(int sound) {
     	try{
     		// An index that is already loaded is kept, so each sound is read once until
     		// releaseSound clears its slot.
-    		if(soundStreams[i] != null){
+    		if(soundStreams[sound] != null){
             	return;
             }
             // Find the sound file holding this index and the index within it.
-            int j = 0;
-            int k = 0;
-            // Finds the sound file for index i and i's position in it. With groups 2,2,2,2,3 and i
-            // = 5, k grows 0, 2, 4 and the loop stops at j = 2, so chunk 1 of "/s3" is loaded.
-            for(; j < soundGroupSizes.length && i >= k + soundGroupSizes[j]; j++){
-            	k += soundGroupSizes[j];
+            int fileIndex = 0;
+            int firstInFile = 0;
+            // Finds the sound file for index sound and sound's position in it. With groups
+            // 2,2,2,2,3 and sound = 5, firstInFile grows 0, 2, 4 and the loop stops at
+            // fileIndex = 2, so chunk 1 of "/s3" is loaded.
+            for(; fileIndex < soundGroupSizes.length && sound >= firstInFile + soundGroupSizes[fileIndex]; fileIndex++){
+            	firstInFile += soundGroupSizes[fileIndex];
             }
-            byte abyte0[];
-            	openResource("/s" + (j + 1));
-            abyte0 = takeChunk(i - k);
+            byte data[];
+            	openResource("/s" + (fileIndex + 1));
+            data = takeChunk(sound - firstInFile);
             releaseResources();
             try{ 
-            	 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(abyte0);
-            	 soundStreams[i] = byteArrayInputStream;
+            	 soundStreams[sound] = new ByteArrayInputStream(data);
             } catch (Exception ex) { }
             System.gc();
     	} catch (Exception e){
-    		System.out.println((new StringBuffer()).append("Exception in loading sounds   ").append(e).append(" ind ").append(i).toString());
+    		System.out.println((new StringBuffer()).append("Exception in loading sounds   ").append(e).append(" ind ").append(sound).toString());
     	}
     }
 
-    private static void levelGoal(int i) {
+    private static void levelGoal(int sound) {
 			if(currentPlayer != null){
 				currentPlayer.close();
 			}
-			currentPlayer = createPlayer(i);
-    		playingSound = i;
+			currentPlayer = createPlayer(sound);
+    		playingSound = sound;
     }
 
     private static void releaseAllSounds() {
@@ -7181,17 +7174,17 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private static void releaseSound( int i) {
+    private static void releaseSound( int sound) {
     		// A negative index (no sound) is ignored.
-    		if(i < 0){
+    		if(sound < 0){
     			return;
     		}
     		// soundStreams may already be null during shutdown, but a playing player is still
     		// closed.
     		if(soundStreams != null){
-    			soundStreams[i] = null;
+    			soundStreams[sound] = null;
     		}
-    		if(i == playingSound){
+    		if(sound == playingSound){
     			playingSound = -1;
     			if(currentPlayer != null){
     				currentPlayer.close();
@@ -7202,9 +7195,8 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static boolean isPlayerBusy() {
-        int i;
         try{
-	    	if((i = playingSound) >= 0){
+	    	if(playingSound >= 0){
 	        	// 400 is Player.STARTED. A sound counts as playing only while its player is
 	        	// started.
 	        	if(currentPlayer == null || currentPlayer.getState() != 400){ 
@@ -7220,32 +7212,32 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void queuePendingSound(int i, int j) {
-    	if(j >= 0 && soundEnabled){
+    private static void queuePendingSound(int channel, int sound) {
+    	if(sound >= 0 && soundEnabled){
     		// The first queued sound is kept until it is played. Later requests are ignored while
     		// one is pending, unless gridWidth is -1. A negative sound index, or disabled sound,
     		// is never queued.
     		if(!soundPending || gridWidth == -1){
-    			gridWidth = j;
-    			bestLevel = i;
+    			gridWidth = sound;
+    			bestLevel = channel;
     			soundPending = true;
     		}
     	}
     }
 
-    private static Player createPlayer(int i) {
+    private static Player createPlayer(int sound) {
     	Player player = null;
     	try{
-    		System.out.println((new StringBuffer()).append("Sound in create player   ").append(i).toString());
-    		if(soundStreams[i] == null){
-    			loadSoundData(i);
+    		System.out.println((new StringBuffer()).append("Sound in create player   ").append(sound).toString());
+    		if(soundStreams[sound] == null){
+    			loadSoundData(sound);
     		}
     		try {
     			// Rewinds the cached stream to its start so the same sound can be played again.
-    			soundStreams[i].reset();
-    			System.out.println((new StringBuffer()).append("in 257 util_Sound.h ").append(i).append(" fr ").append(chapterSizes[i]).toString());
-    			// chapterSizes[i] picks the MIME type for sound i.
-    			player = Manager.createPlayer(soundStreams[i], mimeTypes[chapterSizes[i]]);
+    			soundStreams[sound].reset();
+    			System.out.println((new StringBuffer()).append("in 257 util_Sound.h ").append(sound).append(" fr ").append(chapterSizes[sound]).toString());
+    			// chapterSizes[sound] picks the MIME type for this sound.
+    			player = Manager.createPlayer(soundStreams[sound], mimeTypes[chapterSizes[sound]]);
     		} catch (Exception ex) {
     			System.out.println(" 259  util_sound.h ");
     		}
@@ -7296,8 +7288,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void stopCurrentSound() {
-    	int i;
-    	if((i = playingSound) >= 0){
+    	if(playingSound >= 0){
     		try{
     			Player player;
     		  	if((player = currentPlayer) != null && player.getState() == 400){
@@ -7360,14 +7351,14 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    public final void pointerPressed(int i, int j) {
+    public final void pointerPressed(int x, int y) {
 		touchPressed = true;
 		// Drag and consumed flags are reset before any handler sees the new press.
 		pointerConsumed = false;
 		touchDragged = false;
-		pointerX = i;
-		pointerY = j;
-		BitmapLoader.onPointerPressed(i, j);
+		pointerX = x;
+		pointerY = y;
+		BitmapLoader.onPointerPressed(x, y);
         handleInput();
     }
 
@@ -7657,7 +7648,7 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println(" main menu    " + askState);
                     // Main-menu rows are ignored while askState is 2, so an open question takes
                     // the touch through the ask pass at the end.
-                    if (askState != 2) {
+                    if (askState != ASK_QUESTION) {
                         System.out.println("m_askStates !=2 MAIN_MENU");
                         
                         if (pointerConsumed) {
@@ -7959,8 +7950,8 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                     }
 
-                    // The fifth song row only takes touches when allowWrap is 1. Otherwise rows 0
-                    // to 3 are the only ones that can set selectedItem here.
+                    // The fifth song row only takes touches when chapterComplete is 1. Otherwise
+                    // rows 0 to 3 are the only ones that can set selectedItem here.
                     if (chapterComplete == 1) {
                         if (hitTest(20, 186, 200, 24)) {
                             System.out.println("isDragged 444444444 "+ touchDragged + "isReleased "+ pointerConsumed);
@@ -8335,15 +8326,15 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 
                 case 5://MENU_GIFT
-                    // sprites2[3] must already be loaded, because frame 5's size is read on every
-                    // touch in this menu.
-                    System.out.println(" menu gift  TOUCH_GIFT_RX" + (180 - 2 * (sprites2[3].getFrameWidth(5) >> 1)) + "TOUCH_GIFT_W " + (sprites2[3].getFrameWidth(5)) + "TOUCH_GIFT_H" + (sprites2[3].getFrameHeight(5)) + "TOUCH_GIFT_Y" + (160 - (sprites2[3].getFrameHeight(5) >> 1)));
+                    // sprites2[SPR_ARROW] must already be loaded, because frame 5's size is read on
+                    // every touch in this menu.
+                    System.out.println(" menu gift  TOUCH_GIFT_RX" + (180 - 2 * (sprites2[SPR_ARROW].getFrameWidth(5) >> 1)) + "TOUCH_GIFT_W " + (sprites2[SPR_ARROW].getFrameWidth(5)) + "TOUCH_GIFT_H" + (sprites2[SPR_ARROW].getFrameHeight(5)) + "TOUCH_GIFT_Y" + (160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1)));
 
                     // The box is twice the sprite's size, with its left and top edges set back by
                     // one half-size. With width 20 and height 16 it starts at x = 60 - 10 = 50 and
                     // y = 160 - 8 - 8 = 144, and is 40 by 32. The shift right halves with >> 1 and
                     // rounds odd sizes down.
-                    if (hitTest(60 - (sprites2[3].getFrameWidth(5) >> 1), 160 - (sprites2[3].getFrameHeight(5) >> 1) - (sprites2[3].getFrameHeight(5) >> 1), 2 * sprites2[3].getFrameWidth(5), 2 * sprites2[3].getFrameHeight(5))) {
+                    if (hitTest(60 - (sprites2[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1) - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1), 2 * sprites2[SPR_ARROW].getFrameWidth(5), 2 * sprites2[SPR_ARROW].getFrameHeight(5))) {
                         System.out.println("MENU_GIFT LEFT");
                         if (pointerConsumed) {
                             keyPressed(('4'));
@@ -8351,7 +8342,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                         }
 
-                    } else if (hitTest(180 - 2 * (sprites2[3].getFrameWidth(5) >> 1) - (sprites2[3].getFrameWidth(5) >> 1), 160 - (sprites2[3].getFrameHeight(5) >> 1) - (sprites2[3].getFrameHeight(5) >> 1), 2 * sprites2[3].getFrameWidth(5), 2 * sprites2[3].getFrameHeight(5))) {
+                    } else if (hitTest(180 - 2 * (sprites2[SPR_ARROW].getFrameWidth(5) >> 1) - (sprites2[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1) - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1), 2 * sprites2[SPR_ARROW].getFrameWidth(5), 2 * sprites2[SPR_ARROW].getFrameHeight(5))) {
                         System.out.println("MENU_GIFT RIGHT");
                         if (pointerConsumed) {
                             keyPressed(('6'));
@@ -8365,7 +8356,7 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println(" this is MENU_OPTION   " + askState);
                     // Option rows take no touches while askState is 1. The ask pass at the end
                     // handles that state instead.
-                    if (askState != 1) {
+                    if (askState != ASK_NO_QUESTION) {
                 
                         if (hitTest(77, 85, 89, 32)) {
                             System.out.println("SOUND" + askState);
@@ -8478,7 +8469,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 13://MENU_END
                     System.out.println("MENU__END");
-                    // The end screen confirms on release only while endPhase is 0.
+                    // The end screen confirms on release only while endingPhase is 0.
                     if (endingPhase == 0) {
                         if (pointerConsumed) {
                             keyPressed(-6);
@@ -8508,7 +8499,7 @@ public final class GameCore extends Canvas implements Runnable {
         //ASK MANAGER
 
         switch (askState) {
-            case 2://ASK_QUES
+            case ASK_QUESTION:
                 System.out.println("ASK QUESTION");
                 // While a question is open, selectedItem is forced to 0 on every call. This
                 // overrides any row a menu handler above set on the same touch.
@@ -8552,7 +8543,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             // With askState 1, a release anywhere sends '5'. The option menu skips its own rows in
             // this state, so this is the only response.
-            case 1:
+            case ASK_NO_QUESTION:
                 if (pointerConsumed) {                 
                     keyPressed(('5'));
                 }
@@ -8859,7 +8850,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			gameState = 2;
 			if(customMode)
-				queuePendingSound(0, LEVEL_DATA[levelIndex * 6 + 0]);
+				queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
 			else
 				queuePendingSound(0, boardCol);
 			boardActive = true;
@@ -8870,20 +8861,20 @@ public final class GameCore extends Canvas implements Runnable {
 		long time = gameTimeMs - 0x168L;
 		// Skips notes whose end is behind the oldest row. It only moves forward and stops at the
 		// first note still live, so notes must be ordered so that none after it ended earlier.
-		for(int i1 = fadeAlpha; i1 < noteCount && time > (long)((int)noteStarts[i1] + (int)noteLengths[i1]); i1++)
+		for(int note = fadeAlpha; note < noteCount && time > (long)(noteStarts[note] + noteLengths[note]); note++)
 			fadeAlpha++;
 
 		// chartEvents holds triples of start, type and duration.
-		for(int i2 = fadeStep; i2 < chartEvents.length / 3; i2++)
+		for(int event = fadeStep; event < chartEvents.length / 3; event++)
 		{
-			if(time > (long)((int)chartEvents[i2 * 3] + (int)chartEvents[i2 * 3 + 2]))
+			if(time > (long)(chartEvents[event * 3] + chartEvents[event * 3 + 2]))
 				fadeStep++;
 			// An event fires only in the frame whose window (time - frameDelta, time] holds its
 			// start, so it fires once; type 5 is a beat marker and is only drawn.
-			if(chartEvents[i2 * 3 + 1] != 5 && (int)chartEvents[i2 * 3] > (long)(time - frameDelta) && (int)chartEvents[i2 * 3] <= time)
-				if(chartEvents[i2 * 3 + 1] == 6 || chartEvents[i2 * 3 + 1] == 3)
+			if(chartEvents[event * 3 + 1] != 5 && chartEvents[event * 3] > time - frameDelta && chartEvents[event * 3] <= time)
+				if(chartEvents[event * 3 + 1] == 6 || chartEvents[event * 3 + 1] == 3)
 				{
-					if(chartEvents[i2 * 3 + 1] == 6)
+					if(chartEvents[event * 3 + 1] == 6)
 					{
 						computeBarWidth = 6;
 						cycleIndex = -1;
@@ -8893,76 +8884,76 @@ public final class GameCore extends Canvas implements Runnable {
 						playSound(14);
 				} else
 				if(gameState != 4)
-					computeBarWidth = chartEvents[i2 * 3 + 1];
-			if(time < (long)chartEvents[i2 * 3])
+					computeBarWidth = chartEvents[event * 3 + 1];
+			if(time < (long)chartEvents[event * 3])
 				break;
 		}
 
 		// One row past row 0 (2820 + 20), so the scans stop at the first event or note beyond the
 		// grid.
-		long l1 = gameTimeMs + 0xb18L;
+		long gridEndTime = gameTimeMs + 0xb18L;
 		clearMarks();
-		for(int l = 0x9f; l >= 0; l--)
+		for(int row = 0x9f; row >= 0; row--)
 		{
-			laneGrid[l] = 0;
-			for(int k2 = fadeStep; k2 < chartEvents.length / 3; k2++)
+			laneGrid[row] = 0;
+			for(int event = fadeStep; event < chartEvents.length / 3; event++)
 			{
-				if(l1 <= (long)chartEvents[k2 * 3])
+				if(gridEndTime <= (long)chartEvents[event * 3])
 					break;
 				// ±10 ms around rows spaced 20 ms apart puts each marker in about one row.
-				if((int)chartEvents[k2 * 3] > (long)(time - 10L) && (int)chartEvents[k2 * 3] <= time + 10L && chartEvents[k2 * 3 + 1] == 5)
+				if(chartEvents[event * 3] > time - 10L && chartEvents[event * 3] <= time + 10L && chartEvents[event * 3 + 1] == 5)
 				{
 					// The first event in the whole table gets marker value 3, later ones 1;
 					// drawTrack draws both as beat lines.
-					if(k2 == 0)
-						laneGrid[l] = (short)(laneGrid[l] & 0xfff3 | 0xc);
+					if(event == 0)
+						laneGrid[row] = (short)(laneGrid[row] & 0xfff3 | 0xc);
 					else
-						laneGrid[l] = (short)(laneGrid[l] & 0xfff3 | 4);
+						laneGrid[row] = (short)(laneGrid[row] & 0xfff3 | 4);
 				}
 			}
 
-			for(int i3 = fadeAlpha; i3 < noteCount; i3++)
+			for(int note = fadeAlpha; note < noteCount; note++)
 			{
-				if(l1 <= (long)noteStarts[i3])
+				if(gridEndTime <= (long)noteStarts[note])
 					break;
 				// Notes longer than 75 are holds: value 2 fills the body, 3 marks the end row, 1
 				// the start row.
-				if(noteLengths[i3] > 75)
+				if(noteLengths[note] > 75)
 				{
-					if(noteStarts[i3] < time && (int)noteStarts[i3] + (int)noteLengths[i3] > time)
-						markGrid(i3, l, 2);
-					if((int)noteStarts[i3] + (int)noteLengths[i3] > (long)(time - 10L) && (int)noteStarts[i3] + (int)noteLengths[i3] <= time + 10L)
-						markGrid(i3, l, 3);
+					if(noteStarts[note] < time && noteStarts[note] + noteLengths[note] > time)
+						markGrid(note, row, 2);
+					if(noteStarts[note] + noteLengths[note] > time - 10L && noteStarts[note] + noteLengths[note] <= time + 10L)
+						markGrid(note, row, 3);
 				}
-				if((int)noteStarts[i3] > (long)(time - 10L) && (int)noteStarts[i3] <= time + 10L)
-					markGrid(i3, l, 1);
+				if(noteStarts[note] > time - 10L && noteStarts[note] <= time + 10L)
+					markGrid(note, row, 1);
 				// Judging runs once per frame, at the hit row, against gameTimeMs rather than the
 				// row time.
-				if(l == 142)
+				if(row == 142)
 				{
 					// Within 125 ms either way gives 1; 125 to 333 ms late gives 3; 125 to 250 ms
 					// early gives 2, so the late window is 83 ms wider.
-					if((int)noteStarts[i3] > gameTimeMs - 125L && (int)noteStarts[i3] < gameTimeMs + 125L)
+					if(noteStarts[note] > gameTimeMs - 125L && noteStarts[note] < gameTimeMs + 125L)
 					{
-						setMarkFlag(i3, 1, missMarks, true);
-						setMark(i3, 1, goodMarks);
+						setMarkFlag(note, 1, missMarks, true);
+						setMark(note, 1, goodMarks);
 					} else
-					if((int)noteStarts[i3] <= gameTimeMs - 125L && noteStarts[i3] >= gameTimeMs - 250L - 83L)
+					if(noteStarts[note] <= gameTimeMs - 125L && noteStarts[note] >= gameTimeMs - 250L - 83L)
 					{
-						setMarkFlag(i3, 3, missMarks, true);
-						setMark(i3, 1, goodMarks);
+						setMarkFlag(note, 3, missMarks, true);
+						setMark(note, 1, goodMarks);
 					} else
-					if((int)noteStarts[i3] >= gameTimeMs + 125L && (int)noteStarts[i3] <= gameTimeMs + 250L)
-						setMarkFlag(i3, 2, missMarks, true);
-					if(noteStarts[i3] > gameTimeMs - 250L && noteStarts[i3] <= gameTimeMs + 250L)
-						setMark(i3, 1, goodMarks);
-					if(noteLengths[i3] > 75)
+					if(noteStarts[note] >= gameTimeMs + 125L && noteStarts[note] <= gameTimeMs + 250L)
+						setMarkFlag(note, 2, missMarks, true);
+					if(noteStarts[note] > gameTimeMs - 250L && noteStarts[note] <= gameTimeMs + 250L)
+						setMark(note, 1, goodMarks);
+					if(noteLengths[note] > 75)
 					{
-						if(noteStarts[i3] + noteLengths[i3] >= gameTimeMs - 125L && noteStarts[i3] + noteLengths[i3] <= gameTimeMs + 125L)
-							setMarkFlag(i3, 1, perfectMarks, false);
+						if(noteStarts[note] + noteLengths[note] >= gameTimeMs - 125L && noteStarts[note] + noteLengths[note] <= gameTimeMs + 125L)
+							setMarkFlag(note, 1, perfectMarks, false);
 					} else
-					if(noteStarts[i3] + noteLengths[i3] > gameTimeMs - 125L && noteStarts[i3] + noteLengths[i3] <= gameTimeMs + 125L)
-						setMarkFlag(i3, 1, perfectMarks, false);
+					if(noteStarts[note] + noteLengths[note] > gameTimeMs - 125L && noteStarts[note] + noteLengths[note] <= gameTimeMs + 125L)
+						setMarkFlag(note, 1, perfectMarks, false);
 				}
 			}
 
@@ -8972,7 +8963,7 @@ public final class GameCore extends Canvas implements Runnable {
 		postUpdate();
 		// Cycles 0..3; several blinks and wobbles key off it being above 1.
 		animPhase = animPhase + 1 & 3;
-		// Blink counter: with comboCount 1 it runs 1,2,3,4,0 and drawScoreBar shows the red frame
+		// Blink counter: with meterValue 1 it runs 1,2,3,4,0 and drawScore shows the red frame
 		// while it exceeds 1, three frames of five.
 		if(meterValue <= 3)
 			if(++drawBufferedLayer > (meterValue + 1) * 2)
@@ -9117,7 +9108,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	/**
 	 * pendingNotes holds per-lane pairs, even index the lower (start) row and odd the upper (end)
-	 * row, -1 when empty. A row maps to y as fromFixed(row * (lastColumn - (143 - row))) + 167.
+	 * row, -1 when empty. A row maps to y as fromFixed(row * (scaleFactor - (143 - row))) + 167.
 	 * Each drawn pair is reset to -1.
 	 */
 	private void drawNotes(boolean flush)
@@ -9184,7 +9175,7 @@ public final class GameCore extends Canvas implements Runnable {
 	private void drawTrack()
 	{
 		hitType = 0;
-		int k = -1;
+		int lastMarkerRow = -1;
 		for(int i = 0x9f; i >= 0; i--)
 		{
 			// Each pair of beat markers gets a gray midline; when a further marker at the same
@@ -9197,29 +9188,29 @@ public final class GameCore extends Canvas implements Runnable {
 				computeBarWidthStep();
 				bannerY += 0xa7;
 				screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
-				if(k != -1)
+				if(lastMarkerRow != -1)
 				{
 					screenGraphics.setColor(0x8f8f8f);
-					if(k + (k - i) >= 160 && (laneGrid[k] >> 2 & 3) == 1)
+					if(lastMarkerRow + (lastMarkerRow - i) >= 160 && (laneGrid[lastMarkerRow] >> 2 & 3) == 1)
 					{
-						bannerY = fromFixed((k + (k - i >> 1)) * (scaleFactor - (142 - (k + (k - i >> 1)) + 1)));
+						bannerY = fromFixed((lastMarkerRow + (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow + (lastMarkerRow - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
 						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
-					bannerY = fromFixed((k - (k - i >> 1)) * (scaleFactor - (142 - (k - (k - i >> 1)) + 1)));
+					bannerY = fromFixed((lastMarkerRow - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow - (lastMarkerRow - i >> 1)) + 1)));
 					computeBarWidthStep();
 					bannerY += 0xa7;
 					screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
-					if(i - (k - i) < 0)
+					if(i - (lastMarkerRow - i) < 0)
 					{
-						bannerY = fromFixed((i - (k - i >> 1)) * (scaleFactor - (142 - (i - (k - i >> 1)) + 1)));
+						bannerY = fromFixed((i - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (i - (lastMarkerRow - i >> 1)) + 1)));
 						computeBarWidthStep();
 						bannerY += 0xa7;
 						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 				}
-				k = i;
+				lastMarkerRow = i;
 			}
 		}
 
@@ -9228,9 +9219,9 @@ public final class GameCore extends Canvas implements Runnable {
 
 		// A hold body in row 0 continues past the top of the grid, so its upper end is seeded at
 		// row 0.
-		for(int l = 0; l < 5; l++)
-			if((laneGrid[0] >> 12 - (l << 1) & 3) == 2)
-				pendingNotes[(l << 1) + 1] = 0;
+		for(int lane = 0; lane < 5; lane++)
+			if((laneGrid[0] >> 12 - (lane << 1) & 3) == 2)
+				pendingNotes[(lane << 1) + 1] = 0;
 
 		if(hitType == 1)
 			setTransitionFlag(true);
@@ -9240,54 +9231,54 @@ public final class GameCore extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, 240, 320);
 		if(gameState != 1)
 		{
-			for(int i1 = -2; i1 <= 2; i1++)
+			for(int offset = -2; offset <= 2; offset++)
 			{
 				drawX = 120;
-				// Key wiggle: lastCursor 1..5 picks the column; it shifts left 5 and flips the
+				// Key wiggle: missedLane 1..5 picks the column; it shifts left 5 and flips the
 				// sign, the next frame matches the negative, shifts right 5 and parks at -10.
-				if(missedLane == i1 + 3)
+				if(missedLane == offset + 3)
 				{
 					drawX -= 5;
 					missedLane = -missedLane;
 				} else
-				if(missedLane == -(i1 + 3))
+				if(missedLane == -(offset + 3))
 				{
 					drawX += 5;
 					missedLane = -10;
 				}
-				if(edgeLanesEnabled == 0 && (i1 == -2 || i1 == 2))
+				if(edgeLanesEnabled == 0 && (offset == -2 || offset == 2))
 					laneButtons.setPalette(sprites2[5].paletteCount - 2);
 				else
-					laneButtons.setPalette(i1 + 2);
-				laneButtons.draw(i1 + 2, drawX, 165, 0);
-				// getHighThreshold holds one isKeyDown value per column, with the row picked by
-				// chartIndex.
-				if(gameState != 4 && gameState != 3 && isHeld(laneKeys[keyLayout][i1 + 2]))
-					laneButtons.draw(i1 + 7, drawX, 165, 0);
+					laneButtons.setPalette(offset + 2);
+				laneButtons.draw(offset + 2, drawX, 165, 0);
+				// laneKeys holds one isHeld value per column, with the row picked by
+				// keyLayout.
+				if(gameState != 4 && gameState != 3 && isHeld(laneKeys[keyLayout][offset + 2]))
+					laneButtons.draw(offset + 7, drawX, 165, 0);
 			}
 
 		} else
 		{
 			drawIdleKeys();
 		}
-		for(int j1 = 0; j1 < 160; j1++)
+		for(int row = 0; row < 160; row++)
 		{
-			for(int k1 = 0; k1 < 5; k1++)
+			for(int lane = 0; lane < 5; lane++)
 			{
-				laneState = laneGrid[j1] >> 12 - (k1 << 1) & 3;
+				laneState = laneGrid[row] >> 12 - (lane << 1) & 3;
 				if(laneState == 1)
 				{
-					if(j1 <= 0 || (laneGrid[j1 - 1] >> 12 - (k1 << 1) & 3) != 0)
+					if(row <= 0 || (laneGrid[row - 1] >> 12 - (lane << 1) & 3) != 0)
 					{
-						pendingNotes[k1 << 1] = j1;
-						if(pendingNotes[(k1 << 1) + 1] == -1)
-							pendingNotes[(k1 << 1) + 1] = 0;
+						pendingNotes[lane << 1] = row;
+						if(pendingNotes[(lane << 1) + 1] == -1)
+							pendingNotes[(lane << 1) + 1] = 0;
 					}
 					drawNotes(false);
 				}
 				if(laneState == 3)
 				{
-					pendingNotes[(k1 << 1) + 1] = j1;
+					pendingNotes[(lane << 1) + 1] = row;
 					drawNotes(false);
 				}
 			}
@@ -9296,13 +9287,13 @@ public final class GameCore extends Canvas implements Runnable {
 
 		drawNotes(true);
 		screenGraphics.setClip(0, 0, 240, 320);
-		for(int l1 = 0; l1 < 160; l1++)
+		for(int row = 0; row < 160; row++)
 		{
-			for(int i2 = 0; i2 < 5; i2++)
-				if((laneGrid[l1] >> 12 - (i2 << 1) & 3) == 1 && (l1 < 142 || l1 >= 142 && hitMarks[i2] == 4))
+			for(int lane = 0; lane < 5; lane++)
+				if((laneGrid[row] >> 12 - (lane << 1) & 3) == 1 && (row < 142 || row >= 142 && hitMarks[lane] == 4))
 				{
-					placeNote(i2, l1);
-					sprites2[5].setPalette(i2);
+					placeNote(lane, row);
+					sprites2[5].setPalette(lane);
 					if(powerActive && animPhase > 1)
 						hudSpacing += 33;
 					sprites2[5].draw(hudSpacing, drawX, bannerY, 0);
@@ -9310,14 +9301,14 @@ public final class GameCore extends Canvas implements Runnable {
 
 		}
 
-		for(int j2 = -2; j2 <= 2; j2++)
+		for(int offset = -2; offset <= 2; offset++)
 		{
-			if(edgeLanesEnabled == 0 && (j2 == -2 || j2 == 2))
+			if(edgeLanesEnabled == 0 && (offset == -2 || offset == 2))
 				sprites2[5].setPalette(sprites2[5].paletteCount - 2);
 			else
-				sprites2[5].setPalette(j2 + 2);
-			if(columnCounts[j2 + 2 << 1] != -1 && gameState == 2)
-				sprites2[5].drawAnimFrame(columnCounts[j2 + 2 << 1], columnCounts[(j2 + 2 << 1) + 1], 120 + j2 * 41, bannerY2, 0);
+				sprites2[5].setPalette(offset + 2);
+			if(columnCounts[offset + 2 << 1] != -1 && gameState == 2)
+				sprites2[5].drawAnimFrame(columnCounts[offset + 2 << 1], columnCounts[(offset + 2 << 1) + 1], 120 + offset * 41, bannerY2, 0);
 		}
 
 	}
@@ -9327,10 +9318,10 @@ public final class GameCore extends Canvas implements Runnable {
 		// a hold ending on the hit row pays out
 		if((laneGrid[142] >> 12 - (lane << 1) & 3) == 3)
 		{
-			// The payout divisor is 10, 5 or 1 by difficulty, or the level's second levelData
+			// The payout divisor is 10, 5 or 1 by difficulty, or the level's second LEVEL_DATA
 			// entry in custom mode. comboMultiplier 3, rowsCleared 20 and difficulty 1 give 120.
 			if(customMode)
-				bestScore += 10 * comboMultiplier * rowsCleared / LEVEL_DATA[levelIndex * 6 + 1];
+				bestScore += 10 * comboMultiplier * rowsCleared / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
 			else
 				bestScore += 10 * comboMultiplier * rowsCleared / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
 		}
@@ -9358,7 +9349,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawScore()
 	{
-		// The score text is redrawn into backBuffer only when layoutDirty is set.
+		// The score text is redrawn into backBuffer only when scoreDirty is set.
 		if(scoreDirty)
 		{
 			Renderer.setGraphics(backBuffer);
@@ -9376,16 +9367,16 @@ public final class GameCore extends Canvas implements Runnable {
 				screenGraphics.setColor(0xff0000);
 				screenGraphics.drawRoundRect(0, 0, sprites2[8].getFrameWidth(0) - 2, sprites2[8].getFrameHeight(0) - 2, 2, 2);
 			}
-		// Meter position on a 96-unit scale, then scaled to the frame width; past comboCount 3 it
+		// Meter position on a 96-unit scale, then scaled to the frame width; past meterValue 3 it
 		// moves a full computeScale per step, below that a quarter.
-		int i;
+		int meterX;
 		if(meterValue > 3)
-			i = 4 + computeScale * (meterValue - 3);
+			meterX = 4 + computeScale * (meterValue - 3);
 		else
-			i = 4 + (computeScale * meterValue) / 4;
-		i = i * sprites2[8].getFrameWidth(0) / 96;
-		int k = animPhase > 1 ? 0 : 1;
-		sprites2[8].draw(1, i - k, 0, 0);
+			meterX = 4 + (computeScale * meterValue) / 4;
+		meterX = meterX * sprites2[8].getFrameWidth(0) / 96;
+		int wobble = animPhase > 1 ? 0 : 1;
+		sprites2[8].draw(1, meterX - wobble, 0, 0);
 		if(meterValue <= 3)
 			if(drawBufferedLayer > meterValue)
 			{
@@ -9396,35 +9387,35 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawProgress()
 	{
-		int j;
-		// The needle rises in proportion to elapsed time over the song length (third levelData
+		int needleY;
+		// The needle rises in proportion to elapsed time over the song length (third LEVEL_DATA
 		// entry, or speedTable for the board) and stops at y 106; before the start it rests at the
 		// bottom.
 		if(gameTimeMs < 0x0L)
-			j = 106 + (sprites2[8].getFrameHeight(2) - 4);
+			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4);
 		else
 		if(customMode)
-			j = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / LEVEL_DATA[levelIndex * 6 + 2] * (sprites2[8].getFrameHeight(2) - 4));
+			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2] * (sprites2[8].getFrameHeight(2) - 4));
 		else
-			j = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / speedTable[boardCol] * (sprites2[8].getFrameHeight(2) - 4));
-		if(j < 106)
-			j = 106;
-		int k = 3 + (sprites2[8].getFrameWidth(3) - 4);
-		j += 2;
-		j -= 2;
-		sprites2[8].draw(3, k, j, 0);
+			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / speedTable[boardCol] * (sprites2[8].getFrameHeight(2) - 4));
+		if(needleY < 106)
+			needleY = 106;
+		int needleX = 3 + (sprites2[8].getFrameWidth(3) - 4);
+		needleY += 2;
+		needleY -= 2;
+		sprites2[8].draw(3, needleX, needleY, 0);
 	}
 
 	private void drawProgressBar()
 	{
-		int i = 220;
+		int barX = 220;
 		// cellY reaches 6000 when full; the clip reveals the bar from the bottom up.
-		int j = cellY * animLayers[1].getFrameHeight(0) / 6000;
-		screenGraphics.setClip(0, 160 + (animLayers[1].getFrameHeight(0) >> 1) - j, 240, j);
+		int fillHeight = cellY * animLayers[1].getFrameHeight(0) / 6000;
+		screenGraphics.setClip(0, 160 + (animLayers[1].getFrameHeight(0) >> 1) - fillHeight, 240, fillHeight);
 		// When full the bar shakes: animPhase 0..3 gives x 220, 218, 222, 224.
 		if(cellY == 6000)
-			i = 220 - (animPhase > 1 ? -animPhase + 1 : animPhase) * 2;
-		animLayers[1].draw(0, i, 160, 0);
+			barX = 220 - (animPhase > 1 ? -animPhase + 1 : animPhase) * 2;
+		animLayers[1].draw(0, barX, 160, 0);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if(gameState != 2)
 			return;
@@ -9450,46 +9441,47 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawBeatCounter()
 	{
-		// i counts completed groups of eight hits, j the hits still needed in the current group.
-		int i = animTicks / 8;
-		int j = 8 - (animTicks - i * 8);
+		// groupsDone counts completed groups of eight hits, hitsLeft the hits still needed in the
+		// current group.
+		int groupsDone = animTicks / 8;
+		int hitsLeft = 8 - (animTicks - groupsDone * 8);
 		bannerY = 0x99;
-		int l = i <= 0 ? i : i - 1;
+		int groupPalette = groupsDone <= 0 ? groupsDone : groupsDone - 1;
 		for(int k = 0; k < 3; k++)
 			bannerY -= sprites2[7].getFrameHeight(k) >> 1;
 
-		for(int i1 = 0; i1 < 8; i1++)
+		for(int segment = 0; segment < 8; segment++)
 		{
-			int j1;
-			if(i1 < j || l + 1 >= sprites2[7].paletteCount || animTicks <= 8)
-				j1 = l;
+			int segmentPalette;
+			if(segment < hitsLeft || groupPalette + 1 >= sprites2[7].paletteCount || animTicks <= 8)
+				segmentPalette = groupPalette;
 			else
-				j1 = l + 1;
-			if(j1 >= sprites2[7].paletteCount)
-				j1 = sprites2[7].paletteCount - 1;
-			if((i1 & 1) == 0)
+				segmentPalette = groupPalette + 1;
+			if(segmentPalette >= sprites2[7].paletteCount)
+				segmentPalette = sprites2[7].paletteCount - 1;
+			if((segment & 1) == 0)
 			{
-				if(i1 == 6 || animTicks < 8 && i1 < j)
+				if(segment == 6 || animTicks < 8 && segment < hitsLeft)
 				{
 					sprites2[7].setPalette(0);
-					sprites2[7].draw(i1 >> 1, 240, 300, 0);
+					sprites2[7].draw(segment >> 1, 240, 300, 0);
 				}
-				if(animTicks >= 8 || i1 >= j)
+				if(animTicks >= 8 || segment >= hitsLeft)
 				{
-					sprites2[7].setPalette(j1);
-					sprites2[7].draw(i1 + 8 >> 1, 240, 300, 0);
+					sprites2[7].setPalette(segmentPalette);
+					sprites2[7].draw(segment + 8 >> 1, 240, 300, 0);
 				}
 			} else
 			{
-				if(i1 == 7 || animTicks < 8 && i1 < j)
+				if(segment == 7 || animTicks < 8 && segment < hitsLeft)
 				{
 					sprites2[7].setPalette(0);
-					sprites2[7].draw(i1 >> 1, 0, 300, 1);
+					sprites2[7].draw(segment >> 1, 0, 300, 1);
 				}
-				if(animTicks >= 8 || i1 >= j)
+				if(animTicks >= 8 || segment >= hitsLeft)
 				{
-					sprites2[7].setPalette(j1);
-					sprites2[7].draw(i1 + 8 >> 1, 0, 300, 1);
+					sprites2[7].setPalette(segmentPalette);
+					sprites2[7].draw(segment + 8 >> 1, 0, 300, 1);
 				}
 			}
 		}
@@ -9504,7 +9496,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// flashTicks starts at 40 and the burst draws only while above 30, the first 10
 			// frames.
-			int k = flashTicks % sprites2[5].getFrameCount(2);
+			int burstFrame = flashTicks % sprites2[5].getFrameCount(2);
 			if(powerActive)
 			{
 				// In flipped mode the burst sweeps columns 0 to 4 one per frame, then stays on the
@@ -9514,7 +9506,7 @@ public final class GameCore extends Canvas implements Runnable {
 					{
 						placeNote(i, 141);
 						sprites2[5].setPalette(i);
-						sprites2[5].drawAnimFrame(2, k, drawX, bannerY, 0);
+						sprites2[5].drawAnimFrame(2, burstFrame, drawX, bannerY, 0);
 					}
 
 			} else
@@ -9523,18 +9515,18 @@ public final class GameCore extends Canvas implements Runnable {
 				{
 					placeNote(flashLane, 141);
 					sprites2[5].setPalette(flashLane);
-					sprites2[5].drawAnimFrame(2, k, drawX, bannerY, 0);
+					sprites2[5].drawAnimFrame(2, burstFrame, drawX, bannerY, 0);
 				}
 				// Label 40 at eight hits, 41 at 16, capped at 43.
-				int j = 40 + (animTicks / 8 - 1);
-				if(j > 43)
-					j = 43;
-				if(j < 40)
-					j = 40;
+				int labelId = 40 + (animTicks / 8 - 1);
+				if(labelId > 43)
+					labelId = 43;
+				if(labelId < 40)
+					labelId = 40;
 				if(cellY == 6000)
-					drawFontText(0, sprites2[1], getString(j), 120, sprites2[8].getFrameHeight(0) + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) * 1, 3);
+					drawFontText(0, sprites2[1], getString(labelId), 120, sprites2[8].getFrameHeight(0) + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) * 1, 3);
 				else
-					drawFontText(0, sprites2[1], getString(j), 120, 80, 3);
+					drawFontText(0, sprites2[1], getString(labelId), 120, 80, 3);
 			}
 			flashTicks--;
 		} else

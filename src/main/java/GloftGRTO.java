@@ -16,7 +16,7 @@ public class GloftGRTO extends MIDlet{
 		GameCore.pause();
 		notifyPaused();
 	}
-	public void destroyApp(boolean paramBoolean) {
+	public void destroyApp(boolean unconditional) {
 		GloftGRTO.game.destroy();
 		notifyDestroyed();
 	}
