@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * or select key (or a touch), so the game goes on.
  */
 public final class BitmapLoader {
-    // Key codes the game passes to processInput (GameCore.handleSoundMenu): 0x19 fire or right
+    // Key codes the game passes to processInput (GameCore.updateGamePortal): 0x19 fire or right
     // soft key, 0x1a left soft key.
     private static final int KEY_SELECT = 0x19;
     private static final int KEY_BACK = 0x1a;

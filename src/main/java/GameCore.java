@@ -411,7 +411,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics = graphics;
         Renderer.setGraphics(screenGraphics);
         try {
-            // Any exception ends this frame's update early, skipping drawSoftKeys and endPaint.
+            // Any exception ends this frame's update early, skipping drawSoftKeys and updateSoundTimers.
             // needsRedraw is still cleared and later frames continue.
             updateState();
         } catch (Exception ex) {
@@ -534,7 +534,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Draws start every frame on the full screen: a clip left by the previous frame is dropped.
-    private static void finishFrame() {
+    private static void resetScreenClip() {
         screenGraphics.setClip(0, 0, 240, 320);
     }
 
@@ -563,7 +563,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void updateState() {
-        finishFrame();
+        resetScreenClip();
         switch (gameMode) {
 
             case -1: {
@@ -586,7 +586,7 @@ public final class GameCore extends Canvas implements Runnable {
                     bufferGraphics[i] = images[i].getGraphics();
                 }
                 gameMode = 11;
-                clearJustPressed();
+                loadMainFont();
                 openResource("/d1");
                 sprites2[SPR_ARROW] = new Renderer();
                 sprites2[SPR_ARROW].load(takeChunk(2), 0);
@@ -616,7 +616,7 @@ public final class GameCore extends Canvas implements Runnable {
 
             case 1: {
                 resetProgressArray();
-                clearParticles();
+                resetCheats();
                 loadProgress();
                 if (this.hasSaveData) {
                     this.gameMode = 12;
@@ -632,7 +632,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // and 5 taken on the next line. The highest index, 6, needs bit 13, so the int
                 // fits before the widening to long.
                 loadResource("/str", (long) (1 << 0 + (this.cursorX << 1) | 1 << 1 + (this.cursorX << 1)));
-                setChunk(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
+                setTextBank(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
                 releaseResources();
 
                 episode = -1;
@@ -654,14 +654,14 @@ public final class GameCore extends Canvas implements Runnable {
                     if (i == this.cursorX) {
                         // The marker is placed from the centred text's width, moved left by a
                         // quarter of the line height.
-                        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - loadSpriteData(getString(9 + i), sprites2[0]) >> 1) - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0);
+                        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(getString(9 + i), sprites2[0]) >> 1) - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0);
                     }
                 }
                 if (isJustPressed(RSK_CANCEL) || isJustReleased(16416)) {
                     // Strings are reloaded for the chosen language before saving, so the next mode
                     // shows the new language.
                     loadResource("/str", (long) (1 << 0 + (this.cursorX << 1) | 1 << 1 + (this.cursorX << 1)));
-                    setChunk(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
+                    setTextBank(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
                     releaseResources();
                     saveProgress();
                     this.gameMode = 12;
@@ -683,15 +683,15 @@ public final class GameCore extends Canvas implements Runnable {
             case 5: {
                 System.out.println("_loadingStep " + loadStep);
                 setScreenState(-1);
-                // A negative step ends loading. The return skips drawSoftKeys and endPaint for this
+                // A negative step ends loading. The return skips drawSoftKeys and updateSoundTimers for this
                 // frame.
                 if (loadStep < 0) {
-                    finishLoad();
+                    unloadMenu();
                     resetScreen();
-                    finishReset();
+                    finishMenuUnload();
                     return;
                 } else {
-                    drawAndCheck();
+                    drawLoadingAndCheckSkip();
                     // One load step runs per frame, so the loading screen keeps redrawing.
                     loadStep = runLoadStep(loadStep);
                     if (loadStep >= 35) {
@@ -713,20 +713,20 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             case 6: {
-                updateLoadingState();
+                updateMenuScreen();
                 break;
             }
 
             case 7: {
                 // Same early return as mode 5: a negative step finishes and skips drawSoftKeys and
-                // endPaint.
+                // updateSoundTimers.
                 if (loadStep < 0) {
-                    resetLevelData();
+                    releaseLevelResources();
                     resetScreen();
                     switchMode(5, 0);
                     return;
                 } else {
-                    drawAndCheck();
+                    drawLoadingAndCheckSkip();
                     loadStep = stepLoad(loadStep);
                     break;
                 }
@@ -739,11 +739,11 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             case 9: {
-                handleMenuInput();
+                handleLevelPickerInput();
                 break;
             }
             case 10: {
-                tickQuestionFrame();
+                updateTitleScreen();
                 break;
             }
             case 11: {
@@ -751,11 +751,11 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                checkExitInput();
+                updateSoundPrompt();
                 break;
             }
             case 13: {
-                handleSoundMenu();
+                updateGamePortal();
                 break;
             }
             default: {
@@ -763,24 +763,24 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         drawSoftKeys();
-        endPaint();
+        updateSoundTimers();
     }
 
 
 
-    private static void initBanks() {
+    private static void releaseSongSounds() {
         for (int i = 0; i < 0xb; ++i) {
             releaseSound(i);
         }
     }
 
-    private static void initExtras() {
+    private static void releaseEffectSounds() {
         releaseSound(0xc);
         releaseSound(0xe);
     }
 
 
-    private void handleSoundMenu() {
+    private void updateGamePortal() {
         focusIndex = 0;
         // The first matching key wins; two different masks both select 0x19.
         if (isJustPressed(0x400)) focusIndex = 0x15;
@@ -803,7 +803,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     private static void clearCache() {
-        // Whole rows are dropped, not emptied. stopAll, startAll and any other indexing into these
+        // Whole rows are dropped, not emptied. updateSingerSprites, renderSingerSprites and any other indexing into these
         // rows must see them reallocated first.
         for (int i = 0; i < 3; ++i) {
             layerSprites[i] = null;
@@ -817,7 +817,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void stopAll() {
+    private static void updateSingerSprites() {
         // Requires the active row of segmentsAlt to exist and hold at least
         // altLayerHeights[activeLayer] entries.
         for (int i = 0; i < altLayerHeights[activeLayer]; ++i) {
@@ -825,7 +825,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void startAll() {
+    private static void renderSingerSprites() {
         for (int i = 0; i < altLayerHeights[activeLayer]; ++i) {
             segmentsAlt[activeLayer][i].render();
         }
@@ -903,7 +903,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Width of one LEVEL_DATA row. Field 0 gives the sound id and a string offset from 279. Field
      * 3 is compared with 0 and 3. Field 4 is an item sprite index or -1. Field 5 is the divisor in
-     * computeRandomDelay.
+     * computeSpriteFrameDelay.
      */
     public static final int ENTRY_FIELDS = 6;
     private static final int PAGE_HELP = 2;
@@ -920,7 +920,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static final int IMG_BG = 4;
 
     /**
-     * Triples of first entry, last entry and heading string id. handleMenuInput keeps levelIndex
+     * Triples of first entry, last entry and heading string id. handleLevelPickerInput keeps levelIndex
      * inside the triple chosen by comboCount2. The group count is length / 3, which is 9 here.
      */
     public static int[] sizeBar;
@@ -972,13 +972,13 @@ public final class GameCore extends Canvas implements Runnable {
     public static int endingPhase;
     public int endTimer;
 
-    private void computeRandomDelay() {
+    private void computeSpriteFrameDelay() {
         // Field 5 of the current entry is the divisor, so it must be non-zero for any entry that
         // reaches this.
         gameTick = fromFixed(toFixed(8000) / LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 5]);
     }
 
-    private void resetStep() {
+    private void applyStagePage() {
         if(gameState != 4 && gameState != 1) {
             if(computeBarWidth == 6) {
                 if(cycleIndex >= 0) return;
@@ -993,7 +993,7 @@ public final class GameCore extends Canvas implements Runnable {
             cycleIndex = 0;
             // The recursive call cannot recurse again. cycleIndex is now 0, so it either returns
             // early or reads page 0, which is not PAGE_HELP.
-            resetStep();
+            applyStagePage();
             return;
         }
 
@@ -1016,7 +1016,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void startMusic() {
+    private void createWaveImage() {
         int[] values = new int[128];
         int[] colours = new int[7680];
         int row, col;
@@ -1051,7 +1051,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             if(gameState == 5 && completionScore != -1L) {
                 // Falls 8 per frame and stops one frame height from the top, the position
-                // startMusic starts from.
+                // createWaveImage starts from.
                 scrollY += 8;
                 if(scrollY >= sprites2[8].getFrameHeight(0)) {
                     scrollY = sprites2[8].getFrameHeight(0);
@@ -1084,7 +1084,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawResults() {
+    private void drawExitCurtain() {
         if(hideUi == 0) drawWaves();
         // Rows above the overlay's top edge are painted black so nothing shows through as it
         // descends.
@@ -1101,11 +1101,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawFrame() {
         if(hideUi == 0 && isActive) pendingAction2 = 0;
-        if(gameState != 3) stopAll();
+        if(gameState != 3) updateSingerSprites();
         // Rows 0 to 19 lie outside this clip, leaving the strip drawCreditsBar paints. The full
         // 240x320 clip is restored at the end.
         screenGraphics.setClip(0, 20, 240, 300);
-        startAll();
+        renderSingerSprites();
         if(hideUi == 0) {
             if(menuPhase != 6 && gameState != 4) {
                 updateWaveOffset();
@@ -1120,7 +1120,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 320);
     }
 
-    private void vibrate2(int duration) {
+    private void vibrateDevice(int duration) {
         if(!canVibrate || lastTickTime2 >= System.currentTimeMillis()) return;
         try {
             Display.getDisplay(GloftGRTO.instance).vibrate(duration);
@@ -1146,12 +1146,12 @@ public final class GameCore extends Canvas implements Runnable {
         BitmapLoader.load(GloftGRTO.instance, GloftGRTO.game, 240, 320);
     }
 
-    private void releaseLayers() {
+    private void releaseTitleSprites() {
         titleSprite = null;
         activePanel = null;
     }
 
-    private void tickQuestionFrame() {
+    private void updateTitleScreen() {
         if(pendingReset) {
             queuePendingSound(0, 2);
             pendingReset = false;
@@ -1164,13 +1164,13 @@ public final class GameCore extends Canvas implements Runnable {
             resetInput();
             gameMode = 6;
             setScreenState(0);
-            releaseLayers();
+            releaseTitleSprites();
         } else {
-            drawQuestionBackground();
+            drawTitleScreen();
         }
     }
 
-    private void drawQuestionBackground() {
+    private void drawTitleScreen() {
         titleSprite.draw(0, 120, 160, 0);
         // The layer offset repeats every 50 frames.
         activePanel.drawAnimFrame(0, fieldX % 50, 0, 0, 0);
@@ -1190,7 +1190,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void scrollCredits() {
         // The done flag is set once the text passes -600, but this frame still draws.
-        // drawQuestionBackground stops calling this afterwards.
+        // drawTitleScreen stops calling this afterwards.
         if(creditsX < -600) {
             creditsDone = true;
         }
@@ -1309,16 +1309,16 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawAndCheck() {
+    private void drawLoadingAndCheckSkip() {
         drawLoading();
         setScreenState(-1);
         checkSkipInput();
     }
 
-    private void enterScreen(int newAskState) {
+    private void openAskPrompt(int newAskState) {
         askState = newAskState;
         answerChoice = 0;
-        resetFocusIndex();
+        resetCassetorPanel();
         // Saved so that updateQuestionState can return to this screen once the prompt is answered.
         currentLevel = initialState;
         setScreenState(0);
@@ -1331,7 +1331,7 @@ public final class GameCore extends Canvas implements Runnable {
         if(firstFrame) {
             answerChoice = 0;
         }
-        resetMode();
+        animateCassetorPanel();
         System.out.println("updateQuestion" + askState);
 
         switch (askState) {
@@ -1342,7 +1342,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 System.out.println(" inside no_question  ");
                 // State 5 has no named constant. It falls through and returns to currentLevel, the
-                // screen saved by enterScreen.
+                // screen saved by openAskPrompt.
                 askState = 5;
                 // falls through
             case ASK_YES_STATE:
@@ -1351,9 +1351,9 @@ public final class GameCore extends Canvas implements Runnable {
                 setScreenState(currentLevel);
                 break;
             case ASK_QUESTION:
-                resetMode();
+                animateCassetorPanel();
                 System.out.println(" ask question FIRE " + isJustPressed(16416) + "5 KEy" + isJustPressed(KEY_FIRE) + "RSK " + isJustPressed(RSK_CANCEL));
-                // 3332 combines the masks 2304 and 1028 that handleMenuInput uses for stepping
+                // 3332 combines the masks 2304 and 1028 that handleLevelPickerInput uses for stepping
                 // forward and back. Either direction toggles answerChoice between 0 and 1.
                 if(isJustPressed(3332)) {
                     answerChoice++;
@@ -1403,12 +1403,12 @@ public final class GameCore extends Canvas implements Runnable {
         // An id of -1 draws an empty box.
         if(dialogTimer != 56 || id == -1) return;
         if(isQuestion && (askState == ASK_QUESTION || askState == ASK_YES_STATE || askState == ASK_NO_STATE)) {
-            drawCenteredText(0, getLocalizedString(id), 120, boxTop + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) + 2, 236, 52, 0);
+            drawCenteredText(0, getExpandedString(id), 120, boxTop + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) + 2, 236, 52, 0);
         } else {
-            drawCenteredText(0, getLocalizedString(id), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4, 236, dialogTimer + baseHeight, 0);
+            drawCenteredText(0, getExpandedString(id), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4, 236, dialogTimer + baseHeight, 0);
             if(id == 402) {
                 System.out.println("TEXT.MENU_NEW_CHAPTER");
-                drawCenteredText(0, getLocalizedString(438), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4 + 15, 236, dialogTimer + baseHeight, 0);
+                drawCenteredText(0, getExpandedString(438), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4 + 15, 236, dialogTimer + baseHeight, 0);
             }
         }
     }
@@ -1425,13 +1425,13 @@ public final class GameCore extends Canvas implements Runnable {
             int labelWidth;
             if(answerChoice == 0) {
                 arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2) - 25;
-                labelWidth = loadSpriteData(getString(311), sprites2[0]);
+                labelWidth = measureTextWidth(getString(311), sprites2[0]);
             } else {
                 // Java uses only the low five bits of a shift count, so ">> -8" shifts by 24. For
                 // any height below 16777216 this term is 0, so the lower arrow row lacks the
                 // quarter-height term the upper row adds.
                 arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> -8);
-                labelWidth = loadSpriteData(getString(310), sprites2[0]);
+                labelWidth = measureTextWidth(getString(310), sprites2[0]);
             }
             // The arrows flank the selected label, and precedence makes this
             // (240 - labelWidth - w) / 2. A 100-pixel label with 10-pixel arrows puts them at 65 and
@@ -1448,7 +1448,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void checkExitInput() {
+    private void updateSoundPrompt() {
         // Tested first, so if both inputs are pressed, sound ends up off.
         if(isJustPressed(32768)) {
             gameMode = 5;
@@ -1457,11 +1457,11 @@ public final class GameCore extends Canvas implements Runnable {
             gameMode = 5;
             soundEnabled = true;
         } else {
-            drawExitMenu();
+            drawSoundPrompt();
         }
     }
 
-    private static void drawExitMenu() {
+    private static void drawSoundPrompt() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
         drawLine(0, getString(6), 120, 160, 3);
@@ -1469,12 +1469,12 @@ public final class GameCore extends Canvas implements Runnable {
         drawLine(0, getString(8), 240, 318, 40);
     }
 
-    private static void startMenuSelection() {
+    private static void startLevelLoading() {
         gameMode = 7;
         loadStep = 0;
     }
 
-    private void refreshMenuSelection() {
+    private void playSelectedSong() {
         if(currentMenu == 7 || currentMenu == 9) {
             if(currentMenu != 9) {
                 loadSoundData(selectedItem);
@@ -1490,69 +1490,69 @@ public final class GameCore extends Canvas implements Runnable {
         queuePendingSound(0, LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
     }
 
-    private void clearMenuSelection() {
+    private void stopAndReleaseSongs() {
         stopCurrentSound();
         closeCurrentSound();
         releaseSound(LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
         stopSound();
-        initBanks();
+        releaseSongSounds();
     }
 
-    private void handleMenuInput() {
+    private void handleLevelPickerInput() {
         if(isJustPressed(2304)) {
-            clearMenuSelection();
+            stopAndReleaseSongs();
             levelIndex++;
             // Stepping past the group's last entry wraps to its first, and stepping below the
             // first wraps to the last.
             if(levelIndex > eventTable[(comboCount2 * 3) + 1]) {
                 levelIndex = eventTable[(comboCount2 * 3)];
             }
-            refreshMenuSelection();
+            playSelectedSong();
         } else if(isJustPressed(1028)) {
-            clearMenuSelection();
+            stopAndReleaseSongs();
             levelIndex--;
             if(levelIndex < eventTable[(comboCount2 * 3) + 0]) {
                 levelIndex = eventTable[(comboCount2 * 3) + 1];
             }
-            refreshMenuSelection();
+            playSelectedSong();
         } else if(isJustPressed(8256)) {
             comboCount2++;
             // Group changes wrap over the nine triples and always land on the group's first entry.
             if(comboCount2 >= eventTable.length / 3) {
                 comboCount2 = 0;
             }
-            clearMenuSelection();
+            stopAndReleaseSongs();
             levelIndex = eventTable[(comboCount2 * 3) + 0];
-            refreshMenuSelection();
+            playSelectedSong();
         } else if(isJustPressed(4112)) {
             comboCount2--;
             if(comboCount2 < 0) {
                 comboCount2 = eventTable.length / 3 - 1;
             }
-            clearMenuSelection();
+            stopAndReleaseSongs();
             levelIndex = eventTable[(comboCount2 * 3) + 0];
-            refreshMenuSelection();
+            playSelectedSong();
         } else if(isJustReleased(16416) || isJustPressed(32768) || isJustPressed(KEY_FIRE)) {
             System.out.println("handleMenuEntrySelected");
-            clearMenuSelection();
-            startMenuSelection();
+            stopAndReleaseSongs();
+            startLevelLoading();
         }
         // Checked even when a branch above already acted this frame. Cancel negates loadStep,
         // keeping its magnitude, and leaves for mode 5.
         if(isJustPressed(RSK_CANCEL)) {
             loadStep = -loadStep;
             gameMode = 5;
-            clearMenuSelection();
+            stopAndReleaseSongs();
         } else {
-            // startMenuSelection sets mode 7, so the popup is not drawn in the frame a selection
+            // startLevelLoading sets mode 7, so the popup is not drawn in the frame a selection
             // is made.
             if(gameMode == 9) {
-                drawMenuPopup();
+                drawLevelPicker();
             }
         }
     }
 
-    private static void drawMenuPopup() {
+    private static void drawLevelPicker() {
         int lineHeight = screenGraphics.getFont().getHeight();
         // One font height per entry. With lineHeight = 16 and 5 entries, boxHeight = 80 and the list
         // starts at textY = 120. The box top boxTop is 104 with height 88, and the heading box is 24
@@ -1766,10 +1766,10 @@ public final class GameCore extends Canvas implements Runnable {
             case 33: {
                 if(!hasBackground) {
                     loadSoundData(2);
-                    levelGoal(2);
+                    preparePlayer(2);
                 } else {
                     loadSoundData(LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
-                    levelGoal(LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
+                    preparePlayer(LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
                 }
                 break;
             }
@@ -1794,9 +1794,9 @@ public final class GameCore extends Canvas implements Runnable {
         return step;
     }
 
-    private void finishLoad() {
+    private void unloadMenu() {
         releaseMenuResources();
-        clearMenuSelection();
+        stopAndReleaseSongs();
         System.gc();
         stopSound();
     }
@@ -1838,7 +1838,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int inMapScreen;
     public int displayedProgress;
 
-    private void finishReset()
+    private void finishMenuUnload()
     {
         System.out.println("handleMenuEndUnloading");
         // In menu 0, only the entry labelled 101 starts the exit sequence here.
@@ -1875,7 +1875,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Menu logic runs only while gameMode is 6.
      */
-    private void updateLoadingState()
+    private void updateMenuScreen()
     {
         if (gameMode != 6)
         {
@@ -1896,8 +1896,8 @@ public final class GameCore extends Canvas implements Runnable {
         sprites = null;
         hud = null;
         endSprite = null;
-        releaseLevelButtons();
-        clearSprites();
+        releaseCassetorSprite();
+        releaseGiftSprites();
     }
 
     private void openMenu(int menuId)
@@ -1906,7 +1906,7 @@ public final class GameCore extends Canvas implements Runnable {
         selectedItem = 0;
         firstVisibleSlot = 0;
         resetInput();
-        resetFocusIndex();
+        resetCassetorPanel();
         if (menuTable[currentMenu][0] != -1)
         {
             setScreenState(2);
@@ -1972,7 +1972,7 @@ public final class GameCore extends Canvas implements Runnable {
                     firstVisibleSlot = (selectedItem - 9) + 1;
                 }
                 // 1000 is the timer's firing threshold. Starting the timer there makes
-                // updateTransitionTimer fire the selection refresh on the very next update instead
+                // updateSongPreviewDelay fire the selection refresh on the very next update instead
                 // of waiting.
                 pendingAction = 1000;
                 setScreenState( 2 );
@@ -2000,7 +2000,7 @@ public final class GameCore extends Canvas implements Runnable {
             setScreenState(3);
         } else if (currentMenu == 12)
         {
-            resetSelection();
+            openHelpMenu();
             setScreenState(3);
         } else if (currentMenu == 10)
         {
@@ -2067,7 +2067,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void updateTransitionTimer()
+    private void updateSongPreviewDelay()
     {
         // pendingAction doubles as a countdown. -1 means idle, and any other value grows by
         // frameDelta each update until it reaches 1000, then it fires once and returns to -1.
@@ -2076,8 +2076,8 @@ public final class GameCore extends Canvas implements Runnable {
             if (pendingAction >= 1000)
             {
                 pendingAction = -1;
-                clearMenuSelection();
-                refreshMenuSelection();
+                stopAndReleaseSongs();
+                playSelectedSong();
             }
         }
     }
@@ -2118,16 +2118,16 @@ public final class GameCore extends Canvas implements Runnable {
     private void shutdown() {
         saveProgress();
         stopSound();
-        initBanks();
-        initExtras();
+        releaseSongSounds();
+        releaseEffectSounds();
         gameMode = -1;
     }
 
-    private void restartGame()
+    private void openGamePortal()
     {
             setScreenState( 20 );
             stopSound();
-            clearMenuSelection();
+            stopAndReleaseSongs();
             releaseMenuResources();
             showNewRecord = false;
             // saveProgress runs, but dirty is put back to its earlier value so the flag survives
@@ -2154,16 +2154,16 @@ public final class GameCore extends Canvas implements Runnable {
                         break;
                     System.out.println(" qqqqqqqqqqqqqqqqqqqqqqqqqqqqq  ");
                     stopSound();
-                    enterScreen(2);
+                    openAskPrompt(2);
                     return;
                 } else if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == 101 )
                 {
-                    restartGame();
+                    openGamePortal();
                     return;
                 }
                 break;
             case 1:
-                releasePreview();
+                releaseEndSprite();
                 if (customMode) {
                     for (int i = eventTable[comboLimit * 3 + 0]; i <= eventTable[comboLimit * 3 + 1]; i++) {
                         if (levelProgress[i] == 0) {
@@ -2267,7 +2267,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 13:
                 saveProgress();
-                resetGameState2();
+                clearEndingData();
                 // Offline play returns to the main menu, while online play goes on to menu 14.
                 if (BitmapLoader.isOnline()) {
                     openMenu(14);
@@ -2277,7 +2277,7 @@ public final class GameCore extends Canvas implements Runnable {
                 openMenu( 0 );
                 return;
             case 14:
-                restartGame();
+                openGamePortal();
                 return;
             default:
                 break;
@@ -2345,7 +2345,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void handleMenuInput2()
+    private void handleMenuScreenInput()
     {
         switch( menuTable[currentMenu][2] )
         {
@@ -2355,7 +2355,7 @@ public final class GameCore extends Canvas implements Runnable {
             // skip entries without an action
             if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == -1)
             {
-                handleMenuInput2();
+                handleMenuScreenInput();
             }
             break;
         case 1:
@@ -2363,7 +2363,7 @@ public final class GameCore extends Canvas implements Runnable {
             break;
         case 2:
             System.out.println("MENU_TYPE_PACK");
-            updateMenuInput();
+            handleChapterMenuInput();
             if (inMapScreen == 5)
             {
                 return;
@@ -2386,7 +2386,7 @@ public final class GameCore extends Canvas implements Runnable {
             handlePageInput();
             break;
         case 12:
-            moveFocus();
+            changeHelpPage();
             break;
         case 13:
             if( endingPhase == 0 )
@@ -2596,7 +2596,7 @@ public final class GameCore extends Canvas implements Runnable {
                         {
                             label = getString(80);
                         }
-                        int w = loadSpriteData(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(11);
+                        int w = measureTextWidth(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(11);
                         // Two copies of icon 11 frame the centered text. One is at (240 - w) / 2,
                         // and the other is at the mirrored x, 240 minus that.
                         sprites2[SPR_ARROW].draw(11, 240 - w >> 1, line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
@@ -2638,8 +2638,8 @@ public final class GameCore extends Canvas implements Runnable {
                             String badgeText = "New!";
                             // Right edge of the centered entry text plus 4. A text width of 100
                             // gives 174.
-                            int badgeX = (240 + loadSpriteData(label, sprites2[1]) >> 1) + 4;
-                            int badgeWidth = loadSpriteData(badgeText, sprites2[0]) + sprites2[0].lineSpacing;
+                            int badgeX = (240 + measureTextWidth(label, sprites2[1]) >> 1) + 4;
+                            int badgeWidth = measureTextWidth(badgeText, sprites2[0]) + sprites2[0].lineSpacing;
                             int badgeY = line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + 8 + 20;
                             // A badge reaching past x 236 is pulled left to end at 236 and lifted
                             // one row. With badgeX 204 and badgeWidth 40, badgeX becomes 196.
@@ -2660,8 +2660,8 @@ public final class GameCore extends Canvas implements Runnable {
                             String badgeText = "New!";
                             // The same badge as above, shown for this entry whenever liveAvailable
                             // is false.
-                            int badgeX = ( 240 + loadSpriteData( label, sprites2[1] ) >> 1 ) + 4;
-                            int badgeWidth = loadSpriteData( badgeText, sprites2[0] ) + sprites2[0].lineSpacing;
+                            int badgeX = ( 240 + measureTextWidth( label, sprites2[1] ) >> 1 ) + 4;
+                            int badgeWidth = measureTextWidth( badgeText, sprites2[0] ) + sprites2[0].lineSpacing;
                             int badgeY = line * ( sprites2[1].getLineHeight() + ( sprites2[1].lineSpacing << 1 ) - 2 ) + hud.getFrameHeight( 0 ) - 15 + 0 + 8 + 20;
                             if ( badgeX + badgeWidth > 236 )
                             {
@@ -2680,7 +2680,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void updateTimers() {
-        // Same countdown as updateTransitionTimer, but it runs in any menu and fires nothing when
+        // Same countdown as updateSongPreviewDelay, but it runs in any menu and fires nothing when
         // it expires.
         if (pendingAction != -1) {
             pendingAction += (int) frameDelta;
@@ -2690,12 +2690,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private static void releasePreview() {
+    private static void releaseEndSprite() {
         endSprite = null;
         System.gc();
     }
 
-    private void drawDialogText() {
+    private void drawSingerSelect() {
         int textBottom = (320 - hud.getFrameHeight(1)) - 56;
         updateTimers();
         // Pulls the list back by 6 rows per frame until it rests at 0.
@@ -2764,25 +2764,25 @@ public final class GameCore extends Canvas implements Runnable {
                 drawMenuItems();
                 return;
             case 1:
-                drawDialogText();
+                drawSingerSelect();
                 return;
             case 2:
-                drawMenuItems2();
+                drawChapterLevelList();
                 return;
             case 3:
                 drawStatsPanel();
                 return;
             case 4:
-                drawLevelName();
+                drawChapterTitle();
                 return;
             case 5:
-                drawLevelSelection();
+                drawGiftGalleryEntry();
                 return;
             case 6:
-                drawHeader();
+                drawNewGiftScreen();
                 return;
             case 7:
-                drawLevelGrid();
+                drawFreePlaySongList();
                 return;
 
             case 10:
@@ -2800,7 +2800,7 @@ public final class GameCore extends Canvas implements Runnable {
                 return;
             case 12:
                 stopSound();
-                beginLevel();
+                drawHelpMenu();
                 return;
             case 13:
                 stopSound();
@@ -2833,17 +2833,17 @@ public final class GameCore extends Canvas implements Runnable {
             } else {
                 label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]);
             }
-            loadSpriteData(label, sprites2[1]);
+            measureTextWidth(label, sprites2[1]);
         }
     }
 
-    private void drawTwoLineLabel() {
+    private void drawSingerArrows() {
         if (menuTable[currentMenu].length == 4) return;
         String label = getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]);
         int areaBottom = 264 + (-hud.getFrameHeight(1));
         // Vertically midway between the top of the content area and 264 minus the bottom HUD size.
         int labelY = hud.getFrameHeight(0) - 15 + (areaBottom - (hud.getFrameHeight(0) - 15) >> 1);
-        int labelWidth = loadSpriteData(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(3);
+        int labelWidth = measureTextWidth(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(3);
         int portraitMidX = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
         // The arrows are centred on the region from portraitMidX to 240 and placed outside both ends of the
         // label width labelWidth.
@@ -2859,10 +2859,10 @@ public final class GameCore extends Canvas implements Runnable {
                 drawStatusLine();
                 break;
             case 1:
-                drawTwoLineLabel();
+                drawSingerArrows();
                 break;
             case 2:
-                drawPageArrows2();
+                drawChapterArrows();
                 break;
             case 3:
                 drawSelector();
@@ -2870,19 +2870,19 @@ public final class GameCore extends Canvas implements Runnable {
             case 4:
                 break;
             case 5:
-                drawMenuPanels();
+                drawGalleryArrows();
                 break;
         }
     }
 
-    private void renderFrame2() {
+    private void drawMenuScreen() {
         // The order matters: frame, title and body come first, so the cursors and arrows from
         // drawScreenContent are drawn over them.
         drawMenuFrame();
         drawMenuTitle();
         drawScreen();
         drawCassetorPanel();
-        drawBonusCounter();
+        drawCassetorSprite();
         drawScreenContent();
     }
 
@@ -2909,13 +2909,13 @@ public final class GameCore extends Canvas implements Runnable {
                 tickCounter++;
             }
         }
-        updateTransitionTimer();
-        renderFrame2();
+        updateSongPreviewDelay();
+        drawMenuScreen();
         if (pendingDelay > 0) {
             pendingDelay -= (int) frameDelta;
             if (pendingDelay <= 0) {
                 if (menuTable[currentMenu][2] == 2 || menuTable[currentMenu][2] == 7) {
-                    refreshMenuSelection();
+                    playSelectedSong();
                 } else {
                     queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                 }
@@ -2946,8 +2946,8 @@ public final class GameCore extends Canvas implements Runnable {
                     }
 
                     if (askState == ASK_YES_STATE) {
-                        starFall();
-                        enterScreen(1);
+                        resetProgress();
+                        openAskPrompt(1);
                     }
                 } else if (menuTable[currentMenu][2] == 2) {
 
@@ -2957,7 +2957,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
 
             System.out.println(" handleMenuInput  ");
-            handleMenuInput2();
+            handleMenuScreenInput();
 
 
         }
@@ -3008,7 +3008,7 @@ public final class GameCore extends Canvas implements Runnable {
             text += getString(stringId) + " ";
         }
         sprites2[0].wrapText(text, 238, 320);
-        drawMenuItem(0, text, 120, y, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0, 17);
+        drawWrappedParagraph(0, text, 120, y, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0, 17);
     }
 
     // Lays out the entries of the current page and, on first visit, records where the next page starts.
@@ -3020,7 +3020,7 @@ public final class GameCore extends Canvas implements Runnable {
             // Entries are string ids 120 to 240. The loop stops at the first entry whose wrapped
             // lines would reach the bottom of the content area.
             while ((y < hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0)) && (index + 120) < 241) {
-                String text = getLocalizedString(index + 120);
+                String text = getExpandedString(index + 120);
                 short[] result = sprites2[0].wrapText(text, 230, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1);
                 if ((y + result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) >= (hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0))) {
                     endIndex = index;
@@ -3076,12 +3076,12 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void resetSelection() {
+    private void openHelpMenu() {
         beatLength = 0;
         openCassetor(-1);
     }
 
-    private static void moveFocus() {
+    private static void changeHelpPage() {
 
         if (isJustPressed(8256) || isJustPressed(64)) {
             beatLength++;
@@ -3097,8 +3097,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void beginLevel() {
-        resetLevel();
+    private void drawHelpMenu() {
+        drawHelpPage();
     }
 
 
@@ -3110,7 +3110,7 @@ public final class GameCore extends Canvas implements Runnable {
             if (!dirty || askState == ASK_QUESTION || askState == ASK_NO_QUESTION) {
                 return;
             }
-            enterScreen(2);
+            openAskPrompt(2);
             return;
         }
         if (selectedItem == 2) {
@@ -3124,7 +3124,7 @@ public final class GameCore extends Canvas implements Runnable {
             // adjacent chunks. For cursorX 1 the mask is bits 2 and 3, which is 12. Both chunks
             // are taken before the resource is released.
             loadResource(STR_get_APPNAME, 1 << 0 + 2 * cursorX | 1 << 1 + 2 * cursorX);
-            setChunk(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
+            setTextBank(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
             releaseResources();
             return;
         }
@@ -3143,7 +3143,7 @@ public final class GameCore extends Canvas implements Runnable {
             canVibrate = !canVibrate;
             // A 100 pulse is given only on switching vibration on, as feedback.
             if (canVibrate) {
-                vibrate2(100);
+                vibrateDevice(100);
             }
         }
     }
@@ -3193,7 +3193,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (selectedItem == 0) {
             drawFontText(1, sprites2[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
             {
-                drawCenteredText(label, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10);
+                drawSelectionMarker(label, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10);
             }
 
         } else {
@@ -3207,7 +3207,7 @@ public final class GameCore extends Canvas implements Runnable {
         if ((selectedItem ) == 1) {
             drawFontText(1, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
             {
-                drawCenteredText(label, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset);
+                drawSelectionMarker(label, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset);
             }
         } else {
             drawFontText(0, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
@@ -3218,7 +3218,7 @@ public final class GameCore extends Canvas implements Runnable {
         if ((selectedItem ) == 2) {
             drawFontText(1, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
             {
-                drawCenteredText(label, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30);
+                drawSelectionMarker(label, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30);
             }
         } else {
             drawFontText(0, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
@@ -3228,20 +3228,20 @@ public final class GameCore extends Canvas implements Runnable {
         if ((selectedItem ) == 3) {
             drawFontText(1, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
             {
-                drawCenteredText(label, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30));
+                drawSelectionMarker(label, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30));
             }
         } else if (dirty) {
             drawFontText(0, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
         }
     }
 
-    private void drawCenteredText(String text, int y) {
+    private void drawSelectionMarker(String text, int y) {
         if (askState == ASK_QUESTION || askState == ASK_NO_QUESTION) {
             return;
         }
         // The marker sits left of the centred text, as in the language menu, on the middle of
         // the line drawn from its top at y.
-        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - loadSpriteData(text, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), y + (sprites2[1].getLineHeight() >> 1), 0);
+        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(text, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), y + (sprites2[1].getLineHeight() >> 1), 0);
     }
 
     private void handleResultsInput() {
@@ -3553,7 +3553,7 @@ public final class GameCore extends Canvas implements Runnable {
         noteCount = out;
     }
 
-    private void clearSegments() {
+    private void releaseChart() {
         noteStarts = null;
         noteLanes = null;
         noteLengths = null;
@@ -3760,7 +3760,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 38:
                 releaseResources();
                 if (loadMode == 0) {
-                    startMusic();
+                    createWaveImage();
                 }
                 break;
             case 39:
@@ -3840,11 +3840,11 @@ public final class GameCore extends Canvas implements Runnable {
             case 49:
                 if (customMode) {
                     loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
-                    levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                    preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                     break;
                 }
                 loadSoundData(boardCol);
-                levelGoal(boardCol);
+                preparePlayer(boardCol);
                 break;
             case 50:
                 initGame();
@@ -3880,7 +3880,7 @@ public final class GameCore extends Canvas implements Runnable {
         frameDelta = 0L;
     }
 
-    private void resetLevelData() {
+    private void releaseLevelResources() {
         sprites2[1] = null;
         sprites2[5] = null;
         sprites2[7] = null;
@@ -3891,13 +3891,13 @@ public final class GameCore extends Canvas implements Runnable {
         animLayers = null;
         laneButtons = null;
         releaseSprites();
-        releaseEffects();
-        releaseLayers();
+        releaseGameplayData();
+        releaseTitleSprites();
         if (isPlayerBusy()) {
             stopCurrentSound();
             closeCurrentSound();
         }
-        initBanks();
+        releaseSongSounds();
         boardActive = false;
         caption = null;
     }
@@ -3916,7 +3916,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (needsRedraw) {
             for (int i = 0; i < 2; i++) {
                 Renderer.setGraphics(bufferGraphics[i]);
-                drawBeatCounter();
+                drawStreakCounter();
             }
             Renderer.setGraphics(screenGraphics);
             needsRedraw = false;
@@ -3930,7 +3930,7 @@ public final class GameCore extends Canvas implements Runnable {
         // && binds tighter than ||, so results are always drawn in state 5 but in state 4 only at
         // sub-state 6.
         if (menuPhase == 6 && gameState == 4 || gameState == 5) {
-            drawResults();
+            drawExitCurtain();
         }
         drawSoftKeys();
     }
@@ -3938,7 +3938,7 @@ public final class GameCore extends Canvas implements Runnable {
     // Streak flash and label, power bar, then the rising feedback label, all over the stage.
     private void drawEffects() {
         drawHits();
-        drawProgressBar();
+        drawPowerMeter();
         drawFeedback();
     }
 
@@ -3951,7 +3951,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void recordHitCounter() {
+    private void startShake() {
         // Starting at 2, the offsets drawn are 2, -2, 1, -1, and then updateShake sets -20 and
         // shaking stops.
         shakeOffset = 2;
@@ -3985,7 +3985,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void endLevel() {
         gameState = 4;
         cycleIndex = -1;
-        stopGame();
+        stopParticles();
         lastCombo = baseWidth;
         // With completionScore -1, playback stops now; otherwise sound 8 is queued for later.
         if (completionScore == -1L) {
@@ -4014,8 +4014,8 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         if (menuPhase != 1) {
-            tickFlipTimer();
-            updateMarkTimers();
+            updatePowerMode();
+            updateLaneAnimations();
         }
         switch (menuPhase) {
             case 1:
@@ -4120,13 +4120,13 @@ public final class GameCore extends Canvas implements Runnable {
             cursor = 3;
             switchMode(7, -loadStep);
         } else {
-            initBanks();
+            releaseSongSounds();
         }
         // Records are stored on both branches, whether or not the player was still busy.
         saveProgress();
     }
 
-    private void selectLevelAtCursor() {
+    private void setupIntroTips() {
         // Career levels listed in LEVEL_ROW_MAP always get their own tip. tipPage -1 with
         // tipPending is set only the first time any tip is seen.
         tipIndex = -1;
@@ -4247,14 +4247,14 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 updateFrame();
                 renderFrame();
-                updateMusic();
+                drawCountdownMessages();
                 break;
             default:
                 break;
         }
     }
 
-    private void drawIdleKeys() {
+    private void drawIntroLaneButtons() {
         if (introStep == 4) {
             for (int lane = -2; lane <= 2; lane++) {
                 int frame = lane + 2;
@@ -4278,7 +4278,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void resetGameState() {
+    private void resumeGame() {
         resetInput();
         for (int i = 0; i < 5; i++) {
             holdTimers[i] = 0;
@@ -4381,13 +4381,13 @@ public final class GameCore extends Canvas implements Runnable {
             System.gc();
             renderFrame();
 
-            clearMenuSelection();
+            stopAndReleaseSongs();
             if (customMode) {
                 loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
-                levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
             } else {
                 loadSoundData(boardCol);
-                levelGoal(boardCol);
+                preparePlayer(boardCol);
             }
 
             if (gameState != 3) {
@@ -4415,11 +4415,11 @@ public final class GameCore extends Canvas implements Runnable {
                 case 2:
                     updateFrame();
                     processLanes();
-                    updateMarkTimers();
-                    tickFlipTimer();
+                    updateLaneAnimations();
+                    updatePowerMode();
                     updateShake();
                     renderFrame();
-                    fadeParticles();
+                    animateParticles();
                     break;
 
                 case 4:
@@ -4428,9 +4428,9 @@ public final class GameCore extends Canvas implements Runnable {
                     processLanes();
                     updateShake();
                     renderFrame();
-                    drawHud();
+                    drawBanner();
 
-                    fadeParticles();
+                    animateParticles();
                     if (tipPending == 1 && menuPhase > 1 && menuPhase <= 6) {
                         drawTip();
                     }
@@ -4451,14 +4451,14 @@ public final class GameCore extends Canvas implements Runnable {
                             screenGraphics.setColor(0xFFFFFF);
                             screenGraphics.drawRect(0, 40, 239,
                                     10 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 8));
-                            resetLevel();
+                            drawHelpPage();
 
-                            moveFocus();
+                            changeHelpPage();
                             if (isJustPressed(32768)) {
                                 System.gc();
                                 setScreenState(2);
                                 renderFrame();
-                                resetPauseMenu();
+                                resetHelpPage();
                                 menuChoice = 0;
                                 keyReleased(-6);
                             }
@@ -4471,7 +4471,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 updateQuestionState();
                                 System.out.println("After updateQuestion IGMStates.MAIN" + askState);
                             }
-                            refreshAskState();
+                            drawPauseMenu();
                             if (askState == ASK_QUESTION) {
                                 System.out.println("calling renderQuestion");
                                 renderQuestion(75);
@@ -4491,7 +4491,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 System.out.println("ASK.NO in IGMStates.MAIN");
                                 menuChoice = 0;
                                 renderFrame();
-                                refreshAskState();
+                                drawPauseMenu();
                             }
                             break;
                         case 3:
@@ -4501,7 +4501,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 updateQuestionState();
 
                             }
-                            refreshAskState();
+                            drawPauseMenu();
                             if (askState == ASK_QUESTION) {
                                 renderQuestion(73);
 
@@ -4513,7 +4513,7 @@ public final class GameCore extends Canvas implements Runnable {
                             } else if (askState == ASK_NO_STATE) {
                                 menuChoice = 0;
                                 renderFrame();
-                                refreshAskState();
+                                drawPauseMenu();
                             }
                             break;
 
@@ -4522,17 +4522,17 @@ public final class GameCore extends Canvas implements Runnable {
                             if ((askState == ASK_QUESTION) || askState == ASK_NO_QUESTION) {
                                 updateQuestionState();
                             }
-                            refreshAskState();
+                            drawPauseMenu();
                             if (askState == ASK_QUESTION) {
                                 renderQuestion(74);
                             } else if (askState == ASK_YES_STATE) {
-                                clearMenuSelection();
+                                stopAndReleaseSongs();
                                 if (customMode) {
                                     loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
-                                    levelGoal(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
+                                    preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                                 } else {
                                     loadSoundData(boardCol);
-                                    levelGoal(boardCol);
+                                    preparePlayer(boardCol);
                                 }
 
                                 resetInput();
@@ -4548,17 +4548,17 @@ public final class GameCore extends Canvas implements Runnable {
                             } else if (askState == ASK_NO_STATE) {
                                 menuChoice = 0;
                                 renderFrame();
-                                refreshAskState();
+                                drawPauseMenu();
                             }
 
                             break;
                         case 5:
-                            updateBoard();
-                            advanceBoardIndex();
+                            handleInGameOptionsInput();
+                            drawInGameOptions();
                             break;
                         default:
-                            handleIdle();
-                            refreshAskState();
+                            handlePauseMenuInput();
+                            drawPauseMenu();
                             break;
                     }
                     break;
@@ -4626,7 +4626,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         int i;
         Graphics savedGraphics = screenGraphics;
-        // screenGraphics is pointed at the off-screen buffer so helpers such as drawBeatCounter
+        // screenGraphics is pointed at the off-screen buffer so helpers such as drawStreakCounter
         // draw into it. It must be restored at the end, or later drawing goes to the buffer.
         Graphics offGraphics = screenGraphics = bufferGraphics[frameSlot];
 
@@ -4641,7 +4641,7 @@ public final class GameCore extends Canvas implements Runnable {
         backgroundPanel.draw(0, 120, 300, 0);
         Renderer.setGraphics(savedGraphics);
         Renderer.setGraphics(offGraphics);
-        drawBeatCounter();
+        drawStreakCounter();
         Renderer.setGraphics(savedGraphics);
 
         Renderer.setGraphics(offGraphics);
@@ -4658,7 +4658,7 @@ public final class GameCore extends Canvas implements Runnable {
         scaleFactor = toFixed(153) / 155;
     }
 
-    private void computeBarWidthStep() {
+    private void computeNoteWidth() {
         // The row width grows from 85 at depth 0 to 85 + 135 = 220 at depth 153.
         noteWidth = 85 + bannerY * 135 / 153;
     }
@@ -4666,7 +4666,7 @@ public final class GameCore extends Canvas implements Runnable {
     // Computes screen position and size of a note in the given lane and row.
     private void placeNote(int lane, int row) {
         bannerY = fromFixed(row * (scaleFactor - (142 - row + 1)));
-        computeBarWidthStep();
+        computeNoteWidth();
         lane -= 2;
         // Lanes are shifted to -2..2 so lane 2 sits at x 120, the middle of the 240-wide screen.
         // The spacing is a fifth of the row width.
@@ -4721,11 +4721,11 @@ public final class GameCore extends Canvas implements Runnable {
             bannerY2 = bannerY;
         }
 
-        computeRandomDelay();
+        computeSpriteFrameDelay();
     }
 
     // Leaving the in-game help: it opens again on its first page.
-    private static void resetPauseMenu() {
+    private static void resetHelpPage() {
         beatLength = 0;
     }
 
@@ -4764,7 +4764,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         labelKey = 0;
         gameState = 1;
-        selectLevelAtCursor();
+        setupIntroTips();
 
         if (tipIndex != -1 && tipPage == -1) {
             tipPage = 0;
@@ -4800,13 +4800,13 @@ public final class GameCore extends Canvas implements Runnable {
         resetPlayerStats();
         cycleIndex = -1;
 
-        resetStep();
+        applyStagePage();
 
         // Requires balanceTable[5] != 4, or the division fails.
         computeScale = fromFixed(toFixed(1) / (balanceTable[5] - 4) * (sprites2[8].getFrameWidth(0) - 8));
         currentSound = -1;
         clearLaneGrid();
-        resetMarkSlots();
+        resetLaneAnimations();
         missStreak = 0;
         comboMultiplier = 1;
         isActive = false;
@@ -4907,7 +4907,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Add to or subtract from the power meter
-    private void addScore(int points) {
+    private void addPowerMeter(int points) {
         if (powerActive)
             return;
         if (lockedState && (points < 0)) {
@@ -4927,7 +4927,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void tickFlipTimer() {
+    private void updatePowerMode() {
         if (powerActive) {
             powerTimer = powerTimer - (int) frameDelta;
             // Drains the meter in step with the 10000 ms power timer set in handleLaneInput. When
@@ -4945,10 +4945,10 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Release level state.
      */
-    private void releaseEffects() {
+    private void releaseGameplayData() {
 
         // Game methods touching these arrays fail until setupLevel allocates them again.
-        clearSegments();
+        releaseChart();
         columnCounts = null;
         laneGrid = null;
 
@@ -4962,7 +4962,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private static void setTransitionFlag(boolean value) {
+    private static void setLastHitFlag(boolean value) {
         if (isPlayerBusy()) {
 
             // soundFinished changes only while a sound plays and boardActive is set.
@@ -4986,15 +4986,15 @@ public final class GameCore extends Canvas implements Runnable {
     private void missLane(int chan) {
         holdTimers[chan] = 0;
 
-        vibrate2(500);
+        vibrateDevice(500);
 
-        recordHitCounter();
+        startShake();
         // Stored as lane + 1. resetRound uses -10 for no miss.
         missedLane = chan + 1;
 
     }
 
-    private void resetMarkSlots() {
+    private void resetLaneAnimations() {
         // Visits pair starts 8, 6, 4, 2, 0, which covers all 10 entries for the 5 lanes.
         for (int i = 4 * 2; i >= 0; i -= 2) {
             columnCounts[i] = -1;
@@ -5040,7 +5040,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Update hit timers for hit markers.
      */
-    private void updateMarkTimers() {
+    private void updateLaneAnimations() {
         for (int i = 0; i < 10; i += 2) {
             if (columnCounts[i] != -1) {
                 columnCounts[i + 1] = columnCounts[i + 1] + 1;
@@ -5060,7 +5060,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-    private void setColumnState(int chan) {
+    private void startLaneAnimation(int chan) {
         // Animation 1 is chosen when a type-1 run ends on a marker or a type-2 cell sits at the
         // hit line. Otherwise animation 0 is used.
         if ((countMarkers(chan) > 0) || ((laneGrid[142] >> 12 - (chan << 1)) & 3) == 2)
@@ -5076,23 +5076,23 @@ public final class GameCore extends Canvas implements Runnable {
      * 
      * @param lane int
      */
-    private void awardTypeThree(int lane) {
+    private void awardLateHit(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 52;
             feedbackX = 15;
         }
 
-        setTransitionFlag(true);
+        setLastHitFlag(true);
         holdTimers[lane] = 3;
 
-        setColumnState(lane);
+        startLaneAnimation(lane);
         if (customMode) {
             bestScore += (18 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
             bestScore += (18 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
-        addScore(18);
+        addPowerMeter(18);
 
         typeThreeHits = typeThreeHits + 1;
 
@@ -5107,23 +5107,23 @@ public final class GameCore extends Canvas implements Runnable {
      * 
      * @param lane int
      */
-    private void awardTypeTwo(int lane) {
+    private void awardEarlyHit(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 52;
             feedbackX = 15;
         }
 
-        setTransitionFlag(true);
+        setLastHitFlag(true);
         holdTimers[lane] = 2;
 
-        setColumnState(lane);
+        startLaneAnimation(lane);
         if (customMode) {
             bestScore += (15 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
             bestScore += (15 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
-        addScore(15);
+        addPowerMeter(15);
 
         typeTwoHits = typeTwoHits + 1;
 
@@ -5138,18 +5138,18 @@ public final class GameCore extends Canvas implements Runnable {
      * 
      * @param lane int
      */
-    private void awardTypeOne(int lane) {
+    private void awardPerfectHit(int lane) {
 
         if (gameState == 2) {
             bannerTarget = 51;
             feedbackX = 15;
         }
 
-        setTransitionFlag(true);
+        setLastHitFlag(true);
 
         holdTimers[lane] = 1;
 
-        setColumnState(lane);
+        startLaneAnimation(lane);
 
         if (customMode) {
             // Points are base * combo * rowsCleared / divisor, using integer division. With
@@ -5159,7 +5159,7 @@ public final class GameCore extends Canvas implements Runnable {
         } else {
             bestScore += (20 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
-        addScore(20);
+        addPowerMeter(20);
 
         typeOneHits = typeOneHits + 1;
 
@@ -5191,11 +5191,11 @@ public final class GameCore extends Canvas implements Runnable {
         if (isJustPressed(laneKeys[keyLayout][chan]) && hitMarks[chan] != 5) {
 
             if (missMarks[chan] == 1) {
-                awardTypeOne(chan);
+                awardPerfectHit(chan);
             } else if (missMarks[chan] == 3) {
-                awardTypeThree(chan);
+                awardLateHit(chan);
             } else if (missMarks[chan] == 2) {
-                awardTypeTwo(chan);
+                awardEarlyHit(chan);
             } else {
                 if (gameState == 2) {
 
@@ -5210,7 +5210,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         // Power needs a full meter and active play. rowsCleared 4 quadruples every score award
-        // until tickFlipTimer ends it.
+        // until updatePowerMode ends it.
         if (isJustPressed(257) && (cellY == 6000) && (gameState == 2)) {
             powerActive = true;
             rowsCleared = 4;
@@ -5223,7 +5223,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void preUpdate() {
+    private void advanceStagePage() {
 
         long currentTime = System.currentTimeMillis();
 
@@ -5237,7 +5237,7 @@ public final class GameCore extends Canvas implements Runnable {
             // deadline of 0 set in resetRound forces a step on the first call.
             cycleDeadline = currentTime + pageTable[cycleIndex + 1] * cycleSpeedPct / 100;
 
-            resetStep();
+            applyStagePage();
 
         }
 
@@ -5259,7 +5259,7 @@ public final class GameCore extends Canvas implements Runnable {
                     } else {
                         bestScore += (10 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
                     }
-                    addScore(10);
+                    addPowerMeter(10);
                     return;
                 }
             }
@@ -5348,7 +5348,7 @@ public final class GameCore extends Canvas implements Runnable {
     /**
      * Compute the current beat position and flag a new beat.
      */
-    private void postUpdate() {
+    private void updateBeat() {
 
         // Finds the latest beat start at or before gameTimeMs. With pressCount 500 and gameTimeMs
         // 1250, the loop stops at 1500 and backs off to 1000. During the negative lead-in the loop
@@ -5398,7 +5398,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int totalScore;
 
 
-    private void updateBoard() {
+    private void handleInGameOptionsInput() {
         if (isJustPressed(0x8000)) {
             menuChoice = 0;
         } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
@@ -5408,7 +5408,7 @@ public final class GameCore extends Canvas implements Runnable {
                     cursorX = 0;
                 }
                 loadResource("/str", (long) ((1 << (1 + 2 * cursorX)) | (1 << (0 + 2 * cursorX))));
-                setChunk(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
+                setTextBank(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
                 releaseResources();
                 renderFrame();
             } else if (selectedItem == 0) {
@@ -5421,7 +5421,7 @@ public final class GameCore extends Canvas implements Runnable {
             } else if (selectedItem == 1) {
                 canVibrate = !canVibrate;
                 if (canVibrate) {
-                    vibrate2(100);
+                    vibrateDevice(100);
                 }
             }
         }
@@ -5443,7 +5443,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
     }
-    private void advanceBoardIndex() {
+    private void drawInGameOptions() {
         drawMenuBackdrop();
         int y = 101;
         String label;
@@ -5470,20 +5470,20 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
     }
-    private void handleIdle() {
+    private void handlePauseMenuInput() {
         if (isJustPressed(0x8000) || (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) && bannerDelta == 0) {
-            resetGameState();
+            resumeGame();
         } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
             System.out.println("Key_Pressed(KEY.FIRE) in handleInGameMenu");
             if (bannerDelta == 5) {
                 menuChoice = 3;
-                enterScreen(2);
+                openAskPrompt(2);
             } else if (bannerDelta == 3) {
-                enterScreen(2);
+                openAskPrompt(2);
                 menuChoice = 4;
             } else if (bannerDelta == 4) {
                 menuChoice = 2;
-                enterScreen(2);
+                openAskPrompt(2);
             } else if (bannerDelta == 2) {
                 menuChoice = 5;
                 selectedItem = 0;
@@ -5512,7 +5512,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRect(0, 101 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2), 239, 8 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing<<1) -2+ 8));
     }
 
-    private void refreshAskState() {
+    private void drawPauseMenu() {
         if (menuChoice != 1 && menuChoice != 5) {
             drawMenuBackdrop();
             int y = 101;
@@ -5546,7 +5546,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawHud() {
+    private void drawBanner() {
         if (bannerTarget == -1) {
             return;
         }
@@ -5559,7 +5559,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawFontText(0,sprites2[2], getString(bannerTarget), 120, y, 0x3);
     }
 
-    private static void updateMusic() {
+    private static void drawCountdownMessages() {
         if (-gameTimeMs > 300L) {
             sprites2[2].drawString(getString(48), 120, 64, 3);
             int y = (sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1) + 64;
@@ -5593,7 +5593,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
     
 
-    private void resetLevel() {
+    private void drawHelpPage() {
         if (beatLength + 104 < 113) {
              drawLine(1, getString(103), 120, 51, 3);
         } else {
@@ -5607,14 +5607,14 @@ public final class GameCore extends Canvas implements Runnable {
             drawCenteredText(0, getString(beatLength * 3 + 106), 120, 240, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0);
         }
 
-        drawHelpFrame();
+        drawHelpArrows();
     }
 
-    private static void drawHelpFrame() {
+    private static void drawHelpArrows() {
         sprites2[SPR_ARROW].draw(3 + animFrame, 240 - sprites2[SPR_ARROW].getFrameWidth(3), 101, 0);
         sprites2[SPR_ARROW].draw(5 + animFrame, sprites2[SPR_ARROW].getFrameWidth(5), 101, 0);
     }
-    private void clearJustPressed() {
+    private void loadMainFont() {
         if (sprites2[0] != null) {
             return;
         }
@@ -5647,7 +5647,7 @@ public final class GameCore extends Canvas implements Runnable {
         sprites2[0].drawString(str, x, y, anchor);
     }
 
-    private void drawMenuItem(int palette, String str, int x, int y, int width, int maxRows, int firstLine, int anchor) {
+    private void drawWrappedParagraph(int palette, String str, int x, int y, int width, int maxRows, int firstLine, int anchor) {
         sprites2[0].setPalette(palette);
         short[] lineWidths = sprites2[0].wrapText(str, width, maxRows);
         int maxLines;
@@ -5661,7 +5661,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     
-    private static int loadSpriteData(String resource, Renderer sprite) {
+    private static int measureTextWidth(String resource, Renderer sprite) {
         return sprite.getTextWidth(resource);
     }
 
@@ -5709,10 +5709,10 @@ public final class GameCore extends Canvas implements Runnable {
             visibleRows = lineCount;
         }
 
-        drawMenuItem(palette, text, x, y - ((sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * visibleRows >> 1), width, rowCount, firstLine, 17);
+        drawWrappedParagraph(palette, text, x, y - ((sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * visibleRows >> 1), width, rowCount, firstLine, 17);
     }
 
-    private static String getLocalizedString(int index) {
+    private static String getExpandedString(int index) {
         String name = null;
         String text = getString(index);
         int pos;
@@ -5755,11 +5755,11 @@ public final class GameCore extends Canvas implements Runnable {
 
         return new StringBuffer().append("$").append(result).toString();
     }
-    private static void releaseLevelButtons() {
+    private static void releaseCassetorSprite() {
         menuBackSprite = null;
         bonusCount2 = -1;
     }
-    private static void resetFocusIndex() {
+    private static void resetCassetorPanel() {
         if (menuBackSprite != null) {
             bestScore3 = -menuBackSprite.getFrameWidth(0);
         }
@@ -5792,7 +5792,7 @@ public final class GameCore extends Canvas implements Runnable {
         if (bonusCount2 == -1 || this.menuTable[currentMenu][2] == 2) {
             bonusLevel = 0;
         } else {
-            bonusLevel = sprites2[0].wrapText(getLocalizedString(bonusCount2), bonusFlags, 52)[0];
+            bonusLevel = sprites2[0].wrapText(getExpandedString(bonusCount2), bonusFlags, 52)[0];
         }
     }
 
@@ -5818,7 +5818,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
     
-    private static void resetMode() {
+    private static void animateCassetorPanel() {
         // first grow the panel to full height, then slide the sprite in
         if (dialogTimer < 56) {
             dialogTimer += 11;
@@ -5849,7 +5849,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRect(0, 264 + -hud.getFrameHeight(1), 239, dialogTimer);
         if (dialogTimer == 56 && bestScore3 == 0) {
             if (this.menuTable[currentMenu][2] != 2 && this.menuTable[currentMenu][2] != 7) {
-                drawCenteredText(0, getLocalizedString(bonusCount2), resultCode, 292 + -hud.getFrameHeight(1), bonusFlags, 52, bonusPoints);
+                drawCenteredText(0, getExpandedString(bonusCount2), resultCode, 292 + -hud.getFrameHeight(1), bonusFlags, 52, bonusPoints);
                 flashCassetorLabel();
                 return;
             }
@@ -5904,7 +5904,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawBonusCounter() {
+    private void drawCassetorSprite() {
         if (bonusCount2 == -1) {
             return;
         }
@@ -5917,10 +5917,10 @@ public final class GameCore extends Canvas implements Runnable {
             menuBackSprite.draw(0, bestScore3 - bonusMult, 320 + -hud.getFrameHeight(1), 0);
         }
 
-        resetMode();
+        animateCassetorPanel();
     }
 
-    private void clearParticles() {
+    private void resetCheats() {
         this.lockedState = false;
         this.hasSave = false;
         this.bonusRow = 0;
@@ -6046,7 +6046,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int shakeTimer;
     public static int fadeLevel;
 
-    private void drawLevelGrid() {
+    private void drawFreePlaySongList() {
         int chapter = firstVisibleSlot;
         // Visible rows are the free height between the frames and the arrow divided by the row
         // height. Row height is line height plus twice the padding, minus 2. At most the 8
@@ -6103,7 +6103,7 @@ public final class GameCore extends Canvas implements Runnable {
         return false;
     }
 
-    private static void clearSprites() {
+    private static void releaseGiftSprites() {
         for (int i = 0; i < 23; i++) {
             itemSprites[i] = null;
         }
@@ -6129,7 +6129,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawLevelSelection() {
+    private void drawGiftGalleryEntry() {
         int descriptionId;
         if ((unlockMask & 1 << selectedItem) != 0) {
             descriptionId = 354 + selectedItem;
@@ -6141,17 +6141,17 @@ public final class GameCore extends Canvas implements Runnable {
             drawLine(0, getString(378), 120, hud.getFrameHeight(0) - 15, 17);
         }
         itemSprites[selectedItem].draw(0, 120, 160, 0);
-        drawMenuItem(0, getString(descriptionId), 120, 320 - hud.getFrameHeight(0) - 15 - 0, 216, (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 10, 0, 17);
+        drawWrappedParagraph(0, getString(descriptionId), 120, 320 - hud.getFrameHeight(0) - 15 - 0, 216, (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 10, 0, 17);
         drawLine(0, new StringBuffer().append("").append(selectedItem + 1).append("/").append(23).toString(), 120,
                 320 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) - hud.getFrameHeight(1), 17);
     }
 
-    private static void drawMenuPanels() {
+    private static void drawGalleryArrows() {
         sprites2[SPR_ARROW].draw(5 + animFrame, 60, 160, 0);
         sprites2[SPR_ARROW].draw(3 + animFrame, 180, 160, 0);
     }
 
-    private void drawHeader() {
+    private void drawNewGiftScreen() {
         drawLine(0, getString(326), 120, hud.getFrameHeight(0) - 15, 17);
         // LEVEL_DATA field 4 is used as a song index, and -1 marks a level without one, so
         // levelIndex must name a level that has a song.
@@ -6159,7 +6159,7 @@ public final class GameCore extends Canvas implements Runnable {
         sprites[episode].draw(0, 160 + (sprites[episode].getFrameWidth(0) >> 2) + 0, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 2) + 0, 0);
     }
 
-    private static void telePad() {
+    private static void closeSaveStore() {
         if (recordStore == null) {
             return;
         }
@@ -6169,15 +6169,15 @@ public final class GameCore extends Canvas implements Runnable {
         recordStore = null;
     }
 
-    private static void superTonic(final String recordStoreName) throws RecordStoreException {
+    private static void openSaveStore(final String recordStoreName) throws RecordStoreException {
         // true creates the store when it does not exist.
         recordStore = RecordStore.openRecordStore(recordStoreName, true);
     }
 
-    private static byte[] oreo(final String recordStoreName) {
+    private static byte[] readSaveRecord(final String recordStoreName) {
         byte[] data = null;
         try {
-            superTonic(recordStoreName);
+            openSaveStore(recordStoreName);
             // Only record ID 1 is used. An empty store or any store failure gives null, and the
             // store is closed on every path.
             if (recordStore.getNumRecords() > 0) {
@@ -6186,13 +6186,13 @@ public final class GameCore extends Canvas implements Runnable {
         } catch (RecordStoreException e) {
             data = null;
         }
-        telePad();
+        closeSaveStore();
         return data;
     }
 
-    private static void jelly(final String recordStoreName, final byte[] data) {
+    private static void writeSaveRecord(final String recordStoreName, final byte[] data) {
         try {
-            superTonic(recordStoreName);
+            openSaveStore(recordStoreName);
             // A new store's first added record gets ID 1, which is what the read side fetches.
             // Failures are ignored, so a save may not happen.
             if (recordStore.getNumRecords() > 0) {
@@ -6201,7 +6201,7 @@ public final class GameCore extends Canvas implements Runnable {
                 recordStore.addRecord(data, 0, data.length);
             }
         } catch (RecordStoreException ignore) {/* empty */}
-        telePad();
+        closeSaveStore();
     }
 
     // Save record: 15 header bytes, one result byte per level, one int per level, then 24 ints
@@ -6209,9 +6209,9 @@ public final class GameCore extends Canvas implements Runnable {
         final byte[] data;
         // The record must be exactly 15 header bytes, one byte and one 4-byte int per level, and
         // 96 bytes for the 24 trailing ints. With n levels that is 15 + 5n + 96, e.g. 336 bytes
-        // for n = 45. Any other length, or no record at all, resets everything through starFall.
-        if ((data = oreo("GLEGENDS")) == null || data.length != (15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + 96)) {
-            starFall();
+        // for n = 45. Any other length, or no record at all, resets everything through resetProgress.
+        if ((data = readSaveRecord("GLEGENDS")) == null || data.length != (15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + 96)) {
+            resetProgress();
         } else {
             if (data[4] != 0) {
                 hasSaveData = true;
@@ -6300,7 +6300,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             }
             --score2;
-            mix();
+            updateCompletionPercent();
         }
     }
 
@@ -6352,13 +6352,13 @@ public final class GameCore extends Canvas implements Runnable {
             data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 2] = (byte) ((levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF0000) >> 16);
             data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 3] = (byte) ((levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] & 0xFF000000L) >> 24);
         }
-        jelly("GLEGENDS", data);
-        // Writing counts as a change; starFall clears dirty again after calling this.
+        writeSaveRecord("GLEGENDS", data);
+        // Writing counts as a change; resetProgress clears dirty again after calling this.
         dirty = true;
-        mix();
+        updateCompletionPercent();
     }
 
-    private static void mix() {
+    private static void updateCompletionPercent() {
         // Counts levels with any nonzero result, negatives included, and rounds down: 7 of 45
         // gives 15. At least one level is needed to avoid division by zero.
         int levelsWithResult = LEVEL_DATA.length / ENTRY_FIELDS;
@@ -6370,7 +6370,7 @@ public final class GameCore extends Canvas implements Runnable {
         bestCombo = levelsWithResult * 100 / (LEVEL_DATA.length / ENTRY_FIELDS);
     }
 
-    private void starFall() {
+    private void resetProgress() {
         if (levelProgress != null) {
             for (int i = 0; i < levelProgress.length; i++) {
                 levelProgress[i] = 0;
@@ -6406,7 +6406,7 @@ public final class GameCore extends Canvas implements Runnable {
         dirty = false;
     }
 
-    private void drawLevelName() {
+    private void drawChapterTitle() {
         // Slot 2 of the current chapter's triple is its title text id.
         drawSmallText(0, getString(eventTable[comboCount2 * 3 + 2]), 120, 106, 240, 20, 0, 17);
     }
@@ -6539,7 +6539,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     // Without an offset table, strings are zero-terminated and their ends are found by scanning
-    private static void setChunk(int bank, byte[] text, byte[] offsets) {
+    private static void setTextBank(int bank, byte[] text, byte[] offsets) {
         textData[bank] = text;
         if (offsets != null) {
             // Offset table: a 16-bit little-endian count, then one 16-bit little-endian end
@@ -6747,7 +6747,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int bestLevel;
     public static Player currentPlayer;
 
-    private void drawMenuItems2() {
+    private void drawChapterLevelList() {
     	int j;
     	if(currentMenu == 2){
     		sprites2[SPR_ARROW].draw(13 + animFrame, 120, 80, 0);  
@@ -6774,13 +6774,13 @@ public final class GameCore extends Canvas implements Runnable {
     				String levelName = getString(278) ;
     				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
     				if(j == levelIndex){
-    					drawCenteredText(levelName, y);
+    					drawSelectionMarker(levelName, y);
     				}
     			} else {
     				String levelName = getString(279 + LEVEL_DATA[j * ENTRY_FIELDS + 0]);
     				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
     				if(j == levelIndex){
-    					drawCenteredText(levelName, y);
+    					drawSelectionMarker(levelName, y);
     				}
     			}
     			// Five star slots are centred on x = 120. Slot starSlot is drawn when
@@ -6800,7 +6800,7 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private void drawPageArrows2() {
+    private void drawChapterArrows() {
     	if(inMapScreen != 5 && inMapScreen != 3){
     		if(menuTable[currentMenu].length == 4){
     			return;
@@ -6819,7 +6819,7 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private void updateMenuInput() {
+    private void handleChapterMenuInput() {
     	setScreenState(2);
     	// In mode 5 all navigation keys are ignored.
     	boolean navLocked = inMapScreen == 5; 
@@ -6875,7 +6875,7 @@ public final class GameCore extends Canvas implements Runnable {
     			if(isGroupComplete()){
     				downloadQueued = false;
     				inMapScreen = 3;
-    				enterScreen(1);
+    				openAskPrompt(1);
     			} else {
     				clearStars();
     				inMapScreen = 1;
@@ -6911,7 +6911,7 @@ public final class GameCore extends Canvas implements Runnable {
     		if(downloadQueued){
     			downloadQueued = false; 
     			inMapScreen = 3;
-    			enterScreen(1);
+    			openAskPrompt(1);
     			return;
     		}
     		break;
@@ -6963,7 +6963,7 @@ public final class GameCore extends Canvas implements Runnable {
         	// 40 entries, which fills all four quadrants in drawParticles.
         	particleData = new int [20 * 2];
         }
-        updateParticles();
+        reseedParticles();
         setParticleLife();
     }
 
@@ -6981,11 +6981,11 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void stopGame() {
+    private void stopParticles() {
     	particleLifeLeft = 0;
     }
 
-    private void updateParticles() {
+    private void reseedParticles() {
     	// Decrements before checking, so a life of 4 gives three more reseeds after this point.
     	particleLifeLeft--;
     	if(particleLifeLeft <= 0){
@@ -6995,7 +6995,7 @@ public final class GameCore extends Canvas implements Runnable {
     		 particleData[i] = (particleData[i] & 0xffffff00) | (byte) randomInRange(0, 6) & 0xff;
     		 particleData[i] = (particleData[i] & 0xffff00ff) | ((byte) randomInRange(0, 6) & 0xff) << 8;
     		 particleData[i] = (particleData[i] & 0xff00ffff) | ((byte) randomInRange(1, 10) & 0xff) << 16;
-   			 // Step bytes are 1 to 10, below 128, so the arithmetic >> 24 in fadeParticles cannot
+   			 // Step bytes are 1 to 10, below 128, so the arithmetic >> 24 in animateParticles cannot
    			 // sign-extend.
    			 particleData[i] = (particleData[i] & 0x00ffffff) | ((byte) randomInRange(1, 10) & 0xff) << 24;
     	}
@@ -7007,7 +7007,7 @@ public final class GameCore extends Canvas implements Runnable {
     	particleData = null;
     }
 
-    private void fadeParticles() {
+    private void animateParticles() {
     	if(particleLifeLeft <= 0){
     		return;
     	}
@@ -7040,7 +7040,7 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     	particleTimer--;
     	if(particleTimer <= 0){
-    		updateParticles();
+    		reseedParticles();
     	}
     }
 
@@ -7092,16 +7092,16 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private void resetGameState2() {
+    private void clearEndingData() {
     	endSprite = null;
     	allLevelsCleared = false;
     	clearParticleData();
     }
     		
     private void updateEnding() {
-        drawMeter();            
+        drawEndingScene();            
         if(endingPhase == 0){
-        	fadeParticles();
+        	animateParticles();
         	// endTimer accumulates frameDelta. Phase 1 starts once it reaches 3000.
         	if((endTimer += frameDelta) >= 3000){
         		endingPhase = 1;
@@ -7110,7 +7110,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    private void drawMeter() {
+    private void drawEndingScene() {
         sprites[episode].draw(0, 80, (hud.getFrameHeight(0) - 15), 0);
         endSprite.drawAnimFrame(7, actionState, 160 + (endSprite.getFrameWidth(0) >> 1), hud.getFrameHeight(0) - 15 + endSprite.getFrameHeight(0), 0);
         // Advances only on odd frames. The animation then holds on its last frame.
@@ -7121,7 +7121,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawSpecialScreen() {
-    	// updateMenuInput mode 3 waits for this value.
+    	// handleChapterMenuInput mode 3 waits for this value.
     	askState = 5;
     	dialogTimer = 7 * 8;
     	renderQuestionWindow(200 >> 1, true);
@@ -7159,7 +7159,7 @@ public final class GameCore extends Canvas implements Runnable {
     	}
     }
 
-    private static void levelGoal(int sound) {
+    private static void preparePlayer(int sound) {
 			if(currentPlayer != null){
 				currentPlayer.close();
 			}
@@ -7327,7 +7327,7 @@ public final class GameCore extends Canvas implements Runnable {
     	releaseSoundResources();
     }
 
-    private static void endPaint() {
+    private static void updateSoundTimers() {
     	if(currentPlayer == null){
     		// finalScore holds the last seen player state, or -1 when there is no player.
     		if(finalScore != -1){
@@ -7359,7 +7359,7 @@ public final class GameCore extends Canvas implements Runnable {
 		pointerX = x;
 		pointerY = y;
 		BitmapLoader.onPointerPressed(x, y);
-        handleInput();
+        handleTouchInput();
     }
 
     // ---- from GameCore.10.java
@@ -7397,7 +7397,7 @@ public final class GameCore extends Canvas implements Runnable {
      * drag usually only move the highlight. A release (pointerConsumed) is what confirms, mostly
      * by sending key -6, the code these handlers log as SOFT_L.
      */
-    private void handleInput() {
+    private void handleTouchInput() {
         switch (gameState) {
             case 3://UPDATE_INGAME_MENU
                 switch (menuChoice) {
@@ -8619,7 +8619,7 @@ public final class GameCore extends Canvas implements Runnable {
 		
 		}
 		
-		handleInput();
+		handleTouchInput();
 	}
 	
 
@@ -8819,7 +8819,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// This runs after the synthesized keys, so the touch state already holds the release
 		// position.
 		BitmapLoader.onPointerReleased(x, y);
-		handleInput();
+		handleTouchInput();
 	}
 
 	// True if the last pointer position lies inside the given rectangle (edges included).
@@ -8842,7 +8842,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void updateFrame()
 	{
-		preUpdate();
+		advanceStagePage();
 		updateStepCounter();
 		updateTiming();
 		// Once the countdown reaches 0 the song starts exactly once and the clock is reset to 0.
@@ -8878,7 +8878,7 @@ public final class GameCore extends Canvas implements Runnable {
 					{
 						computeBarWidth = 6;
 						cycleIndex = -1;
-						resetStep();
+						applyStagePage();
 					} else
 					if(gameState != 4)
 						playSound(14);
@@ -8960,7 +8960,7 @@ public final class GameCore extends Canvas implements Runnable {
 			time += 20L;
 		}
 
-		postUpdate();
+		updateBeat();
 		// Cycles 0..3; several blinks and wobbles key off it being above 1.
 		animPhase = animPhase + 1 & 3;
 		// Blink counter: with meterValue 1 it runs 1,2,3,4,0 and drawScore shows the red frame
@@ -9020,7 +9020,7 @@ public final class GameCore extends Canvas implements Runnable {
 						if(comboBroken)
 						{
 							comboBroken = false;
-							addScore(2000);
+							addPowerMeter(2000);
 						}
 					}
 				} else
@@ -9063,7 +9063,7 @@ public final class GameCore extends Canvas implements Runnable {
 						feedbackX = 30;
 					}
 					registerHit(false, -1);
-					setTransitionFlag(false);
+					setLastHitFlag(false);
 					extraHits++;
 					comboBroken = false;
 					holdTimers[i] = 0;
@@ -9093,7 +9093,7 @@ public final class GameCore extends Canvas implements Runnable {
 					// Multiplies before shifting: multiplier 2 adds 80. The bonus at 8 hits is 40,
 					// at 16 it is 60.
 					bestScore += meterLevel * 20 << 1;
-					addScore(20 * (animTicks / 8 + 1));
+					addPowerMeter(20 * (animTicks / 8 + 1));
 					flashTicks = 40;
 					flashLane = lane;
 				}
@@ -9185,7 +9185,7 @@ public final class GameCore extends Canvas implements Runnable {
 			{
 				screenGraphics.setColor(0xffffff);
 				bannerY = fromFixed(i * (scaleFactor - (142 - i + 1)));
-				computeBarWidthStep();
+				computeNoteWidth();
 				bannerY += 0xa7;
 				screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 				if(lastMarkerRow != -1)
@@ -9194,18 +9194,18 @@ public final class GameCore extends Canvas implements Runnable {
 					if(lastMarkerRow + (lastMarkerRow - i) >= 160 && (laneGrid[lastMarkerRow] >> 2 & 3) == 1)
 					{
 						bannerY = fromFixed((lastMarkerRow + (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow + (lastMarkerRow - i >> 1)) + 1)));
-						computeBarWidthStep();
+						computeNoteWidth();
 						bannerY += 0xa7;
 						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
 					bannerY = fromFixed((lastMarkerRow - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow - (lastMarkerRow - i >> 1)) + 1)));
-					computeBarWidthStep();
+					computeNoteWidth();
 					bannerY += 0xa7;
 					screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					if(i - (lastMarkerRow - i) < 0)
 					{
 						bannerY = fromFixed((i - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (i - (lastMarkerRow - i >> 1)) + 1)));
-						computeBarWidthStep();
+						computeNoteWidth();
 						bannerY += 0xa7;
 						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
 					}
@@ -9224,10 +9224,10 @@ public final class GameCore extends Canvas implements Runnable {
 				pendingNotes[(lane << 1) + 1] = 0;
 
 		if(hitType == 1)
-			setTransitionFlag(true);
+			setLastHitFlag(true);
 		else
 		if(hitType == 2)
-			setTransitionFlag(false);
+			setLastHitFlag(false);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if(gameState != 1)
 		{
@@ -9259,7 +9259,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 		} else
 		{
-			drawIdleKeys();
+			drawIntroLaneButtons();
 		}
 		for(int row = 0; row < 160; row++)
 		{
@@ -9406,7 +9406,7 @@ public final class GameCore extends Canvas implements Runnable {
 		sprites2[8].draw(3, needleX, needleY, 0);
 	}
 
-	private void drawProgressBar()
+	private void drawPowerMeter()
 	{
 		int barX = 220;
 		// cellY reaches 6000 when full; the clip reveals the bar from the bottom up.
@@ -9439,7 +9439,7 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawBeatCounter()
+	private void drawStreakCounter()
 	{
 		// groupsDone counts completed groups of eight hits, hitsLeft the hits still needed in the
 		// current group.

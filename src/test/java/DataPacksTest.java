@@ -63,7 +63,7 @@ public class DataPacksTest {
             run("releaseResources", new Class[0], new Object[0]);
             for (int c = 0; c < 7; c++) {
                 open("/str");
-                run("setChunk", new Class[] {int.class, byte[].class, byte[].class},
+                run("setTextBank", new Class[] {int.class, byte[].class, byte[].class},
                         new Object[] {new Integer(0), take(2 * c), take(2 * c + 1)});
                 run("releaseResources", new Class[0], new Object[0]);
                 assertTrue(((String) run("getString", new Class[] {int.class}, new Object[] {new Integer(441)})).length() > 0);
