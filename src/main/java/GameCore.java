@@ -17,7 +17,7 @@ public final class GameCore extends Canvas implements Runnable {
     // ---- from GameCore.java
 
     public static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
-    public static final int[] chapterSizes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
+    public static final int[] soundMimeIndexes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     public static final int[] soundGroupSizes = {2, 2, 2, 2, 3};
     public static int levelIndex = 0;
     public static final int[] LEVEL_DATA = {2, 10, 60000, 0, 0, 150, 0, 10, 74000, 0, -1, 116, 1, 10, 82000, 0, -1, 120, 2, 10,
@@ -32,16 +32,16 @@ public final class GameCore extends Canvas implements Runnable {
             1, 198000, 3, 18, 150, 0, 1, 77000, 2, -1, 116, 6, 1, 120000, 1, -1, 140, 9, 1, 120000, 1, 19, 122, 2, 1,
             81000, 0, 20, 150, 3, 1, 135000, 1, -1, 123, 4, 1, 198000, 2, 21, 150, 5, 1, 185000, 2, -1, 120, 10, 1,
             180000, 3, 22, 122};
-    public static int comboCount2 = 0;
-    public static final int[] eventTable = {0, 4, 297, 5, 9, 298, 10, 14, 299, 15, 19, 300, 20, 24, 301, 25, 29, 302, 30, 34,
+    public static int currentChapter = 0;
+    public static final int[] chapterTable = {0, 4, 297, 5, 9, 298, 10, 14, 299, 15, 19, 300, 20, 24, 301, 25, 29, 302, 30, 34,
             303, 35, 39, 304, 40, 44, 305};
     public static final int[] speedTable = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
     public static final int[] LEVEL_ROW_MAP = {0, 2, 10, 16, 29};
     public static final int[][] laneKeys = {{2, 4112, 17444, 8256, 8}, {4240, 2, 17444, 8, 8768}};
     public static final int[] pageTable = {0, 5000, 1, 5000, 2, 7000};
     public static final int[] BOARD_ROW_STARTS = {0, 9, 18, 29};
-    public static final int[] discardSlot;
-    public static final boolean[] levelFlags;
+    public static final int[] SINGER_X_SHIFTS;
+    public static final boolean[] SINGER_CLIP_FLAGS;
     public static int initialState;
     public static int currentMenu;
     public static int selectedItem;
@@ -58,7 +58,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int bufferIndex;
     public static int frameStep;
     public static Graphics backBuffer;
-    public static boolean firstFrame;
+    public static boolean canvasHidden;
     public static int gameMode;
     public static boolean redrawPending;
     public Image backgroundImage = null;
@@ -66,28 +66,28 @@ public final class GameCore extends Canvas implements Runnable {
     public static int frameCounter;
     public static long lastTickTime;
     public static long frameDelta;
-    public static long elapsedTime;
-    public static boolean customMode;
-    public int cursorX = 0;
+    public static long lastPaintTime;
+    public static boolean careerMode;
+    public int languageIndex = 0;
     public static boolean scoreDirty;
     public static boolean needsRedraw;
     public static Image background;
     public static boolean flag5;
     public static int loadStep;
     public static byte[][] rawLayerData;
-    public static SpriteObject[][] segmentsAlt;
+    public static SpriteObject[][] singerLayerSprites;
     public static SpriteObject[] spriteCache;
-    public static int[] altLayerHeights;
+    public static int[] singerLayerCounts;
     public static int spriteCacheCount;
-    public static int cursorLimit;
-    public static int layerColumn;
+    public static int stageIndex;
+    public static int parsingLayerIndex;
     public Renderer backgroundPanel;
     public static int activeLayer;
     public static int pendingAction;
     public static int tickCount;
     public int menuIndex;
     public static int pendingAction2;
-    public Image cursorImage;
+    public Image waveImage;
     public static int animFrame3;
     private static boolean canVibrate;
     public long loadStartTime;
@@ -106,13 +106,13 @@ public final class GameCore extends Canvas implements Runnable {
     public static int askState;
     public static int answerChoice;
     public int pageIndex;
-    public static boolean hasBackground;
+    public static boolean firstLoadDone;
     public int cursor;
-    public static int focusIndex;
+    public static int portalKeyCode;
     public byte[] levelData;
     public Renderer[] sprites;
     public Renderer panelSprite;
-    public static int gridWidth;
+    public static int queuedSoundIndex;
     public static int gridHeight;
     public static int gridOffset;
     public static int boardX;
@@ -135,10 +135,10 @@ public final class GameCore extends Canvas implements Runnable {
     public static int missCount;
     public static int comboCount;
     public static int dataIndex;
-    public static int bestCombo;
-    public static int episode;
+    public static int completionPercent;
+    public static int singerIndex;
     public static Renderer effectSprite;
-    public static Renderer[] sprites2;
+    public static Renderer[] rendererSlots;
     public Renderer[] noteSprites;
     public int noteX;
     public int noteY;
@@ -162,7 +162,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int keyLayout;
     public static final int[] animOffsetsX;
     public static final int[] animOffsetsY;
-    public static int beatLength;
+    public static int helpIndex;
     public int beatIndex;
     public static int unlockMask;
     public int measureIndex;
@@ -179,7 +179,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static long lastSoundCheck;
     public long songStartTime;
     public boolean songPlaying;
-    public static boolean isActive;
+    public static boolean beatStarted;
     public int trackLength;
     public short[] chartData;
     public int[] chartTimes;
@@ -196,10 +196,10 @@ public final class GameCore extends Canvas implements Runnable {
     public int scoreTarget;
     public int scoreStep;
     public int bonusScore;
-    public static int bonusTimer;
-    public static int bestScore;
+    public static int cassetorInputTimer;
+    public static int songCash;
     public int perfectCount;
-    public int animTicks = 0;
+    public int hitStreak = 0;
     public int goodCount;
     public int badCount;
     public int missTotal;
@@ -211,7 +211,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int hitNotes;
     public int accuracy;
     public long resultStartTime;
-    public static int buttonState;
+    public static int bankedCash;
     public int blinkTimer;
     public static boolean dirty;
     public static int drawMessage;
@@ -220,7 +220,7 @@ public final class GameCore extends Canvas implements Runnable {
     public int messageX;
     public int messageY;
     public static int drawCredits;
-    public static int bannerY2;
+    public static int hitRowY;
     public static int missStreak;
     public boolean creditsScrolling;
     public int creditsY;
@@ -289,18 +289,18 @@ public final class GameCore extends Canvas implements Runnable {
     public static ByteArrayInputStream[] soundStreams;
     public static int soundLoopCount;
     public static long soundStartTime;
-    public static int finalScore;
+    public static int lastPlayerState;
     public static boolean touchPressed;
     public static boolean touchDragged;
-    public static boolean pointerConsumed;
+    public static boolean touchReleased;
 
     static {
         int[] layoutValues = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169, 51,
                 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
                 157, 116, 6, 234, 1};
-        // Twelve entries, indexed by cursorLimit * 3 + layerColumn.
-        discardSlot = new int[]{0, 0, 0, 0, 0, 15, 0, 0, 10, 0, 0, 0};
-        levelFlags = new boolean[]{true, true, true, true, true, false, true, true, false, true, true, false};
+        // Twelve entries, indexed by stageIndex * 3 + parsingLayerIndex.
+        SINGER_X_SHIFTS = new int[]{0, 0, 0, 0, 0, 15, 0, 0, 10, 0, 0, 0};
+        SINGER_CLIP_FLAGS = new boolean[]{true, true, true, true, true, false, true, true, false, true, true, false};
         initialState = 20;
         currentMenu = 0;
         selectedItem = 0;
@@ -320,18 +320,18 @@ public final class GameCore extends Canvas implements Runnable {
         bufferIndex = 0;
         frameStep = 0;
         backBuffer = null;
-        elapsedTime = 0L;
-        customMode = false;
+        lastPaintTime = 0L;
+        careerMode = false;
         scoreDirty = false;
         needsRedraw = false;
         flag5 = true;
         loadStep = 0;
         rawLayerData = new byte[3][];
-        segmentsAlt = new SpriteObject[3][40];
+        singerLayerSprites = new SpriteObject[3][40];
         spriteCache = new SpriteObject[40];
-        altLayerHeights = new int[3];
-        cursorLimit = -1;
-        layerColumn = -1;
+        singerLayerCounts = new int[3];
+        stageIndex = -1;
+        parsingLayerIndex = -1;
         pendingAction2 = 0;
         animFrame3 = 0;
         canVibrate = true;
@@ -341,7 +341,7 @@ public final class GameCore extends Canvas implements Runnable {
         backgroundReady = false;
         askState = 0;
         answerChoice = 0;
-        hasBackground = false;
+        firstLoadDone = false;
         pendingDelay = -1;
         animFrame = 0;
         endSprite = null;
@@ -353,23 +353,23 @@ public final class GameCore extends Canvas implements Runnable {
         initialized = false;
         pageStarts = new int[]{244, 251, 255, 260, 264, 267, 272, 275, 278};
         pageTitleIds = new int[]{279, 280, 281, 282, 283, 284, 285, 286, 287};
-        sprites2 = new Renderer[27];
+        rendererSlots = new Renderer[27];
         boardActive = false;
         newUnlock = false;
         keyLayout = 0;
         animOffsetsX = new int[]{0, 18, 36, 18, 0};
         animOffsetsY = new int[]{17, 35, 37, 35, 17};
         hintsEnabled = true;
-        isActive = false;
-        bannerY2 = -1;
+        beatStarted = false;
+        hitRowY = -1;
         missStreak = 0;
         menuChoice = 0;
-        beatLength = 0;
+        helpIndex = 0;
         unlockMask = 0;
         hasSaveData = false;
         dirty = false;
-        bestCombo = 0;
-        buttonState = 0;
+        completionPercent = 0;
+        bankedCash = 0;
         tipsSeen = 0;
         showNewRecord = true;
         score2 = 0;
@@ -380,20 +380,20 @@ public final class GameCore extends Canvas implements Runnable {
         allLevelsCleared = false;
         soundEnabled = true;
         soundPending = false;
-        gridWidth = -2;
+        queuedSoundIndex = -2;
         playingSound = -1;
         soundStreams = null;
-        finalScore = -1;
+        lastPlayerState = -1;
         new Vector<>(10);
         touchPressed = false;
         touchDragged = false;
-        pointerConsumed = false;
+        touchReleased = false;
     }
 
     public final void paint(Graphics graphics) {
 
         // A long gap between frames means the application was suspended
-        if (System.currentTimeMillis() - elapsedTime > 3000L && elapsedTime != 0L) {
+        if (System.currentTimeMillis() - lastPaintTime > 3000L && lastPaintTime != 0L) {
             if (gameMode == 5 || gameMode == 10) {
                 stopCurrentSound();
             }
@@ -405,7 +405,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         // Stamped after the gap check so the check compares with the previous frame. Zero means no
         // frame yet, which skips the check.
-        elapsedTime = System.currentTimeMillis();
+        lastPaintTime = System.currentTimeMillis();
         frameCounter++;
         updateInput();
         screenGraphics = graphics;
@@ -469,14 +469,14 @@ public final class GameCore extends Canvas implements Runnable {
 
         paused = true;
         // Set so showNotify can force a full redraw on return.
-        firstFrame = true;
+        canvasHidden = true;
     }
 
     public final void showNotify() {
         Thread.yield();
         paused = false;
-        if (firstFrame) {
-            firstFrame = false;
+        if (canvasHidden) {
+            canvasHidden = false;
             redrawPending = true;
         }
     }
@@ -588,16 +588,16 @@ public final class GameCore extends Canvas implements Runnable {
                 gameMode = 11;
                 loadMainFont();
                 openResource("/d1");
-                sprites2[SPR_ARROW] = new Renderer();
-                sprites2[SPR_ARROW].load(takeChunk(2), 0);
+                rendererSlots[SPR_ARROW] = new Renderer();
+                rendererSlots[SPR_ARROW].load(takeChunk(2), 0);
                 cursor = -1;
                 releaseResources();
-                sprites2[SPR_ARROW].decodeFrames(0, 0, -1, -1);
+                rendererSlots[SPR_ARROW].decodeFrames(0, 0, -1, -1);
                 loadSplash();
                 openResource("/d1");
-                sprites2[8] = new Renderer();
-                sprites2[8].load(takeChunk(4), 0);
-                sprites2[8].decodeFrames(0, 0, -1, -1);
+                rendererSlots[8] = new Renderer();
+                rendererSlots[8].load(takeChunk(4), 0);
+                rendererSlots[8].decodeFrames(0, 0, -1, -1);
                 releaseResources();
                 // Only the pre-rendered 240x20 strip is kept, the renderer itself is dropped. Rows
                 // 0-18 are black and row 19 is an orange rule. Redirecting the renderer to this
@@ -609,8 +609,8 @@ public final class GameCore extends Canvas implements Runnable {
                 backBuffer.setColor(0xd56a00);
                 backBuffer.drawLine(0, 19, 240, 19);
                 Renderer.setGraphics(backBuffer);
-                sprites2[8].draw(0, 0, 0, 0);
-                sprites2[8] = null;
+                rendererSlots[8].draw(0, 0, 0, 0);
+                rendererSlots[8] = null;
                 break;
             }
 
@@ -621,21 +621,21 @@ public final class GameCore extends Canvas implements Runnable {
                 if (this.hasSaveData) {
                     this.gameMode = 12;
                 } else {
-                    this.cursorX = localeIndex();
+                    this.languageIndex = localeIndex();
                     this.gameMode = 2;
                 }
                 releaseSplash();
                 initSound();
                 loadAssets();
-                // The shift binds after the addition, so this selects bits 2*cursorX and
-                // 2*cursorX+1. For cursorX 2 that is bits 4 and 5 (mask 0x30), matching chunks 4
+                // The shift binds after the addition, so this selects bits 2*languageIndex and
+                // 2*languageIndex+1. For languageIndex 2 that is bits 4 and 5 (mask 0x30), matching chunks 4
                 // and 5 taken on the next line. The highest index, 6, needs bit 13, so the int
                 // fits before the widening to long.
-                loadResource("/str", (long) (1 << 0 + (this.cursorX << 1) | 1 << 1 + (this.cursorX << 1)));
-                setTextBank(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
+                loadResource("/str", (long) (1 << 0 + (this.languageIndex << 1) | 1 << 1 + (this.languageIndex << 1)));
+                setTextBank(0, takeChunk(0 + (this.languageIndex << 1)), takeChunk(1 + (this.languageIndex << 1)));
                 releaseResources();
 
-                episode = -1;
+                singerIndex = -1;
 
                 break;
             }
@@ -645,23 +645,23 @@ public final class GameCore extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 240, 320);
                 screenGraphics.setColor(0xff0000);
 
-                drawLine(0, getString(3), 120, sprites2[0].getLineHeight() + sprites2[0].lineSpacing, 0x11);
+                drawLine(0, getString(3), 120, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing, 0x11);
 
                 drawLine(0, getString(1), 0, 318, 0x24);
 
                 for (int i = 0; i < 7; ++i) {
-                    drawLine(0, getString(9 + i), 120, 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0x3);
-                    if (i == this.cursorX) {
+                    drawLine(0, getString(9 + i), 120, 66 + i * (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 16), 0x3);
+                    if (i == this.languageIndex) {
                         // The marker is placed from the centred text's width, moved left by a
                         // quarter of the line height.
-                        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(getString(9 + i), sprites2[0]) >> 1) - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 66 + i * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 16), 0);
+                        rendererSlots[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(getString(9 + i), rendererSlots[0]) >> 1) - (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2), 66 + i * (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 16), 0);
                     }
                 }
                 if (isJustPressed(RSK_CANCEL) || isJustReleased(16416)) {
                     // Strings are reloaded for the chosen language before saving, so the next mode
                     // shows the new language.
-                    loadResource("/str", (long) (1 << 0 + (this.cursorX << 1) | 1 << 1 + (this.cursorX << 1)));
-                    setTextBank(0, takeChunk(0 + (this.cursorX << 1)), takeChunk(1 + (this.cursorX << 1)));
+                    loadResource("/str", (long) (1 << 0 + (this.languageIndex << 1) | 1 << 1 + (this.languageIndex << 1)));
+                    setTextBank(0, takeChunk(0 + (this.languageIndex << 1)), takeChunk(1 + (this.languageIndex << 1)));
                     releaseResources();
                     saveProgress();
                     this.gameMode = 12;
@@ -670,11 +670,11 @@ public final class GameCore extends Canvas implements Runnable {
                 if (isJustPressed(2304)) {
                     // Adding 6 instead of subtracting 1 keeps the operand non-negative, so going
                     // up from entry 0 wraps to 6.
-                    this.cursorX = (this.cursorX + 1) % 7;
+                    this.languageIndex = (this.languageIndex + 1) % 7;
                     break;
                 }
                 if (isJustPressed(1028)) {
-                    this.cursorX = (this.cursorX + 7 - 1) % 7;
+                    this.languageIndex = (this.languageIndex + 7 - 1) % 7;
                     break;
                 }
                 break;
@@ -695,12 +695,12 @@ public final class GameCore extends Canvas implements Runnable {
                     // One load step runs per frame, so the loading screen keeps redrawing.
                     loadStep = runLoadStep(loadStep);
                     if (loadStep >= 35) {
-                        // Only the first completed load goes to mode 10. After that hasBackground
+                        // Only the first completed load goes to mode 10. After that firstLoadDone
                         // stays set and later loads go to mode 6.
-                        if (hasBackground == false) {
+                        if (firstLoadDone == false) {
                             keyReleased(-6);
                             gameMode = 10;
-                            hasBackground = true;
+                            firstLoadDone = true;
                             setScreenState(0x14);
                             break;
                         }
@@ -781,21 +781,21 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     private void updateGamePortal() {
-        focusIndex = 0;
+        portalKeyCode = 0;
         // The first matching key wins; two different masks both select 0x19.
-        if (isJustPressed(0x400)) focusIndex = 0x15;
-        else if (isJustPressed(0x800)) focusIndex = 0x16;
-        else if (isJustPressed(0x1010)) focusIndex = 0x17;
-        else if (isJustPressed(0x2000)) focusIndex = 0x18;
-        else if (isJustPressed(RSK_CANCEL)) focusIndex = 0x19;
-        else if (isJustPressed(0x4020)) focusIndex = 0x19;
-        else if (isJustPressed(0x8000)) focusIndex = 0x1a;
+        if (isJustPressed(0x400)) portalKeyCode = 0x15;
+        else if (isJustPressed(0x800)) portalKeyCode = 0x16;
+        else if (isJustPressed(0x1010)) portalKeyCode = 0x17;
+        else if (isJustPressed(0x2000)) portalKeyCode = 0x18;
+        else if (isJustPressed(RSK_CANCEL)) portalKeyCode = 0x19;
+        else if (isJustPressed(0x4020)) portalKeyCode = 0x19;
+        else if (isJustPressed(0x8000)) portalKeyCode = 0x1a;
 
         System.out.println(" flag5       "+flag5);
         BitmapLoader.setGraphics(screenGraphics);
-        boolean done = BitmapLoader.processInput(focusIndex);
+        boolean done = BitmapLoader.processInput(portalKeyCode);
         // Cleared after use so one press is passed to processInput only once.
-        focusIndex = 0;
+        portalKeyCode = 0;
         if (done) {
             switchMode(5, 0);
         }
@@ -803,13 +803,13 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     private static void clearCache() {
-        // Whole rows are dropped, not emptied. updateSingerSprites, renderSingerSprites and any other indexing into these
-        // rows must see them reallocated first.
+        // Whole rows are dropped, not emptied. updateSingerSprites, renderSingerSprites and any
+        // other indexing into these rows must see them reallocated first.
         for (int i = 0; i < 3; ++i) {
             layerSprites[i] = null;
         }
         for (int i = 0; i < 3; ++i) {
-            segmentsAlt[i] = null;
+            singerLayerSprites[i] = null;
         }
         // Emptied from the top so the count ends at zero with no stale references left.
         while (spriteCacheCount > 0) {
@@ -818,16 +818,16 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void updateSingerSprites() {
-        // Requires the active row of segmentsAlt to exist and hold at least
-        // altLayerHeights[activeLayer] entries.
-        for (int i = 0; i < altLayerHeights[activeLayer]; ++i) {
-            segmentsAlt[activeLayer][i].update();
+        // Requires the active row of singerLayerSprites to exist and hold at least
+        // singerLayerCounts[activeLayer] entries.
+        for (int i = 0; i < singerLayerCounts[activeLayer]; ++i) {
+            singerLayerSprites[activeLayer][i].update();
         }
     }
 
     private static void renderSingerSprites() {
-        for (int i = 0; i < altLayerHeights[activeLayer]; ++i) {
-            segmentsAlt[activeLayer][i].render();
+        for (int i = 0; i < singerLayerCounts[activeLayer]; ++i) {
+            singerLayerSprites[activeLayer][i].render();
         }
     }
 
@@ -855,10 +855,10 @@ public final class GameCore extends Canvas implements Runnable {
             if (objects[spriteCacheCount].spriteId != 10 && objects[spriteCacheCount].spriteId == 12) {
                 if (collect) {
                     if (objects[spriteCacheCount].spriteId == 12) {
-                        // The index assumes cursorLimit 0..3 and layerColumn 0..2 against twelve
+                        // The index assumes stageIndex 0..3 and parsingLayerIndex 0..2 against twelve
                         // entries. Both start at -1, so they must be set before a collecting
-                        // parse. For cursorLimit 1, layerColumn 2 this reads entry 5, a shift of 15.
-                        objects[spriteCacheCount].move(discardSlot[(cursorLimit * 3) + layerColumn], 0);
+                        // parse. For stageIndex 1, parsingLayerIndex 2 this reads entry 5, a shift of 15.
+                        objects[spriteCacheCount].move(SINGER_X_SHIFTS[(stageIndex * 3) + parsingLayerIndex], 0);
                     }
                     ++spriteCacheCount;
                 }
@@ -877,14 +877,14 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void releaseSprites() {
-        sprites2[11] = null;
-        sprites2[14] = null;
-        sprites2[12] = null;
-        sprites2[10] = null;
+        rendererSlots[11] = null;
+        rendererSlots[14] = null;
+        rendererSlots[12] = null;
+        rendererSlots[10] = null;
         backgroundPanel = null;
         // The cursor image is kept unless dataIndex is 0.
         if (dataIndex == 0) {
-            cursorImage = null;
+            waveImage = null;
         }
         clearCache();
         for (int i = 0; i < 3; ++i) {
@@ -893,7 +893,7 @@ public final class GameCore extends Canvas implements Runnable {
         // Covers entries 10 through 26, the end of the 27-slot array. This also includes the
         // entries cleared one by one above.
         for (int i = 10; i < 0x1b; ++i) {
-            sprites2[i] = null;
+            rendererSlots[i] = null;
         }
     }
 
@@ -921,7 +921,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     /**
      * Triples of first entry, last entry and heading string id. handleLevelPickerInput keeps levelIndex
-     * inside the triple chosen by comboCount2. The group count is length / 3, which is 9 here.
+     * inside the triple chosen by currentChapter. The group count is length / 3, which is 9 here.
      */
     public static int[] sizeBar;
     public static boolean stateFlag;
@@ -929,17 +929,17 @@ public final class GameCore extends Canvas implements Runnable {
     public int modeTimer = 0;
     public static int screenMode;
     public static int stage;
-    public static int gameTick;
+    public static int animationFrameMs;
     public int scrollY;
-    public long lastTickTime2;
+    public long vibrationBlockedUntil;
     public Renderer activePanel;
-    public int fieldX;
-    public int itemSpacing;
+    public int titleFrameCount;
+    public int splashElapsedMs;
     public String title;
     public String subtitle;
     public String caption;
-    public int currentLevel;
-    public static int actionState;
+    public int savedScreenState;
+    public static int endAnimationFrame;
     public byte[] chunkData;
     public Renderer hud;
     public static int firstVisibleSlot;
@@ -954,17 +954,17 @@ public final class GameCore extends Canvas implements Runnable {
     public static int hideUi;
     public int animPhase;
     public static int gameState;
-    public static int menuPhase;
-    public long completionScore;
+    public static int songEndPhase;
+    public long failTimeMs;
     public int savedMenuState;
     public static int cycleIndex;
-    public static int computeBarWidth;
-    public static Renderer menuBackSprite;
-    public static int bonusCount2;
-    public static int bestScore3;
-    public static int dialogTimer;
-    public int boardCol;
-    public int boardIndex;
+    public static int stageEvent;
+    public static Renderer cassetorSprite;
+    public static int cassetorMessageId;
+    public static int cassetorSpriteX;
+    public static int cassetorPanelHeight;
+    public int freePlaySongIndex;
+    public int freePlayStageIndex;
     public static Renderer[] itemSprites;
     private static int pendingReleases;
     public int animIndex;
@@ -975,12 +975,12 @@ public final class GameCore extends Canvas implements Runnable {
     private void computeSpriteFrameDelay() {
         // Field 5 of the current entry is the divisor, so it must be non-zero for any entry that
         // reaches this.
-        gameTick = fromFixed(toFixed(8000) / LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 5]);
+        animationFrameMs = fromFixed(toFixed(8000) / LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 5]);
     }
 
     private void applyStagePage() {
         if(gameState != 4 && gameState != 1) {
-            if(computeBarWidth == 6) {
+            if(stageEvent == 6) {
                 if(cycleIndex >= 0) return;
                 cycleIndex = 0;
             }
@@ -1002,14 +1002,14 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void updateStepCounter() {
         if(gameState == 3) { return; }
-        // Nothing to do when the entry type is 0: field 3 in custom mode, boardIndex otherwise.
-        if(customMode && LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 3] == 0 || !customMode && boardIndex == 0) return;
+        // Nothing to do when the entry type is 0: field 3 in career mode, freePlayStageIndex otherwise.
+        if(careerMode && LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 3] == 0 || !careerMode && freePlayStageIndex == 0) return;
         if(activeLayer == PAGE_HELP) {
             if((animPhase & 1) == 0) {
                 // On even animPhase the help page steps stage back by one. For type 3 past phase
                 // 1, the increment below cancels it and stage holds.
                 stage--;
-                if((customMode && LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 3] == 3 || !customMode && boardIndex == 3) && animPhase > 1) {
+                if((careerMode && LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 3] == 3 || !careerMode && freePlayStageIndex == 3) && animPhase > 1) {
                     stage++;
                 }
             }
@@ -1038,8 +1038,8 @@ public final class GameCore extends Canvas implements Runnable {
             colours[i] = values[row];
             col++;
         }
-        scrollY = sprites2[8].getFrameHeight(0);
-        cursorImage = Image.createRGBImage(colours, 60, 128, true);
+        scrollY = rendererSlots[8].getFrameHeight(0);
+        waveImage = Image.createRGBImage(colours, 60, 128, true);
     }
 
     private void updateWaveOffset() {
@@ -1047,31 +1047,31 @@ public final class GameCore extends Canvas implements Runnable {
             scrollY -= 10;
             // Rises 10 per frame until the top sits at -(128 - frame height), leaving one frame
             // height of the 128-row image on screen. From there it is clamped.
-            if(scrollY > -(cursorImage.getHeight() - sprites2[8].getFrameHeight(0))) return;
+            if(scrollY > -(waveImage.getHeight() - rendererSlots[8].getFrameHeight(0))) return;
         } else {
-            if(gameState == 5 && completionScore != -1L) {
+            if(gameState == 5 && failTimeMs != -1L) {
                 // Falls 8 per frame and stops one frame height from the top, the position
                 // createWaveImage starts from.
                 scrollY += 8;
-                if(scrollY >= sprites2[8].getFrameHeight(0)) {
-                    scrollY = sprites2[8].getFrameHeight(0);
+                if(scrollY >= rendererSlots[8].getFrameHeight(0)) {
+                    scrollY = rendererSlots[8].getFrameHeight(0);
                 }
                 return;
             }
             if(pendingAction2 == 0) {
                 // With no pending action, four frame heights stay visible instead of one. With a
                 // 20-pixel frame, scrollY is -(128 - 80) = -48.
-                scrollY = -(cursorImage.getHeight() - (sprites2[8].getFrameHeight(0) << 2));
+                scrollY = -(waveImage.getHeight() - (rendererSlots[8].getFrameHeight(0) << 2));
                 return;
             }
         }
-        scrollY = -(cursorImage.getHeight() - sprites2[8].getFrameHeight(0));
+        scrollY = -(waveImage.getHeight() - rendererSlots[8].getFrameHeight(0));
     }
 
     private void drawWaves() {
         // Four 60-pixel tiles cover the 240-pixel width.
         for(int i = 0; i < 240; i += 60) {
-            screenGraphics.drawImage(cursorImage, i, scrollY, 0);
+            screenGraphics.drawImage(waveImage, i, scrollY, 0);
         }
     }
 
@@ -1088,30 +1088,30 @@ public final class GameCore extends Canvas implements Runnable {
         if(hideUi == 0) drawWaves();
         // Rows above the overlay's top edge are painted black so nothing shows through as it
         // descends.
-        if(scrollY > sprites2[8].getFrameHeight(0)) {
+        if(scrollY > rendererSlots[8].getFrameHeight(0)) {
             screenGraphics.setColor(0);// black
             screenGraphics.fillRect(0, 0, 240, scrollY);
         }
     }
 
     public static boolean isClipping() {
-        // There are three flags per cursorLimit row, so activeLayer must stay in 0 to 2.
-        return levelFlags[(cursorLimit * 3) + activeLayer];
+        // There are three flags per stageIndex row, so activeLayer must stay in 0 to 2.
+        return SINGER_CLIP_FLAGS[(stageIndex * 3) + activeLayer];
     }
 
     private void drawFrame() {
-        if(hideUi == 0 && isActive) pendingAction2 = 0;
+        if(hideUi == 0 && beatStarted) pendingAction2 = 0;
         if(gameState != 3) updateSingerSprites();
         // Rows 0 to 19 lie outside this clip, leaving the strip drawCreditsBar paints. The full
         // 240x320 clip is restored at the end.
         screenGraphics.setClip(0, 20, 240, 300);
         renderSingerSprites();
         if(hideUi == 0) {
-            if(menuPhase != 6 && gameState != 4) {
+            if(songEndPhase != 6 && gameState != 4) {
                 updateWaveOffset();
                 drawWaves();
             }
-            if(isActive) {
+            if(beatStarted) {
                 animFrame3++;
                 // Both tests together mean ">= 7", so animFrame3 runs 0 to 6.
                 if(animFrame3 >= 6 && animFrame3 >= 7) animFrame3 = 0;
@@ -1121,12 +1121,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void vibrateDevice(int duration) {
-        if(!canVibrate || lastTickTime2 >= System.currentTimeMillis()) return;
+        if(!canVibrate || vibrationBlockedUntil >= System.currentTimeMillis()) return;
         try {
             Display.getDisplay(GloftGRTO.instance).vibrate(duration);
             // Further calls are ignored until twice the duration has passed: a 100 ms vibration
             // blocks new ones for 200 ms. Exceptions from vibrate are swallowed.
-            lastTickTime2 = System.currentTimeMillis() + (duration << 1);
+            vibrationBlockedUntil = System.currentTimeMillis() + (duration << 1);
             return;
         } catch (Exception e) {
         }
@@ -1157,7 +1157,7 @@ public final class GameCore extends Canvas implements Runnable {
             pendingReset = false;
         }
 
-        fieldX++;
+        titleFrameCount++;
         // 16416 is KEY_FIRE (32) plus 16384. The same bits, 0x4020, are set in pendingReleases after
         // a confirm.
         if(isJustPressed(16416)) {
@@ -1173,10 +1173,10 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawTitleScreen() {
         titleSprite.draw(0, 120, 160, 0);
         // The layer offset repeats every 50 frames.
-        activePanel.drawAnimFrame(0, fieldX % 50, 0, 0, 0);
+        activePanel.drawAnimFrame(0, titleFrameCount % 50, 0, 0, 0);
 
-        // Bit 2 of fieldX makes the prompt blink: shown for 4 frames, hidden for 4.
-        if(((fieldX >> 2) & 1) == 0) {
+        // Bit 2 of titleFrameCount makes the prompt blink: shown for 4 frames, hidden for 4.
+        if(((titleFrameCount >> 2) & 1) == 0) {
             drawLine(0, getString(5), 120, 285, 3);
         }
         if(soundEnabled && !creditsDone) scrollCredits();
@@ -1203,7 +1203,7 @@ public final class GameCore extends Canvas implements Runnable {
         byte[] bytes = takeChunk(3);
         splashImage = Image.createImage(bytes, 0, bytes.length);
         releaseResources();
-        itemSpacing = 0;
+        splashElapsedMs = 0;
         screenGraphics.setColor(16777215);
     }
 
@@ -1212,10 +1212,10 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void updateSplash() {
-        itemSpacing += frameDelta;
+        splashElapsedMs += frameDelta;
         // frameDelta accumulates into an int. Once it passes 3500 the mode changes, and the splash
         // is still drawn this frame.
-        if(itemSpacing > 3500) {
+        if(splashElapsedMs > 3500) {
             gameMode = 1;
         }
         drawSplash();
@@ -1238,9 +1238,9 @@ public final class GameCore extends Canvas implements Runnable {
             // frameCounter % 10 picks one of ten title strings, 428 to 437.
             title = getString(428 + (frameCounter % 10));
             subtitle = getString(438);
-            if(customMode) {
+            if(careerMode) {
                 if(levelIndex == 0) {
-                    // Level 0 in custom mode has its own caption. Other entries offset field 0 by
+                    // Level 0 in career mode has its own caption. Other entries offset field 0 by
                     // 279.
                     caption = getString(278);
                     return;
@@ -1248,7 +1248,7 @@ public final class GameCore extends Canvas implements Runnable {
                 caption = getString(LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 0] + 279);
                 return;
             }
-            caption = getString(279 + boardCol);
+            caption = getString(279 + freePlaySongIndex);
         }
     }
 
@@ -1258,7 +1258,7 @@ public final class GameCore extends Canvas implements Runnable {
         subtitle = null;
         caption = null;
         if(gameMode == 7 && loadStep >= 0) {
-            sprites2[IMG_BG] = null;
+            rendererSlots[IMG_BG] = null;
         }
         System.gc();
     }
@@ -1278,11 +1278,11 @@ public final class GameCore extends Canvas implements Runnable {
         int totalSteps = gameMode != 5 ? 52 : 35;
         if(backgroundReady) {
             screenGraphics.drawImage(images[0], 0, 0, 0);
-        } else if(hasBackground && sprites2[IMG_BG] != null &&
-            sprites2[IMG_BG].imageCache != null) {
+        } else if(firstLoadDone && rendererSlots[IMG_BG] != null &&
+            rendererSlots[IMG_BG].imageCache != null) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
-            sprites2[IMG_BG].draw(0, 120, 160, 0);
+            rendererSlots[IMG_BG].draw(0, 120, 160, 0);
         } else {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 320);
@@ -1293,7 +1293,7 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.setColor(16777215);
         // drawRect covers width plus one pixel, so 239 spans all 240 columns.
         screenGraphics.drawRect(0, 300, 239, 5);
-        if(sprites2[0] != null) {
+        if(rendererSlots[0] != null) {
             if(title != null) {
                 if(gameMode != 7 || loadStep < 52) {
                     drawLine(0, getString(78), 120, 240, 3);
@@ -1301,8 +1301,8 @@ public final class GameCore extends Canvas implements Runnable {
                     drawLine(0, subtitle, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
                 }
                 drawLine(0, caption, 120, 80, 3);
-                sprites2[0].wrapText(title, 240, 320);
-                sprites2[0].drawWrappedText(title, null, 120, 160, 0, -1, 3);
+                rendererSlots[0].wrapText(title, 240, 320);
+                rendererSlots[0].drawWrappedText(title, null, 120, 160, 0, -1, 3);
             } else {
                 drawLine(0, getString(78), 120, 160, 3);
             }
@@ -1320,7 +1320,7 @@ public final class GameCore extends Canvas implements Runnable {
         answerChoice = 0;
         resetCassetorPanel();
         // Saved so that updateQuestionState can return to this screen once the prompt is answered.
-        currentLevel = initialState;
+        savedScreenState = initialState;
         setScreenState(0);
         resetInput();
         if(gameMode != 6) renderFrame();
@@ -1328,7 +1328,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void updateQuestionState() {
         System.out.println(" this is updatequestion  ");
-        if(firstFrame) {
+        if(canvasHidden) {
             answerChoice = 0;
         }
         animateCassetorPanel();
@@ -1341,14 +1341,14 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 }
                 System.out.println(" inside no_question  ");
-                // State 5 has no named constant. It falls through and returns to currentLevel, the
+                // State 5 has no named constant. It falls through and returns to savedScreenState, the
                 // screen saved by openAskPrompt.
                 askState = 5;
                 // falls through
             case ASK_YES_STATE:
             case ASK_NO_STATE:
             case 5:
-                setScreenState(currentLevel);
+                setScreenState(savedScreenState);
                 break;
             case ASK_QUESTION:
                 animateCassetorPanel();
@@ -1365,10 +1365,10 @@ public final class GameCore extends Canvas implements Runnable {
                 if(isJustPressed(81952)) {
                     if(answerChoice != 0) {
                         askState = ASK_YES_STATE;
-                        setScreenState(currentLevel);
+                        setScreenState(savedScreenState);
                     } else {
                         askState = ASK_NO_STATE;
-                        setScreenState(currentLevel);
+                        setScreenState(savedScreenState);
                     }
                     if(isJustPressed(16416)) {
                         System.out.println("Releasing KEY FIRE");
@@ -1388,27 +1388,27 @@ public final class GameCore extends Canvas implements Runnable {
         int boxTop;
         int baseHeight;
         if(isQuestion) {
-            boxTop = 160 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
-            baseHeight = 40 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+            boxTop = 160 - (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing);
+            baseHeight = 40 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing);
         } else {
             boxTop = 264 + -hud.getFrameHeight(1);
             baseHeight = 40;
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, boxTop, 240, dialogTimer + baseHeight);
+        screenGraphics.fillRect(0, boxTop, 240, cassetorPanelHeight + baseHeight);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, boxTop, 239, dialogTimer + baseHeight);
-        // Text appears only when dialogTimer equals 56. dialogTimer also adds to the box height.
-        // An id of -1 draws an empty box.
-        if(dialogTimer != 56 || id == -1) return;
+        screenGraphics.drawRect(0, boxTop, 239, cassetorPanelHeight + baseHeight);
+        // Text appears only when cassetorPanelHeight equals 56. cassetorPanelHeight also adds to
+        // the box height. An id of -1 draws an empty box.
+        if(cassetorPanelHeight != 56 || id == -1) return;
         if(isQuestion && (askState == ASK_QUESTION || askState == ASK_YES_STATE || askState == ASK_NO_STATE)) {
-            drawCenteredText(0, getExpandedString(id), 120, boxTop + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) + 2, 236, 52, 0);
+            drawCenteredText(0, getExpandedString(id), 120, boxTop + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) + 2, 236, 52, 0);
         } else {
-            drawCenteredText(0, getExpandedString(id), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4, 236, dialogTimer + baseHeight, 0);
+            drawCenteredText(0, getExpandedString(id), 120, boxTop + (cassetorPanelHeight + baseHeight >> 1) - 4, 236, cassetorPanelHeight + baseHeight, 0);
             if(id == 402) {
                 System.out.println("TEXT.MENU_NEW_CHAPTER");
-                drawCenteredText(0, getExpandedString(438), 120, boxTop + (dialogTimer + baseHeight >> 1) - 4 + 15, 236, dialogTimer + baseHeight, 0);
+                drawCenteredText(0, getExpandedString(438), 120, boxTop + (cassetorPanelHeight + baseHeight >> 1) - 4 + 15, 236, cassetorPanelHeight + baseHeight, 0);
             }
         }
     }
@@ -1419,31 +1419,31 @@ public final class GameCore extends Canvas implements Runnable {
             System.out.println("m_askStates != ASK.YES renderQuestion");
             renderQuestionWindow(id, true);
         }
-        if(dialogTimer != 56) return;
+        if(cassetorPanelHeight != 56) return;
         if(askState == ASK_QUESTION) {
             int arrowY;
             int labelWidth;
             if(answerChoice == 0) {
-                arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2) - 25;
-                labelWidth = measureTextWidth(getString(311), sprites2[0]);
+                arrowY = 190 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1) + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2) - 25;
+                labelWidth = measureTextWidth(getString(311), rendererSlots[0]);
             } else {
                 // Java uses only the low five bits of a shift count, so ">> -8" shifts by 24. For
                 // any height below 16777216 this term is 0, so the lower arrow row lacks the
                 // quarter-height term the upper row adds.
-                arrowY = 190 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> -8);
-                labelWidth = measureTextWidth(getString(310), sprites2[0]);
+                arrowY = 190 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) * 3 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> -8);
+                labelWidth = measureTextWidth(getString(310), rendererSlots[0]);
             }
             // The arrows flank the selected label, and precedence makes this
             // (240 - labelWidth - w) / 2. A 100-pixel label with 10-pixel arrows puts them at 65 and
             // 175.
-            sprites2[SPR_ARROW].draw(3 + animFrame, 240 - labelWidth - sprites2[SPR_ARROW].getFrameWidth(3) >> 1, arrowY, 0);
-            sprites2[SPR_ARROW].draw(5 + animFrame, 240 + labelWidth + sprites2[SPR_ARROW].getFrameWidth(5) >> 1, arrowY, 0);
+            rendererSlots[SPR_ARROW].draw(3 + animFrame, 240 - labelWidth - rendererSlots[SPR_ARROW].getFrameWidth(3) >> 1, arrowY, 0);
+            rendererSlots[SPR_ARROW].draw(5 + animFrame, 240 + labelWidth + rendererSlots[SPR_ARROW].getFrameWidth(5) >> 1, arrowY, 0);
             if(gameMode == 6) {
-                drawLine(0, getString(311), 120, 165 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
-                drawLine(0, getString(310), 120, 185 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
+                drawLine(0, getString(311), 120, 165 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1) + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2), 3);
+                drawLine(0, getString(310), 120, 185 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) * 3 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2), 3);
             } else {
-                drawLine(0, getString(77), 120, 165 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
-                drawLine(0, getString(76), 120, 185 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 3 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2), 3);
+                drawLine(0, getString(77), 120, 165 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1) + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2), 3);
+                drawLine(0, getString(76), 120, 185 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) * 3 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2), 3);
             }
         }
     }
@@ -1480,8 +1480,8 @@ public final class GameCore extends Canvas implements Runnable {
                 loadSoundData(selectedItem);
                 queuePendingSound(0, selectedItem);
             } else {
-                loadSoundData(boardCol);
-                queuePendingSound(0, boardCol);
+                loadSoundData(freePlaySongIndex);
+                queuePendingSound(0, freePlaySongIndex);
             }
             return;
         }
@@ -1504,33 +1504,33 @@ public final class GameCore extends Canvas implements Runnable {
             levelIndex++;
             // Stepping past the group's last entry wraps to its first, and stepping below the
             // first wraps to the last.
-            if(levelIndex > eventTable[(comboCount2 * 3) + 1]) {
-                levelIndex = eventTable[(comboCount2 * 3)];
+            if(levelIndex > chapterTable[(currentChapter * 3) + 1]) {
+                levelIndex = chapterTable[(currentChapter * 3)];
             }
             playSelectedSong();
         } else if(isJustPressed(1028)) {
             stopAndReleaseSongs();
             levelIndex--;
-            if(levelIndex < eventTable[(comboCount2 * 3) + 0]) {
-                levelIndex = eventTable[(comboCount2 * 3) + 1];
+            if(levelIndex < chapterTable[(currentChapter * 3) + 0]) {
+                levelIndex = chapterTable[(currentChapter * 3) + 1];
             }
             playSelectedSong();
         } else if(isJustPressed(8256)) {
-            comboCount2++;
+            currentChapter++;
             // Group changes wrap over the nine triples and always land on the group's first entry.
-            if(comboCount2 >= eventTable.length / 3) {
-                comboCount2 = 0;
+            if(currentChapter >= chapterTable.length / 3) {
+                currentChapter = 0;
             }
             stopAndReleaseSongs();
-            levelIndex = eventTable[(comboCount2 * 3) + 0];
+            levelIndex = chapterTable[(currentChapter * 3) + 0];
             playSelectedSong();
         } else if(isJustPressed(4112)) {
-            comboCount2--;
-            if(comboCount2 < 0) {
-                comboCount2 = eventTable.length / 3 - 1;
+            currentChapter--;
+            if(currentChapter < 0) {
+                currentChapter = chapterTable.length / 3 - 1;
             }
             stopAndReleaseSongs();
-            levelIndex = eventTable[(comboCount2 * 3) + 0];
+            levelIndex = chapterTable[(currentChapter * 3) + 0];
             playSelectedSong();
         } else if(isJustReleased(16416) || isJustPressed(32768) || isJustPressed(KEY_FIRE)) {
             System.out.println("handleMenuEntrySelected");
@@ -1557,7 +1557,7 @@ public final class GameCore extends Canvas implements Runnable {
         // One font height per entry. With lineHeight = 16 and 5 entries, boxHeight = 80 and the list
         // starts at textY = 120. The box top boxTop is 104 with height 88, and the heading box is 24
         // high at y 72.
-        int boxHeight = lineHeight * (eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] + 1);
+        int boxHeight = lineHeight * (chapterTable[(currentChapter * 3) + 1] - chapterTable[(currentChapter * 3) + 0] + 1);
         int textY = 160 - (boxHeight >> 1);
         boxHeight += lineHeight >> 1;
         int boxTop = textY - lineHeight;
@@ -1571,8 +1571,8 @@ public final class GameCore extends Canvas implements Runnable {
         screenGraphics.drawRect(3, boxTop - lineHeight * 2, 233, (lineHeight * 3) / 2);
         screenGraphics.setColor(16777215);
         // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so y is the bottom edge of each string.
-        screenGraphics.drawString(getString(eventTable[(comboCount2 * 3) + 2]), 120, boxTop - lineHeight, 33);
-        for(int i = eventTable[(comboCount2 * 3) + 0]; i <= eventTable[(comboCount2 * 3) + 1]; i++) {
+        screenGraphics.drawString(getString(chapterTable[(currentChapter * 3) + 2]), 120, boxTop - lineHeight, 33);
+        for(int i = chapterTable[(currentChapter * 3) + 0]; i <= chapterTable[(currentChapter * 3) + 1]; i++) {
             if(i == levelIndex) {
                 screenGraphics.setColor(16776960);
             } else {
@@ -1582,16 +1582,16 @@ public final class GameCore extends Canvas implements Runnable {
             textY += lineHeight;
         }
 
-        sprites2[SPR_ARROW].draw(5, sprites2[SPR_ARROW].getFrameWidth(3), 160, 0);
+        rendererSlots[SPR_ARROW].draw(5, rendererSlots[SPR_ARROW].getFrameWidth(3), 160, 0);
 
-        sprites2[SPR_ARROW].draw(3, 240 - sprites2[SPR_ARROW].getFrameWidth(5), 160, 0);
+        rendererSlots[SPR_ARROW].draw(3, 240 - rendererSlots[SPR_ARROW].getFrameWidth(5), 160, 0);
     }
 
     // performs one loading step and returns the index of the next one
     private int runLoadStep(int step) {
         switch(step) {
             case 1: {
-                if(sprites2[IMG_BG] != null) {
+                if(rendererSlots[IMG_BG] != null) {
                     // If the background renderer is still held, this step returns 4 and skips its
                     // creation and build in steps 2 and 3. resetScreen nulls it in mode 7 so that
                     // a new pass rebuilds it.
@@ -1601,13 +1601,13 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                sprites2[IMG_BG] = new Renderer();
-                sprites2[IMG_BG].load(takeChunk(0), 0);
+                rendererSlots[IMG_BG] = new Renderer();
+                rendererSlots[IMG_BG].load(takeChunk(0), 0);
                 break;
             }
             case 3: {
-                sprites2[IMG_BG].decodeFrames(0, 0, -1, -1);
-                sprites2[IMG_BG].finishLoading();
+                rendererSlots[IMG_BG].decodeFrames(0, 0, -1, -1);
+                rendererSlots[IMG_BG].finishLoading();
                 releaseResources();
                 break;
             }
@@ -1616,16 +1616,16 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                sprites2[1] = new Renderer();
-                sprites2[2] = new Renderer();
+                rendererSlots[1] = new Renderer();
+                rendererSlots[2] = new Renderer();
                 chunkData = takeChunk(0);
-                sprites2[1].load(takeChunk(2), 0);
+                rendererSlots[1].load(takeChunk(2), 0);
                 Renderer.loadFontMap(chunkData);
                 Renderer.lastResult = 120;
-                sprites2[2].load(takeChunk(3), 0);
+                rendererSlots[2].load(takeChunk(3), 0);
                 Renderer.loadFontMap(chunkData);
                 Renderer.lastResult = 120;
-                sprites2[2].lineSpacing = 3;
+                rendererSlots[2].lineSpacing = 3;
                 releaseResources();
                 break;
             }
@@ -1705,8 +1705,8 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 24: {
-                sprites2[1].decodeFrames(0, 0, -1, -1);
-                sprites2[1].decodeFrames(1, 0, -1, -1);
+                rendererSlots[1].decodeFrames(0, 0, -1, -1);
+                rendererSlots[1].decodeFrames(1, 0, -1, -1);
                 firstVisibleSlot = 0;
                 pendingAction = -1;
                 pendingDelay = -1;
@@ -1720,18 +1720,18 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 26: {
-                menuBackSprite = new Renderer();
-                menuBackSprite.load(takeChunk(10), 0);
+                cassetorSprite = new Renderer();
+                cassetorSprite.load(takeChunk(10), 0);
                 break;
             }
             case 27: {
-                menuBackSprite.decodeFrames(0, 0, -1, -1);
-                menuBackSprite.finishLoading();
+                cassetorSprite.decodeFrames(0, 0, -1, -1);
+                cassetorSprite.finishLoading();
                 // Starts one frame width left of x 0, so a 40-pixel frame gives -40.
-                bestScore3 = -menuBackSprite.getFrameWidth(0);
+                cassetorSpriteX = -cassetorSprite.getFrameWidth(0);
                 releaseResources();
-                dialogTimer = 2;
-                bonusCount2 = -1;
+                cassetorPanelHeight = 2;
+                cassetorMessageId = -1;
                 break;
             }
             case 28: {
@@ -1741,12 +1741,12 @@ public final class GameCore extends Canvas implements Runnable {
                     step += 3;
                     break;
                 }
-                loadResource("/d1", (long) (1 << (8 + episode)));
+                loadResource("/d1", (long) (1 << (8 + singerIndex)));
                 break;
             }
             case 29: {
                 endSprite = new Renderer();
-                endSprite.load(takeChunk(8 + episode), 0);
+                endSprite.load(takeChunk(8 + singerIndex), 0);
                 releaseResources();
                 break;
             }
@@ -1764,7 +1764,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 33: {
-                if(!hasBackground) {
+                if(!firstLoadDone) {
                     loadSoundData(2);
                     preparePlayer(2);
                 } else {
@@ -1782,7 +1782,7 @@ public final class GameCore extends Canvas implements Runnable {
                     openMenu(cursor);
                 }
                 cursor = -1;
-                if(hasBackground) {
+                if(firstLoadDone) {
                     queuePendingSound(0, LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
                 }
                 break;
@@ -1804,9 +1804,9 @@ public final class GameCore extends Canvas implements Runnable {
     // ---- from GameCore.3.java
 
     public static final int[] rowOffsets = {0, 2, 10, 16, 29};
-    public static int highlightAnim;
-    public static int iconIndex;
-    public static int pendingCombo;
+    public static int cashCountDelayTimer;
+    public static int resultRatingIndex;
+    public static int pendingCash;
     public static int bonusPhase;
     public static int mode2;
     public int cursorPos;
@@ -1817,25 +1817,25 @@ public final class GameCore extends Canvas implements Runnable {
     public int animDir;
     public int bannerTimer;
     public int drawX;
-    public int bannerY;
-    public int hudSpacing;
+    public int noteScreenY;
+    public int noteSizeFrame;
     public int laneState;
-    public int animTimer2;
-    public int fadeStep;
+    public int lastBeatStartMs;
+    public int firstLiveEventIndex;
     public int cursorX2;
     public int boardOffset;
     public int hudSpacing2;
     public int lastCursor;
-    public static int completedCount;
+    public static int notesHit;
     public static int totalCount;
-    public boolean hasSave;
+    public boolean allPacksUnlocked;
     public int difficulty;
     public int freeSkin;
     public static int[] levelProgress;
-    public static int comboLimit;
+    public static int unlockedChapter;
     public static int centerDelta;
-    public int levelIndex2;
-    public static int inMapScreen;
+    public int progressCountUpLevel;
+    public static int packScreenState;
     public int displayedProgress;
 
     private void finishMenuUnload()
@@ -1849,23 +1849,23 @@ public final class GameCore extends Canvas implements Runnable {
                 showNewRecord = false;
                 saveProgress();
                 System.gc();
-                focusIndex = 0;
+                portalKeyCode = 0;
                 pointerX = -1;
                 pointerY = -1;
-                BitmapLoader.showMessage( getString( 78 ), cursorX );
+                BitmapLoader.showMessage( getString( 78 ), languageIndex );
                 setScreenState( 20 );
                 gameMode = 13;
             }
         }
         else if( ( currentMenu == 2 ) || ( currentMenu == 3 ) || ( currentMenu == 9 ) )
         {
-            // Menu 9 leaves custom mode and menu 2 enters it. Menu 3 keeps the current setting.
+            // Menu 9 leaves career mode and menu 2 enters it. Menu 3 keeps the current setting.
             if (currentMenu == 9)
             {
-                customMode = false;
+                careerMode = false;
             } else if (currentMenu == 2)
             {
-                customMode = true;
+                careerMode = true;
             }
             System.out.println("LOAD_UNLOAD_INGAME after MENU_PACK");
             switchMode( 7, 0 );
@@ -1890,8 +1890,8 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void releaseMenuResources()
     {
-        sprites2[1] = null;
-        sprites2[2] = null;
+        rendererSlots[1] = null;
+        rendererSlots[2] = null;
         chunkData = null;
         sprites = null;
         hud = null;
@@ -1911,9 +1911,9 @@ public final class GameCore extends Canvas implements Runnable {
         {
             setScreenState(2);
             // -1 marks an unset pack, which resets both pack and level to the first ones.
-            if (comboCount2 == -1)
+            if (currentChapter == -1)
             {
-                comboCount2 = 0;
+                currentChapter = 0;
                 levelIndex = 0;
             }
             // These menus override the screen state just set to 2.
@@ -1922,7 +1922,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
             if( currentMenu == 8 )
             {
-                customMode = false;
+                careerMode = false;
             }
             if (levelIndex == -1)
             {
@@ -1938,21 +1938,21 @@ public final class GameCore extends Canvas implements Runnable {
                 endSprite = null;
             }
             // Opening the pack menu with no progress and no save starts at the first row.
-            if (currentMenu == 2 && comboLimit == 0 && !hasSave) {
+            if (currentMenu == 2 && unlockedChapter == 0 && !allPacksUnlocked) {
                 System.out.println("MENU_PACK in setgenericmenu");
                 selectedItem = 0;
             }
             if (currentMenu == 2)
             {
-                System.out.println(new StringBuffer().append("MENU_PACK mmmmmmmmmmmmmmm").append( comboLimit ).toString());
+                System.out.println(new StringBuffer().append("MENU_PACK mmmmmmmmmmmmmmm").append( unlockedChapter ).toString());
                 updateGroupComplete();
-                // Each pack owns three eventTable entries: first level, last level and title
+                // Each pack owns three chapterTable entries: first level, last level and title
                 // string id. Pack 2 reads entries 6..8, giving levels 10..14 and title 299.
-                int first = eventTable[comboLimit * 3 + 0];
-                if( comboCount2 == comboLimit )
+                int first = chapterTable[unlockedChapter * 3 + 0];
+                if( currentChapter == unlockedChapter )
                 {
                     // select the first level of the pack that is not finished yet
-                    for( ; first <= eventTable[comboLimit * 3 + 1]; first++ )
+                    for( ; first <= chapterTable[unlockedChapter * 3 + 1]; first++ )
                     {
                         if( levelProgress[first] == 0 )
                         {
@@ -1964,7 +1964,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                 // Converts the absolute level into a row within the pack. With pack 2 and
                 // levelIndex 13, selectedItem is 3.
-                selectedItem = levelIndex - eventTable[comboCount2 * 3 + 0];
+                selectedItem = levelIndex - chapterTable[currentChapter * 3 + 0];
                 // Keeps at most 9 rows visible. With selectedItem 11 and firstVisibleSlot 0, the
                 // list scrolls to start at 3, which shows rows 3..11.
                 if (selectedItem - firstVisibleSlot >= 9)
@@ -1983,14 +1983,14 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (currentMenu == 4)
         {
-            if (!dirty || bestCombo == 0)
+            if (!dirty || completionPercent == 0)
             {
                 System.out.println(" 267    ");
                 // With no recorded progress the first message is shown. The range check below may
                 // then replace it with one of 413..416, picked by frameCounter % 4.
                 openCassetor( 404 );
             }
-            if (bonusCount2 < 404 || bonusCount2 > 412)
+            if (cassetorMessageId < 404 || cassetorMessageId > 412)
             {
                 System.out.println(" 273    ");
                 openCassetor( 413 + frameCounter % 4 );
@@ -2016,38 +2016,38 @@ public final class GameCore extends Canvas implements Runnable {
             openCassetor(0);
         } else
         {
-            highlightAnim = 0;
+            cashCountDelayTimer = 0;
             openCassetor(-1);
             if (currentMenu == 3)
             {
                 // A finished score skips straight to phase 2, so no reward is counted up.
-                // Otherwise the reward waits in pendingCombo until a fire press banks it.
-                if (completionScore != -1L)
+                // Otherwise the reward waits in pendingCash until a fire press banks it.
+                if (failTimeMs != -1L)
                 {
-                    bestScore = 0;
+                    songCash = 0;
                     bonusPhase = 2;
                 } else
                 {
                     // Integer percentage of completed items, which requires totalCount to be
-                    // non-zero. For example, 17 of 20 gives 85, which selects iconIndex 3.
-                    int percent = (completedCount * 100) / totalCount;
-                    pendingCombo = bestScore;
+                    // non-zero. For example, 17 of 20 gives 85, which selects resultRatingIndex 3.
+                    int percent = (notesHit * 100) / totalCount;
+                    pendingCash = songCash;
                     bonusPhase = 0;
                     if (percent >= 90)
                     {
-                        iconIndex = 4;
+                        resultRatingIndex = 4;
                     } else if (percent >= 80)
                     {
-                        iconIndex = 3;
+                        resultRatingIndex = 3;
                     } else if (percent >= 50)
                     {
-                        iconIndex = 2;
+                        resultRatingIndex = 2;
                     } else if (percent >= 30)
                     {
-                        iconIndex = 1;
+                        resultRatingIndex = 1;
                     } else
                     {
-                        iconIndex = 0;
+                        resultRatingIndex = 0;
                     }
                 }
             }
@@ -2063,7 +2063,7 @@ public final class GameCore extends Canvas implements Runnable {
             {
                 menuTable[currentMenu][11] = -1;
             }
-            episode = -1;
+            singerIndex = -1;
         }
     }
 
@@ -2088,23 +2088,23 @@ public final class GameCore extends Canvas implements Runnable {
         {
             difficulty = selectedItem;
         }
-        // When a row was remembered and the chosen entry leads to menu 1 in custom mode, menu 1 is
+        // When a row was remembered and the chosen entry leads to menu 1 in career mode, menu 1 is
         // bypassed and the world menu opens on the first unfinished level.
-        if (episode != -1 && menuTable[currentMenu][3 + selectedItem * 2 + 1] == 1 && customMode) {
-            for (int i = eventTable[comboLimit * 3 + 0]; i <= eventTable[comboLimit * 3 + 1]; i++) {
+        if (singerIndex != -1 && menuTable[currentMenu][3 + selectedItem * 2 + 1] == 1 && careerMode) {
+            for (int i = chapterTable[unlockedChapter * 3 + 0]; i <= chapterTable[unlockedChapter * 3 + 1]; i++) {
                 if (levelProgress[i] == 0) {
                     levelIndex = i;
                     break;
                 }
             }
-            // In the last pack (index eventTable.length / 3 - 1 = 8), a levelIndex still below the
+            // In the last pack (index chapterTable.length / 3 - 1 = 8), a levelIndex still below the
             // pack's first level is clamped to the pack's last level.
-            if (levelIndex < eventTable[comboLimit * 3 + 0] && comboLimit == eventTable.length / 3 - 1) {
-                levelIndex = eventTable[comboLimit * 3 + 1];
+            if (levelIndex < chapterTable[unlockedChapter * 3 + 0] && unlockedChapter == chapterTable.length / 3 - 1) {
+                levelIndex = chapterTable[unlockedChapter * 3 + 1];
             }
-            // comboCount2 only ever moves up here, to the highest pack reached.
-            if (comboLimit > comboCount2) {
-                comboCount2 = comboLimit;
+            // currentChapter only ever moves up here, to the highest pack reached.
+            if (unlockedChapter > currentChapter) {
+                currentChapter = unlockedChapter;
             }
             openMenu(4);
             return;
@@ -2138,8 +2138,8 @@ public final class GameCore extends Canvas implements Runnable {
             System.gc();
             pointerX = -1;
             pointerY = -1;
-            focusIndex = 0;
-            BitmapLoader.showMessage( getString( 78 ), cursorX );
+            portalKeyCode = 0;
+            BitmapLoader.showMessage( getString( 78 ), languageIndex );
             gameMode = 13;
     }
 
@@ -2164,18 +2164,18 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             case 1:
                 releaseEndSprite();
-                if (customMode) {
-                    for (int i = eventTable[comboLimit * 3 + 0]; i <= eventTable[comboLimit * 3 + 1]; i++) {
+                if (careerMode) {
+                    for (int i = chapterTable[unlockedChapter * 3 + 0]; i <= chapterTable[unlockedChapter * 3 + 1]; i++) {
                         if (levelProgress[i] == 0) {
                             levelIndex = i;
                             break;
                         }
                     }
-                    if (levelIndex < eventTable[comboLimit * 3 + 0] && comboLimit == eventTable.length / 3 - 1) {
-                        levelIndex = eventTable[comboLimit * 3 + 1];
+                    if (levelIndex < chapterTable[unlockedChapter * 3 + 0] && unlockedChapter == chapterTable.length / 3 - 1) {
+                        levelIndex = chapterTable[unlockedChapter * 3 + 1];
                     }
-                    if (comboLimit > comboCount2) {
-                        comboCount2 = comboLimit;
+                    if (unlockedChapter > currentChapter) {
+                        currentChapter = unlockedChapter;
                     }
                     openMenu(4);
                     return;
@@ -2186,16 +2186,16 @@ public final class GameCore extends Canvas implements Runnable {
                 return;
             case 2:
                 // The first press only moves into mode 5. Later presses do nothing.
-                if (inMapScreen != 5) {
+                if (packScreenState != 5) {
                     tickCounter = 0;
                     setScreenState(-2);
-                    inMapScreen = 5;
+                    packScreenState = 5;
                     return;
                 }
                 break;
             case 3:
             case 6:
-                if (completionScore != -1L) {
+                if (failTimeMs != -1L) {
                     if (selectedItem == 0) {
                         // Negates loadStep. Doing it twice restores the original value.
                         loadStep *= -1;
@@ -2204,7 +2204,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     openMenu(0);
                     return;
-                } else if (customMode) {
+                } else if (careerMode) {
                     // A paused-music return reopens menu 6 with the current level's message and
                     // clears the pause flag.
                     if (newUnlock) {
@@ -2215,25 +2215,25 @@ public final class GameCore extends Canvas implements Runnable {
                         newUnlock = false;
                         return;
                     } else if (!allLevelsCleared) {
-                        if (completionScore == -1L) {
-                            levelIndex2 = levelIndex;
+                        if (failTimeMs == -1L) {
+                            progressCountUpLevel = levelIndex;
                             displayedProgress = 0;
-                            inMapScreen = 2;
+                            packScreenState = 2;
                             // Finishing a pack's last level queues a download only when
                             // isGroupComplete reports the group done.
                             if (isGroupComplete()) {
                                 downloadQueued = true;
                             }
                         } else {
-                            inMapScreen = 1;
+                            packScreenState = 1;
                         }
                         openMenu(2);
                     } else {
                         // With every level cleared, the final screen opens instead of the pack
                         // menu and skips the save below.
                         openMenu(13);
-                        dialogTimer = 56;
-                        bestScore3 = 0;
+                        cassetorPanelHeight = 56;
+                        cassetorSpriteX = 0;
                         setupCassetor(99, true);
                         setScreenState(20);
                         return;
@@ -2245,18 +2245,18 @@ public final class GameCore extends Canvas implements Runnable {
                 return;
             case 4:
                 System.out.println("MENU_TYPE_WORLD toooooo MENU_PACK");
-                inMapScreen = 1;
+                packScreenState = 1;
                 resetInput();
                 openMenu(2);
                 return;
             case 7:
                 System.out.println("MENU_FREE");
-                boardCol = selectedItem;
+                freePlaySongIndex = selectedItem;
                 openMenu(9);
                 return;
             case 9:
                 System.out.println("MENU_FREE_SCENE");
-                boardIndex = selectedItem;
+                freePlayStageIndex = selectedItem;
                 loadStep *= -1;
                 System.out.println(new StringBuffer().append("_loadingStep MENU_FREE_SCENE is ").append(loadStep).toString());
                 gameMode = 5;
@@ -2364,7 +2364,7 @@ public final class GameCore extends Canvas implements Runnable {
         case 2:
             System.out.println("MENU_TYPE_PACK");
             handleChapterMenuInput();
-            if (inMapScreen == 5)
+            if (packScreenState == 5)
             {
                 return;
             }
@@ -2397,7 +2397,7 @@ public final class GameCore extends Canvas implements Runnable {
         default:
             break;
         }
-        System.out.println(new StringBuffer().append("m_cassetorMsgID is -1 and released").append(bonusCount2).append("Right ").append(isJustPressed(RSK_CANCEL)).append("Fire ").append(isJustPressed(16416)).toString());
+        System.out.println(new StringBuffer().append("m_cassetorMsgID is -1 and released").append(cassetorMessageId).append("Right ").append(isJustPressed(RSK_CANCEL)).append("Fire ").append(isJustPressed(16416)).toString());
         System.out.println(new StringBuffer().append("Key_Pressed(KEY.MENU_SOFT_L)").append(isJustPressed(32768)).append("GET_MENU_TYPE ").append(menuTable[currentMenu][2]).append("MENU_STORM").append(6).toString());
         if (isJustPressed(16416))
         {
@@ -2408,24 +2408,24 @@ public final class GameCore extends Canvas implements Runnable {
             if (menuTable[currentMenu][2] != 4 &&
                 menuTable[currentMenu][2] != 2 &&
                 menuTable[currentMenu][2] != 7 &&
-                menuTable[currentMenu][2] != 0 || bonusCount2 != -1)
+                menuTable[currentMenu][2] != 0 || cassetorMessageId != -1)
             {
-                if (menuTable[currentMenu][2] == 4 && bonusCount2 != -1)
+                if (menuTable[currentMenu][2] == 4 && cassetorMessageId != -1)
                 {
                     handleCassetorInput();
                 } else if (menuTable[currentMenu][2] == 6)
                 {
                     handleCassetorInput();
-                } else if (bonusCount2 == -1 && menuTable[currentMenu][2] != 6)
+                } else if (cassetorMessageId == -1 && menuTable[currentMenu][2] != 6)
                 {
                     // a pending reward is banked first
                     if (menuTable[currentMenu][2] == 3 &&
-                      pendingCombo != 0 &&
-                      completionScore == -1L &&
+                      pendingCash != 0 &&
+                      failTimeMs == -1L &&
                       bonusPhase <= 1 )
                     {
-                        buttonState += pendingCombo;
-                        pendingCombo = 0;
+                        bankedCash += pendingCash;
+                        pendingCash = 0;
                         bonusPhase = 2;
                         return;
                     }
@@ -2435,12 +2435,12 @@ public final class GameCore extends Canvas implements Runnable {
             } else
             {
                 if (menuTable[currentMenu][2] == 3 &&
-                pendingCombo != 0 &&
-                completionScore == -1L &&
+                pendingCash != 0 &&
+                failTimeMs == -1L &&
                 bonusPhase <= 1 )
                 {
-                    buttonState += pendingCombo;
-                    pendingCombo = 0;
+                    bankedCash += pendingCash;
+                    pendingCash = 0;
                     bonusPhase = 2;
                     return;
                 }
@@ -2448,16 +2448,16 @@ public final class GameCore extends Canvas implements Runnable {
                 dispatchMenuKey();
             }
         }
-        if (isJustPressed(RSK_CANCEL) && bonusCount2 == -1 && menuTable[currentMenu][2] != 5 && menuTable[currentMenu][2] != 3 )
+        if (isJustPressed(RSK_CANCEL) && cassetorMessageId == -1 && menuTable[currentMenu][2] != 5 && menuTable[currentMenu][2] != 3 )
         {
             System.out.println("Key_Pressed(KEY.MENU_SOFT_R) for handleValidMenu");
             if (menuTable[currentMenu][2] == 3 &&
-                pendingCombo != 0 &&
-                completionScore == -1L &&
+                pendingCash != 0 &&
+                failTimeMs == -1L &&
                 bonusPhase <= 1 )
             {
-                buttonState += pendingCombo;
-                pendingCombo = 0;
+                bankedCash += pendingCash;
+                pendingCash = 0;
                 bonusPhase = 2;
                 return;
             }
@@ -2466,13 +2466,13 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         // Soft-left goes back to the row's parent menu ([0]). A parent of -1 means there is no way
-        // back. Type-1 menus outside custom mode return to menu 8 instead.
+        // back. Type-1 menus outside career mode return to menu 8 instead.
         if (isJustPressed(32768) && ( initialState == 2 || initialState == 3 ))
         {
             System.out.println("MENU_SOFT_L");
             if (menuTable[currentMenu][0] != -1)
             {
-                if (menuTable[currentMenu][2] == 1 && !customMode)
+                if (menuTable[currentMenu][2] == 1 && !careerMode)
                 {
                     openMenu(8);
                     return;
@@ -2493,17 +2493,17 @@ public final class GameCore extends Canvas implements Runnable {
         // A target of -1 runs the item's action, and any other target opens that menu.
         if (menuTable[currentMenu].length > 4)
         {
-            // Picking the entry labelled 79 switches into custom mode before the target is
+            // Picking the entry labelled 79 switches into career mode before the target is
             // resolved.
             if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == 79)
             {
-                customMode = true;
+                careerMode = true;
             }
-            if (menuTable[currentMenu][2] == 1 && customMode)
+            if (menuTable[currentMenu][2] == 1 && careerMode)
             {
-                // In custom mode the chosen row of a type-1 menu is stored in episode.
-                // handleMenuNavigation checks episode against -1.
-                episode = selectedItem;
+                // In career mode the chosen row of a type-1 menu is stored in singerIndex.
+                // handleMenuNavigation checks singerIndex against -1.
+                singerIndex = selectedItem;
             }
             if (menuTable[currentMenu][3 + selectedItem * 2 + 1] == -1)
             {
@@ -2520,12 +2520,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawMenuFrame() {
-        sprites2[IMG_BG].draw(0, 120, 160, 0);
+        rendererSlots[IMG_BG].draw(0, 120, 160, 0);
         hud.draw(0, 120, -10, 0);
         hud.draw(1, 0, 325, 0);
         if (menuTable[currentMenu][2] == 2 || menuTable[currentMenu][2] == 5) {
-            // Only pack and page menus (types 2 and 5) show the buttonState total.
-            drawFontText(1, sprites2[1], formatNumber(buttonState), 215, 310, 40);
+            // Only pack and page menus (types 2 and 5) show the bankedCash total.
+            drawFontText(1, rendererSlots[1], formatNumber(bankedCash), 215, 310, 40);
         }
         screenGraphics.setColor(0);
         // Draws a separator 5 pixels into the bottom hud frame across the 240-pixel-wide screen.
@@ -2536,10 +2536,10 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawMenuTitle() {
         String heading;
         if (menuTable[currentMenu][2] == 4) {
-            // Type-4 titles show the pack number starting at 1, so comboCount2 0 shows as 1.
-            heading = new StringBuffer().append(getString(401)).append(" ").append(comboCount2 + 1).toString();
+            // Type-4 titles show the pack number starting at 1, so currentChapter 0 shows as 1.
+            heading = new StringBuffer().append(getString(401)).append(" ").append(currentChapter + 1).toString();
         } else if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
-            if (menuTable[currentMenu][2] == 1 && !customMode) {
+            if (menuTable[currentMenu][2] == 1 && !careerMode) {
                 heading = getString(82);
             } else {
                 heading = getString(menuTable[currentMenu][1]);
@@ -2549,9 +2549,9 @@ public final class GameCore extends Canvas implements Runnable {
             // difficulty.
             heading = getString(397 + difficulty);
         } else {
-            // Pack menus take their title id from the third entry of the current pack's eventTable
+            // Pack menus take their title id from the third entry of the current pack's chapterTable
             // triple.
-            heading = getString(eventTable[comboCount2 * 3 + 2]);
+            heading = getString(chapterTable[currentChapter * 3 + 2]);
         }
         drawSmallText(0, heading, 120, 4, 238, 20, 0, 17);
     }
@@ -2574,8 +2574,8 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (currentMenu == 0)
         {
-            sprites2[SPR_ARROW].draw(13 + animFrame, headerX, headerY, 0);
-            sprites2[SPR_ARROW].draw(15 + animFrame, headerX, footerY, 0);
+            rendererSlots[SPR_ARROW].draw(13 + animFrame, headerX, headerY, 0);
+            rendererSlots[SPR_ARROW].draw(15 + animFrame, headerX, footerY, 0);
         }
 
         // At most 9 lines are drawn. Entries with label -1 are skipped without using up a line.
@@ -2589,33 +2589,33 @@ public final class GameCore extends Canvas implements Runnable {
                     String label;
                     if (menuTable[currentMenu][3 + j * 2 + 0] == 79)
                     {
-                        if (dirty && bestCombo != 0)
+                        if (dirty && completionPercent != 0)
                         {
-                            label = new StringBuffer().append(getString(menuTable[currentMenu][3 + j * 2 + 0])).append(" ").append(bestCombo).append("%").toString();
+                            label = new StringBuffer().append(getString(menuTable[currentMenu][3 + j * 2 + 0])).append(" ").append(completionPercent).append("%").toString();
                         } else
                         {
                             label = getString(80);
                         }
-                        int w = measureTextWidth(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(11);
+                        int w = measureTextWidth(label, rendererSlots[1]) + rendererSlots[SPR_ARROW].getFrameWidth(11);
                         // Two copies of icon 11 frame the centered text. One is at (240 - w) / 2,
                         // and the other is at the mirrored x, 240 minus that.
-                        sprites2[SPR_ARROW].draw(11, 240 - w >> 1, line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
-                        sprites2[SPR_ARROW].draw(11, 240 - (240 - w >> 1), line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (sprites2[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
+                        rendererSlots[SPR_ARROW].draw(11, 240 - w >> 1, line * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (rendererSlots[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
+                        rendererSlots[SPR_ARROW].draw(11, 240 - (240 - w >> 1), line * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + (rendererSlots[SPR_ARROW].getFrameHeight(11) >> 1) + 8 + j * 4, 0);
                     } else
                     {
                         label = getString(menuTable[currentMenu][3 + j * 2 + 0]);
                     }
                     // Row y steps by font height plus twice its margin minus 2 per drawn line. The
                     // extra j * 4 uses the item index, not the drawn line.
-                    int y = line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 8 + j * 4;
+                    int y = line * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 8 + j * 4;
                     if (menuTable[currentMenu][3 + j * 2 + 0] != 101 && menuTable[currentMenu][3 + j * 2 + 0] != 102)
                     {
                         if (j == selectedItem)
                         {
-                            drawFontText(1, sprites2[1], label, 120, y, 17);
+                            drawFontText(1, rendererSlots[1], label, 120, y, 17);
                         } else
                         {
-                            drawFontText(0, sprites2[1], label, 120, y, 17);
+                            drawFontText(0, rendererSlots[1], label, 120, y, 17);
                         }
                     } else if (menuTable[currentMenu][3 + j * 2 + 0] == 101)
                     {
@@ -2631,46 +2631,46 @@ public final class GameCore extends Canvas implements Runnable {
                             label = getString( 439 );
                         }
                         System.out.println( new StringBuffer().append("textEntry is ").append(label).toString() );
-                        drawFontText(j == selectedItem ? 1 : 2, sprites2[1], label, 120, y, 17);
+                        drawFontText(j == selectedItem ? 1 : 2, rendererSlots[1], label, 120, y, 17);
                         if (showNewRecord && animFrame != 0)
                         {
                             // red "New!" label to the right of the entry, moved up a row if it does not fit
                             String badgeText = "New!";
                             // Right edge of the centered entry text plus 4. A text width of 100
                             // gives 174.
-                            int badgeX = (240 + measureTextWidth(label, sprites2[1]) >> 1) + 4;
-                            int badgeWidth = measureTextWidth(badgeText, sprites2[0]) + sprites2[0].lineSpacing;
-                            int badgeY = line * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + 8 + 20;
+                            int badgeX = (240 + measureTextWidth(label, rendererSlots[1]) >> 1) + 4;
+                            int badgeWidth = measureTextWidth(badgeText, rendererSlots[0]) + rendererSlots[0].lineSpacing;
+                            int badgeY = line * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + 8 + 20;
                             // A badge reaching past x 236 is pulled left to end at 236 and lifted
                             // one row. With badgeX 204 and badgeWidth 40, badgeX becomes 196.
                             if (badgeX + badgeWidth > 236)
                             {
                                 badgeX -= badgeX + badgeWidth - 240 + 4;
-                                badgeY -= sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+                                badgeY -= rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2;
                             }
                             screenGraphics.setColor(16711680);
-                            screenGraphics.fillRect(badgeX, badgeY, badgeWidth, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing);
-                            drawLine(0, badgeText, badgeX + 1, badgeY + sprites2[0].lineSpacing - 1, 20);
+                            screenGraphics.fillRect(badgeX, badgeY, badgeWidth, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + rendererSlots[0].lineSpacing);
+                            drawLine(0, badgeText, badgeX + 1, badgeY + rendererSlots[0].lineSpacing - 1, 20);
                         }
                     } else
                     {
-                        drawFontText( j == selectedItem ? 1 : 2, sprites2[1], label, 120, y, 17 );
+                        drawFontText( j == selectedItem ? 1 : 2, rendererSlots[1], label, 120, y, 17 );
                         if ( ( ! liveAvailable ) && ( animFrame != 0 ) )
                         {
                             String badgeText = "New!";
                             // The same badge as above, shown for this entry whenever liveAvailable
                             // is false.
-                            int badgeX = ( 240 + measureTextWidth( label, sprites2[1] ) >> 1 ) + 4;
-                            int badgeWidth = measureTextWidth( badgeText, sprites2[0] ) + sprites2[0].lineSpacing;
-                            int badgeY = line * ( sprites2[1].getLineHeight() + ( sprites2[1].lineSpacing << 1 ) - 2 ) + hud.getFrameHeight( 0 ) - 15 + 0 + 8 + 20;
+                            int badgeX = ( 240 + measureTextWidth( label, rendererSlots[1] ) >> 1 ) + 4;
+                            int badgeWidth = measureTextWidth( badgeText, rendererSlots[0] ) + rendererSlots[0].lineSpacing;
+                            int badgeY = line * ( rendererSlots[1].getLineHeight() + ( rendererSlots[1].lineSpacing << 1 ) - 2 ) + hud.getFrameHeight( 0 ) - 15 + 0 + 8 + 20;
                             if ( badgeX + badgeWidth > 236 )
                             {
                                 badgeX -= badgeX + badgeWidth - 240 + 4;
-                                badgeY -= sprites2[1].getLineHeight() + ( sprites2[1].lineSpacing << 1 ) - 2;
+                                badgeY -= rendererSlots[1].getLineHeight() + ( rendererSlots[1].lineSpacing << 1 ) - 2;
                             }
                            screenGraphics.setColor( 16711680 );
-                           screenGraphics.fillRect( badgeX, badgeY, badgeWidth, sprites2[0].getLineHeight() + sprites2[0].lineSpacing + sprites2[0].lineSpacing );
-                           drawLine( 0, badgeText, badgeX + 1, badgeY + sprites2[0].lineSpacing - 1, 20 );
+                           screenGraphics.fillRect( badgeX, badgeY, badgeWidth, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + rendererSlots[0].lineSpacing );
+                           drawLine( 0, badgeText, badgeX + 1, badgeY + rendererSlots[0].lineSpacing - 1, 20 );
                         }
                     }
                     line++;
@@ -2710,22 +2710,22 @@ public final class GameCore extends Canvas implements Runnable {
             // Text is centered horizontally between the portrait's midpoint and the right edge.
             // Vertically it is centered between the header bottom and textBottom, which sits 56 above the
             // bottom hud frame.
-            drawFontText(1, sprites2[1], getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]), portraitMidX + ((240 - portraitMidX) >> 1), hud.getFrameHeight(0) - 15 + ((textBottom - (hud.getFrameHeight(0) - 15)) >> 1), 33);
-            dialogTimer = 56;
+            drawFontText(1, rendererSlots[1], getString(menuTable[currentMenu][3 + selectedItem * 2 + 0]), portraitMidX + ((240 - portraitMidX) >> 1), hud.getFrameHeight(0) - 15 + ((textBottom - (hud.getFrameHeight(0) - 15)) >> 1), 33);
+            cassetorPanelHeight = 56;
             renderQuestionWindow(94 + selectedItem, false);
         }
     }
 
     // ---- from GameCore.4.java
 
-    private static final String STR_get_APPNAME = "/str";
+    private static final String STRING_PACK_PATH = "/str";
 
     /**
      * Read in groups of three. The first two values of each group bound consecutive ranges of five
      * (0–4, 5–9, …), and the third rises by one per group.
      */
     /**
-     * Indexed by boardCol. It is the divisor for the completion percentage outside custom mode.
+     * Indexed by freePlaySongIndex. It is the divisor for the completion percentage outside career mode.
      */
 
 
@@ -2741,11 +2741,11 @@ public final class GameCore extends Canvas implements Runnable {
     public int penalty;
     public int hudWidth;
     public int lastColumn;
-    public int fadeAlpha;
-    public int pressCount;
+    public int firstLiveNoteIndex;
+    public int msPerBeat;
 
-    public int stepCounter;
-    public int typeOneHits;
+    public int beatStartMs;
+    public int perfectHits;
     public static int bestScore2;
     private static int lastTick;
 
@@ -2822,18 +2822,18 @@ public final class GameCore extends Canvas implements Runnable {
 
         if (askState != ASK_QUESTION && askState != ASK_NO_QUESTION) {
             String label;
-            // Label 79 gets the bestCombo percentage appended, but only when dirty and the value
+            // Label 79 gets the completionPercent percentage appended, but only when dirty and the value
             // is nonzero; otherwise string 80 is shown instead.
             if (menuTable[currentMenu][3 + selectedItem * 2 + 0] == 79) {
-                if (dirty && bestCombo != 0) {
-                    label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]) + " " + bestCombo + "%";
+                if (dirty && completionPercent != 0) {
+                    label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]) + " " + completionPercent + "%";
                 } else {
                     label = getString(80);
                 }
             } else {
                 label = getString(menuTable[currentMenu][3 + (selectedItem) * 2 + 0]);
             }
-            measureTextWidth(label, sprites2[1]);
+            measureTextWidth(label, rendererSlots[1]);
         }
     }
 
@@ -2843,12 +2843,12 @@ public final class GameCore extends Canvas implements Runnable {
         int areaBottom = 264 + (-hud.getFrameHeight(1));
         // Vertically midway between the top of the content area and 264 minus the bottom HUD size.
         int labelY = hud.getFrameHeight(0) - 15 + (areaBottom - (hud.getFrameHeight(0) - 15) >> 1);
-        int labelWidth = measureTextWidth(label, sprites2[1]) + sprites2[SPR_ARROW].getFrameWidth(3);
+        int labelWidth = measureTextWidth(label, rendererSlots[1]) + rendererSlots[SPR_ARROW].getFrameWidth(3);
         int portraitMidX = 48 + (sprites[selectedItem].getFrameWidth(0) >> 1);
         // The arrows are centred on the region from portraitMidX to 240 and placed outside both ends of the
         // label width labelWidth.
-        sprites2[SPR_ARROW].draw(5 + animFrame, portraitMidX + (240 - portraitMidX >> 1) - (labelWidth >> 1) - sprites2[SPR_ARROW].getFrameWidth(5), labelY, 0);
-        sprites2[SPR_ARROW].draw(3 + animFrame, portraitMidX + (240 - portraitMidX >> 1) + (labelWidth >> 1) + sprites2[SPR_ARROW].getFrameWidth(5), labelY, 0);
+        rendererSlots[SPR_ARROW].draw(5 + animFrame, portraitMidX + (240 - portraitMidX >> 1) - (labelWidth >> 1) - rendererSlots[SPR_ARROW].getFrameWidth(5), labelY, 0);
+        rendererSlots[SPR_ARROW].draw(3 + animFrame, portraitMidX + (240 - portraitMidX >> 1) + (labelWidth >> 1) + rendererSlots[SPR_ARROW].getFrameWidth(5), labelY, 0);
     }
 
     private void drawScreenContent() {
@@ -2894,7 +2894,7 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         animTimer += frameDelta;
-        if (menuTable[currentMenu][2] == 2 && inMapScreen == 2) {
+        if (menuTable[currentMenu][2] == 2 && packScreenState == 2) {
             if (animTimer >= 250) {
                 // animFrame alternates between 0 and 1. It flips every 250 on screen type 2 in
                 // mode 2, and every 500 otherwise.
@@ -2905,7 +2905,7 @@ public final class GameCore extends Canvas implements Runnable {
             animFrame = (animFrame + 1) & 1;
             animTimer = 0;
             // In mode 5 tickCounter advances once per 500-step flip.
-            if (menuTable[currentMenu][2] == 2 && inMapScreen == 5) {
+            if (menuTable[currentMenu][2] == 2 && packScreenState == 5) {
                 tickCounter++;
             }
         }
@@ -2986,8 +2986,8 @@ public final class GameCore extends Canvas implements Runnable {
             selectedItem = pageStartIndex[pageIndex];
             layoutEntries(false);
             // A step past the last page is undone and the selection clamped to its final index.
-            if (selectedItem >= 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing))) {
-                selectedItem = 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) - 1;
+            if (selectedItem >= 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing))) {
+                selectedItem = 121 + (pageStarts.length - 1) * ((320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing)) - 1;
                 pageIndex--;
             }
         } else if (isJustPressed(1028)) {
@@ -3002,13 +3002,13 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawPage(int page) {
         int y = hud.getFrameHeight(0) - 15 + 20;
         drawLine(1, getString(pageTitleIds[page]), 120, y, 17);
-        y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing;
+        y += rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing;
         String text = "";
         for (int stringId = pageStarts[page]; stringId < pageStarts[page + 1]; stringId++) {
             text += getString(stringId) + " ";
         }
-        sprites2[0].wrapText(text, 238, 320);
-        drawWrappedParagraph(0, text, 120, y, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0, 17);
+        rendererSlots[0].wrapText(text, 238, 320);
+        drawWrappedParagraph(0, text, 120, y, 240, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1, 0, 17);
     }
 
     // Lays out the entries of the current page and, on first visit, records where the next page starts.
@@ -3019,19 +3019,19 @@ public final class GameCore extends Canvas implements Runnable {
             int index = selectedItem;
             // Entries are string ids 120 to 240. The loop stops at the first entry whose wrapped
             // lines would reach the bottom of the content area.
-            while ((y < hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0)) && (index + 120) < 241) {
+            while ((y < hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0)) && (index + 120) < 241) {
                 String text = getExpandedString(index + 120);
-                short[] result = sprites2[0].wrapText(text, 230, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1);
-                if ((y + result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)) >= (hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0))) {
+                short[] result = rendererSlots[0].wrapText(text, 230, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1);
+                if ((y + result[0] * (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing)) >= (hud.getFrameHeight(0) - 15 + (320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0))) {
                     endIndex = index;
                     break;
                 }
                 // While drawing, entries from the next page's start onward are skipped, so a page
                 // shows only its own entries.
                 if (shouldDraw && index < pageStartIndex[pageIndex + 1]) {
-                    sprites2[0].drawWrappedText(text, result, 120, y, 0, 4, 17);
+                    rendererSlots[0].drawWrappedText(text, result, 120, y, 0, 4, 17);
                 }
-                y += result[0] * (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+                y += result[0] * (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing);
                 index++;
             }
             // The next page's start is only unknown on the first visit to this page; after that
@@ -3056,10 +3056,10 @@ public final class GameCore extends Canvas implements Runnable {
             // Positions beyond 241 index fixed-length pages. The page number is the offset divided
             // by the number of lines that fit, which is the content height over the line step.
             if (shouldDraw) {
-                drawPage((selectedItem + 120 - 241) / ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)));
+                drawPage((selectedItem + 120 - 241) / ((320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing)));
             }
             if (pageStartIndex[pageIndex + 1] == -1) {
-                pageStartIndex[pageIndex + 1] = pageStartIndex[pageIndex] + (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+                pageStartIndex[pageIndex + 1] = pageStartIndex[pageIndex] + (320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing);
             }
         }
         drawPageArrows();
@@ -3067,32 +3067,32 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawPageArrows() {
         if (selectedItem != 0) {
-            sprites2[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 - sprites2[SPR_ARROW].getFrameHeight(13) + 20, 0);
+            rendererSlots[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 - rendererSlots[SPR_ARROW].getFrameHeight(13) + 20, 0);
         }
         // The down arrow shows on every page before the last, and the up arrow on every page but
         // the first.
-        if (selectedItem < 121 + ((pageStarts.length - 2) * ((320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing)))) {
-            sprites2[SPR_ARROW].draw(15 + animFrame, 120, (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) + 0), 0);
+        if (selectedItem < 121 + ((pageStarts.length - 2) * ((320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing)))) {
+            rendererSlots[SPR_ARROW].draw(15 + animFrame, 120, (320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) + 0), 0);
         }
     }
 
     private void openHelpMenu() {
-        beatLength = 0;
+        helpIndex = 0;
         openCassetor(-1);
     }
 
     private static void changeHelpPage() {
 
         if (isJustPressed(8256) || isJustPressed(64)) {
-            beatLength++;
-            // beatLength cycles through 0..2 in both directions.
-            if (beatLength == 3) {
-                beatLength = 0;
+            helpIndex++;
+            // helpIndex cycles through 0..2 in both directions.
+            if (helpIndex == 3) {
+                helpIndex = 0;
             }
         } else if (isJustPressed(4112) || isJustPressed(16)) {
-            beatLength--;
-            if (beatLength == -1) {
-                beatLength = 2;
+            helpIndex--;
+            if (helpIndex == -1) {
+                helpIndex = 2;
             }
         }
     }
@@ -3114,17 +3114,17 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
         if (selectedItem == 2) {
-            cursorX++;
-            // cursorX cycles through 0..6, which in drawOptionsMenu selects label string 9 +
-            // cursorX.
-            if (cursorX >= 7) {
-                cursorX = 0;
+            languageIndex++;
+            // languageIndex cycles through 0..6, which in drawOptionsMenu selects label string 9 +
+            // languageIndex.
+            if (languageIndex >= 7) {
+                languageIndex = 0;
             }
-            // `1 << 0 + 2 * cursorX` parses as 1 << (2 * cursorX), so each cursorX selects two
-            // adjacent chunks. For cursorX 1 the mask is bits 2 and 3, which is 12. Both chunks
-            // are taken before the resource is released.
-            loadResource(STR_get_APPNAME, 1 << 0 + 2 * cursorX | 1 << 1 + 2 * cursorX);
-            setTextBank(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
+            // `1 << 0 + 2 * languageIndex` parses as 1 << (2 * languageIndex), so each
+            // languageIndex selects two adjacent chunks. For languageIndex 1 the mask is bits 2 and
+            // 3, which is 12. Both chunks are taken before the resource is released.
+            loadResource(STRING_PACK_PATH, 1 << 0 + 2 * languageIndex | 1 << 1 + 2 * languageIndex);
+            setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
             releaseResources();
             return;
         }
@@ -3178,7 +3178,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawOptionsMenu() {
         int centerX = 120;
-        int rowStep = sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        int rowStep = rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2;
 
 
         // Parses as (160 - 4 * rowStep) >> 1, which centres the four rows vertically in 160. Rows 0, 2
@@ -3191,13 +3191,13 @@ public final class GameCore extends Canvas implements Runnable {
             label = getString(420) + " " + getString(424);
         }
         if (selectedItem == 0) {
-            drawFontText(1, sprites2[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
+            drawFontText(1, rendererSlots[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
             {
                 drawSelectionMarker(label, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10);
             }
 
         } else {
-            drawFontText(0, sprites2[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
+            drawFontText(0, rendererSlots[1], label, centerX, (0 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset - 20 - 10, 17);
         }
         if (canVibrate) {
             label = getString(421) + " " + getString(423);
@@ -3205,33 +3205,33 @@ public final class GameCore extends Canvas implements Runnable {
             label = getString(421) + " " + getString(424);
         }
         if ((selectedItem ) == 1) {
-            drawFontText(1, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
+            drawFontText(1, rendererSlots[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
             {
                 drawSelectionMarker(label, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset);
             }
         } else {
-            drawFontText(0, sprites2[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
+            drawFontText(0, rendererSlots[1], label, centerX, (1 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset, 17);
         }
 
         getString(419);
-        label = getString(9 + cursorX);
+        label = getString(9 + languageIndex);
         if ((selectedItem ) == 2) {
-            drawFontText(1, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
+            drawFontText(1, rendererSlots[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
             {
                 drawSelectionMarker(label, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30);
             }
         } else {
-            drawFontText(0, sprites2[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
+            drawFontText(0, rendererSlots[1], label, centerX, (2 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + 30, 17);
         }
 
            label = getString(422);
         if ((selectedItem ) == 3) {
-            drawFontText(1, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
+            drawFontText(1, rendererSlots[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
             {
                 drawSelectionMarker(label, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30));
             }
         } else if (dirty) {
-            drawFontText(0, sprites2[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
+            drawFontText(0, rendererSlots[1], label, centerX, (3 * rowStep) + (hud.getFrameHeight(0) - 15) + topOffset + (2 * 30), 17);
         }
     }
 
@@ -3241,7 +3241,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // The marker sits left of the centred text, as in the language menu, on the middle of
         // the line drawn from its top at y.
-        sprites2[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(text, sprites2[1]) >> 1) - (sprites2[1].getLineHeight() + sprites2[1].lineSpacing >> 2), y + (sprites2[1].getLineHeight() >> 1), 0);
+        rendererSlots[SPR_ARROW].draw(3 + animFrame, (240 - measureTextWidth(text, rendererSlots[1]) >> 1) - (rendererSlots[1].getLineHeight() + rendererSlots[1].lineSpacing >> 2), y + (rendererSlots[1].getLineHeight() >> 1), 0);
     }
 
     private void handleResultsInput() {
@@ -3258,17 +3258,17 @@ public final class GameCore extends Canvas implements Runnable {
         switch (bonusPhase) {
             case 0:
                 // Phase 0 only lasts until 1200 of accumulated frameDelta have passed.
-                highlightAnim += (int) frameDelta;
-                if (highlightAnim >= 1200) {
+                cashCountDelayTimer += (int) frameDelta;
+                if (cashCountDelayTimer >= 1200) {
                     currentSound = -1;
                     bonusPhase = 1;
                 }
                 return;
             case 1:
-                if (pendingCombo <= 0) {
+                if (pendingCash <= 0) {
                     return;
                 }
-                highlightAnim = 0;
+                cashCountDelayTimer = 0;
                 int divisor = 1000000;
                 // Any remainder of at least 1 finds a divisor by divisor == 1 at the latest, so the
                 // loop always returns before divisor reaches 0.
@@ -3276,14 +3276,14 @@ public final class GameCore extends Canvas implements Runnable {
                     if (divisor <= 0) {
                         break;
                     }
-                    if ((pendingCombo / divisor) >= 1) {
+                    if ((pendingCash / divisor) >= 1) {
                         if (divisor != 1) {
                             divisor >>= 2;
                         }
-                        buttonState += divisor;
-                        pendingCombo -= divisor;
-                        if (pendingCombo == 0) {
-                            pendingCombo = 0;
+                        bankedCash += divisor;
+                        pendingCash -= divisor;
+                        if (pendingCash == 0) {
+                            pendingCash = 0;
                             bonusPhase = 2;
                             playSound(14);
                         }
@@ -3299,45 +3299,45 @@ public final class GameCore extends Canvas implements Runnable {
         int rowY = 0;
 
 
-        drawFontText(0, sprites2[1], getString(313), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-        // A completionScore of -1 marks a full result. It shows 100% plus the count, score and
+        drawFontText(0, rendererSlots[1], getString(313), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+        // A failTimeMs of -1 marks a full result. It shows 100% plus the count, score and
         // bonus rows, and hides the Retry choice.
-        if (completionScore == -1L) {
-            drawFontText(1, sprites2[1], "100%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
-        } else if (customMode) {
-            // The product is taken in long to keep completionScore * 100 from overflowing. With
-            // completionScore 97500 and target 195000 this shows 50%.
-            drawFontText(1, sprites2[1], "" + (completionScore * 100L / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        if (failTimeMs == -1L) {
+            drawFontText(1, rendererSlots[1], "100%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        } else if (careerMode) {
+            // The product is taken in long to keep failTimeMs * 100 from overflowing. With
+            // failTimeMs 97500 and target 195000 this shows 50%.
+            drawFontText(1, rendererSlots[1], "" + (failTimeMs * 100L / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         } else {
-            // Outside custom mode the target is the speedTable entry for boardCol.
-            drawFontText(1, sprites2[1], "" + (completionScore * 100L / speedTable[boardCol]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+            // Outside career mode the target is the speedTable entry for freePlaySongIndex.
+            drawFontText(1, rendererSlots[1], "" + (failTimeMs * 100L / speedTable[freePlaySongIndex]) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
 
 
 
-        rowY += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2);
+        rowY += (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2);
 
 
-        if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(314), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-            drawFontText(1, sprites2[1], "" + completedCount + "/" + totalCount, 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        if (failTimeMs == -1L) {
+            drawFontText(0, rendererSlots[1], getString(314), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, rendererSlots[1], "" + notesHit + "/" + totalCount, 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        rowY += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2;
 
 
-        if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(315), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-            drawFontText(1, sprites2[1], "" + typeOneHits + "/" + completedCount + "", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        if (failTimeMs == -1L) {
+            drawFontText(0, rendererSlots[1], getString(315), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, rendererSlots[1], "" + perfectHits + "/" + notesHit + "", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
+        rowY += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2;
 
 
-        drawFontText(0, sprites2[1], getString(316), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+        drawFontText(0, rendererSlots[1], getString(316), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
 
 
-        drawFontText(1, sprites2[1], "" + ((100 * typeOneHits) / totalCount) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        drawFontText(1, rendererSlots[1], "" + ((100 * perfectHits) / totalCount) + "%", 233, hud.getFrameHeight(0) - 15 + rowY, 24);
 
-        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1;
+        rowY += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 << 1;
 
 
 
@@ -3347,14 +3347,14 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(317), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-            drawFontText(1, sprites2[1], formatNumber(bestScore), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        if (failTimeMs == -1L) {
+            drawFontText(0, rendererSlots[1], getString(317), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, rendererSlots[1], formatNumber(songCash), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
-        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2;
-        if (completionScore == -1L) {
-            drawFontText(0, sprites2[1], getString(403), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-            drawFontText(1, sprites2[1], formatNumber(buttonState), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        rowY += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2;
+        if (failTimeMs == -1L) {
+            drawFontText(0, rendererSlots[1], getString(403), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+            drawFontText(1, rendererSlots[1], formatNumber(bankedCash), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
         }
 
 
@@ -3364,48 +3364,48 @@ public final class GameCore extends Canvas implements Runnable {
             return;
         }
 
-        if (completionScore != -1L) {
+        if (failTimeMs != -1L) {
             rowY += 0;
 
-            drawFontText(0, sprites2[1], getString(319), 120, hud.getFrameHeight(0) - 15 + rowY, 17);
+            drawFontText(0, rendererSlots[1], getString(319), 120, hud.getFrameHeight(0) - 15 + rowY, 17);
 
 
-            rowY += (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 1);
+            rowY += (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 << 1);
 
 
 
             if (selectedItem == 0) {
 
-                drawFontText(1, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
-                drawFontText(0, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(1, rendererSlots[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(0, rendererSlots[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
 
             } else {
 
-                drawFontText(0, sprites2[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
-                drawFontText(1, sprites2[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(0, rendererSlots[1], getString(310), 60, hud.getFrameHeight(0) - 15 + rowY, 3);
+                drawFontText(1, rendererSlots[1], getString(311), 180, hud.getFrameHeight(0) - 15 + rowY, 3);
 
             }
             return;
         }
 
-        // The rating, string 320 + iconIndex, waits until the whole bonus has been counted in.
-        if (pendingCombo != 0) {
+        // The rating, string 320 + resultRatingIndex, waits until the whole bonus has been counted in.
+        if (pendingCash != 0) {
             return;
         }
 
-        rowY += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 >> 1);
-        drawFontText(0, sprites2[1], getString(318), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
-        drawFontText(1, sprites2[1], getString(320 + iconIndex), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
+        rowY += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 >> 1);
+        drawFontText(0, rendererSlots[1], getString(318), 7, hud.getFrameHeight(0) - 15 + rowY, 0);
+        drawFontText(1, rendererSlots[1], getString(320 + resultRatingIndex), 233, hud.getFrameHeight(0) - 15 + rowY, 24);
 
     }
 
     private void drawSelector() {
-        if (completionScore == -1L) {
+        if (failTimeMs == -1L) {
             return;
         }
         // Eight row steps put the cursors on the choice row that drawStatsPanel draws after its
         // title. Both positions must change together.
-        int y = (0 + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 << 2)) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1) + ((sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) << 1);
+        int y = (0 + (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 << 2)) + ((rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) << 1) + ((rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) << 1);
         y += hud.getFrameHeight(0) - 15 - 0;
         y += 0;
         int x = 60;
@@ -3418,8 +3418,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // The cursors sit either side of the chosen label, centred at x 60 or 180 as in
         // drawStatsPanel.
-        sprites2[SPR_ARROW].draw(3 + animFrame, x - (sprites2[SPR_ARROW].getFrameWidth(3) << 1), y, 0);
-        sprites2[SPR_ARROW].draw(5 + animFrame, x + (sprites2[SPR_ARROW].getFrameWidth(5) << 1), y, 0);
+        rendererSlots[SPR_ARROW].draw(3 + animFrame, x - (rendererSlots[SPR_ARROW].getFrameWidth(3) << 1), y, 0);
+        rendererSlots[SPR_ARROW].draw(5 + animFrame, x + (rendererSlots[SPR_ARROW].getFrameWidth(5) << 1), y, 0);
 
     }
 
@@ -3438,7 +3438,7 @@ public final class GameCore extends Canvas implements Runnable {
     public Renderer[] animLayers;
     public int lastCombo;
     public int shakeOffset;
-    public int[] columnCounts;
+    public int[] laneHitAnims;
     public int[] rawChart;
     public int[] noteStarts;
     public int[] chartEvents;
@@ -3451,7 +3451,7 @@ public final class GameCore extends Canvas implements Runnable {
     public int tipIndex;
     public int tipPending;
     public static long gameTimeMs;
-    public byte[] holdTimers;
+    public byte[] heldHitTypes;
     public int hudX;
     public int hudY;
     public int hudHeight;
@@ -3466,9 +3466,9 @@ public final class GameCore extends Canvas implements Runnable {
     public int pulseFrame;
     public int edgeLanesEnabled;
     public int loadCounter;
-    public int bannerTarget;
-    public static int bonusLevel;
-    public static int bonusPoints;
+    public int bannerTextId;
+    public static int cassetorLineCount;
+    public static int cassetorFirstLine;
     public static int bonusCount;
     public static int flashLane;
     public static int flashTicks;
@@ -3482,12 +3482,12 @@ public final class GameCore extends Canvas implements Runnable {
         openResource("/d4");
         int chartId;
         int eventsId;
-        if (customMode) {
+        if (careerMode) {
             chartId = levelIndex + 11;
             eventsId = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0];
         } else {
-            chartId = 56 + boardCol + difficulty * 8;
-            eventsId = boardCol;
+            chartId = 56 + freePlaySongIndex + difficulty * 8;
+            eventsId = freePlaySongIndex;
         }
         rawChart = readIntTable(chartId, true);
         // Each note is three ints: start, lane, length. A remainder of one or two ints is ignored.
@@ -3578,10 +3578,10 @@ public final class GameCore extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
                     Renderer.setGraphics(screenGraphics);
-                    sprites2[IMG_BG].draw(0, 120, 160, 0);
+                    rendererSlots[IMG_BG].draw(0, 120, 160, 0);
                     Renderer.setGraphics(saved);
-                    // sprites2[IMG_BG] is dropped after this single use.
-                    sprites2[IMG_BG] = null;
+                    // rendererSlots[IMG_BG] is dropped after this single use.
+                    rendererSlots[IMG_BG] = null;
                     screenGraphics = saved;
                     backgroundReady = true;
                     break;
@@ -3593,46 +3593,46 @@ public final class GameCore extends Canvas implements Runnable {
                 openResource("/d1");
                 break;
             case 4:
-                sprites2[5] = new Renderer();
-                sprites2[5].load(takeChunk(0), 0);
+                rendererSlots[5] = new Renderer();
+                rendererSlots[5].load(takeChunk(0), 0);
                 laneButtons = new Renderer();
                 laneButtons.load(takeChunk(1), 0);
                 break;
             case 5:
-                sprites2[7] = new Renderer();
-                sprites2[7].load(takeChunk(3), 0);
-                sprites2[8] = new Renderer();
-                sprites2[8].load(takeChunk(4), 0);
+                rendererSlots[7] = new Renderer();
+                rendererSlots[7].load(takeChunk(3), 0);
+                rendererSlots[8] = new Renderer();
+                rendererSlots[8].load(takeChunk(4), 0);
                 break;
             case 6:
-                sprites2[6] = new Renderer();
-                sprites2[6].load(takeChunk(5), 0);
+                rendererSlots[6] = new Renderer();
+                rendererSlots[6].load(takeChunk(5), 0);
                 releaseResources();
                 break;
             case 7:
                 openResource("/d0");
                 break;
             case 8:
-                sprites2[1] = new Renderer();
-                sprites2[2] = new Renderer();
+                rendererSlots[1] = new Renderer();
+                rendererSlots[2] = new Renderer();
                 chunkData = takeChunk(0);
-                sprites2[1].load(takeChunk(2), 0);
+                rendererSlots[1].load(takeChunk(2), 0);
                 Renderer.loadFontMap(chunkData);
-                sprites2[2].load(takeChunk(3), 0);
+                rendererSlots[2].load(takeChunk(3), 0);
                 Renderer.loadFontMap(chunkData);
-                sprites2[2].lineSpacing = 3;
+                rendererSlots[2].lineSpacing = 3;
                 releaseResources();
                 break;
             case 9:
-                for (int i = 0; i < sprites2[2].paletteCount; i++) {
-                    sprites2[2].decodeFrames(i, 0, -1, -1);
+                for (int i = 0; i < rendererSlots[2].paletteCount; i++) {
+                    rendererSlots[2].decodeFrames(i, 0, -1, -1);
                 }
-                sprites2[2].finishLoading();
-                // The last frame of sprites2[1] is left undecoded.
-                for (int i = 0; i < sprites2[1].paletteCount - 1; i++) {
-                    sprites2[1].decodeFrames(i, 0, -1, -1);
+                rendererSlots[2].finishLoading();
+                // The last frame of rendererSlots[1] is left undecoded.
+                for (int i = 0; i < rendererSlots[1].paletteCount - 1; i++) {
+                    rendererSlots[1].decodeFrames(i, 0, -1, -1);
                 }
-                sprites2[1].finishLoading();
+                rendererSlots[1].finishLoading();
                 break;
             case 10:
             case 11:
@@ -3642,15 +3642,15 @@ public final class GameCore extends Canvas implements Runnable {
             case 15:
             case 16:
                 // Each of these seven steps decodes one seventh of the frames
-                for (int i = sprites2[5].paletteCount * (step - 10) / 7; i < sprites2[5].paletteCount * (step - 9) / 7; i++) {
+                for (int i = rendererSlots[5].paletteCount * (step - 10) / 7; i < rendererSlots[5].paletteCount * (step - 9) / 7; i++) {
                     // The second-to-last frame decodes only part 8, and the last frame is skipped.
-                    if (i == sprites2[5].paletteCount - 2) {
-                        sprites2[5].decodeFrames(i, 8, 8, -1);
-                    } else if (i != sprites2[5].paletteCount - 1) {
-                        sprites2[5].decodeFrames(i, 0, 21, -1);
-                        sprites2[5].decodeFrames(i, 24, 29, -1);
-                        sprites2[5].decodeFrames(i, 30, 32, -1);
-                        sprites2[5].decodeFrames(i, 33, -1, -1);
+                    if (i == rendererSlots[5].paletteCount - 2) {
+                        rendererSlots[5].decodeFrames(i, 8, 8, -1);
+                    } else if (i != rendererSlots[5].paletteCount - 1) {
+                        rendererSlots[5].decodeFrames(i, 0, 21, -1);
+                        rendererSlots[5].decodeFrames(i, 24, 29, -1);
+                        rendererSlots[5].decodeFrames(i, 30, 32, -1);
+                        rendererSlots[5].decodeFrames(i, 33, -1, -1);
                     }
                 }
                 for (int i = 0; i < laneButtons.paletteCount; i++) {
@@ -3666,37 +3666,37 @@ public final class GameCore extends Canvas implements Runnable {
                 laneButtons.finishLoading();
                 break;
             case 17:
-                sprites2[5].finishLoading();
+                rendererSlots[5].finishLoading();
                 break;
             case 18:
             case 19:
             case 20:
-                for (int i = 0; i < sprites2[6].paletteCount; i++) {
+                for (int i = 0; i < rendererSlots[6].paletteCount; i++) {
                     if (i < 5) {
-                        sprites2[6].decodeFrames(i, animOffsetsX[i], animOffsetsY[i], -1);
+                        rendererSlots[6].decodeFrames(i, animOffsetsX[i], animOffsetsY[i], -1);
                     } else {
-                        sprites2[6].decodeFrames(i, 0, -1, -1);
+                        rendererSlots[6].decodeFrames(i, 0, -1, -1);
                     }
                 }
                 break;
             case 21:
-                sprites2[6].finishLoading();
+                rendererSlots[6].finishLoading();
                 for (int i = 0; i < 4; i++) {
-                    sprites2[7].decodeFrames(0, i, i, -1);
+                    rendererSlots[7].decodeFrames(0, i, i, -1);
                 }
                 break;
             case 22:
-                for (int i = 0; i < sprites2[7].paletteCount; i++) {
+                for (int i = 0; i < rendererSlots[7].paletteCount; i++) {
                     for (int j = 4; j < 8; j++) {
-                        sprites2[7].decodeFrames(i, j, j, -1);
+                        rendererSlots[7].decodeFrames(i, j, j, -1);
                     }
                 }
-                sprites2[7].finishLoading();
+                rendererSlots[7].finishLoading();
                 break;
             case 23:
-                sprites2[8].decodeFrames(0, 0, -1, -1);
-                sprites2[8].finishLoading();
-                columnCounts = new int[4];
+                rendererSlots[8].decodeFrames(0, 0, -1, -1);
+                rendererSlots[8].finishLoading();
+                laneHitAnims = new int[4];
                 break;
             case 24:
                 openResource("/d2");
@@ -3717,45 +3717,45 @@ public final class GameCore extends Canvas implements Runnable {
                 openResource("/d1");
                 break;
             case 27:
-                sprites2[12] = new Renderer();
+                rendererSlots[12] = new Renderer();
                 // The skin picks the entry, at 8 + skin.
-                sprites2[12].load(takeChunk(8 + (customMode ? episode : freeSkin)), 0);
+                rendererSlots[12].load(takeChunk(8 + (careerMode ? singerIndex : freeSkin)), 0);
                 break;
             case 28:
-                sprites2[12].decodeFrames(0, 0, -1, -1);
-                sprites2[12].finishLoading();
+                rendererSlots[12].decodeFrames(0, 0, -1, -1);
+                rendererSlots[12].finishLoading();
                 break;
             case 29:
-                sprites2[10] = new Renderer();
-                sprites2[10].load(takeChunk(6), 0);
+                rendererSlots[10] = new Renderer();
+                rendererSlots[10].load(takeChunk(6), 0);
                 break;
             case 30:
-                sprites2[10].decodeFrames(0, 0, -1, -1);
-                sprites2[10].finishLoading();
+                rendererSlots[10].decodeFrames(0, 0, -1, -1);
+                rendererSlots[10].finishLoading();
                 break;
             case 31:
-                sprites2[11] = new Renderer();
-                sprites2[11].load(takeChunk(7), 0);
+                rendererSlots[11] = new Renderer();
+                rendererSlots[11].load(takeChunk(7), 0);
                 break;
             case 32:
-                sprites2[11].decodeFrames(0, 0, -1, -1);
-                sprites2[11].finishLoading();
+                rendererSlots[11].decodeFrames(0, 0, -1, -1);
+                rendererSlots[11].finishLoading();
                 break;
             case 33:
-                sprites2[14] = new Renderer();
-                sprites2[14].load(takeChunk(14), 0);
+                rendererSlots[14] = new Renderer();
+                rendererSlots[14].load(takeChunk(14), 0);
                 break;
             case 34:
-                sprites2[14].decodeFrames(0, 0, -1, -1);
-                sprites2[14].finishLoading();
+                rendererSlots[14].decodeFrames(0, 0, -1, -1);
+                rendererSlots[14].finishLoading();
                 break;
             case 35:
-                sprites2[13] = new Renderer();
-                sprites2[13].load(takeChunk(13), 0);
+                rendererSlots[13] = new Renderer();
+                rendererSlots[13].load(takeChunk(13), 0);
                 break;
             case 36:
-                sprites2[13].decodeFrames(0, 0, -1, -1);
-                sprites2[13].finishLoading();
+                rendererSlots[13].decodeFrames(0, 0, -1, -1);
+                rendererSlots[13].finishLoading();
                 break;
             case 38:
                 releaseResources();
@@ -3770,7 +3770,7 @@ public final class GameCore extends Canvas implements Runnable {
                 {
                     // Each stage has three layer chunks starting at stage * 3, so stage 2 reads
                     // chunks 6, 7 and 8. They are kept for both parses in steps 46 and 48.
-                    int firstChunk = (customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex) * 3 + 0;
+                    int firstChunk = (careerMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : freePlayStageIndex) * 3 + 0;
                     for (int i = 0; i < 3; i++) {
                         rawLayerData[i] = takeChunk(firstChunk + i);
                     }
@@ -3784,7 +3784,7 @@ public final class GameCore extends Canvas implements Runnable {
             case 43:
             case 44:
                 {
-                    int stageId = customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex;
+                    int stageId = careerMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : freePlayStageIndex;
                     int first = BOARD_ROW_STARTS[stageId];
                     // The last stage runs up to entry 38. For example, stage 1 covers entries 9 to
                     // 17, three per step, into slots 16 to 24.
@@ -3793,10 +3793,10 @@ public final class GameCore extends Canvas implements Runnable {
                     for (int i = first + (end - first) * (step - 42) / 3; i < first + (end - first) * (step - 41) / 3; i++) {
                         // Stage images always start at slot 16, whatever the stage.
                         int slot = 16 + i - first;
-                        sprites2[slot] = new Renderer();
-                        sprites2[slot].load(takeChunk(i), 0);
-                        sprites2[slot].decodeFrames(0, 0, -1, -1);
-                        sprites2[slot].finishLoading();
+                        rendererSlots[slot] = new Renderer();
+                        rendererSlots[slot].load(takeChunk(i), 0);
+                        rendererSlots[slot].decodeFrames(0, 0, -1, -1);
+                        rendererSlots[slot].finishLoading();
                     }
                     break;
                 }
@@ -3806,9 +3806,9 @@ public final class GameCore extends Canvas implements Runnable {
             case 46:
                 // -1 clears the stored layer key before the first parse.
                 lastLayerKey = -1;
-                cursorLimit = customMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : boardIndex;
+                stageIndex = careerMode ? LEVEL_DATA[levelIndex * ENTRY_FIELDS + 3] : freePlayStageIndex;
                 for (int i = 0; i < 3; i++) {
-                    layerColumn = i;
+                    parsingLayerIndex = i;
                     layerSprites[i] = parseLayer(rawLayerData[i], false);
                     // spriteCacheCount is read straight after each parse, so each layer keeps its own
                     // height.
@@ -3832,19 +3832,19 @@ public final class GameCore extends Canvas implements Runnable {
                 }
             case 48:
                 for (int i = 0; i < 3; i++) {
-                    layerColumn = i;
-                    segmentsAlt[i] = parseLayer(rawLayerData[i], true);
-                    altLayerHeights[i] = spriteCacheCount;
+                    parsingLayerIndex = i;
+                    singerLayerSprites[i] = parseLayer(rawLayerData[i], true);
+                    singerLayerCounts[i] = spriteCacheCount;
                 }
                 break;
             case 49:
-                if (customMode) {
+                if (careerMode) {
                     loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                     preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                     break;
                 }
-                loadSoundData(boardCol);
-                preparePlayer(boardCol);
+                loadSoundData(freePlaySongIndex);
+                preparePlayer(freePlaySongIndex);
                 break;
             case 50:
                 initGame();
@@ -3881,13 +3881,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void releaseLevelResources() {
-        sprites2[1] = null;
-        sprites2[5] = null;
-        sprites2[7] = null;
-        sprites2[8] = null;
-        sprites2[6] = null;
-        sprites2[1] = null;
-        sprites2[2] = null;
+        rendererSlots[1] = null;
+        rendererSlots[5] = null;
+        rendererSlots[7] = null;
+        rendererSlots[8] = null;
+        rendererSlots[6] = null;
+        rendererSlots[1] = null;
+        rendererSlots[2] = null;
         animLayers = null;
         laneButtons = null;
         releaseSprites();
@@ -3929,7 +3929,7 @@ public final class GameCore extends Canvas implements Runnable {
         drawProgress();
         // && binds tighter than ||, so results are always drawn in state 5 but in state 4 only at
         // sub-state 6.
-        if (menuPhase == 6 && gameState == 4 || gameState == 5) {
+        if (songEndPhase == 6 && gameState == 4 || gameState == 5) {
             drawExitCurtain();
         }
         drawSoftKeys();
@@ -3987,20 +3987,20 @@ public final class GameCore extends Canvas implements Runnable {
         cycleIndex = -1;
         stopParticles();
         lastCombo = baseWidth;
-        // With completionScore -1, playback stops now; otherwise sound 8 is queued for later.
-        if (completionScore == -1L) {
+        // With failTimeMs -1, playback stops now; otherwise sound 8 is queued for later.
+        if (failTimeMs == -1L) {
             playSound(14);
             stopSound();
             resetClock();
         } else {
             playSound(12);
-            computeBarWidth = 8;
+            stageEvent = 8;
         }
         subTimer = 0;
         if (tipIndex != -1) {
             tipPage = 3;
         }
-        menuPhase = 1;
+        songEndPhase = 1;
     }
 
     /**
@@ -4013,25 +4013,25 @@ public final class GameCore extends Canvas implements Runnable {
             finishResults();
             return;
         }
-        if (menuPhase != 1) {
+        if (songEndPhase != 1) {
             updatePowerMode();
             updateLaneAnimations();
         }
-        switch (menuPhase) {
+        switch (songEndPhase) {
             case 1:
                 subTimer += (int) frameDelta;
                 if (subTimer <= 5000 && !isJustPressed(16416)) {
                     break;
                 }
-                menuPhase = 2;
+                songEndPhase = 2;
                 return;
             case 2:
                 initParticles();
-                bannerTarget = -1;
-                if (completionScore == -1L) {
-                    computeBarWidth = 7;
+                bannerTextId = -1;
+                if (failTimeMs == -1L) {
+                    stageEvent = 7;
                 }
-                menuPhase = 3;
+                songEndPhase = 3;
                 return;
             case 3:
                 subTimer = 0;
@@ -4041,17 +4041,17 @@ public final class GameCore extends Canvas implements Runnable {
                     isPlayerBusy();
                     subTimer += (int) frameDelta;
                     // A combo of zero ends the wait at once.
-                    if (completionScore == -1L && subTimer >= 5000 || completionScore != -1L && subTimer >= 2500 || baseWidth == 0 || isJustPressed(16416)) {
-                        if (completionScore == -1L) {
-                            bannerTarget = 51;
-                            menuPhase = 5;
+                    if (failTimeMs == -1L && subTimer >= 5000 || failTimeMs != -1L && subTimer >= 2500 || baseWidth == 0 || isJustPressed(16416)) {
+                        if (failTimeMs == -1L) {
+                            bannerTextId = 51;
+                            songEndPhase = 5;
                             subTimer = 0;
                             return;
                         }
                         // A demo skips sub-state 5, and -1 makes the first frame of sub-state 6
                         // start one below zero.
                         subTimer = -1;
-                        menuPhase = 6;
+                        songEndPhase = 6;
                         return;
                     }
                     break;
@@ -4061,8 +4061,8 @@ public final class GameCore extends Canvas implements Runnable {
                 if (subTimer <= 1250 && !isJustPressed(16416)) {
                     break;
                 }
-                menuPhase = 6;
-                bannerTarget = -1;
+                songEndPhase = 6;
+                bannerTextId = -1;
                 subTimer = 0;
                 return;
             case 6:
@@ -4081,12 +4081,12 @@ public final class GameCore extends Canvas implements Runnable {
     private void finishResults() {
         tipsSeen = 1;
         if (!isPlayerBusy() && !isPlayerBusy()) {
-            if (completionScore == -1L) {
+            if (failTimeMs == -1L) {
                 // levelProgress holds the best percentage of notes hit for each career level, then
                 // the best combo for each career level, then from 2 * levelCount the best
                 // free-play combo at difficulty * 8 + track.
                 int levelCount = LEVEL_DATA.length / ENTRY_FIELDS;
-                if (customMode) {
+                if (careerMode) {
                     // First clear of a level unlocks its reward
                     if (levelProgress[levelIndex] == 0 && LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4] != -1 && (unlockMask & 1 << LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]) == 0) {
                         unlockMask |= 1 << LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4];
@@ -4107,14 +4107,14 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     // Integer percentage: 45 of 60 notes gives 75. totalCount must not be zero.
                     // Stored values only ever rise.
-                    if (levelProgress[levelIndex] < completedCount * 100 / totalCount) {
-                        levelProgress[levelIndex] = completedCount * 100 / totalCount;
+                    if (levelProgress[levelIndex] < notesHit * 100 / totalCount) {
+                        levelProgress[levelIndex] = notesHit * 100 / totalCount;
                     }
-                    if (levelProgress[levelIndex + levelCount] < bestScore) {
-                        levelProgress[levelIndex + levelCount] = bestScore;
+                    if (levelProgress[levelIndex + levelCount] < songCash) {
+                        levelProgress[levelIndex + levelCount] = songCash;
                     }
-                } else if (levelProgress[(levelCount << 1) + difficulty * 8 + boardCol] < bestScore) {
-                    levelProgress[(levelCount << 1) + difficulty * 8 + boardCol] = bestScore;
+                } else if (levelProgress[(levelCount << 1) + difficulty * 8 + freePlaySongIndex] < songCash) {
+                    levelProgress[(levelCount << 1) + difficulty * 8 + freePlaySongIndex] = songCash;
                 }
             }
             cursor = 3;
@@ -4131,7 +4131,7 @@ public final class GameCore extends Canvas implements Runnable {
         // tipPending is set only the first time any tip is seen.
         tipIndex = -1;
         tipPage = 0;
-        if (customMode) {
+        if (careerMode) {
             for (int i = 0; i < LEVEL_ROW_MAP.length; i++) {
                 if (LEVEL_ROW_MAP[i] == levelIndex) {
                     if (tipsSeen == 0) {
@@ -4183,7 +4183,7 @@ public final class GameCore extends Canvas implements Runnable {
         // Page p uses string 57 + p.
         drawCenteredText(0, getString(57 + tipPage), 120, 108, 236, 52, 0);
         if (gameState == 1) {
-            drawLine(0, getString(62), 120, 136 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing), 3);
+            drawLine(0, getString(62), 120, 136 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing), 3);
         }
     }
 
@@ -4192,7 +4192,7 @@ public final class GameCore extends Canvas implements Runnable {
             int frame = lane + 2;
             drawX = 120;
             if (edgeLanesEnabled == 0 && (lane == -2 || lane == 2)) {
-                laneButtons.setPalette(sprites2[5].paletteCount - 2);
+                laneButtons.setPalette(rendererSlots[5].paletteCount - 2);
                 laneButtons.draw(frame, drawX, 165, 0);
             } else {
                 laneButtons.setPalette(lane + 2);
@@ -4207,7 +4207,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         // Lane x runs 38, 79, 120, 161, 202 for lanes 0 to 4. (keyLayout + 1) & 1 adds 5 for even
         // layouts, so keyLayout 0 with lane 0 uses string 68.
-        drawFontText(1, sprites2[1], getString(63 + lane + 5 * (keyLayout + 1 & 1)), 120 + (lane - 2) * 41, bannerY2 - 5, 3);
+        drawFontText(1, rendererSlots[1], getString(63 + lane + 5 * (keyLayout + 1 & 1)), 120 + (lane - 2) * 41, hitRowY - 5, 3);
     }
 
     private void updateIntro() {
@@ -4228,7 +4228,7 @@ public final class GameCore extends Canvas implements Runnable {
                 revealStep = 1;
                 stateTimer = 0;
                 introStep = 3;
-                sprites2[1].lineSpacing = 0;
+                rendererSlots[1].lineSpacing = 0;
                 renderFrame();
                 return;
             case 3:
@@ -4268,7 +4268,7 @@ public final class GameCore extends Canvas implements Runnable {
                 } else if (revealStep == -1) {
                     drawX = 120;
                     if (edgeLanesEnabled == 0 && (lane == -2 || lane == 2)) {
-                        laneButtons.setPalette(sprites2[5].paletteCount - 2);
+                        laneButtons.setPalette(rendererSlots[5].paletteCount - 2);
                     } else {
                         laneButtons.setPalette(lane + 2);
                     }
@@ -4281,16 +4281,16 @@ public final class GameCore extends Canvas implements Runnable {
     private void resumeGame() {
         resetInput();
         for (int i = 0; i < 5; i++) {
-            holdTimers[i] = 0;
+            heldHitTypes[i] = 0;
         }
         // Music starts only for states 2 and 3 when sound is on. State 1 instead sets gameTimeMs
         // to -1500.
         if (nextState != 1) {
             if (soundEnabled && nextState < 4) {
-                if (customMode) {
+                if (careerMode) {
                     queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                 } else {
-                    queuePendingSound(0, boardCol);
+                    queuePendingSound(0, freePlaySongIndex);
                 }
                 Thread.yield();
             }
@@ -4327,20 +4327,20 @@ public final class GameCore extends Canvas implements Runnable {
     public short[] laneGrid;
     public int[] pendingNotes;
     public byte[] hitMarks;
-    public byte[] missMarks;
+    public byte[] laneTimingWindow;
     public byte[] goodMarks;
     public byte[] perfectMarks;
-    public int typeThreeHits;
-    public int typeTwoHits;
-    public int extraHits;
+    public int lateHits;
+    public int earlyHits;
+    public int missedNotes;
     public int edgeHits;
     public int bestStreak;
     public int meterLevel;
     public int comboMultiplier;
-    public int rowsCleared;
+    public int powerMultiplier;
     public static int meterValue;
     public int meterProgress;
-    public int cellY;
+    public int powerMeter;
     public int powerTimer;
     public int labelFrame;
     public long cycleDeadline;
@@ -4348,19 +4348,19 @@ public final class GameCore extends Canvas implements Runnable {
     public static boolean soundFinished;
     public static int hitType;
     public static int[] balanceTable;
-    public int drawBufferedLayer;
-    public int computeScale;
+    public int lowMeterBlinkCounter;
+    public int meterStepWidth;
     public boolean comboBroken;
-    public int bannerDelta;
-    public int initPlayerStats;
-    public int feedbackX;
+    public int pauseMenuRow;
+    public int floatingLabelTimer;
+    public int sideBannerFrames;
     public int labelKey;
     public int eventParam;
     public static int menuRows;
     public static int menuColumns;
     public static int boardSelection;
     public static int boardCount;
-    public boolean lockedState;
+    public boolean missesIgnored;
     public int boardRow;
     public int boardPage;
     public static int creditsOffset;
@@ -4377,17 +4377,17 @@ public final class GameCore extends Canvas implements Runnable {
 
         // The level is rebuilt on the first frame and after a pause, then the pause screen opens
         // unless it is already showing.
-        if (firstFrame || redrawPending) {
+        if (canvasHidden || redrawPending) {
             System.gc();
             renderFrame();
 
             stopAndReleaseSongs();
-            if (customMode) {
+            if (careerMode) {
                 loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                 preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
             } else {
-                loadSoundData(boardCol);
-                preparePlayer(boardCol);
+                loadSoundData(freePlaySongIndex);
+                preparePlayer(freePlaySongIndex);
             }
 
             if (gameState != 3) {
@@ -4431,7 +4431,7 @@ public final class GameCore extends Canvas implements Runnable {
                     drawBanner();
 
                     animateParticles();
-                    if (tipPending == 1 && menuPhase > 1 && menuPhase <= 6) {
+                    if (tipPending == 1 && songEndPhase > 1 && songEndPhase <= 6) {
                         drawTip();
                     }
 
@@ -4446,11 +4446,11 @@ public final class GameCore extends Canvas implements Runnable {
                             // The panel height follows the menu size. With 4 rows and lineSpacing 2
                             // it is 10 * (4 + 4 - 2 + 8) = 140.
                             screenGraphics.fillRect(0, 40, 240,
-                                    10 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 8));
+                                    10 * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + 8));
 
                             screenGraphics.setColor(0xFFFFFF);
                             screenGraphics.drawRect(0, 40, 239,
-                                    10 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 8));
+                                    10 * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + 8));
                             drawHelpPage();
 
                             changeHelpPage();
@@ -4479,9 +4479,9 @@ public final class GameCore extends Canvas implements Runnable {
                                 System.out.println("ASK.YES in IGMStates.MAIN");
                                 saveProgress();
                                 switchMode(7, -loadStep);
-                                if (customMode) {
+                                if (careerMode) {
                                     cursor = 2;
-                                    inMapScreen = 1;
+                                    packScreenState = 1;
                                     return;
                                 }
                                 cursor = 7;
@@ -4527,12 +4527,12 @@ public final class GameCore extends Canvas implements Runnable {
                                 renderQuestion(74);
                             } else if (askState == ASK_YES_STATE) {
                                 stopAndReleaseSongs();
-                                if (customMode) {
+                                if (careerMode) {
                                     loadSoundData(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                                     preparePlayer(LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
                                 } else {
-                                    loadSoundData(boardCol);
-                                    preparePlayer(boardCol);
+                                    loadSoundData(freePlaySongIndex);
+                                    preparePlayer(freePlaySongIndex);
                                 }
 
                                 resetInput();
@@ -4575,7 +4575,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void openPauseScreen() {
-        bannerDelta = 0;
+        pauseMenuRow = 0;
         selectionIndex = 0;
         // nextState keeps the state to return to when the pause screen closes.
         nextState = gameState;
@@ -4601,7 +4601,7 @@ public final class GameCore extends Canvas implements Runnable {
             frameStep = -1;
         }
 
-        if (isActive && (gameState != 3)) {
+        if (beatStarted && (gameState != 3)) {
             frameStep = frameStep + 1;
             // The buffers alternate every second beat and never flip while paused (gameState 3).
             if (frameStep == 2) {
@@ -4645,7 +4645,7 @@ public final class GameCore extends Canvas implements Runnable {
         Renderer.setGraphics(savedGraphics);
 
         Renderer.setGraphics(offGraphics);
-        sprites2[8].draw(2, sprites2[8].getFrameWidth(3), 86, 0);
+        rendererSlots[8].draw(2, rendererSlots[8].getFrameWidth(3), 86, 0);
         Renderer.setGraphics(savedGraphics);
         Renderer.setGraphics(offGraphics);
         animLayers[0].draw(0, 220, 140, 0);
@@ -4660,34 +4660,34 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void computeNoteWidth() {
         // The row width grows from 85 at depth 0 to 85 + 135 = 220 at depth 153.
-        noteWidth = 85 + bannerY * 135 / 153;
+        noteWidth = 85 + noteScreenY * 135 / 153;
     }
 
     // Computes screen position and size of a note in the given lane and row.
     private void placeNote(int lane, int row) {
-        bannerY = fromFixed(row * (scaleFactor - (142 - row + 1)));
+        noteScreenY = fromFixed(row * (scaleFactor - (142 - row + 1)));
         computeNoteWidth();
         lane -= 2;
         // Lanes are shifted to -2..2 so lane 2 sits at x 120, the middle of the 240-wide screen.
         // The spacing is a fifth of the row width.
         drawX = lane * (noteWidth / 5) + 120;
-        hudSpacing = 13 - fromFixed(toFixed((218 - noteWidth) * 13) / 133);
+        noteSizeFrame = 13 - fromFixed(toFixed((218 - noteWidth) * 13) / 133);
         // Rounding can push the size past 13, so it is capped there.
-        hudSpacing = hudSpacing > 13 ? 13 : hudSpacing;
-        bannerY += 167;
+        noteSizeFrame = noteSizeFrame > 13 ? 13 : noteSizeFrame;
+        noteScreenY += 167;
     }
 
     private void initGame() {
 
-        // These arrays must exist before resetRound, which clears laneGrid and columnCounts.
+        // These arrays must exist before resetRound, which clears laneGrid and laneHitAnims.
         laneGrid = new short[160];
         pendingNotes = new int[10];
-        holdTimers = new byte[5];
+        heldHitTypes = new byte[5];
         hitMarks = new byte[5];
-        missMarks = new byte[5];
+        laneTimingWindow = new byte[5];
         goodMarks = new byte[5];
         perfectMarks = new byte[5];
-        columnCounts = new int[10];
+        laneHitAnims = new int[10];
 
         byte[] balanceBytes;
         openResource("/d2");
@@ -4706,7 +4706,7 @@ public final class GameCore extends Canvas implements Runnable {
 
         // Milliseconds per beat from the level tempo, e.g. 60000 / 120 = 500. A tempo of 0 throws
         // ArithmeticException.
-        pressCount = 60000 / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5];
+        msPerBeat = 60000 / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5];
 
         calcScale();
 
@@ -4714,11 +4714,11 @@ public final class GameCore extends Canvas implements Runnable {
 
         resetRound();
 
-        // bannerY2 is computed only once, while it is still -1, and then shared by later levels.
-        if (bannerY2 == -1) {
-            bannerY = fromFixed(141 * (scaleFactor - 2));
-            bannerY = 167 + (bannerY);
-            bannerY2 = bannerY;
+        // hitRowY is computed only once, while it is still -1, and then shared by later levels.
+        if (hitRowY == -1) {
+            noteScreenY = fromFixed(141 * (scaleFactor - 2));
+            noteScreenY = 167 + (noteScreenY);
+            hitRowY = noteScreenY;
         }
 
         computeSpriteFrameDelay();
@@ -4726,7 +4726,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     // Leaving the in-game help: it opens again on its first page.
     private static void resetHelpPage() {
-        beatLength = 0;
+        helpIndex = 0;
     }
 
     private void resetRound() {
@@ -4738,29 +4738,29 @@ public final class GameCore extends Canvas implements Runnable {
         boardActive = false;
         soundFinished = true;
 
-        animTimer2 = 0;
-        lastTickTime2 = 0L;
+        lastBeatStartMs = 0;
+        vibrationBlockedUntil = 0L;
         shakeOffset = -20;
         missedLane = -10;
         animPhase = 0;
-        completedCount = 0;
-        typeOneHits = 0;
-        typeThreeHits = 0;
-        typeTwoHits = 0;
-        extraHits = 0;
+        notesHit = 0;
+        perfectHits = 0;
+        lateHits = 0;
+        earlyHits = 0;
+        missedNotes = 0;
         edgeHits = 0;
         bestStreak = 0;
-        animTicks = 0;
+        hitStreak = 0;
         meterLevel = 1;
-        rowsCleared = 1;
-        bestScore = 0;
-        cellY = 0;
+        powerMultiplier = 1;
+        songCash = 0;
+        powerMeter = 0;
         flashTicks = 0;
         flashLane = -1;
         labelFrame = 0;
 
-        initPlayerStats = 0;
-        feedbackX = 0;
+        floatingLabelTimer = 0;
+        sideBannerFrames = 0;
 
         labelKey = 0;
         gameState = 1;
@@ -4776,8 +4776,8 @@ public final class GameCore extends Canvas implements Runnable {
 
         // Starts 1.5 s before zero to give a lead-in before the first beat.
         gameTimeMs = -1500L;
-        fadeAlpha = 0;
-        fadeStep = 0;
+        firstLiveNoteIndex = 0;
+        firstLiveEventIndex = 0;
         cycleDeadline = 0L;
         // Slower tempos get longer cycle steps
         if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 5] <= 100)
@@ -4786,7 +4786,7 @@ public final class GameCore extends Canvas implements Runnable {
             cycleSpeedPct = 100;
         else
             cycleSpeedPct = 75;
-        bannerTarget = -1;
+        bannerTextId = -1;
         edgeLanesEnabled = 0;
         totalCount = 0;
         // Lanes of type 3 or 4 turn on the edge keys. Types 5 and 6 are left out of
@@ -4803,14 +4803,14 @@ public final class GameCore extends Canvas implements Runnable {
         applyStagePage();
 
         // Requires balanceTable[5] != 4, or the division fails.
-        computeScale = fromFixed(toFixed(1) / (balanceTable[5] - 4) * (sprites2[8].getFrameWidth(0) - 8));
+        meterStepWidth = fromFixed(toFixed(1) / (balanceTable[5] - 4) * (rendererSlots[8].getFrameWidth(0) - 8));
         currentSound = -1;
         clearLaneGrid();
         resetLaneAnimations();
         missStreak = 0;
         comboMultiplier = 1;
-        isActive = false;
-        computeBarWidth = 6;
+        beatStarted = false;
+        stageEvent = 6;
         clearMarks();
         scoreDirty = true;
         needsRedraw = true;
@@ -4825,8 +4825,8 @@ public final class GameCore extends Canvas implements Runnable {
     private void resetPlayerStats() {
         meterValue = balanceTable[1];
         meterProgress = 0;
-        drawBufferedLayer = 0;
-        completionScore = -1L;
+        lowMeterBlinkCounter = 0;
+        failTimeMs = -1L;
 
     }
 
@@ -4855,7 +4855,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         if (meterProgress >= balanceTable[4]) {
             meterProgress = 0;
-            drawBufferedLayer = 0;
+            lowMeterBlinkCounter = 0;
             meterValue++;
 
             if (meterValue >= balanceTable[5])
@@ -4863,21 +4863,21 @@ public final class GameCore extends Canvas implements Runnable {
             updateMultiplier();
         } else if (0 - meterProgress >= balanceTable[4]) {
             meterProgress = 0;
-            drawBufferedLayer = 0;
+            lowMeterBlinkCounter = 0;
             meterValue--;
 
             updateMultiplier();
             if (meterValue < 0) {
                 meterValue = 0;
-                // completionScore stays at -1 until the first failure, so endLevel runs only once
-                // per round. bannerTarget 50 is set even if endLevel throws.
-                if (completionScore == -1L) {
-                    completionScore = gameTimeMs;
+                // failTimeMs stays at -1 until the first failure, so endLevel runs only once
+                // per round. bannerTextId 50 is set even if endLevel throws.
+                if (failTimeMs == -1L) {
+                    failTimeMs = gameTimeMs;
                     try {
                         endLevel();
                     } catch (Exception ex) {
                     }
-                    bannerTarget = 50;
+                    bannerTextId = 50;
                 }
             }
         }
@@ -4910,20 +4910,20 @@ public final class GameCore extends Canvas implements Runnable {
     private void addPowerMeter(int points) {
         if (powerActive)
             return;
-        if (lockedState && (points < 0)) {
+        if (missesIgnored && (points < 0)) {
             return;
         }
 
         // The meter stays at 0..6000. Once it reaches exactly 6000 it no longer changes, which
         // keeps it full until the power key (257) spends it.
-        if (cellY != 6000) {
-            cellY += points;
-            if (cellY < 0) {
-                cellY = 0;
+        if (powerMeter != 6000) {
+            powerMeter += points;
+            if (powerMeter < 0) {
+                powerMeter = 0;
                 return;
             }
-            if (cellY > 6000)
-                cellY = 6000;
+            if (powerMeter > 6000)
+                powerMeter = 6000;
         }
     }
 
@@ -4931,12 +4931,12 @@ public final class GameCore extends Canvas implements Runnable {
         if (powerActive) {
             powerTimer = powerTimer - (int) frameDelta;
             // Drains the meter in step with the 10000 ms power timer set in handleLaneInput. When
-            // the timer runs out, the score multiplier rowsCleared drops back from 4 to 1.
-            cellY = fromFixed(toFixed(6000) / 10000 * powerTimer);
+            // the timer runs out, the score multiplier powerMultiplier drops back from 4 to 1.
+            powerMeter = fromFixed(toFixed(6000) / 10000 * powerTimer);
             if (powerTimer <= 0) {
-                rowsCleared = 1;
+                powerMultiplier = 1;
                 powerActive = false;
-                cellY = 0;
+                powerMeter = 0;
             }
         }
 
@@ -4949,14 +4949,14 @@ public final class GameCore extends Canvas implements Runnable {
 
         // Game methods touching these arrays fail until setupLevel allocates them again.
         releaseChart();
-        columnCounts = null;
+        laneHitAnims = null;
         laneGrid = null;
 
         perfectMarks = null;
-        missMarks = null;
+        laneTimingWindow = null;
         goodMarks = null;
         pendingNotes = null;
-        holdTimers = null;
+        heldHitTypes = null;
         hitMarks = null;
         balanceTable = null;
 
@@ -4984,7 +4984,7 @@ public final class GameCore extends Canvas implements Runnable {
      * Clears the hold on a missed lane and records the miss.
      */
     private void missLane(int chan) {
-        holdTimers[chan] = 0;
+        heldHitTypes[chan] = 0;
 
         vibrateDevice(500);
 
@@ -4997,8 +4997,8 @@ public final class GameCore extends Canvas implements Runnable {
     private void resetLaneAnimations() {
         // Visits pair starts 8, 6, 4, 2, 0, which covers all 10 entries for the 5 lanes.
         for (int i = 4 * 2; i >= 0; i -= 2) {
-            columnCounts[i] = -1;
-            columnCounts[i + 1] = 0;
+            laneHitAnims[i] = -1;
+            laneHitAnims[i + 1] = 0;
         }
 
     }
@@ -5042,19 +5042,19 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void updateLaneAnimations() {
         for (int i = 0; i < 10; i += 2) {
-            if (columnCounts[i] != -1) {
-                columnCounts[i + 1] = columnCounts[i + 1] + 1;
-                // columnCounts holds pairs of (animation id, tick count) per lane, and -1 means
+            if (laneHitAnims[i] != -1) {
+                laneHitAnims[i + 1] = laneHitAnims[i + 1] + 1;
+                // laneHitAnims holds pairs of (animation id, tick count) per lane, and -1 means
                 // idle. Animation 0 plays once and goes idle. Any other id restarts its count and
                 // loops.
-                if (columnCounts[i + 1] >= sprites2[5].getFrameCount(columnCounts[i])) {
-                    if (columnCounts[i] == 0) {
-                        columnCounts[i] = -1;
+                if (laneHitAnims[i + 1] >= rendererSlots[5].getFrameCount(laneHitAnims[i])) {
+                    if (laneHitAnims[i] == 0) {
+                        laneHitAnims[i] = -1;
                     }
-                    columnCounts[i + 1] = 0;
+                    laneHitAnims[i + 1] = 0;
                 }
             } else {
-                columnCounts[i + 1] = 0;
+                laneHitAnims[i + 1] = 0;
             }
         }
 
@@ -5064,10 +5064,10 @@ public final class GameCore extends Canvas implements Runnable {
         // Animation 1 is chosen when a type-1 run ends on a marker or a type-2 cell sits at the
         // hit line. Otherwise animation 0 is used.
         if ((countMarkers(chan) > 0) || ((laneGrid[142] >> 12 - (chan << 1)) & 3) == 2)
-            columnCounts[chan << 1] = 1;
+            laneHitAnims[chan << 1] = 1;
         else
-            columnCounts[chan << 1] = 0;
-        columnCounts[(chan << 1) + 1] = 0;
+            laneHitAnims[chan << 1] = 0;
+        laneHitAnims[(chan << 1) + 1] = 0;
 
     }
 
@@ -5079,22 +5079,22 @@ public final class GameCore extends Canvas implements Runnable {
     private void awardLateHit(int lane) {
 
         if (gameState == 2) {
-            bannerTarget = 52;
-            feedbackX = 15;
+            bannerTextId = 52;
+            sideBannerFrames = 15;
         }
 
         setLastHitFlag(true);
-        holdTimers[lane] = 3;
+        heldHitTypes[lane] = 3;
 
         startLaneAnimation(lane);
-        if (customMode) {
-            bestScore += (18 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
+        if (careerMode) {
+            songCash += (18 * comboMultiplier * powerMultiplier) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
-            bestScore += (18 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
+            songCash += (18 * comboMultiplier * powerMultiplier) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
         addPowerMeter(18);
 
-        typeThreeHits = typeThreeHits + 1;
+        lateHits = lateHits + 1;
 
         recordHit(lane);
 
@@ -5110,22 +5110,22 @@ public final class GameCore extends Canvas implements Runnable {
     private void awardEarlyHit(int lane) {
 
         if (gameState == 2) {
-            bannerTarget = 52;
-            feedbackX = 15;
+            bannerTextId = 52;
+            sideBannerFrames = 15;
         }
 
         setLastHitFlag(true);
-        holdTimers[lane] = 2;
+        heldHitTypes[lane] = 2;
 
         startLaneAnimation(lane);
-        if (customMode) {
-            bestScore += (15 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
+        if (careerMode) {
+            songCash += (15 * comboMultiplier * powerMultiplier) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
-            bestScore += (15 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
+            songCash += (15 * comboMultiplier * powerMultiplier) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
         addPowerMeter(15);
 
-        typeTwoHits = typeTwoHits + 1;
+        earlyHits = earlyHits + 1;
 
         recordHit(lane);
 
@@ -5141,27 +5141,27 @@ public final class GameCore extends Canvas implements Runnable {
     private void awardPerfectHit(int lane) {
 
         if (gameState == 2) {
-            bannerTarget = 51;
-            feedbackX = 15;
+            bannerTextId = 51;
+            sideBannerFrames = 15;
         }
 
         setLastHitFlag(true);
 
-        holdTimers[lane] = 1;
+        heldHitTypes[lane] = 1;
 
         startLaneAnimation(lane);
 
-        if (customMode) {
-            // Points are base * combo * rowsCleared / divisor, using integer division. With
+        if (careerMode) {
+            // Points are base * combo * powerMultiplier / divisor, using integer division. With
             // difficulty 0 and power on, 20 * 1 * 4 / 10 = 8. Without power, an 18-point hit gives
-            // 18 / 10 = 1. In custom mode, LEVEL_DATA offset 1 is the divisor and must not be 0.
-            bestScore += (20 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
+            // 18 / 10 = 1. In career mode, LEVEL_DATA offset 1 is the divisor and must not be 0.
+            songCash += (20 * comboMultiplier * powerMultiplier) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
         } else {
-            bestScore += (20 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
+            songCash += (20 * comboMultiplier * powerMultiplier) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
         }
         addPowerMeter(20);
 
-        typeOneHits = typeOneHits + 1;
+        perfectHits = perfectHits + 1;
 
         recordHit(lane);
 
@@ -5170,7 +5170,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void recordHit(int chan) {
-        completedCount = completedCount + 1;
+        notesHit = notesHit + 1;
         // Lanes 0 and 4 are the edge lanes and are counted separately.
         if (chan == 0 || chan == 4)
             edgeHits = edgeHits + 1;
@@ -5178,29 +5178,29 @@ public final class GameCore extends Canvas implements Runnable {
         registerHit(true, chan);
 
         // Compared after registerHit, so bestStreak sees the streak as registerHit left it.
-        if (bestStreak < animTicks)
-            bestStreak = animTicks;
+        if (bestStreak < hitStreak)
+            bestStreak = hitStreak;
     }
 
     // Handles hits and misses on a lane key press, and power activation
     private void handleLaneInput(int chan) {
 
         // hitMarks is set to 5 by every award, so a lane whose hitMarks is still 5 ignores further
-        // presses. The missMarks value (1, 2 or 3) picks the hit type. 0 counts as a miss only
+        // presses. The laneTimingWindow value (1, 2 or 3) picks the hit type. 0 counts as a miss only
         // while playing (gameState 2).
         if (isJustPressed(laneKeys[keyLayout][chan]) && hitMarks[chan] != 5) {
 
-            if (missMarks[chan] == 1) {
+            if (laneTimingWindow[chan] == 1) {
                 awardPerfectHit(chan);
-            } else if (missMarks[chan] == 3) {
+            } else if (laneTimingWindow[chan] == 3) {
                 awardLateHit(chan);
-            } else if (missMarks[chan] == 2) {
+            } else if (laneTimingWindow[chan] == 2) {
                 awardEarlyHit(chan);
             } else {
                 if (gameState == 2) {
 
                     missLane(chan);
-                    animTicks = 0;
+                    hitStreak = 0;
                     advanceMeter(false);
                     comboBroken = false;
                     needsRedraw = true;
@@ -5209,11 +5209,11 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
 
-        // Power needs a full meter and active play. rowsCleared 4 quadruples every score award
+        // Power needs a full meter and active play. powerMultiplier 4 quadruples every score award
         // until updatePowerMode ends it.
-        if (isJustPressed(257) && (cellY == 6000) && (gameState == 2)) {
+        if (isJustPressed(257) && (powerMeter == 6000) && (gameState == 2)) {
             powerActive = true;
-            rowsCleared = 4;
+            powerMultiplier = 4;
 
             powerTimer = 10000;
             showLabel(45);
@@ -5245,26 +5245,26 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void updateHold(int chan) {
         if (isHeld(laneKeys[keyLayout][chan])) {
-            if (holdTimers[chan] > 0) {
+            if (heldHitTypes[chan] > 0) {
 
                 // A hold ends once the hit-line row (142) is empty in this lane and no mark is
                 // pending. Otherwise it earns 10 base points every frame the key stays down.
-                if ((((laneGrid[142] >> 12 - (chan << 1)) & 3) == 0) && (missMarks[chan] == 0)) {
-                    holdTimers[chan] = 0;
+                if ((((laneGrid[142] >> 12 - (chan << 1)) & 3) == 0) && (laneTimingWindow[chan] == 0)) {
+                    heldHitTypes[chan] = 0;
 
                 } else {
 
-                    if (customMode) {
-                        bestScore += (10 * comboMultiplier * rowsCleared) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
+                    if (careerMode) {
+                        songCash += (10 * comboMultiplier * powerMultiplier) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
                     } else {
-                        bestScore += (10 * comboMultiplier * rowsCleared) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
+                        songCash += (10 * comboMultiplier * powerMultiplier) / (difficulty == 0 ? 10 : (difficulty == 1) ? 5 : 1);
                     }
                     addPowerMeter(10);
                     return;
                 }
             }
 
-            holdTimers[chan] = 0;
+            heldHitTypes[chan] = 0;
         }
     }
 
@@ -5277,7 +5277,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void processLanes() {
 
-        int previousScore = bestScore;
+        int previousScore = songCash;
 
         for (int chan = 0; chan < 5; chan++) {
 
@@ -5296,7 +5296,7 @@ public final class GameCore extends Canvas implements Runnable {
             checkRelease(chan);
 
         }
-        if (previousScore != bestScore)
+        if (previousScore != songCash)
             scoreDirty = true;
     }
 
@@ -5331,15 +5331,15 @@ public final class GameCore extends Canvas implements Runnable {
         gameTimeMs += frameDelta;
         int timeLimit;
 
-        if (customMode)
+        if (careerMode)
             timeLimit = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2];
         else
-            timeLimit = speedTable[boardCol];
+            timeLimit = speedTable[freePlaySongIndex];
         // The limit is in milliseconds, e.g. 195000 is 195 s. It comes from LEVEL_DATA offset 2 in
-        // custom mode, otherwise from speedTable by board. State 4 is skipped so endLevel does not
+        // career mode, otherwise from speedTable by board. State 4 is skipped so endLevel does not
         // repeat.
         if (gameTimeMs > (timeLimit) && gameState != 4) {
-            bannerTarget = 54;
+            bannerTextId = 54;
             endLevel();
             return;
         }
@@ -5350,22 +5350,22 @@ public final class GameCore extends Canvas implements Runnable {
      */
     private void updateBeat() {
 
-        // Finds the latest beat start at or before gameTimeMs. With pressCount 500 and gameTimeMs
+        // Finds the latest beat start at or before gameTimeMs. With msPerBeat 500 and gameTimeMs
         // 1250, the loop stops at 1500 and backs off to 1000. During the negative lead-in the loop
-        // never runs, so stepCounter is -pressCount. The loop runs once per elapsed beat on every
+        // never runs, so beatStartMs is -msPerBeat. The loop runs once per elapsed beat on every
         // call.
-        stepCounter = 0;
-        isActive = false;
-        while (stepCounter <= gameTimeMs) {
-            stepCounter = stepCounter + pressCount;
+        beatStartMs = 0;
+        beatStarted = false;
+        while (beatStartMs <= gameTimeMs) {
+            beatStartMs = beatStartMs + msPerBeat;
         }
-        stepCounter -= pressCount;
+        beatStartMs -= msPerBeat;
 
-        // isActive is true only on the first call after a new beat starts. drawBackground uses
+        // beatStarted is true only on the first call after a new beat starts. drawBackground uses
         // it to flip buffers.
-        if (animTimer2 != stepCounter) {
-            animTimer2 = stepCounter;
-            isActive = true;
+        if (lastBeatStartMs != beatStartMs) {
+            lastBeatStartMs = beatStartMs;
+            beatStarted = true;
         }
 
     }
@@ -5383,8 +5383,8 @@ public final class GameCore extends Canvas implements Runnable {
     public int scrollOffset;
     public int actionCode;
     public int updateCount;
-    public static int bonusFlags;
-    public static int resultCode;
+    public static int cassetorTextWidth;
+    public static int cassetorTextX;
     public int selectionX;
     public int selectionY;
     public static int bonusValue;
@@ -5403,12 +5403,12 @@ public final class GameCore extends Canvas implements Runnable {
             menuChoice = 0;
         } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
             if (selectedItem == 2) {
-                cursorX++;
-                if (cursorX >= 7) {
-                    cursorX = 0;
+                languageIndex++;
+                if (languageIndex >= 7) {
+                    languageIndex = 0;
                 }
-                loadResource("/str", (long) ((1 << (1 + 2 * cursorX)) | (1 << (0 + 2 * cursorX))));
-                setTextBank(0, takeChunk(0 + 2 * cursorX), takeChunk(1 + 2 * cursorX));
+                loadResource("/str", (long) ((1 << (1 + 2 * languageIndex)) | (1 << (0 + 2 * languageIndex))));
+                setTextBank(0, takeChunk(0 + 2 * languageIndex), takeChunk(1 + 2 * languageIndex));
                 releaseResources();
                 renderFrame();
             } else if (selectedItem == 0) {
@@ -5453,17 +5453,17 @@ public final class GameCore extends Canvas implements Runnable {
             label = new StringBuffer().append(getString(33)).append(" ").append(getString(30)).toString();
         }
 
-        drawFontText(selectedItem == 0 ? 1 : 0, sprites2[1], label, sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-        y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
+        drawFontText(selectedItem == 0 ? 1 : 0, rendererSlots[1], label, rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+        y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + 12;
         if (canVibrate) {
             label = new StringBuffer().append(getString(34)).append(" ").append(getString(29)).toString();
         } else {
             label = new StringBuffer().append(getString(34)).append(" ").append(getString(30)).toString();
         }
 
-        drawFontText(selectedItem == 1 ? 1 : 0, sprites2[1], label, sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-        y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + 12;
-        drawFontText(selectedItem == 2 ? 1 : 0, sprites2[1], getString(9 + cursorX), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+        drawFontText(selectedItem == 1 ? 1 : 0, rendererSlots[1], label, rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+        y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + 12;
+        drawFontText(selectedItem == 2 ? 1 : 0, rendererSlots[1], getString(9 + languageIndex), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
         if (selectedItem > 2) {
             --selectedItem;
             System.out.println(" in 980 hud.h");
@@ -5471,67 +5471,67 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
     private void handlePauseMenuInput() {
-        if (isJustPressed(0x8000) || (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) && bannerDelta == 0) {
+        if (isJustPressed(0x8000) || (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) && pauseMenuRow == 0) {
             resumeGame();
         } else if (isJustPressed(RSK_CANCEL) || isJustPressed(0x4020)) {
             System.out.println("Key_Pressed(KEY.FIRE) in handleInGameMenu");
-            if (bannerDelta == 5) {
+            if (pauseMenuRow == 5) {
                 menuChoice = 3;
                 openAskPrompt(2);
-            } else if (bannerDelta == 3) {
+            } else if (pauseMenuRow == 3) {
                 openAskPrompt(2);
                 menuChoice = 4;
-            } else if (bannerDelta == 4) {
+            } else if (pauseMenuRow == 4) {
                 menuChoice = 2;
                 openAskPrompt(2);
-            } else if (bannerDelta == 2) {
+            } else if (pauseMenuRow == 2) {
                 menuChoice = 5;
                 selectedItem = 0;
-            } else if (bannerDelta == 1) {
+            } else if (pauseMenuRow == 1) {
                 setScreenState(3);
                 drawMenuBackdrop();
                 selectedItem = 0;
-                beatLength = 0;
+                helpIndex = 0;
                 System.gc();
-                currentLevel = initialState;
+                savedScreenState = initialState;
                 menuChoice = 1;
             }
         }
 
         if (isJustPressed(1028)) {
-            bannerDelta = bannerDelta == 0 ? 5 : bannerDelta - 1;
+            pauseMenuRow = pauseMenuRow == 0 ? 5 : pauseMenuRow - 1;
         } else if (isJustPressed(2304)) {
-            bannerDelta = bannerDelta == 5 ? 0 : bannerDelta + 1;
+            pauseMenuRow = pauseMenuRow == 5 ? 0 : pauseMenuRow + 1;
         }
     }
     private void drawMenuBackdrop() {
         renderFrame();
         screenGraphics.setColor(5767168);
-        screenGraphics.fillRect(0, 101 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2), 240,8 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing<<1)-2+8));
+        screenGraphics.fillRect(0, 101 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2), 240,8 * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing<<1)-2+8));
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, 101 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2), 239, 8 * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing<<1) -2+ 8));
+        screenGraphics.drawRect(0, 101 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2), 239, 8 * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing<<1) -2+ 8));
     }
 
     private void drawPauseMenu() {
         if (menuChoice != 1 && menuChoice != 5) {
             drawMenuBackdrop();
             int y = 101;
-            drawFontText(bannerDelta == 0 ? 1 : 0, sprites2[1], getString(35), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 1 ? 1 : 0, sprites2[1], getString(39), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 2 ? 1 : 0, sprites2[1], getString(31), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 3 ? 1 : 0, sprites2[1], getString(36), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 4 ? 1 : 0, sprites2[1], getString(37), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
-            y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2 + 12;
-            drawFontText(bannerDelta == 5 ? 1 : 0, sprites2[1], getString(38), sprites2[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            drawFontText(pauseMenuRow == 0 ? 1 : 0, rendererSlots[1], getString(35), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2 + 12;
+            drawFontText(pauseMenuRow == 1 ? 1 : 0, rendererSlots[1], getString(39), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2 + 12;
+            drawFontText(pauseMenuRow == 2 ? 1 : 0, rendererSlots[1], getString(31), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2 + 12;
+            drawFontText(pauseMenuRow == 3 ? 1 : 0, rendererSlots[1], getString(36), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2 + 12;
+            drawFontText(pauseMenuRow == 4 ? 1 : 0, rendererSlots[1], getString(37), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
+            y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2 + 12;
+            drawFontText(pauseMenuRow == 5 ? 1 : 0, rendererSlots[1], getString(38), rendererSlots[SPR_ARROW].getFrameWidth(3) + 60, y, 20);
         }
     }
 
     private void showLabel(int labelKey) {
-        this.initPlayerStats = 60;
+        this.floatingLabelTimer = 60;
         this.labelKey = labelKey;
     }
 
@@ -5539,95 +5539,95 @@ public final class GameCore extends Canvas implements Runnable {
         if (gameState == 3) {
             return;
         }
-        if (initPlayerStats > 0) {
+        if (floatingLabelTimer > 0) {
             placeNote(2, 142);
-            drawFontText(0, sprites2[1], getString(labelKey),drawX, bannerY - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) - (30 - initPlayerStats), 3);
-            initPlayerStats -= 2;
+            drawFontText(0, rendererSlots[1], getString(labelKey),drawX, noteScreenY - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) - (30 - floatingLabelTimer), 3);
+            floatingLabelTimer -= 2;
         }
     }
 
     private void drawBanner() {
-        if (bannerTarget == -1) {
+        if (bannerTextId == -1) {
             return;
         }
         int y;
-        if (menuPhase == 5 && gameState == 4) {
+        if (songEndPhase == 5 && gameState == 4) {
             y = 214;
         } else {
             y = 106;
         }
-        drawFontText(0,sprites2[2], getString(bannerTarget), 120, y, 0x3);
+        drawFontText(0,rendererSlots[2], getString(bannerTextId), 120, y, 0x3);
     }
 
     private static void drawCountdownMessages() {
         if (-gameTimeMs > 300L) {
-            sprites2[2].drawString(getString(48), 120, 64, 3);
-            int y = (sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1) + 64;
-            sprites2[2].drawString(getString(47), 120, y, 3);
-            y += sprites2[2].getLineHeight() + sprites2[2].lineSpacing << 1;
-            sprites2[2].drawString(getString(46), 120, y, 3);
+            rendererSlots[2].drawString(getString(48), 120, 64, 3);
+            int y = (rendererSlots[2].getLineHeight() + rendererSlots[2].lineSpacing << 1) + 64;
+            rendererSlots[2].drawString(getString(47), 120, y, 3);
+            y += rendererSlots[2].getLineHeight() + rendererSlots[2].lineSpacing << 1;
+            rendererSlots[2].drawString(getString(46), 120, y, 3);
         } else {
-            sprites2[2].drawString(getString(49), 120, 106, 3);
+            rendererSlots[2].drawString(getString(49), 120, 106, 3);
         }
     }
     
     private void drawCombo() {
         int layerHeight;
-        if (feedbackX > 0 && bannerTarget != -1) {
-            sprites2[1].setPalette(0);
+        if (sideBannerFrames > 0 && bannerTextId != -1) {
+            rendererSlots[1].setPalette(0);
             layerHeight =  animLayers[0].getFrameHeight(0);
-            sprites2[1].drawString(getString(bannerTarget), 239, 160 + (layerHeight >> 1) - 0, 9);
-            feedbackX--;
-        } else if (completionScore == -1L && gameState != 4) {
-            bannerTarget = -1;
+            rendererSlots[1].drawString(getString(bannerTextId), 239, 160 + (layerHeight >> 1) - 0, 9);
+            sideBannerFrames--;
+        } else if (failTimeMs == -1L && gameState != 4) {
+            bannerTextId = -1;
         }
 
-        comboMultiplier = animTicks / 8 + 1;
+        comboMultiplier = hitStreak / 8 + 1;
         comboMultiplier = Math.min(comboMultiplier, 5);
         if (comboMultiplier > 1) {
-            int lineHeight = sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2;
+            int lineHeight = rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2;
             int layerFrameHeight = animLayers[0].getFrameHeight(0);
             String label = new StringBuffer().append("X").append(comboMultiplier).toString();
-            drawFontText(0, sprites2[1], label, 239, 160 + (layerFrameHeight >> 1) - 0 + lineHeight, 9);
+            drawFontText(0, rendererSlots[1], label, 239, 160 + (layerFrameHeight >> 1) - 0 + lineHeight, 9);
         }
     }
     
 
     private void drawHelpPage() {
-        if (beatLength + 104 < 113) {
+        if (helpIndex + 104 < 113) {
              drawLine(1, getString(103), 120, 51, 3);
         } else {
              drawLine(1, getString(112), 120, 101, 3);
         }
 
-        drawCenteredText(0, getString(beatLength * 3 + 104), 120, 90, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0);
-        System.out.println(new StringBuffer().append("m_helpIndex is ").append(beatLength).toString());
-        drawCenteredText(0, getString(beatLength * 3 + 105), 120, 160, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0);
-        if (beatLength != 2) {
-            drawCenteredText(0, getString(beatLength * 3 + 106), 120, 240, 240, sprites2[0].getLineHeight() + sprites2[0].lineSpacing << 1, 0);
+        drawCenteredText(0, getString(helpIndex * 3 + 104), 120, 90, 240, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1, 0);
+        System.out.println(new StringBuffer().append("m_helpIndex is ").append(helpIndex).toString());
+        drawCenteredText(0, getString(helpIndex * 3 + 105), 120, 160, 240, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1, 0);
+        if (helpIndex != 2) {
+            drawCenteredText(0, getString(helpIndex * 3 + 106), 120, 240, 240, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing << 1, 0);
         }
 
         drawHelpArrows();
     }
 
     private static void drawHelpArrows() {
-        sprites2[SPR_ARROW].draw(3 + animFrame, 240 - sprites2[SPR_ARROW].getFrameWidth(3), 101, 0);
-        sprites2[SPR_ARROW].draw(5 + animFrame, sprites2[SPR_ARROW].getFrameWidth(5), 101, 0);
+        rendererSlots[SPR_ARROW].draw(3 + animFrame, 240 - rendererSlots[SPR_ARROW].getFrameWidth(3), 101, 0);
+        rendererSlots[SPR_ARROW].draw(5 + animFrame, rendererSlots[SPR_ARROW].getFrameWidth(5), 101, 0);
     }
     private void loadMainFont() {
-        if (sprites2[0] != null) {
+        if (rendererSlots[0] != null) {
             return;
         }
 
-        sprites2[0] = new Renderer();
+        rendererSlots[0] = new Renderer();
 
         loadResource("/d0", 3L);
         chunkData = takeChunk(0);
-        sprites2[0].load(takeChunk(1), 0);
+        rendererSlots[0].load(takeChunk(1), 0);
         releaseResources();
         Renderer.loadFontMap(chunkData);
-        sprites2[0].decodeFrames(0, 0, -1, -1);
-        sprites2[0].lineSpacing = 3;
+        rendererSlots[0].decodeFrames(0, 0, -1, -1);
+        rendererSlots[0].lineSpacing = 3;
         Renderer.lastResult = 120;
     }
     
@@ -5638,26 +5638,26 @@ public final class GameCore extends Canvas implements Runnable {
 
         // a leading \u0001 selects the highlight palette
         if (str.startsWith("\u0001")) {
-            sprites2[0].setPalette(1);
+            rendererSlots[0].setPalette(1);
             str = str.substring(1);
         } else {
-            sprites2[0].setPalette(palette);
+            rendererSlots[0].setPalette(palette);
         }
 
-        sprites2[0].drawString(str, x, y, anchor);
+        rendererSlots[0].drawString(str, x, y, anchor);
     }
 
     private void drawWrappedParagraph(int palette, String str, int x, int y, int width, int maxRows, int firstLine, int anchor) {
-        sprites2[0].setPalette(palette);
-        short[] lineWidths = sprites2[0].wrapText(str, width, maxRows);
+        rendererSlots[0].setPalette(palette);
+        short[] lineWidths = rendererSlots[0].wrapText(str, width, maxRows);
         int maxLines;
         if (currentMenu == 11) {
-            maxLines = (320 - hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (sprites2[0].getLineHeight() + sprites2[0].lineSpacing);
+            maxLines = (320 - hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15 + 0) / (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing);
         } else {
             maxLines = 4;
         }
 
-        sprites2[0].drawWrappedText(str, lineWidths,x, y, firstLine, maxLines, anchor);
+        rendererSlots[0].drawWrappedText(str, lineWidths,x, y, firstLine, maxLines, anchor);
     }
 
     
@@ -5693,13 +5693,13 @@ public final class GameCore extends Canvas implements Runnable {
             text = text.substring(1);
         }
 
-        short[] lineWidths = sprites2[2].wrapText(text, width, rowCount);
-        sprites2[2].setPalette(palette);
-        sprites2[2].drawWrappedText(text, lineWidths, x, y, firstLine, 4, anchor);
+        short[] lineWidths = rendererSlots[2].wrapText(text, width, rowCount);
+        rendererSlots[2].setPalette(palette);
+        rendererSlots[2].drawWrappedText(text, lineWidths, x, y, firstLine, 4, anchor);
     }
 
     private void drawCenteredText(int palette, String text, int x, int y, int width, int rowCount, int firstLine) {
-        short[] lineWidths = sprites2[0].wrapText(text, width, rowCount);
+        short[] lineWidths = rendererSlots[0].wrapText(text, width, rowCount);
         int lineCount = lineWidths[0];
         int visibleRows = 4;
         if (lineCount - firstLine < 4) {
@@ -5709,7 +5709,7 @@ public final class GameCore extends Canvas implements Runnable {
             visibleRows = lineCount;
         }
 
-        drawWrappedParagraph(palette, text, x, y - ((sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * visibleRows >> 1), width, rowCount, firstLine, 17);
+        drawWrappedParagraph(palette, text, x, y - ((rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) * visibleRows >> 1), width, rowCount, firstLine, 17);
     }
 
     private static String getExpandedString(int index) {
@@ -5718,7 +5718,7 @@ public final class GameCore extends Canvas implements Runnable {
         int pos;
         for (pos = text.indexOf("NAME"); pos != -1; pos = text.indexOf("NAME")) {
             if (name == null) {
-                name = getString(89 + episode);
+                name = getString(89 + singerIndex);
             }
 
             text = new StringBuffer().append(text.substring(0, pos)).append(name).append(text.substring(pos + "NAME".length())).toString();
@@ -5756,15 +5756,15 @@ public final class GameCore extends Canvas implements Runnable {
         return new StringBuffer().append("$").append(result).toString();
     }
     private static void releaseCassetorSprite() {
-        menuBackSprite = null;
-        bonusCount2 = -1;
+        cassetorSprite = null;
+        cassetorMessageId = -1;
     }
     private static void resetCassetorPanel() {
-        if (menuBackSprite != null) {
-            bestScore3 = -menuBackSprite.getFrameWidth(0);
+        if (cassetorSprite != null) {
+            cassetorSpriteX = -cassetorSprite.getFrameWidth(0);
         }
 
-        dialogTimer = 2;
+        cassetorPanelHeight = 2;
     }
 
     private void openCassetor(int cassetorId) {
@@ -5773,46 +5773,46 @@ public final class GameCore extends Canvas implements Runnable {
     
     
     private void setupCassetor(int cassetorId, boolean asDialog) {
-        bonusCount2 = cassetorId;
-        bonusPoints = 0;
-        bonusTimer = 0;
+        cassetorMessageId = cassetorId;
+        cassetorFirstLine = 0;
+        cassetorInputTimer = 0;
         if (asDialog) {
-            bonusFlags = 236;
+            cassetorTextWidth = 236;
         } else {
-            bonusFlags = 116;
+            cassetorTextWidth = 116;
         }
 
-        bonusMult = 0;
+        cassetorSpriteOffsetX = 0;
         if (asDialog) {
-            resultCode = 120;
+            cassetorTextX = 120;
         } else {
-            resultCode = menuBackSprite.getFrameWidth(0) + 60 - 0;
+            cassetorTextX = cassetorSprite.getFrameWidth(0) + 60 - 0;
         }
 
-        if (bonusCount2 == -1 || this.menuTable[currentMenu][2] == 2) {
-            bonusLevel = 0;
+        if (cassetorMessageId == -1 || this.menuTable[currentMenu][2] == 2) {
+            cassetorLineCount = 0;
         } else {
-            bonusLevel = sprites2[0].wrapText(getExpandedString(bonusCount2), bonusFlags, 52)[0];
+            cassetorLineCount = rendererSlots[0].wrapText(getExpandedString(cassetorMessageId), cassetorTextWidth, 52)[0];
         }
     }
 
 
     private void handleCassetorInput() {
         System.out.println("handleCassetorInputs");
-        bonusTimer += (int) frameDelta;
-        System.out.println(new StringBuffer().append("handleCassetorInputs").append(bonusTimer).append("CASSETOR_INPUT_TIMER ").append(20).toString());
-        if (bonusTimer > 20 || bonusLevel <= 4) {
+        cassetorInputTimer += (int) frameDelta;
+        System.out.println(new StringBuffer().append("handleCassetorInputs").append(cassetorInputTimer).append("CASSETOR_INPUT_TIMER ").append(20).toString());
+        if (cassetorInputTimer > 20 || cassetorLineCount <= 4) {
             System.out.println("going to change message");
             if (isJustPressed(RSK_CANCEL) || menuTable[currentMenu][2] == 2 && isJustPressed(16416) || menuTable[currentMenu][2] == 7 && isJustPressed(16416) || menuTable[currentMenu][2] == 0 && isJustPressed(16416) || menuTable[currentMenu][2] == 4 && isJustPressed(16416) || menuTable[currentMenu][2] == 6 && isJustPressed(16416)) {
                 System.out.println("m_cassetorPage changing");
-                if (4 >= bonusLevel - bonusPoints) {
+                if (4 >= cassetorLineCount - cassetorFirstLine) {
                     System.out.println("handleValidMenu calling");
                     dispatchMenuKey();
                     return;
                 }
 
-                bonusPoints += 4;
-                bonusTimer = 0;
+                cassetorFirstLine += 4;
+                cassetorInputTimer = 0;
             }
         }
 
@@ -5820,46 +5820,46 @@ public final class GameCore extends Canvas implements Runnable {
     
     private static void animateCassetorPanel() {
         // first grow the panel to full height, then slide the sprite in
-        if (dialogTimer < 56) {
-            dialogTimer += 11;
-            if (dialogTimer > 56) {
-                dialogTimer = 56;
+        if (cassetorPanelHeight < 56) {
+            cassetorPanelHeight += 11;
+            if (cassetorPanelHeight > 56) {
+                cassetorPanelHeight = 56;
                 return;
             }
-        } else if (bestScore3 < 0) {
-            if (menuBackSprite != null) {
-                bestScore3 += menuBackSprite.getFrameWidth(0) / 5;
-                if (bestScore3 <= 0) {
+        } else if (cassetorSpriteX < 0) {
+            if (cassetorSprite != null) {
+                cassetorSpriteX += cassetorSprite.getFrameWidth(0) / 5;
+                if (cassetorSpriteX <= 0) {
                     return;
                 }
             }
 
-            bestScore3 = 0;
+            cassetorSpriteX = 0;
         }
     }
 
     private void drawCassetorPanel() {
-        if (bonusCount2 == -1 || this.menuTable[currentMenu][2] == 2 && inMapScreen != 1) {
+        if (cassetorMessageId == -1 || this.menuTable[currentMenu][2] == 2 && packScreenState != 1) {
             return;
         }
 
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 264 + -hud.getFrameHeight(1), 240, dialogTimer);
+        screenGraphics.fillRect(0, 264 + -hud.getFrameHeight(1), 240, cassetorPanelHeight);
         screenGraphics.setColor(16777215);
-        screenGraphics.drawRect(0, 264 + -hud.getFrameHeight(1), 239, dialogTimer);
-        if (dialogTimer == 56 && bestScore3 == 0) {
+        screenGraphics.drawRect(0, 264 + -hud.getFrameHeight(1), 239, cassetorPanelHeight);
+        if (cassetorPanelHeight == 56 && cassetorSpriteX == 0) {
             if (this.menuTable[currentMenu][2] != 2 && this.menuTable[currentMenu][2] != 7) {
-                drawCenteredText(0, getExpandedString(bonusCount2), resultCode, 292 + -hud.getFrameHeight(1), bonusFlags, 52, bonusPoints);
+                drawCenteredText(0, getExpandedString(cassetorMessageId), cassetorTextX, 292 + -hud.getFrameHeight(1), cassetorTextWidth, 52, cassetorFirstLine);
                 flashCassetorLabel();
                 return;
             }
 
-            if (inMapScreen == 3) {
+            if (packScreenState == 3) {
                 return;
             }
 
-            int y = 264 + -hud.getFrameHeight(1) + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 1) - 4;
-            if (customMode) {
+            int y = 264 + -hud.getFrameHeight(1) + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 1) - 4;
+            if (careerMode) {
                 int nameIndex;
                 if (levelIndex == 0) {
                     nameIndex = 278;
@@ -5867,14 +5867,14 @@ public final class GameCore extends Canvas implements Runnable {
                     nameIndex = LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0] + 379;
                 }
 
-                drawLine(0, getString(nameIndex), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
+                drawLine(0, getString(nameIndex), rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2, y, 20);
             } else {
-                drawLine(0, getString(379 + selectedItem), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
+                drawLine(0, getString(379 + selectedItem), rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2, y, 20);
             }
 
-            y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 2 - 0;
+            y += rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 2 - 0;
             int difficultyIndex;
-            if (customMode) {
+            if (careerMode) {
                 if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1] == 10) {
                     difficultyIndex = 0;
                 } else if (LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1] == 5) {
@@ -5886,10 +5886,10 @@ public final class GameCore extends Canvas implements Runnable {
                 difficultyIndex = difficulty;
             }
 
-            drawLine(0, getString(difficultyIndex + 397), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
-            y += sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 2 - 0;
-            drawLine(0, getString(400), sprites2[0].getLineHeight() + sprites2[0].lineSpacing >> 2, y, 20);
-            if (customMode) {
+            drawLine(0, getString(difficultyIndex + 397), rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2, y, 20);
+            y += rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 2 - 0;
+            drawLine(0, getString(400), rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing >> 2, y, 20);
+            if (careerMode) {
                 drawLine(0, formatNumber(levelProgress[levelIndex + LEVEL_DATA.length / ENTRY_FIELDS]), 239, y, 24);
                 return;
             }
@@ -5897,33 +5897,33 @@ public final class GameCore extends Canvas implements Runnable {
             drawLine(0, formatNumber(levelProgress[(LEVEL_DATA.length / ENTRY_FIELDS << 1) + difficulty * 8 + selectedItem]), 239, y, 24);
         }
     }
-    public static int bonusMult;
+    public static int cassetorSpriteOffsetX;
     private static void flashCassetorLabel() {
-        if (bonusTimer > 20 && animFrame == 0) {
+        if (cassetorInputTimer > 20 && animFrame == 0) {
             screenGraphics.setColor(16711680);
         }
     }
 
     private void drawCassetorSprite() {
-        if (bonusCount2 == -1) {
+        if (cassetorMessageId == -1) {
             return;
         }
 
         if (this.menuTable[currentMenu][2] != 2 && this.menuTable[currentMenu][2] != 7 && this.menuTable[currentMenu][2] != 13) {
-            if (cursorX == 1) {
-                bonusMult = 0;
+            if (languageIndex == 1) {
+                cassetorSpriteOffsetX = 0;
             }
 
-            menuBackSprite.draw(0, bestScore3 - bonusMult, 320 + -hud.getFrameHeight(1), 0);
+            cassetorSprite.draw(0, cassetorSpriteX - cassetorSpriteOffsetX, 320 + -hud.getFrameHeight(1), 0);
         }
 
         animateCassetorPanel();
     }
 
     private void resetCheats() {
-        this.lockedState = false;
-        this.hasSave = false;
-        this.bonusRow = 0;
+        this.missesIgnored = false;
+        this.allPacksUnlocked = false;
+        this.typedDigits = 0;
         this.bonusScale = 1;
 
         for (int i = 1; i < 5; ++i) {
@@ -5932,11 +5932,11 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
     
-    public int bonusRow;
+    public int typedDigits;
     
     private void appendDigit(int digit) {
-        this.bonusRow %= this.bonusScale;
-        this.bonusRow = this.bonusRow * 10 + digit;
+        this.typedDigits %= this.bonusScale;
+        this.typedDigits = this.typedDigits * 10 + digit;
     }
     private void handleDigitKeys() {
         if (this.bonusScale == 0) {
@@ -5993,9 +5993,9 @@ public final class GameCore extends Canvas implements Runnable {
                 firstVisibleSlot = 0;
             }
 
-            int rows = (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2);
+            int rows = (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2);
             if (this.selectedItem - firstVisibleSlot >= rows) {
-                firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
+                firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2) + 1;
             }
 
             pendingAction = 0;
@@ -6011,8 +6011,8 @@ public final class GameCore extends Canvas implements Runnable {
         }
 
         // keep the selected entry inside the visible window
-        if (this.selectedItem - firstVisibleSlot >= (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) - 1) {
-            firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1)-2) + 1;
+        if (this.selectedItem - firstVisibleSlot >= (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2) - 1) {
+            firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2) + 1;
         }
 
         if (this.selectedItem < firstVisibleSlot) {
@@ -6052,15 +6052,15 @@ public final class GameCore extends Canvas implements Runnable {
         // height. Row height is line height plus twice the padding, minus 2. At most the 8
         // chapters from firstVisibleSlot are drawn.
         for (int row = 0; chapter < 8
-                && row < (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2); row++, chapter++) {
+                && row < (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2); row++, chapter++) {
             if (chapter == selectedItem) {
                 // Anchor 20 is Graphics.TOP | LEFT; the selected chapter uses style 1. Each row
                 // also moves down 4 pixels per chapter index.
-                drawFontText(1, sprites2[1], getString(279 + chapter), sprites2[SPR_ARROW].getFrameWidth(5) << 1,
-                        row * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
+                drawFontText(1, rendererSlots[1], getString(279 + chapter), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
+                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
             } else {
-                drawFontText(0, sprites2[1], getString(279 + chapter), sprites2[SPR_ARROW].getFrameWidth(5) << 1,
-                        row * (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
+                drawFontText(0, rendererSlots[1], getString(279 + chapter), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
+                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
             }
         }
         drawScrollArrows();
@@ -6068,9 +6068,9 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawScrollArrows() {
         // Arrows only when not all chapters fit on screen
-        if (8 > (264 + -hud.getFrameHeight(1) - sprites2[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2)) {
-            sprites2[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 + 0 - sprites2[SPR_ARROW].getFrameHeight(13) + 0, 0);
-            sprites2[SPR_ARROW].draw(15 + animFrame, 120, 264 + -hud.getFrameHeight(1) + 0 - sprites2[SPR_ARROW].getFrameHeight(15) - 0, 0);
+        if (8 > (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2)) {
+            rendererSlots[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 + 0 - rendererSlots[SPR_ARROW].getFrameHeight(13) + 0, 0);
+            rendererSlots[SPR_ARROW].draw(15 + animFrame, 120, 264 + -hud.getFrameHeight(1) + 0 - rendererSlots[SPR_ARROW].getFrameHeight(15) - 0, 0);
         }
     }
 
@@ -6081,23 +6081,23 @@ public final class GameCore extends Canvas implements Runnable {
         for (int i = 0; i < levelProgress.length; i++) {
             levelProgress[i] = 0;
         }
-        comboLimit = 0;
+        unlockedChapter = 0;
     }
 
     private static boolean isGroupComplete() {
         // Returns false for the last chapter whatever its progress, so callers never step
-        // comboLimit past it.
-        if (comboLimit >= eventTable.length / 3 - 1) {
+        // unlockedChapter past it.
+        if (unlockedChapter >= chapterTable.length / 3 - 1) {
             return false;
         }
         int cleared = 0;
-        for (int i = eventTable[comboLimit * 3 + 0]; i <= eventTable[comboLimit * 3 + 1]; i++) {
+        for (int i = chapterTable[unlockedChapter * 3 + 0]; i <= chapterTable[unlockedChapter * 3 + 1]; i++) {
             if (levelProgress[i] > 0) {
                 cleared++;
             }
         }
-        // True only when every level in chapter comboLimit has a result above 0.
-        if (cleared == eventTable[comboLimit * 3 + 1] - eventTable[comboLimit * 3 + 0] + 1) {
+        // True only when every level in chapter unlockedChapter has a result above 0.
+        if (cleared == chapterTable[unlockedChapter * 3 + 1] - chapterTable[unlockedChapter * 3 + 0] + 1) {
             return true;
         }
         return false;
@@ -6141,22 +6141,22 @@ public final class GameCore extends Canvas implements Runnable {
             drawLine(0, getString(378), 120, hud.getFrameHeight(0) - 15, 17);
         }
         itemSprites[selectedItem].draw(0, 120, 160, 0);
-        drawWrappedParagraph(0, getString(descriptionId), 120, 320 - hud.getFrameHeight(0) - 15 - 0, 216, (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) * 10, 0, 17);
+        drawWrappedParagraph(0, getString(descriptionId), 120, 320 - hud.getFrameHeight(0) - 15 - 0, 216, (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) * 10, 0, 17);
         drawLine(0, new StringBuffer().append("").append(selectedItem + 1).append("/").append(23).toString(), 120,
-                320 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing) - hud.getFrameHeight(1), 17);
+                320 - (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing) - hud.getFrameHeight(1), 17);
     }
 
     private static void drawGalleryArrows() {
-        sprites2[SPR_ARROW].draw(5 + animFrame, 60, 160, 0);
-        sprites2[SPR_ARROW].draw(3 + animFrame, 180, 160, 0);
+        rendererSlots[SPR_ARROW].draw(5 + animFrame, 60, 160, 0);
+        rendererSlots[SPR_ARROW].draw(3 + animFrame, 180, 160, 0);
     }
 
     private void drawNewGiftScreen() {
         drawLine(0, getString(326), 120, hud.getFrameHeight(0) - 15, 17);
         // LEVEL_DATA field 4 is used as a song index, and -1 marks a level without one, so
         // levelIndex must name a level that has a song.
-        itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].draw(0, 60, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 1) + (itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].getFrameHeight(0) >> 1) - 0, 0);
-        sprites[episode].draw(0, 160 + (sprites[episode].getFrameWidth(0) >> 2) + 0, hud.getFrameHeight(0) - 15 + (sprites[episode].getFrameHeight(0) >> 2) + 0, 0);
+        itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].draw(0, 60, hud.getFrameHeight(0) - 15 + (sprites[singerIndex].getFrameHeight(0) >> 1) + (itemSprites[LEVEL_DATA[levelIndex * ENTRY_FIELDS + 4]].getFrameHeight(0) >> 1) - 0, 0);
+        sprites[singerIndex].draw(0, 160 + (sprites[singerIndex].getFrameWidth(0) >> 2) + 0, hud.getFrameHeight(0) - 15 + (sprites[singerIndex].getFrameHeight(0) >> 2) + 0, 0);
     }
 
     private static void closeSaveStore() {
@@ -6231,27 +6231,27 @@ public final class GameCore extends Canvas implements Runnable {
             }
             showNewRecord = (data[0] == 1);
             canVibrate = (data[1] == 1);
-            // Byte 4 holds cursorX + 1, and gameMode 1 writes 0 there. A zero byte therefore
-            // gives cursorX -1 and leaves hasSaveData unset.
-            cursorX = data[4] - 1;
+            // Byte 4 holds languageIndex + 1, and gameMode 1 writes 0 there. A zero byte therefore
+            // gives languageIndex -1 and leaves hasSaveData unset.
+            languageIndex = data[4] - 1;
             hintsEnabled = (data[5] == 1);
             tipsSeen = data[2];
             levelIndex = data[3];
             // Ints are stored little-endian. Each byte is masked with 0xFF so sign extension
             // cannot spill into the higher bytes.
-            buttonState = data[6] & 0xFF;
-            buttonState |= (data[7] & 0xFF) << 8;
-            buttonState |= (data[8] & 0xFF) << 16;
-            buttonState |= (data[9] & 0xFF) << 24;
+            bankedCash = data[6] & 0xFF;
+            bankedCash |= (data[7] & 0xFF) << 8;
+            bankedCash |= (data[8] & 0xFF) << 16;
+            bankedCash |= (data[9] & 0xFF) << 24;
             unlockMask = data[10] & 0xFF;
             unlockMask |= (data[11] & 0xFF) << 8;
             unlockMask |= (data[12] & 0xFF) << 16;
             unlockMask |= (data[13] & 0xFF) << 24;
             keyLayout = data[14];
-            // comboCount2 keeps its previous value if levelIndex lies in no chapter range.
-            for (int i = 0; i < eventTable.length / 3; ++i) {
-                if (levelIndex >= eventTable[i * 3] && levelIndex <= eventTable[i * 3 + 1]) {
-                    comboCount2 = i;
+            // currentChapter keeps its previous value if levelIndex lies in no chapter range.
+            for (int i = 0; i < chapterTable.length / 3; ++i) {
+                if (levelIndex >= chapterTable[i * 3] && levelIndex <= chapterTable[i * 3 + 1]) {
+                    currentChapter = i;
                     break;
                 }
             }
@@ -6268,16 +6268,16 @@ public final class GameCore extends Canvas implements Runnable {
                 levelProgress[i + (LEVEL_DATA.length / ENTRY_FIELDS) * 2] |= (data[15 + LEVEL_DATA.length / ENTRY_FIELDS + LEVEL_DATA.length / ENTRY_FIELDS * 4 + i * 4 + 3] & 0xFF) << 24;
             }
             // Result bytes are read without masking, so they come back in -128..127; only values
-            // above 0 count as cleared. comboLimit ends as the chapter of the highest cleared
+            // above 0 count as cleared. unlockedChapter ends as the chapter of the highest cleared
             // level.
             for (int i = 0; i < LEVEL_DATA.length / ENTRY_FIELDS; ++i) {
                 levelProgress[i] = data[i + 15];
                 if (levelProgress[i] > 0) {
                     int j = 0;
                     while (true) {
-                        if (j < eventTable.length / 3) {
-                            if (i >= eventTable[j * 3] && i <= eventTable[j * 3 + 1]) {
-                                comboLimit = j;
+                        if (j < chapterTable.length / 3) {
+                            if (i >= chapterTable[j * 3] && i <= chapterTable[j * 3 + 1]) {
+                                unlockedChapter = j;
                                 break;
                             }
                             ++j;
@@ -6287,14 +6287,14 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                 }
             }
-            // Move on to the next chapter once the current one is fully cleared. comboLimit never
-            // advances past the last chapter, which keeps comboLimit * 3 + 1 inside eventTable.
+            // Move on to the next chapter once the current one is fully cleared. unlockedChapter never
+            // advances past the last chapter, which keeps unlockedChapter * 3 + 1 inside chapterTable.
             if (isGroupComplete()) {
-                ++comboLimit;
+                ++unlockedChapter;
             }
             // score2 is not cleared first. It becomes the larger of its current value and the
             // largest level field 3 up to the end of the current chapter, then drops by one.
-            for (int i = 0; i <= eventTable[comboLimit * 3 + 1]; ++i) {
+            for (int i = 0; i <= chapterTable[unlockedChapter * 3 + 1]; ++i) {
                 if (score2 < LEVEL_DATA[i * ENTRY_FIELDS + 3]) {
                     score2 = LEVEL_DATA[i * ENTRY_FIELDS + 3];
                 }
@@ -6313,7 +6313,7 @@ public final class GameCore extends Canvas implements Runnable {
         data[2] = (byte) tipsSeen;
         // Byte 3 is the first uncleared level of the current chapter; when all are cleared it
         // stays 0.
-        for (int i = eventTable[comboLimit * 3]; i <= eventTable[comboLimit * 3 + 1]; i++) {
+        for (int i = chapterTable[unlockedChapter * 3]; i <= chapterTable[unlockedChapter * 3 + 1]; i++) {
             if (levelProgress[i] == 0) {
                 data[3] = (byte) i;
                 break;
@@ -6322,15 +6322,15 @@ public final class GameCore extends Canvas implements Runnable {
         if (gameMode == 1) {
             data[4] = 0;
         } else {
-            data[4] = (byte) (cursorX + 1);
+            data[4] = (byte) (languageIndex + 1);
         }
         data[5] = (byte) (hintsEnabled ? 1 : 0);
-        data[6] = (byte) (buttonState & 0xFF);
-        data[7] = (byte) ((buttonState & 0xFF00) >> 8);
-        data[8] = (byte) ((buttonState & 0xFF0000) >> 16);
+        data[6] = (byte) (bankedCash & 0xFF);
+        data[7] = (byte) ((bankedCash & 0xFF00) >> 8);
+        data[8] = (byte) ((bankedCash & 0xFF0000) >> 16);
         // The top byte uses ~0xFFFFFF and an arithmetic shift. The byte cast keeps only the low 8
         // bits, so the sign does not matter.
-        data[9] = (byte) ((buttonState & ~0xFFFFFF) >> 24);
+        data[9] = (byte) ((bankedCash & ~0xFFFFFF) >> 24);
         data[10] = (byte) (unlockMask & 0xFF);
         data[11] = (byte) ((unlockMask & 0xFF00) >> 8);
         data[12] = (byte) ((unlockMask & 0xFF0000) >> 16);
@@ -6367,7 +6367,7 @@ public final class GameCore extends Canvas implements Runnable {
                 levelsWithResult--;
             }
         }
-        bestCombo = levelsWithResult * 100 / (LEVEL_DATA.length / ENTRY_FIELDS);
+        completionPercent = levelsWithResult * 100 / (LEVEL_DATA.length / ENTRY_FIELDS);
     }
 
     private void resetProgress() {
@@ -6377,13 +6377,13 @@ public final class GameCore extends Canvas implements Runnable {
             }
         }
         hintsEnabled = true;
-        comboLimit = 0;
+        unlockedChapter = 0;
         score2 = 0;
         levelIndex = 0;
-        comboCount2 = 0;
+        currentChapter = 0;
         progressValue = 0;
-        buttonState = 0;
-        episode = -1;
+        bankedCash = 0;
+        singerIndex = -1;
         keyLayout = 0;
         tipsSeen = 0;
         canVibrate = true;
@@ -6408,7 +6408,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void drawChapterTitle() {
         // Slot 2 of the current chapter's triple is its title text id.
-        drawSmallText(0, getString(eventTable[comboCount2 * 3 + 2]), 120, 106, 240, 20, 0, 17);
+        drawSmallText(0, getString(chapterTable[currentChapter * 3 + 2]), 120, 106, 240, 20, 0, 17);
     }
 
     private void playSound(int sound) {
@@ -6718,12 +6718,12 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void updateGroupComplete() {
         int cleared = 0;
-        for (int i = eventTable[comboCount2 * 3 + 0]; i <= eventTable[comboCount2 * 3 + 1]; i++) {
+        for (int i = chapterTable[currentChapter * 3 + 0]; i <= chapterTable[currentChapter * 3 + 1]; i++) {
             if (levelProgress[i] > 0) {
                 cleared++;
             }
         }
-        if (cleared >= eventTable[comboCount2 * 3 + 1] - eventTable[comboCount2 * 3 + 0]) {
+        if (cleared >= chapterTable[currentChapter * 3 + 1] - chapterTable[currentChapter * 3 + 0]) {
             chapterComplete = 1;
             return;
         }
@@ -6744,41 +6744,41 @@ public final class GameCore extends Canvas implements Runnable {
     // Each entry packs x, y and size phase in its three low bytes.
     public static int[] starData;
     public int starTimer;
-    public static int bestLevel;
+    public static int queuedSoundChannel;
     public static Player currentPlayer;
 
     private void drawChapterLevelList() {
     	int j;
     	if(currentMenu == 2){
-    		sprites2[SPR_ARROW].draw(13 + animFrame, 120, 80, 0);  
-    		sprites2[SPR_ARROW].draw(15 + animFrame, 120, 220, 0); 
+    		rendererSlots[SPR_ARROW].draw(13 + animFrame, 120, 80, 0);  
+    		rendererSlots[SPR_ARROW].draw(15 + animFrame, 120, 220, 0); 
     	}
         int i = 0;
         int y = hud.getFrameHeight(0) - 15 + 0 + 10;
     	// Shows at most 9 rows of the current pack, starting firstVisibleSlot levels past the
-    	// pack's first level. The pack's range comes from its eventTable triple.
-    	for (j = firstVisibleSlot + eventTable[(comboCount2 * 3) + 0];  j <= eventTable[(comboCount2 * 3) + 1] && i < 9; j++, i++){
-    		if(inMapScreen != 5 || j == levelIndex){
+    	// pack's first level. The pack's range comes from its chapterTable triple.
+    	for (j = firstVisibleSlot + chapterTable[(currentChapter * 3) + 0];  j <= chapterTable[(currentChapter * 3) + 1] && i < 9; j++, i++){
+    		if(packScreenState != 5 || j == levelIndex){
     			// With chapterComplete 0, the pack's last level is hidden. This matches the
     			// selection range in moveSelectionDown and moveSelectionUp.
-    			if(chapterComplete == 0 && j == eventTable[(comboCount2 * 3) + 1]){
+    			if(chapterComplete == 0 && j == chapterTable[(currentChapter * 3) + 1]){
     				continue;
     			}
     			// In mode 5 the selected row is highlighted only when bit 1 of frameCounter is
     			// set, so it blinks.
-    			int palette = j == levelIndex && (inMapScreen != 5 || (frameCounter & 2) != 0) ? 1 : 0;
+    			int palette = j == levelIndex && (packScreenState != 5 || (frameCounter & 2) != 0) ? 1 : 0;
     			// In mode 2 the focused level shows displayedProgress, which counts up toward its
     			// stored progress.
-    			int stars = inMapScreen != 2 || j != levelIndex2 ? starsForScore(levelProgress[j]) : starsForScore(displayedProgress) - ((animFrame != 0) ? 1 : 0);
+    			int stars = packScreenState != 2 || j != progressCountUpLevel ? starsForScore(levelProgress[j]) : starsForScore(displayedProgress) - ((animFrame != 0) ? 1 : 0);
     			if(j == 0){
     				String levelName = getString(278) ;
-    				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
+    				drawFontText(palette, rendererSlots[1], levelName, 120, y, 17);
     				if(j == levelIndex){
     					drawSelectionMarker(levelName, y);
     				}
     			} else {
     				String levelName = getString(279 + LEVEL_DATA[j * ENTRY_FIELDS + 0]);
-    				drawFontText(palette, sprites2[1], levelName, 120, y, 17);
+    				drawFontText(palette, rendererSlots[1], levelName, 120, y, 17);
     				if(j == levelIndex){
     					drawSelectionMarker(levelName, y);
     				}
@@ -6787,34 +6787,34 @@ public final class GameCore extends Canvas implements Runnable {
     			// stars >= starSlot + 3, so stars = 3 fills the three leftmost slots.
     			for(int starSlot = -2; starSlot <= 2; starSlot++){
     				if(stars >= starSlot + 2 + 1){
-    					sprites2[3].draw(11, 120 + starSlot * sprites2[3].getFrameWidth(11), y + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) + 2, 0);
+    					rendererSlots[3].draw(11, 120 + starSlot * rendererSlots[3].getFrameWidth(11), y + (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + 2, 0);
     				}
     			}
     		}
     		// The row height is added even for rows hidden in mode 5, so the shown row keeps its
     		// place.
-    		y += sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2 + sprites2[3].getFrameHeight(11);
+    		y += rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2 + rendererSlots[3].getFrameHeight(11);
     	}
-    	if(inMapScreen == 2){
+    	if(packScreenState == 2){
     		updateStars();
     	}
     }
 
     private void drawChapterArrows() {
-    	if(inMapScreen != 5 && inMapScreen != 3){
+    	if(packScreenState != 5 && packScreenState != 3){
     		if(menuTable[currentMenu].length == 4){
     			return;
     		}
-        	if(comboLimit == 0 && !hasSave){
+        	if(unlockedChapter == 0 && !allPacksUnlocked){
         		return;
         	}
-        	if(comboCount2 != 0){
-        		sprites2[SPR_ARROW].draw(9 + animFrame, 0, 166, 0);
+        	if(currentChapter != 0){
+        		rendererSlots[SPR_ARROW].draw(9 + animFrame, 0, 166, 0);
         	}
-        	// Without a save, the right arrow shows only up to pack comboLimit. With a save, it
-        	// shows up to the last pack, which is eventTable.length / 3 - 1 = 8.
-        	if(!hasSave && comboCount2 < (comboLimit) || hasSave && comboCount2 < ((eventTable.length) / 3- 1)){
-        		sprites2[SPR_ARROW].draw(7 + animFrame, 240, 160, 0);
+        	// Without a save, the right arrow shows only up to pack unlockedChapter. With a save, it
+        	// shows up to the last pack, which is chapterTable.length / 3 - 1 = 8.
+        	if(!allPacksUnlocked && currentChapter < (unlockedChapter) || allPacksUnlocked && currentChapter < ((chapterTable.length) / 3- 1)){
+        		rendererSlots[SPR_ARROW].draw(7 + animFrame, 240, 160, 0);
         	}
     	}
     }
@@ -6822,15 +6822,15 @@ public final class GameCore extends Canvas implements Runnable {
     private void handleChapterMenuInput() {
     	setScreenState(2);
     	// In mode 5 all navigation keys are ignored.
-    	boolean navLocked = inMapScreen == 5; 
+    	boolean navLocked = packScreenState == 5; 
     	if(isJustPressed(8256) && !navLocked){
-    		comboCount2++;
+    		currentChapter++;
     		// Undoes the increment past the last allowed pack. updateGroupComplete still runs
     		// either way.
-    		if(hasSave && comboCount2 >= ((eventTable.length) / 3) || !hasSave && comboCount2 > (comboLimit)){
-    			comboCount2--;
+    		if(allPacksUnlocked && currentChapter >= ((chapterTable.length) / 3) || !allPacksUnlocked && currentChapter > (unlockedChapter)){
+    			currentChapter--;
     		} else {
-    			levelIndex = eventTable[(comboCount2 * 3) + 0];
+    			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			selectedItem = 0;
     			pendingAction = 0;
     			firstVisibleSlot = 0;
@@ -6839,13 +6839,13 @@ public final class GameCore extends Canvas implements Runnable {
     		return;
     	}
     	if(isJustPressed(4112) && !navLocked){
-    		comboCount2--;
-    		if(comboCount2 < 0){
-    			comboCount2 = 0;
+    		currentChapter--;
+    		if(currentChapter < 0){
+    			currentChapter = 0;
     		} else {
     			pendingAction = 0;
     			selectedItem = 0;
-    			levelIndex = eventTable[(comboCount2 * 3) + 0];
+    			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			firstVisibleSlot = 0;
     		}
     		updateGroupComplete();
@@ -6858,27 +6858,27 @@ public final class GameCore extends Canvas implements Runnable {
     	if(isJustPressed(1028) && !navLocked){
 			moveSelectionUp();
     	}
-    	switch(inMapScreen){
+    	switch(packScreenState){
     	default:
     		break;
     	case 4: 
     		if(tickCounter == 4){
     			pendingAction = 1000;
     			saveProgress();
-    			inMapScreen = 1; 
+    			packScreenState = 1; 
     		}
     		break;
     	case 2: 
     		// Counts the shown progress up by 2 per update until it passes the stored value.
     		int shownProgress = displayedProgress += 2;
-    		if(shownProgress > levelProgress[levelIndex2]){
+    		if(shownProgress > levelProgress[progressCountUpLevel]){
     			if(isGroupComplete()){
     				downloadQueued = false;
-    				inMapScreen = 3;
+    				packScreenState = 3;
     				openAskPrompt(1);
     			} else {
     				clearStars();
-    				inMapScreen = 1;
+    				packScreenState = 1;
     			}
     			return;
     		}
@@ -6887,13 +6887,13 @@ public final class GameCore extends Canvas implements Runnable {
     		// askState 5 is set by beginEnding. It unlocks the next pack, moves to its first level
     		// and saves.
     		if(askState == 5){
-    			inMapScreen = 1;
+    			packScreenState = 1;
     			clearStars();
-    			comboLimit++;
-    			comboCount2 = (comboLimit);
-    			levelIndex = eventTable[(comboCount2 * 3) + 0];
+    			unlockedChapter++;
+    			currentChapter = (unlockedChapter);
+    			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			openMenu(4);
-    			openCassetor(404 + comboLimit);
+    			openCassetor(404 + unlockedChapter);
     			pendingAction = 0;
     			saveProgress();
     			return;
@@ -6910,7 +6910,7 @@ public final class GameCore extends Canvas implements Runnable {
     	case 1: 
     		if(downloadQueued){
     			downloadQueued = false; 
-    			inMapScreen = 3;
+    			packScreenState = 3;
     			openAskPrompt(1);
     			return;
     		}
@@ -6923,11 +6923,11 @@ public final class GameCore extends Canvas implements Runnable {
 		
 		// Selection runs from 0 to last minus first, or one less when chapterComplete is 0. Past
 		// the end it wraps to 0; pack 0 gives 0 to 4, or 0 to 3.
-		if(selectedItem > eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] || selectedItem == eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] && chapterComplete == 0){
+		if(selectedItem > chapterTable[(currentChapter * 3) + 1] - chapterTable[(currentChapter * 3) + 0] || selectedItem == chapterTable[(currentChapter * 3) + 1] - chapterTable[(currentChapter * 3) + 0] && chapterComplete == 0){
 			selectedItem = 0;
 			firstVisibleSlot = 0;
 		}
-		levelIndex = eventTable[(comboCount2 * 3) + 0] + selectedItem;
+		levelIndex = chapterTable[(currentChapter * 3) + 0] + selectedItem;
 		pendingAction = 0;
 		int visibleRow = selectedItem - firstVisibleSlot;
 		// Scrolls so the selection stays within the 9 visible rows.
@@ -6942,9 +6942,9 @@ public final class GameCore extends Canvas implements Runnable {
 			selectedItem--;
 			if(selectedItem < 0){
 				// Wrapping upward goes to the pack's last shown level. Scrolling keeps it in view.
-				selectedItem = eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0]; 
+				selectedItem = chapterTable[(currentChapter * 3) + 1] - chapterTable[(currentChapter * 3) + 0]; 
 				if(chapterComplete == 0){
-					selectedItem = eventTable[(comboCount2 * 3) + 1] - eventTable[(comboCount2 * 3) + 0] - 1;
+					selectedItem = chapterTable[(currentChapter * 3) + 1] - chapterTable[(currentChapter * 3) + 0] - 1;
 				}
 				if(selectedItem - firstVisibleSlot >= 9){
 					firstVisibleSlot = selectedItem - 9 + 1;
@@ -6953,7 +6953,7 @@ public final class GameCore extends Canvas implements Runnable {
 			if(selectedItem - firstVisibleSlot < 0){
 				firstVisibleSlot = selectedItem;
 			}
-			levelIndex = eventTable[(comboCount2 * 3) + 0] + selectedItem;
+			levelIndex = chapterTable[(currentChapter * 3) + 0] + selectedItem;
 			pendingAction = 0;
 			openCassetor(666 - 287 + levelIndex);
     }
@@ -7111,19 +7111,19 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private void drawEndingScene() {
-        sprites[episode].draw(0, 80, (hud.getFrameHeight(0) - 15), 0);
-        endSprite.drawAnimFrame(7, actionState, 160 + (endSprite.getFrameWidth(0) >> 1), hud.getFrameHeight(0) - 15 + endSprite.getFrameHeight(0), 0);
+        sprites[singerIndex].draw(0, 80, (hud.getFrameHeight(0) - 15), 0);
+        endSprite.drawAnimFrame(7, endAnimationFrame, 160 + (endSprite.getFrameWidth(0) >> 1), hud.getFrameHeight(0) - 15 + endSprite.getFrameHeight(0), 0);
         // Advances only on odd frames. The animation then holds on its last frame.
-        actionState += frameCounter & 1;
-        if (endSprite.getFrameCount(7) <= actionState){
-        	actionState = (endSprite.getFrameCount(7) - 1);
+        endAnimationFrame += frameCounter & 1;
+        if (endSprite.getFrameCount(7) <= endAnimationFrame){
+        	endAnimationFrame = (endSprite.getFrameCount(7) - 1);
         }
     }
 
     private void drawSpecialScreen() {
     	// handleChapterMenuInput mode 3 waits for this value.
     	askState = 5;
-    	dialogTimer = 7 * 8;
+    	cassetorPanelHeight = 7 * 8;
     	renderQuestionWindow(200 >> 1, true);
     	if(animFrame == 0){
     		drawLine(0, getString(438), 240 >> 1, 240, 3);
@@ -7215,11 +7215,11 @@ public final class GameCore extends Canvas implements Runnable {
     private static void queuePendingSound(int channel, int sound) {
     	if(sound >= 0 && soundEnabled){
     		// The first queued sound is kept until it is played. Later requests are ignored while
-    		// one is pending, unless gridWidth is -1. A negative sound index, or disabled sound,
+    		// one is pending, unless queuedSoundIndex is -1. A negative sound index, or disabled sound,
     		// is never queued.
-    		if(!soundPending || gridWidth == -1){
-    			gridWidth = sound;
-    			bestLevel = channel;
+    		if(!soundPending || queuedSoundIndex == -1){
+    			queuedSoundIndex = sound;
+    			queuedSoundChannel = channel;
     			soundPending = true;
     		}
     	}
@@ -7235,9 +7235,9 @@ public final class GameCore extends Canvas implements Runnable {
     		try {
     			// Rewinds the cached stream to its start so the same sound can be played again.
     			soundStreams[sound].reset();
-    			System.out.println((new StringBuffer()).append("in 257 util_Sound.h ").append(sound).append(" fr ").append(chapterSizes[sound]).toString());
-    			// chapterSizes[sound] picks the MIME type for this sound.
-    			player = Manager.createPlayer(soundStreams[sound], mimeTypes[chapterSizes[sound]]);
+    			System.out.println((new StringBuffer()).append("in 257 util_Sound.h ").append(sound).append(" fr ").append(soundMimeIndexes[sound]).toString());
+    			// soundMimeIndexes[sound] picks the MIME type for this sound.
+    			player = Manager.createPlayer(soundStreams[sound], mimeTypes[soundMimeIndexes[sound]]);
     		} catch (Exception ex) {
     			System.out.println(" 259  util_sound.h ");
     		}
@@ -7255,7 +7255,7 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     private static void playPendingSound() {
-    	if(!soundEnabled || gridWidth < 0){
+    	if(!soundEnabled || queuedSoundIndex < 0){
     		return;
     	}
     	// lastSoundCheck is reset whenever the player state changes. A queued sound therefore
@@ -7266,7 +7266,7 @@ public final class GameCore extends Canvas implements Runnable {
     	stopCurrentSound();
     	// The same sound reuses its stopped player. A different sound closes it so a new player is
     	// created below.
-    	if(playingSound != gridWidth){
+    	if(playingSound != queuedSoundIndex){
     		closeCurrentSound();
     	}
     	// Cleared before starting, so queuePendingSound accepts the next request even if creation
@@ -7275,12 +7275,12 @@ public final class GameCore extends Canvas implements Runnable {
     	try{
     		Player player;
     		if(currentPlayer == null){
-    			currentPlayer = createPlayer(gridWidth);
+    			currentPlayer = createPlayer(queuedSoundIndex);
     		}
     		if((player = currentPlayer) != null){
     			player.start();
     			baseWidth = 100;
-    			playingSound = gridWidth;
+    			playingSound = queuedSoundIndex;
     		}
     	} catch(Exception exception){
     		exception.printStackTrace();
@@ -7329,14 +7329,14 @@ public final class GameCore extends Canvas implements Runnable {
 
     private static void updateSoundTimers() {
     	if(currentPlayer == null){
-    		// finalScore holds the last seen player state, or -1 when there is no player.
-    		if(finalScore != -1){
-    			finalScore = -1;
+    		// lastPlayerState holds the last seen player state, or -1 when there is no player.
+    		if(lastPlayerState != -1){
+    			lastPlayerState = -1;
     			lastSoundCheck = System.currentTimeMillis();
     		}
-    	} else if(finalScore != currentPlayer.getState()){
+    	} else if(lastPlayerState != currentPlayer.getState()){
     		lastSoundCheck = System.currentTimeMillis();
-    		finalScore = currentPlayer.getState();
+    		lastPlayerState = currentPlayer.getState();
     	}
     	// While hitType is 2, the animPhase2 countdown is paused.
     	if(hitType == 2){
@@ -7354,7 +7354,7 @@ public final class GameCore extends Canvas implements Runnable {
     public final void pointerPressed(int x, int y) {
 		touchPressed = true;
 		// Drag and consumed flags are reset before any handler sees the new press.
-		pointerConsumed = false;
+		touchReleased = false;
 		touchDragged = false;
 		pointerX = x;
 		pointerY = y;
@@ -7366,7 +7366,7 @@ public final class GameCore extends Canvas implements Runnable {
 
 
     /**
-     * Read in groups of three per pack, indexed by comboCount2. Slot 3*c is the pack's first level
+     * Read in groups of three per pack, indexed by currentChapter. Slot 3*c is the pack's first level
      * index and slot 3*c+1 is its last; only these two are read here. Nine packs fit the 27
      * entries.
      */
@@ -7387,14 +7387,14 @@ public final class GameCore extends Canvas implements Runnable {
 
     
     /**
-     * Read-only in this method. pointerConsumed is treated as the release of the current touch.
+     * Read-only in this method. touchReleased is treated as the release of the current touch.
      */
 
     /**
      * Turns the current pointer flags into selection changes and synthetic key events. Four
      * separate passes run in order on every call: the in-game menu by gameState, the note columns
      * when gameMode is 8, the screens by gameMode, and the question prompt by askState. Press and
-     * drag usually only move the highlight. A release (pointerConsumed) is what confirms, mostly
+     * drag usually only move the highlight. A release (touchReleased) is what confirms, mostly
      * by sending key -6, the code these handlers log as SOFT_L.
      */
     private void handleTouchInput() {
@@ -7427,41 +7427,41 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         break;
                     case 0:
-                        // Resume to Exit set bannerDelta only on press or drag. A release alone
+                        // Resume to Exit set pauseMenuRow only on press or drag. A release alone
                         // changes nothing in this pass.
                         System.out.println(" UPDATE_INGAME IGMStates.NONE  pointerReleased  ");
                         if (hitTest(60, 95, 90, 28)) {    //RESUME
                             System.out.println("Resume");
                             if (touchPressed || touchDragged)  {
-                                // bannerDelta holds the in-game menu row: 0 resume, 1 help, 2
+                                // pauseMenuRow holds the in-game menu row: 0 resume, 1 help, 2
                                 // options, 3 retry, 4 song menu, 5 exit.
-                                bannerDelta = 0; 
+                                pauseMenuRow = 0; 
                             }
 
                         }
                         if (hitTest(60, 125, 90, 28)) {   // HELP
                             System.out.println("Help");
-                            if (touchPressed || touchDragged)  {bannerDelta = 1; }
+                            if (touchPressed || touchDragged)  {pauseMenuRow = 1; }
                         }
                         if (hitTest(60, 155, 90, 28)) {//OPTION
                             System.out.println("Options");
                             if (touchPressed || touchDragged)  {
-                                 bannerDelta = 2; 
+                                 pauseMenuRow = 2; 
                             }
                         }
                         if (hitTest(60, 185, 90, 28)) {   //RETRY
                             System.out.println("Restart");
                             if (touchPressed || touchDragged)  {
-                            bannerDelta = 3; 
+                            pauseMenuRow = 3; 
                             }
                         }
                         if (hitTest(60, 215, 90, 28)) {   //songmenu
                             System.out.println("Songmenu");
-                            if (touchPressed || touchDragged)  {bannerDelta = 4; }
+                            if (touchPressed || touchDragged)  {pauseMenuRow = 4; }
                         }
                         if (hitTest(60, 245, 90, 28)) {  ///Exit
                             System.out.println("Exit");
-                            if (touchPressed || touchDragged)bannerDelta = 5;
+                            if (touchPressed || touchDragged)pauseMenuRow = 5;
                         }
 
                         break;
@@ -7507,7 +7507,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // A release sends keyReleased for the column under the release point. A finger
                     // that slid to another column before lifting releases that column's key, not
                     // the one pressed.
-                    if (pointerConsumed) { // isReleased 
+                    if (touchReleased) { // isReleased 
                         if (pointerX >= 21 && pointerX < 62 && pointerY >= 215 && pointerY <= 315) {
                             keyReleased(('1'));
                             System.out.println("isReleased num1");
@@ -7543,94 +7543,94 @@ public final class GameCore extends Canvas implements Runnable {
         switch (gameMode) {
             case 2://SELECT_LANGUAGE
                 // Language rows start 30 px apart but are 32 tall. Where two boxes both match,
-                // cursorX ends on the lower row.
+                // languageIndex ends on the lower row.
                 if (touchDragged || touchPressed) {
                     System.out.println("isDraged SELECT_LANGUAGE");
                     if (hitTest(30, 50, 160, 32)) {
-                        if (cursorX != 0) {
-                            cursorX = 0;
+                        if (languageIndex != 0) {
+                            languageIndex = 0;
                         }
                     }
                     if (hitTest(30, 80, 160, 32)) {
-                        if (cursorX != 1) {
-                            cursorX = 1;
+                        if (languageIndex != 1) {
+                            languageIndex = 1;
                         }
                     }
                     if (hitTest(30, 110, 160, 32)) {
-                        if (cursorX != 2) {
-                            cursorX = 2;
+                        if (languageIndex != 2) {
+                            languageIndex = 2;
                         }
                     }
                     if (hitTest(30, 140, 160, 32)) {
-                        if (cursorX != 3) {
-                            cursorX = 3;
+                        if (languageIndex != 3) {
+                            languageIndex = 3;
                         }
                     }
                     if (hitTest(30, 170, 160, 32)) {
-                        if (cursorX != 4) {
-                            cursorX = 4;
+                        if (languageIndex != 4) {
+                            languageIndex = 4;
                         }
                     }
                     if (hitTest(30, 200, 160, 32)) {
-                        if (cursorX != 5) {
-                            cursorX = 5;
+                        if (languageIndex != 5) {
+                            languageIndex = 5;
                         }
                     }
                     if (hitTest(30, 230, 160, 32)) {
-                        if (cursorX != 6) {
-                            cursorX = 6;
+                        if (languageIndex != 6) {
+                            languageIndex = 6;
                         }
                     }
                 }
                 // Each matching row sends its own -6. A release in a spot where two rows match
                 // confirms twice.
-                if (pointerConsumed) {
+                if (touchReleased) {
                     System.out.println("isReleased in SELECT_LANGUAGE");
                     if (hitTest(30, 50, 160, 32)) {
-                        if (cursorX != 0) {
-                            cursorX = 0;
+                        if (languageIndex != 0) {
+                            languageIndex = 0;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 80, 160, 32)) {
-                        if (cursorX != 1) {
-                            cursorX = 1;
+                        if (languageIndex != 1) {
+                            languageIndex = 1;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 110, 160, 32)) {
-                        if (cursorX != 2) {
-                            cursorX = 2;
+                        if (languageIndex != 2) {
+                            languageIndex = 2;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 140, 160, 32)) {
-                        if (cursorX != 3) {
-                            cursorX = 3;
+                        if (languageIndex != 3) {
+                            languageIndex = 3;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 170, 160, 32)) {
-                        if (cursorX != 4) {
-                            cursorX = 4;
+                        if (languageIndex != 4) {
+                            languageIndex = 4;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 200, 160, 32)) {
-                        if (cursorX != 5) {
-                            cursorX = 5;
+                        if (languageIndex != 5) {
+                            languageIndex = 5;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
                     }
                     if (hitTest(30, 230, 160, 32)) {
-                        if (cursorX != 6) {
-                            cursorX = 6;
+                        if (languageIndex != 6) {
+                            languageIndex = 6;
                         }
                         keyPressed(-6);
                         keyReleased(-6);
@@ -7651,7 +7651,7 @@ public final class GameCore extends Canvas implements Runnable {
                     if (askState != ASK_QUESTION) {
                         System.out.println("m_askStates !=2 MAIN_MENU");
                         
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             // The top arrow sends a full press-and-release of -1 in one touch,
                             // mirroring the -2 pair sent by the down arrow.
                             if (hitTest(107, 58, 28, 28))
@@ -7665,11 +7665,11 @@ public final class GameCore extends Canvas implements Runnable {
                         // (otherwise). Item 3 is never set from a touch in this menu.
                         if (hitTest(63, 85, 117, 21)) {//option0
                             System.out.println("MAIN_MENU Option 0");
-                            if (pointerConsumed || touchDragged || touchPressed) {
+                            if (touchReleased || touchDragged || touchPressed) {
                                 if (selectedItem != 0) {
                                     selectedItem = 0;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     System.out.println("isReleased in Option 0");
                                     keyPressed(-6);
                                 }
@@ -7678,11 +7678,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                         if (hitTest(63, 105, 117, 21)) {
                             System.out.println("MAIN_MENU Option 1");
-                            if (pointerConsumed || touchDragged || touchPressed) {
+                            if (touchReleased || touchDragged || touchPressed) {
                                 if (selectedItem != 1) {
                                     selectedItem = 1;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     keyPressed(-6);
                                 }
                             }
@@ -7690,11 +7690,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                         if (hitTest(63, 127, 117, 21)) {//option2
                             System.out.println("MAIN_MENU Option 2");
-                            if (pointerConsumed || touchDragged || touchPressed) {
+                            if (touchReleased || touchDragged || touchPressed) {
                                 if (selectedItem != 2) {
                                     selectedItem = 2;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     keyPressed(-6);
                                 }
                             }
@@ -7703,7 +7703,7 @@ public final class GameCore extends Canvas implements Runnable {
                         // 257 without, and the rows below item 2 sit at different heights.
                         if (BitmapLoader.isIgpActive()) {
                             System.out.println("IGP pppppppppppp");
-                            if (pointerConsumed) { //KEY_DOWN
+                            if (touchReleased) { //KEY_DOWN
                                 if (hitTest(105, 269, 27, 33)) // PressDown
                                 {
                                     keyPressed(-2);
@@ -7711,60 +7711,60 @@ public final class GameCore extends Canvas implements Runnable {
                                 }
                             }
                             if (hitTest(63, 151, 117, 21)) {//option4
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 4) {
                                         selectedItem = 4;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
 
                             if (hitTest(63, 175, 117, 21)) {
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 5) {
                                         selectedItem = 5;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
 
                             if (hitTest(63, 198, 117, 21)) {
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 6) {
                                         selectedItem = 6;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(63, 218, 117, 21)) {
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 7) {
                                         selectedItem = 7;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(63, 240, 117, 21)) {
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 8) {
                                         selectedItem = 8;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                         } else if (!BitmapLoader.isIgpActive()) {
                             System.out.println("NONIGPPP");
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 if (hitTest(105, 257, 27, 33)) {
                                     System.out.println("pressDOWN in MAIN_MENU");
                                     keyPressed(-2);
@@ -7774,22 +7774,22 @@ public final class GameCore extends Canvas implements Runnable {
                             if (hitTest(63, 154, 117, 27)) {
                                 System.out.println("MAIN_MENU Option 5");
                                 System.out.println("");
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 5) {
                                         selectedItem = 5;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(63, 180, 117, 21)) {
                                 System.out.println("MAIN_MENU Option 6");
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 6) {
                                         selectedItem = 6;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -7797,22 +7797,22 @@ public final class GameCore extends Canvas implements Runnable {
 
                             if (hitTest(63, 202, 117, 21)) {
                                 System.out.println("MAIN_MENU Option 7");
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 7) {
                                         selectedItem = 7;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(63, 224, 117, 21)) {
                                 System.out.println("MAIN_MENU Option 8");
-                                if (pointerConsumed || touchDragged || touchPressed) {
+                                if (touchReleased || touchDragged || touchPressed) {
                                     if (selectedItem != 8) {
                                         selectedItem = 8;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -7825,25 +7825,25 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println(" MENU_CHOOSE_SINGER 111111111 ");
                     // The box at x 60 sends '6' and the box at x 168 sends '4'. Each is a full
                     // press-and-release on a single release event.
-                    if (pointerConsumed  && hitTest(60, 140, 100, 38)) {
+                    if (touchReleased  && hitTest(60, 140, 100, 38)) {
                         keyPressed('6');
                         keyReleased('6');
                     }
 
-                    if (pointerConsumed && hitTest(168, 140, 70, 38)) {
+                    if (touchReleased && hitTest(168, 140, 70, 38)) {
                         keyPressed(('4'));
                         keyReleased(('4'));
                     }
                     break;
                 case 2://MENU_PACK
                     // The pack's song count is its end entry minus its start entry. For
-                    // comboCount2 = 2 that is eventTable[7] - eventTable[6] = 14 - 10 = 4.
-                    // comboCount2 must stay between 0 and 8, or the index runs past the 27-entry
+                    // currentChapter = 2 that is chapterTable[7] - chapterTable[6] = 14 - 10 = 4.
+                    // currentChapter must stay between 0 and 8, or the index runs past the 27-entry
                     // table.
-                    System.out.println(" MENU_PACK method ebtries " + (eventTable[(3 * comboCount2) + 1] - eventTable[(3 * comboCount2) + 0]));
+                    System.out.println(" MENU_PACK method ebtries " + (chapterTable[(3 * currentChapter) + 1] - chapterTable[(3 * currentChapter) + 0]));
                     System.out.println("m_lastSongDisplayed "+ chapterComplete);
                     // The up and down arrows send '2' and '8' as a full key pair, only on release.
-                    if (pointerConsumed) {
+                    if (touchReleased) {
                         // UP arrow 
                         if (hitTest(112, 70, 16, 10)) {
                             System.out.println("UP in SONGS");
@@ -7859,7 +7859,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
                     // left arrow 
                     if (hitTest(0, 136, 20, 60)) {
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('4'));
                             keyReleased(('4'));
                         }
@@ -7868,7 +7868,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // right arrow 
                     if (hitTest(220, 130, 20, 60)) {
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('6'));
                             keyReleased(('6'));
                         }
@@ -7877,49 +7877,49 @@ public final class GameCore extends Canvas implements Runnable {
 
                     // Any press, drag or release on a song row recomputes levelIndex as the pack's
                     // first index plus the row. It resets pendingAction and calls openCassetor
-                    // again, so a drag repeats the call on every event. For comboCount2 = 1 and
+                    // again, so a drag repeats the call on every event. For currentChapter = 1 and
                     // row 2: levelIndex = 5 + 2 = 7, so openCassetor(386) is called.
                     if (hitTest(20, 85, 200, 25)) {
-                        System.out.println("isDragged 000000 "+ touchDragged + "isReleased "+ pointerConsumed);
+                        System.out.println("isDragged 000000 "+ touchDragged + "isReleased "+ touchReleased);
                             
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
                             System.out.println("000000");
                             selectedItem = 0;
-                            levelIndex = eventTable[(3 * comboCount2) + 0] + selectedItem;
+                            levelIndex = chapterTable[(3 * currentChapter) + 0] + selectedItem;
 
                             {
                                 pendingAction = 0;
                                 openCassetor(379 + levelIndex);
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
 
                         }
                     }
                     if (hitTest(20, 111, 200, 24)) {
-                        System.out.println("isDragged 11111111 "+ touchDragged + "isReleased "+ pointerConsumed);
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        System.out.println("isDragged 11111111 "+ touchDragged + "isReleased "+ touchReleased);
+                        if (touchDragged || touchReleased || touchPressed) {
                             System.out.println("111111");
                             selectedItem = 1;
-                            levelIndex = eventTable[(3 * comboCount2) + 0] + selectedItem;
+                            levelIndex = chapterTable[(3 * currentChapter) + 0] + selectedItem;
 
                             {
                                 pendingAction = 0;
                                 openCassetor(379 + levelIndex);
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
                         }
                     }
                     if (hitTest(20, 136, 200, 24)) {
-                        System.out.println("isDragged 222222222 "+ touchDragged + "isReleased "+ pointerConsumed);
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        System.out.println("isDragged 222222222 "+ touchDragged + "isReleased "+ touchReleased);
+                        if (touchDragged || touchReleased || touchPressed) {
                             System.out.println("222222");
                             selectedItem = 2;
 
-                            levelIndex = eventTable[(3 * comboCount2) + 0] + selectedItem;
+                            levelIndex = chapterTable[(3 * currentChapter) + 0] + selectedItem;
 
                             {
 
@@ -7927,23 +7927,23 @@ public final class GameCore extends Canvas implements Runnable {
                                 openCassetor(379 + levelIndex);
 
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
                         }
                     }
 
                     if (hitTest(20, 161, 200, 24)) {
-                        System.out.println("isDragged 333333333 "+ touchDragged + "isReleased "+ pointerConsumed);
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        System.out.println("isDragged 333333333 "+ touchDragged + "isReleased "+ touchReleased);
+                        if (touchDragged || touchReleased || touchPressed) {
                             System.out.println("3333333");
                             selectedItem = 3;
-                            levelIndex = eventTable[comboCount2 * 3 + 0] + selectedItem;
+                            levelIndex = chapterTable[currentChapter * 3 + 0] + selectedItem;
                             {
                                 pendingAction = 0;
                                 openCassetor(379 + levelIndex);
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
 
@@ -7954,18 +7954,18 @@ public final class GameCore extends Canvas implements Runnable {
                     // rows 0 to 3 are the only ones that can set selectedItem here.
                     if (chapterComplete == 1) {
                         if (hitTest(20, 186, 200, 24)) {
-                            System.out.println("isDragged 444444444 "+ touchDragged + "isReleased "+ pointerConsumed);
+                            System.out.println("isDragged 444444444 "+ touchDragged + "isReleased "+ touchReleased);
                          
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
 
                                 System.out.println("444444");
                                 selectedItem = 4;
-                                levelIndex = eventTable[comboCount2 * 3+ 0] + selectedItem;
+                                levelIndex = chapterTable[currentChapter * 3+ 0] + selectedItem;
                                 {
                                     pendingAction = 0;
                                     openCassetor(379 + levelIndex);
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     keyPressed(-6);
                                 }
 
@@ -7975,9 +7975,9 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 6://MENU_STORM
                     System.out.println(" MENU_STORM  ");
-                    // The box width comes from the sprites2[0] line width plus its char spacing
-                    // plus 20, so sprites2[0] must be loaded before this menu takes touches.
-                    if (pointerConsumed && hitTest(0, 302, 0 + (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 20), 320)) {
+                    // The box width comes from the rendererSlots[0] line width plus its char spacing
+                    // plus 20, so rendererSlots[0] must be loaded before this menu takes touches.
+                    if (touchReleased && hitTest(0, 302, 0 + (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 20), 320)) {
                         keyPressed(-6);
                         keyReleased(-6);
                     }
@@ -7991,24 +7991,24 @@ public final class GameCore extends Canvas implements Runnable {
                         if (firstVisibleSlot == 0) {
                             if (hitTest(14, 80, 145, 16)) {
                                 System.out.println("MENU_FREE ID 0");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 0) {
                                         selectedItem = 0;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(14, 97, 145, 22)) {
                                 System.out.println("MENU_FREE ID 1");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 1) {
                                         selectedItem = 1;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
 
@@ -8016,12 +8016,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 120, 145, 20)) {
                                 System.out.println("MENU_FREE ID 2");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 2) {
                                         selectedItem = 2;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -8029,12 +8029,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 140, 145, 20)) {
                                 System.out.println("MENU_FREE ID 3");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 3) {
                                         selectedItem = 3;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -8042,12 +8042,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 160, 145, 20)) {
                                 System.out.println("MENU_FREE ID 4");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 4) {
                                         selectedItem = 4;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -8056,11 +8056,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                             if (hitTest(14, 180, 145, 22)) {
                                 System.out.println("MENU_FREE ID 5");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
                                     if (selectedItem != 5) {
                                         selectedItem = 5;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -8068,12 +8068,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 203, 145, 16)) {
                                 System.out.println("MENU_FREE ID 6");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 6) {
                                         selectedItem = 6;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
 
@@ -8084,24 +8084,24 @@ public final class GameCore extends Canvas implements Runnable {
                         } else {
                             if (hitTest(14, 80, 145, 16)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 1");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 1) {
                                         selectedItem = 1;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(14, 97, 145, 22)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 2");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 2) {
                                         selectedItem = 2;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
 
@@ -8109,12 +8109,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 120, 145, 20)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 3");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 3) {
                                         selectedItem = 3;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
 
@@ -8122,12 +8122,12 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 140, 145, 20)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 4");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 4) {
                                         selectedItem = 4;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
 
@@ -8135,36 +8135,36 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             if (hitTest(14, 160, 145, 20)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 5");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 5) {
                                         selectedItem = 5;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(14, 180, 145, 22)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 6");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 6) {
                                         selectedItem = 6;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
                             }
                             if (hitTest(14, 203, 145, 16)) {
                                 System.out.println("MENU_FREEEEEEEEEEE ID 7");
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
 
                                     if (selectedItem != 7) {
                                         selectedItem = 7;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         keyPressed(-6);
                                     }
                                 }
@@ -8174,14 +8174,14 @@ public final class GameCore extends Canvas implements Runnable {
                         // The scroll arrows send '8' (down) and '2' (up) as full key pairs, only
                         // on release, in both scroll states.
                         if (hitTest(110, 226, 20, 12)) { //FREE MENUU
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 System.out.println("MENU_FREEEEEEEEEEE NUM8");
                                 keyPressed(('8'));
                                 keyReleased(('8'));
                             }
                         }
                         if (hitTest(110, 60, 20, 10)) { //FREE MENUU
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 System.out.println("MENU_FREEEEEEEEEEE NUM2");
                                 keyPressed(('2'));
                                 keyReleased(('2'));
@@ -8192,12 +8192,12 @@ public final class GameCore extends Canvas implements Runnable {
                 case 8://MENU_FREE_OPTION
                     System.out.println(" menu free option  ");
                     if (hitTest(60, 83, 126, 22)) {
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
 
                             if (selectedItem != 0) {
                                 selectedItem = 0;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
 
@@ -8207,23 +8207,23 @@ public final class GameCore extends Canvas implements Runnable {
                     // The second and third rows start at x 50 while the first starts at 60. Each
                     // row reacts only to its own box.
                     if (hitTest(50, 105, 127, 21)) {
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
 
                             if (selectedItem != 1) {
                                 selectedItem = 1;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
                         }
                     }
                     if (hitTest(50, 127, 117, 21)) {
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
 
                             if (selectedItem != 2) {
                                 selectedItem = 2;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
                         }
@@ -8238,12 +8238,12 @@ public final class GameCore extends Canvas implements Runnable {
                     // boxes match.
                     if (hitTest(40, 87, 163, 22)) {
                         System.out.println("MENU_FREE_SCENE 000000");
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
                             if (selectedItem != 0) {
                                 selectedItem = 0;
 
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }                         
                         }
@@ -8251,11 +8251,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                     if (hitTest(40, 107, 163, 22)) {
                         System.out.println("MENU_FREE_SCENE 11111111");
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
                             if (selectedItem != 1) {
                                 selectedItem = 1;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             } 
                         }
@@ -8263,11 +8263,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                     if (hitTest(40, 127, 163, 22)) {
                         System.out.println("MENU_FREE_SCENE 22222222");
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
                             if (selectedItem != 2) {
                                 selectedItem = 2;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             } 
                         }
@@ -8275,11 +8275,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                     if (hitTest(40, 147, 163, 22)) {
                         System.out.println("MENU_FREE_SCENE 33333333");
-                        if (touchDragged || pointerConsumed || touchPressed) {
+                        if (touchDragged || touchReleased || touchPressed) {
                             if (selectedItem != 3) {
                                 selectedItem = 3;
                             }
-                            if (pointerConsumed) {
+                            if (touchReleased) {
                                 keyPressed(-6);
                             }
                         
@@ -8291,17 +8291,17 @@ public final class GameCore extends Canvas implements Runnable {
                 case 3://MENU_STATS
                     System.out.println(" menu stats function  ");
                     
-                    // completionScore of -1 means no Yes/No prompt is taken. Any other value
+                    // failTimeMs of -1 means no Yes/No prompt is taken. Any other value
                     // enables both buttons.
-                    if (completionScore != -1) {
+                    if (failTimeMs != -1) {
                         System.out.println("RESTART YES NO");
                         if (hitTest(26, 200, 75, 35)) {//YES
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
 
                                 if (selectedItem != 0) {
                                     selectedItem = 0;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     keyPressed(-6);
                                 }
 
@@ -8309,12 +8309,12 @@ public final class GameCore extends Canvas implements Runnable {
                         }
 
                         if (hitTest(142, 200, 75, 35)) {//No
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
 
                                 if (selectedItem != 1) {
                                     selectedItem = 1;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     keyPressed(-6);
                                 }
                             }
@@ -8326,25 +8326,25 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 
                 case 5://MENU_GIFT
-                    // sprites2[SPR_ARROW] must already be loaded, because frame 5's size is read on
+                    // rendererSlots[SPR_ARROW] must already be loaded, because frame 5's size is read on
                     // every touch in this menu.
-                    System.out.println(" menu gift  TOUCH_GIFT_RX" + (180 - 2 * (sprites2[SPR_ARROW].getFrameWidth(5) >> 1)) + "TOUCH_GIFT_W " + (sprites2[SPR_ARROW].getFrameWidth(5)) + "TOUCH_GIFT_H" + (sprites2[SPR_ARROW].getFrameHeight(5)) + "TOUCH_GIFT_Y" + (160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1)));
+                    System.out.println(" menu gift  TOUCH_GIFT_RX" + (180 - 2 * (rendererSlots[SPR_ARROW].getFrameWidth(5) >> 1)) + "TOUCH_GIFT_W " + (rendererSlots[SPR_ARROW].getFrameWidth(5)) + "TOUCH_GIFT_H" + (rendererSlots[SPR_ARROW].getFrameHeight(5)) + "TOUCH_GIFT_Y" + (160 - (rendererSlots[SPR_ARROW].getFrameHeight(5) >> 1)));
 
                     // The box is twice the sprite's size, with its left and top edges set back by
                     // one half-size. With width 20 and height 16 it starts at x = 60 - 10 = 50 and
                     // y = 160 - 8 - 8 = 144, and is 40 by 32. The shift right halves with >> 1 and
                     // rounds odd sizes down.
-                    if (hitTest(60 - (sprites2[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1) - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1), 2 * sprites2[SPR_ARROW].getFrameWidth(5), 2 * sprites2[SPR_ARROW].getFrameHeight(5))) {
+                    if (hitTest(60 - (rendererSlots[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (rendererSlots[SPR_ARROW].getFrameHeight(5) >> 1) - (rendererSlots[SPR_ARROW].getFrameHeight(5) >> 1), 2 * rendererSlots[SPR_ARROW].getFrameWidth(5), 2 * rendererSlots[SPR_ARROW].getFrameHeight(5))) {
                         System.out.println("MENU_GIFT LEFT");
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('4'));
                             keyReleased(('4'));
 
                         }
 
-                    } else if (hitTest(180 - 2 * (sprites2[SPR_ARROW].getFrameWidth(5) >> 1) - (sprites2[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1) - (sprites2[SPR_ARROW].getFrameHeight(5) >> 1), 2 * sprites2[SPR_ARROW].getFrameWidth(5), 2 * sprites2[SPR_ARROW].getFrameHeight(5))) {
+                    } else if (hitTest(180 - 2 * (rendererSlots[SPR_ARROW].getFrameWidth(5) >> 1) - (rendererSlots[SPR_ARROW].getFrameWidth(5) >> 1), 160 - (rendererSlots[SPR_ARROW].getFrameHeight(5) >> 1) - (rendererSlots[SPR_ARROW].getFrameHeight(5) >> 1), 2 * rendererSlots[SPR_ARROW].getFrameWidth(5), 2 * rendererSlots[SPR_ARROW].getFrameHeight(5))) {
                         System.out.println("MENU_GIFT RIGHT");
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('6'));
                             keyReleased(('6'));
                         }
@@ -8360,12 +8360,12 @@ public final class GameCore extends Canvas implements Runnable {
                 
                         if (hitTest(77, 85, 89, 32)) {
                             System.out.println("SOUND" + askState);
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
 
                                 if (selectedItem != 0) {
                                     selectedItem = 0;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     System.out.println("SOFT_L SOUND");
                                     // Option rows send a full -6 press-and-release, where most
                                     // menus here send only the press.
@@ -8379,11 +8379,11 @@ public final class GameCore extends Canvas implements Runnable {
 
                         if (hitTest(70, 135, 105, 27)) {
                             System.out.println("VIBRATION");
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
                                 if (selectedItem != 1) {
                                     selectedItem = 1;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     System.out.println("SOFT_L VIBRATION");
                                     keyPressed(-6);
 
@@ -8395,12 +8395,12 @@ public final class GameCore extends Canvas implements Runnable {
                         }
                         if (hitTest(76, 183, 92, 34)) {
                             System.out.println("LANGUAGE");
-                            if (touchDragged || pointerConsumed || touchPressed) {
+                            if (touchDragged || touchReleased || touchPressed) {
                         
                                 if (selectedItem != 2) {
                                     selectedItem = 2;
                                 }
-                                if (pointerConsumed) {
+                                if (touchReleased) {
                                     System.out.println("SOFT_L LANGUAGE");
                                     keyPressed(-6);
                                     keyReleased(-6);
@@ -8412,11 +8412,11 @@ public final class GameCore extends Canvas implements Runnable {
                             // its box are ignored.
                             if (dirty) {
                                 System.out.println("RESET" + askState);
-                                if (touchDragged || pointerConsumed || touchPressed) {
+                                if (touchDragged || touchReleased || touchPressed) {
                                     if (selectedItem != 3) {
                                         selectedItem = 3;
                                     }
-                                    if (pointerConsumed) {
+                                    if (touchReleased) {
                                         System.out.println("SOFT_L RESET");
                                         keyPressed(-6);
                                         keyReleased(-6);
@@ -8433,7 +8433,7 @@ public final class GameCore extends Canvas implements Runnable {
                     // The lower arrow scrolls with '8' and the upper one with '2', only on
                     // release.
                     if (hitTest(108, 278, 28, 22)) { //SCROLL IN ABOUT
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('8'));
                             keyReleased(('8'));
 
@@ -8441,7 +8441,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
 
                     if (hitTest(108, 73, 28, 22)) { //SCROLL IN ABOUT
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('2'));
                             keyReleased(('2'));
 
@@ -8454,13 +8454,13 @@ public final class GameCore extends Canvas implements Runnable {
                     // The right-edge box sends '6' and the left-edge box sends '4' to page the
                     // help screen.
                     if (hitTest(210, 88, 26, 26)) {
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('6'));
                             keyReleased(('6'));
                         }
                     }
                     if (hitTest(0, 90, 26, 26)) {
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(('4'));
                             keyReleased(('4'));
                         }
@@ -8471,7 +8471,7 @@ public final class GameCore extends Canvas implements Runnable {
                     System.out.println("MENU__END");
                     // The end screen confirms on release only while endingPhase is 0.
                     if (endingPhase == 0) {
-                        if (pointerConsumed) {
+                        if (touchReleased) {
                             keyPressed(-6);
                             keyReleased(-6);
                         }
@@ -8479,7 +8479,7 @@ public final class GameCore extends Canvas implements Runnable {
                     break;
                 case 14://MENU_END_IGP
                     System.out.println("MENU__END_IGP");
-                    if (pointerConsumed) {
+                    if (touchReleased) {
                         keyPressed(-6);
                         keyReleased(-6);
                     }
@@ -8488,7 +8488,7 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             // While loading or unloading in game, any release sends '5' regardless of position.
             case 7: //LOAD_UNLOAD_INGAME
-                if (pointerConsumed) {
+                if (touchReleased) {
                     System.out.println("isReleased LOAD_UNLOAD_INGAME");
                     keyPressed(('5'));
                     keyReleased(('5'));
@@ -8505,7 +8505,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // overrides any row a menu handler above set on the same touch.
                 selectedItem = 0;
                 if (hitTest(90, 182, 63, 34)) {
-                    if (touchDragged || pointerConsumed || touchPressed) {
+                    if (touchDragged || touchReleased || touchPressed) {
                         {
                             // answerChoice only switches between 0 and 1. Any other value is left
                             // as it is by both boxes.
@@ -8515,7 +8515,7 @@ public final class GameCore extends Canvas implements Runnable {
                             }
                             // Only keyPressed('5') is sent on release, with no matching
                             // keyReleased, unlike most other buttons in this method.
-                            if (pointerConsumed){
+                            if (touchReleased){
                                 keyPressed(('5'));  
                                 System.out.println(" aaaaaaaaaaa  ");
                             }
@@ -8526,13 +8526,13 @@ public final class GameCore extends Canvas implements Runnable {
                 }
 
                 if (hitTest(90, 218, 63, 34)) {
-                    if (touchDragged || pointerConsumed || touchPressed) {
+                    if (touchDragged || touchReleased || touchPressed) {
                         {
                             if (answerChoice == 0) {
                                 answerChoice = 1;
                                 System.out.println("  eeeeeeeeee ");
                             }
-                            if (pointerConsumed){
+                            if (touchReleased){
                                 keyPressed(('5'));
                                 System.out.println("  bbbbbbbbbbbb ");
                             }
@@ -8544,7 +8544,7 @@ public final class GameCore extends Canvas implements Runnable {
             // With askState 1, a release anywhere sends '5'. The option menu skips its own rows in
             // this state, so this is the only response.
             case ASK_NO_QUESTION:
-                if (pointerConsumed) {                 
+                if (touchReleased) {                 
                     keyPressed(('5'));
                 }
                 break;
@@ -8571,7 +8571,7 @@ public final class GameCore extends Canvas implements Runnable {
 		// release.
 		touchDragged = true;
 		touchPressed = false;
-		pointerConsumed = false;
+		touchReleased = false;
 
 		pointerX = x;
 		pointerY = y;
@@ -8596,18 +8596,18 @@ public final class GameCore extends Canvas implements Runnable {
 					break;
 
 				case 0:
-					if (hitTest(60, 95, 90, 28) && bannerDelta != 0)
-						bannerDelta = 0;
-					if (hitTest(60, 125, 90, 28) && bannerDelta != 1)
-						bannerDelta = 1;
-					if (hitTest(60, 155, 90, 28) && bannerDelta != 2)
-						bannerDelta = 2;
-					if (hitTest(60, 185, 90, 28) && bannerDelta != 3)
-						bannerDelta = 3;
-					if (hitTest(60, 215, 90, 28) && bannerDelta != 4)
-						bannerDelta = 4;
-					if (hitTest(60, 245, 90, 28) && bannerDelta != 5)
-						bannerDelta = 5;
+					if (hitTest(60, 95, 90, 28) && pauseMenuRow != 0)
+						pauseMenuRow = 0;
+					if (hitTest(60, 125, 90, 28) && pauseMenuRow != 1)
+						pauseMenuRow = 1;
+					if (hitTest(60, 155, 90, 28) && pauseMenuRow != 2)
+						pauseMenuRow = 2;
+					if (hitTest(60, 185, 90, 28) && pauseMenuRow != 3)
+						pauseMenuRow = 3;
+					if (hitTest(60, 215, 90, 28) && pauseMenuRow != 4)
+						pauseMenuRow = 4;
+					if (hitTest(60, 245, 90, 28) && pauseMenuRow != 5)
+						pauseMenuRow = 5;
 					break;
 					
 				}
@@ -8626,7 +8626,7 @@ public final class GameCore extends Canvas implements Runnable {
 	public final void pointerReleased(int x, int y) {
 		touchPressed = false;
 		touchDragged = false;
-		pointerConsumed = true;
+		touchReleased = true;
 		pointerX = x;
 		pointerY = y;
 
@@ -8686,7 +8686,7 @@ public final class GameCore extends Canvas implements Runnable {
 				
 				if(pointerX >= 206 && pointerX <= 235 && pointerY >= 91 && pointerY <= 211){
 					
-					if(cellY == 6000){
+					if(powerMeter == 6000){
 					keyPressed(48);
 					keyReleased(48);
 					}
@@ -8747,7 +8747,7 @@ public final class GameCore extends Canvas implements Runnable {
 				{
 					//Resume
 					System.out.println("Resume");
-					bannerDelta = 0;
+					pauseMenuRow = 0;
 					keyPressed(-6);
 					keyReleased(-6);
 				
@@ -8755,34 +8755,34 @@ public final class GameCore extends Canvas implements Runnable {
 				if (hitTest(60, 125, 90, 28)){
 					//Help
 					System.out.println("Help");
-					bannerDelta = 1;
+					pauseMenuRow = 1;
 					keyPressed(-6);
 					keyReleased(-6);
 
 				}
 				if (hitTest(60, 155, 90, 28)){ //Option
 					System.out.println("Options");
-					bannerDelta = 2;
+					pauseMenuRow = 2;
 					keyPressed(-6);
 					keyReleased(-6);
 					
 				}
 				if (hitTest(60, 185, 90, 28)){ //Restart
 					System.out.println("Restart");
-					bannerDelta = 3;
+					pauseMenuRow = 3;
 					keyPressed(-6);
 					keyReleased(-6);
 					
 				}
 				if (hitTest(60, 215, 90, 28)){ //Songmenu
 					System.out.println("Songmenu");
-					bannerDelta = 4;
+					pauseMenuRow = 4;
 					keyPressed(-6);
 					keyReleased(-6);
 					
 				}if (hitTest(60, 245, 90, 28)){ //Exit
 					System.out.println("Exit");
-					bannerDelta = 5;
+					pauseMenuRow = 5;
 					keyPressed(-6);
 					keyReleased(-6);
 					
@@ -8798,7 +8798,7 @@ public final class GameCore extends Canvas implements Runnable {
 		
 		// The soft-key width follows the first sprite. With a height of 16 and padding of 4, each
 		// key is 40 wide and the right one starts at x 200.
-		if (hitTest(0, 302, sprites2[0].getLineHeight() + sprites2[0].lineSpacing
+		if (hitTest(0, 302, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing
 				+ 20, 20)) {
 			System.out.println("Left soft key");
 			keyPressed(-6);
@@ -8806,10 +8806,10 @@ public final class GameCore extends Canvas implements Runnable {
 		}
 		
 		System.out.println("TOUCH_SOFT_KEY_Y "
-				+ (320 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 20) - 2));
+				+ (320 - (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 20) - 2));
 
-		if (hitTest((240 - (sprites2[0].getLineHeight() + sprites2[0].lineSpacing + 20)),
-				302, sprites2[0].getLineHeight() + sprites2[0].lineSpacing
+		if (hitTest((240 - (rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing + 20)),
+				302, rendererSlots[0].getLineHeight() + rendererSlots[0].lineSpacing
 						+ 20, 20)) {
 			System.out.println("Right soft key");
 			keyPressed(-7);
@@ -8838,7 +8838,7 @@ public final class GameCore extends Canvas implements Runnable {
 	};
 	public static long lastFrameTimeStamp;
 	// One entry per visible row: two bits per lane at 12 - (lane << 1), beat marker in bits 2-3.
-	public int clearQueuedEvents;
+	public int powerReadyBannerTimer;
 
 	private void updateFrame()
 	{
@@ -8849,10 +8849,10 @@ public final class GameCore extends Canvas implements Runnable {
 		if(!boardActive && gameTimeMs >= 0x0L)
 		{
 			gameState = 2;
-			if(customMode)
+			if(careerMode)
 				queuePendingSound(0, LEVEL_DATA[levelIndex * ENTRY_FIELDS + 0]);
 			else
-				queuePendingSound(0, boardCol);
+				queuePendingSound(0, freePlaySongIndex);
 			boardActive = true;
 			gameTimeMs = 0x0L;
 		}
@@ -8861,14 +8861,14 @@ public final class GameCore extends Canvas implements Runnable {
 		long time = gameTimeMs - 0x168L;
 		// Skips notes whose end is behind the oldest row. It only moves forward and stops at the
 		// first note still live, so notes must be ordered so that none after it ended earlier.
-		for(int note = fadeAlpha; note < noteCount && time > (long)(noteStarts[note] + noteLengths[note]); note++)
-			fadeAlpha++;
+		for(int note = firstLiveNoteIndex; note < noteCount && time > (long)(noteStarts[note] + noteLengths[note]); note++)
+			firstLiveNoteIndex++;
 
 		// chartEvents holds triples of start, type and duration.
-		for(int event = fadeStep; event < chartEvents.length / 3; event++)
+		for(int event = firstLiveEventIndex; event < chartEvents.length / 3; event++)
 		{
 			if(time > (long)(chartEvents[event * 3] + chartEvents[event * 3 + 2]))
-				fadeStep++;
+				firstLiveEventIndex++;
 			// An event fires only in the frame whose window (time - frameDelta, time] holds its
 			// start, so it fires once; type 5 is a beat marker and is only drawn.
 			if(chartEvents[event * 3 + 1] != 5 && chartEvents[event * 3] > time - frameDelta && chartEvents[event * 3] <= time)
@@ -8876,7 +8876,7 @@ public final class GameCore extends Canvas implements Runnable {
 				{
 					if(chartEvents[event * 3 + 1] == 6)
 					{
-						computeBarWidth = 6;
+						stageEvent = 6;
 						cycleIndex = -1;
 						applyStagePage();
 					} else
@@ -8884,7 +8884,7 @@ public final class GameCore extends Canvas implements Runnable {
 						playSound(14);
 				} else
 				if(gameState != 4)
-					computeBarWidth = chartEvents[event * 3 + 1];
+					stageEvent = chartEvents[event * 3 + 1];
 			if(time < (long)chartEvents[event * 3])
 				break;
 		}
@@ -8896,7 +8896,7 @@ public final class GameCore extends Canvas implements Runnable {
 		for(int row = 0x9f; row >= 0; row--)
 		{
 			laneGrid[row] = 0;
-			for(int event = fadeStep; event < chartEvents.length / 3; event++)
+			for(int event = firstLiveEventIndex; event < chartEvents.length / 3; event++)
 			{
 				if(gridEndTime <= (long)chartEvents[event * 3])
 					break;
@@ -8912,7 +8912,7 @@ public final class GameCore extends Canvas implements Runnable {
 				}
 			}
 
-			for(int note = fadeAlpha; note < noteCount; note++)
+			for(int note = firstLiveNoteIndex; note < noteCount; note++)
 			{
 				if(gridEndTime <= (long)noteStarts[note])
 					break;
@@ -8935,16 +8935,16 @@ public final class GameCore extends Canvas implements Runnable {
 					// early gives 2, so the late window is 83 ms wider.
 					if(noteStarts[note] > gameTimeMs - 125L && noteStarts[note] < gameTimeMs + 125L)
 					{
-						setMarkFlag(note, 1, missMarks, true);
+						setMarkFlag(note, 1, laneTimingWindow, true);
 						setMark(note, 1, goodMarks);
 					} else
 					if(noteStarts[note] <= gameTimeMs - 125L && noteStarts[note] >= gameTimeMs - 250L - 83L)
 					{
-						setMarkFlag(note, 3, missMarks, true);
+						setMarkFlag(note, 3, laneTimingWindow, true);
 						setMark(note, 1, goodMarks);
 					} else
 					if(noteStarts[note] >= gameTimeMs + 125L && noteStarts[note] <= gameTimeMs + 250L)
-						setMarkFlag(note, 2, missMarks, true);
+						setMarkFlag(note, 2, laneTimingWindow, true);
 					if(noteStarts[note] > gameTimeMs - 250L && noteStarts[note] <= gameTimeMs + 250L)
 						setMark(note, 1, goodMarks);
 					if(noteLengths[note] > 75)
@@ -8966,15 +8966,15 @@ public final class GameCore extends Canvas implements Runnable {
 		// Blink counter: with meterValue 1 it runs 1,2,3,4,0 and drawScore shows the red frame
 		// while it exceeds 1, three frames of five.
 		if(meterValue <= 3)
-			if(++drawBufferedLayer > (meterValue + 1) * 2)
-				drawBufferedLayer = 0;
+			if(++lowMeterBlinkCounter > (meterValue + 1) * 2)
+				lowMeterBlinkCounter = 0;
 	}
 
 	private void clearMarks()
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			missMarks[i] = 0;
+			laneTimingWindow[i] = 0;
 			goodMarks[i] = 0;
 			perfectMarks[i] = 0;
 		}
@@ -9044,29 +9044,29 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Marks are cleared every frame, so a zero missMarks slot has no note inside a judging window
+	 * Marks are cleared every frame, so a zero laneTimingWindow slot has no note inside a judging window
 	 * now. A slot still armed with 4 then counts as a miss, and every such slot is disarmed.
 	 */
 	private void checkMisses()
 	{
 		for(int i = 0; i < 5; i++)
 		{
-			if(missMarks[i] == 0)
+			if(laneTimingWindow[i] == 0)
 			{
-				if(columnCounts[i << 1] == 1 && (laneGrid[142] >> 12 - (i << 1) & 3) == 0)
-					columnCounts[i << 1] = -1;
-				if(hitMarks[i] == 4 && completionScore == -1L)
+				if(laneHitAnims[i << 1] == 1 && (laneGrid[142] >> 12 - (i << 1) & 3) == 0)
+					laneHitAnims[i << 1] = -1;
+				if(hitMarks[i] == 4 && failTimeMs == -1L)
 				{
 					if(gameState == 2)
 					{
-						bannerTarget = 53;
-						feedbackX = 30;
+						bannerTextId = 53;
+						sideBannerFrames = 30;
 					}
 					registerHit(false, -1);
 					setLastHitFlag(false);
-					extraHits++;
+					missedNotes++;
 					comboBroken = false;
-					holdTimers[i] = 0;
+					heldHitTypes[i] = 0;
 				}
 				hitMarks[i] = 0;
 			}
@@ -9075,11 +9075,11 @@ public final class GameCore extends Canvas implements Runnable {
 	}
 
 	/**
-	 * While lockedState is set, misses are ignored but hits still count.
+	 * While missesIgnored is set, misses are ignored but hits still count.
 	 */
 	private void registerHit(boolean hit, int lane)
 	{
-		if(!lockedState || hit)
+		if(!missesIgnored || hit)
 		{
 			advanceMeter(hit);
 			if(hit)
@@ -9088,19 +9088,19 @@ public final class GameCore extends Canvas implements Runnable {
 					labelFrame++;
 				needsRedraw = true;
 				// every eighth hit in a row pays a bonus
-				if(++animTicks - animTicks / 8 * 8 == 0)
+				if(++hitStreak - hitStreak / 8 * 8 == 0)
 				{
 					// Multiplies before shifting: multiplier 2 adds 80. The bonus at 8 hits is 40,
 					// at 16 it is 60.
-					bestScore += meterLevel * 20 << 1;
-					addPowerMeter(20 * (animTicks / 8 + 1));
+					songCash += meterLevel * 20 << 1;
+					addPowerMeter(20 * (hitStreak / 8 + 1));
 					flashTicks = 40;
 					flashLane = lane;
 				}
 			} else
 			{
 				// Any counted miss restarts the streak.
-				animTicks = 0;
+				hitStreak = 0;
 				needsRedraw = true;
 			}
 		}
@@ -9120,9 +9120,9 @@ public final class GameCore extends Canvas implements Runnable {
 			{
 				int part = i + animPhase % 2;
 				int frameSet = i >> 1;
-				bannerY = fromFixed(pendingNotes[i + 1] * (scaleFactor - (142 - pendingNotes[i + 1] + 1)));
-				bannerY += 0xa7;
-				int top = bannerY;
+				noteScreenY = fromFixed(pendingNotes[i + 1] * (scaleFactor - (142 - pendingNotes[i + 1] + 1)));
+				noteScreenY += 0xa7;
+				int top = noteScreenY;
 				int bottom;
 				// On the final flush a segment with no start row runs to the screen bottom.
 				if(flush && pendingNotes[i] == -1)
@@ -9130,15 +9130,15 @@ public final class GameCore extends Canvas implements Runnable {
 					bottom = 320;
 				} else
 				{
-					bannerY = fromFixed(pendingNotes[i] * (scaleFactor - (142 - pendingNotes[i] + 1)));
-					bannerY += 0xa7;
-					bottom = bannerY;
+					noteScreenY = fromFixed(pendingNotes[i] * (scaleFactor - (142 - pendingNotes[i] + 1)));
+					noteScreenY += 0xa7;
+					bottom = noteScreenY;
 				}
 				// At the hit row an active hold draws its held frames to the bottom, an unjudged
-				// note uses the last frame set, and anything else is cut at bannerY2.
+				// note uses the last frame set, and anything else is cut at hitRowY.
 				if(pendingNotes[i] >= 142 || pendingNotes[i] == -1)
 				{
-					if(holdTimers[i >> 1] > 0)
+					if(heldHitTypes[i >> 1] > 0)
 					{
 						part = 10 + i + (animPhase > 1 ? 0 : 1);
 						bottom = 320;
@@ -9146,15 +9146,15 @@ public final class GameCore extends Canvas implements Runnable {
 					} else
 					if((laneGrid[142] >> 12 - (i >> 1 << 1) & 3) != 0 && perfectMarks[i >> 1] == 0)
 					{
-						if(hitMarks[i >> 1] == 5 || missMarks[i >> 1] != 0)
+						if(hitMarks[i >> 1] == 5 || laneTimingWindow[i >> 1] != 0)
 							continue;
-						frameSet = sprites2[6].paletteCount - 1;
+						frameSet = rendererSlots[6].paletteCount - 1;
 						hitType = 2;
 						comboBroken = false;
-						columnCounts[i] = -1;
+						laneHitAnims[i] = -1;
 					} else
 					{
-						bottom = bannerY2;
+						bottom = hitRowY;
 					}
 				}
 				// The whole sprite is drawn and clipped to the segment; the full clip is restored
@@ -9162,8 +9162,8 @@ public final class GameCore extends Canvas implements Runnable {
 				if(bottom - top > 0)
 				{
 					screenGraphics.setClip(0, top, 240, bottom - top);
-					sprites2[6].setPalette(frameSet);
-					sprites2[6].draw(part, 120, 167, 0);
+					rendererSlots[6].setPalette(frameSet);
+					rendererSlots[6].draw(part, 120, 167, 0);
 				}
 				pendingNotes[i] = -1;
 				pendingNotes[i + 1] = -1;
@@ -9184,30 +9184,30 @@ public final class GameCore extends Canvas implements Runnable {
 			if((laneGrid[i] >> 2 & 3) == 1 || (laneGrid[i] >> 2 & 3) == 3)
 			{
 				screenGraphics.setColor(0xffffff);
-				bannerY = fromFixed(i * (scaleFactor - (142 - i + 1)));
+				noteScreenY = fromFixed(i * (scaleFactor - (142 - i + 1)));
 				computeNoteWidth();
-				bannerY += 0xa7;
-				screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
+				noteScreenY += 0xa7;
+				screenGraphics.drawLine(120 - (noteWidth >> 1), noteScreenY, 120 + (noteWidth >> 1), noteScreenY);
 				if(lastMarkerRow != -1)
 				{
 					screenGraphics.setColor(0x8f8f8f);
 					if(lastMarkerRow + (lastMarkerRow - i) >= 160 && (laneGrid[lastMarkerRow] >> 2 & 3) == 1)
 					{
-						bannerY = fromFixed((lastMarkerRow + (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow + (lastMarkerRow - i >> 1)) + 1)));
+						noteScreenY = fromFixed((lastMarkerRow + (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow + (lastMarkerRow - i >> 1)) + 1)));
 						computeNoteWidth();
-						bannerY += 0xa7;
-						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
+						noteScreenY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), noteScreenY, 120 + (noteWidth >> 1), noteScreenY);
 					}
-					bannerY = fromFixed((lastMarkerRow - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow - (lastMarkerRow - i >> 1)) + 1)));
+					noteScreenY = fromFixed((lastMarkerRow - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (lastMarkerRow - (lastMarkerRow - i >> 1)) + 1)));
 					computeNoteWidth();
-					bannerY += 0xa7;
-					screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
+					noteScreenY += 0xa7;
+					screenGraphics.drawLine(120 - (noteWidth >> 1), noteScreenY, 120 + (noteWidth >> 1), noteScreenY);
 					if(i - (lastMarkerRow - i) < 0)
 					{
-						bannerY = fromFixed((i - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (i - (lastMarkerRow - i >> 1)) + 1)));
+						noteScreenY = fromFixed((i - (lastMarkerRow - i >> 1)) * (scaleFactor - (142 - (i - (lastMarkerRow - i >> 1)) + 1)));
 						computeNoteWidth();
-						bannerY += 0xa7;
-						screenGraphics.drawLine(120 - (noteWidth >> 1), bannerY, 120 + (noteWidth >> 1), bannerY);
+						noteScreenY += 0xa7;
+						screenGraphics.drawLine(120 - (noteWidth >> 1), noteScreenY, 120 + (noteWidth >> 1), noteScreenY);
 					}
 				}
 				lastMarkerRow = i;
@@ -9247,7 +9247,7 @@ public final class GameCore extends Canvas implements Runnable {
 					missedLane = -10;
 				}
 				if(edgeLanesEnabled == 0 && (offset == -2 || offset == 2))
-					laneButtons.setPalette(sprites2[5].paletteCount - 2);
+					laneButtons.setPalette(rendererSlots[5].paletteCount - 2);
 				else
 					laneButtons.setPalette(offset + 2);
 				laneButtons.draw(offset + 2, drawX, 165, 0);
@@ -9293,10 +9293,10 @@ public final class GameCore extends Canvas implements Runnable {
 				if((laneGrid[row] >> 12 - (lane << 1) & 3) == 1 && (row < 142 || row >= 142 && hitMarks[lane] == 4))
 				{
 					placeNote(lane, row);
-					sprites2[5].setPalette(lane);
+					rendererSlots[5].setPalette(lane);
 					if(powerActive && animPhase > 1)
-						hudSpacing += 33;
-					sprites2[5].draw(hudSpacing, drawX, bannerY, 0);
+						noteSizeFrame += 33;
+					rendererSlots[5].draw(noteSizeFrame, drawX, noteScreenY, 0);
 				}
 
 		}
@@ -9304,11 +9304,11 @@ public final class GameCore extends Canvas implements Runnable {
 		for(int offset = -2; offset <= 2; offset++)
 		{
 			if(edgeLanesEnabled == 0 && (offset == -2 || offset == 2))
-				sprites2[5].setPalette(sprites2[5].paletteCount - 2);
+				rendererSlots[5].setPalette(rendererSlots[5].paletteCount - 2);
 			else
-				sprites2[5].setPalette(offset + 2);
-			if(columnCounts[offset + 2 << 1] != -1 && gameState == 2)
-				sprites2[5].drawAnimFrame(columnCounts[offset + 2 << 1], columnCounts[(offset + 2 << 1) + 1], 120 + offset * 41, bannerY2, 0);
+				rendererSlots[5].setPalette(offset + 2);
+			if(laneHitAnims[offset + 2 << 1] != -1 && gameState == 2)
+				rendererSlots[5].drawAnimFrame(laneHitAnims[offset + 2 << 1], laneHitAnims[(offset + 2 << 1) + 1], 120 + offset * 41, hitRowY, 0);
 		}
 
 	}
@@ -9319,13 +9319,13 @@ public final class GameCore extends Canvas implements Runnable {
 		if((laneGrid[142] >> 12 - (lane << 1) & 3) == 3)
 		{
 			// The payout divisor is 10, 5 or 1 by difficulty, or the level's second LEVEL_DATA
-			// entry in custom mode. comboMultiplier 3, rowsCleared 20 and difficulty 1 give 120.
-			if(customMode)
-				bestScore += 10 * comboMultiplier * rowsCleared / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
+			// entry in career mode. comboMultiplier 3, powerMultiplier 20 and difficulty 1 give 120.
+			if(careerMode)
+				songCash += 10 * comboMultiplier * powerMultiplier / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
 			else
-				bestScore += 10 * comboMultiplier * rowsCleared / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
+				songCash += 10 * comboMultiplier * powerMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
 		}
-		holdTimers[lane] = 0;
+		heldHitTypes[lane] = 0;
 	}
 
 	private static void setScreenState(int value)
@@ -9335,16 +9335,16 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private static void drawSoftKeys()
 	{
-		if(sprites2[3] == null && gameMode != 0 || initialState == 20 || gameMode == 5)
+		if(rendererSlots[3] == null && gameMode != 0 || initialState == 20 || gameMode == 5)
 			return;
 		if(initialState == 0 || initialState == 1 || initialState == 2)
-			sprites2[3].draw(1, 10, 318, 0);
+			rendererSlots[3].draw(1, 10, 318, 0);
 		if(initialState == 1)
-			sprites2[3].draw(0, 10, 320, 0);
+			rendererSlots[3].draw(0, 10, 320, 0);
 		if(initialState == 4)
-			sprites2[3].draw(0, 10, 320, 0);
+			rendererSlots[3].draw(0, 10, 320, 0);
 		if(initialState == 2 || initialState == 3)
-			sprites2[3].draw(2, 240 - 10, 318, 0);
+			rendererSlots[3].draw(2, 240 - 10, 318, 0);
 	}
 
 	private void drawScore()
@@ -9354,31 +9354,31 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			Renderer.setGraphics(backBuffer);
 			backBuffer.setColor(0);
-			backBuffer.fillRect(150 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2), 0, 240 - (150 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2)), 19);
-			drawFontText(0, sprites2[1], (new StringBuffer()).append("$").append(bestScore).toString(), 238, 0, 24);
-			drawFontText(0, sprites2[1], (new StringBuffer()).append("").append(completedCount).toString(), 150 - (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2), 0, 20);
+			backBuffer.fillRect(150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2), 0, 240 - (150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2)), 19);
+			drawFontText(0, rendererSlots[1], (new StringBuffer()).append("$").append(songCash).toString(), 238, 0, 24);
+			drawFontText(0, rendererSlots[1], (new StringBuffer()).append("").append(notesHit).toString(), 150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2), 0, 20);
 			scoreDirty = false;
 			Renderer.setGraphics(screenGraphics);
 		}
 		screenGraphics.drawImage(background, 0, 0, 0);
 		if(meterValue <= 3)
-			if(drawBufferedLayer > meterValue)
+			if(lowMeterBlinkCounter > meterValue)
 			{
 				screenGraphics.setColor(0xff0000);
-				screenGraphics.drawRoundRect(0, 0, sprites2[8].getFrameWidth(0) - 2, sprites2[8].getFrameHeight(0) - 2, 2, 2);
+				screenGraphics.drawRoundRect(0, 0, rendererSlots[8].getFrameWidth(0) - 2, rendererSlots[8].getFrameHeight(0) - 2, 2, 2);
 			}
 		// Meter position on a 96-unit scale, then scaled to the frame width; past meterValue 3 it
-		// moves a full computeScale per step, below that a quarter.
+		// moves a full meterStepWidth per step, below that a quarter.
 		int meterX;
 		if(meterValue > 3)
-			meterX = 4 + computeScale * (meterValue - 3);
+			meterX = 4 + meterStepWidth * (meterValue - 3);
 		else
-			meterX = 4 + (computeScale * meterValue) / 4;
-		meterX = meterX * sprites2[8].getFrameWidth(0) / 96;
+			meterX = 4 + (meterStepWidth * meterValue) / 4;
+		meterX = meterX * rendererSlots[8].getFrameWidth(0) / 96;
 		int wobble = animPhase > 1 ? 0 : 1;
-		sprites2[8].draw(1, meterX - wobble, 0, 0);
+		rendererSlots[8].draw(1, meterX - wobble, 0, 0);
 		if(meterValue <= 3)
-			if(drawBufferedLayer > meterValue)
+			if(lowMeterBlinkCounter > meterValue)
 			{
 				screenGraphics.setColor(0xff0000);
 				screenGraphics.drawRect(0, 0, 240 - 1, 320 - 1);
@@ -9392,50 +9392,50 @@ public final class GameCore extends Canvas implements Runnable {
 		// entry, or speedTable for the board) and stops at y 106; before the start it rests at the
 		// bottom.
 		if(gameTimeMs < 0x0L)
-			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4);
+			needleY = 106 + (rendererSlots[8].getFrameHeight(2) - 4);
 		else
-		if(customMode)
-			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2] * (sprites2[8].getFrameHeight(2) - 4));
+		if(careerMode)
+			needleY = 106 + (rendererSlots[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 2] * (rendererSlots[8].getFrameHeight(2) - 4));
 		else
-			needleY = 106 + (sprites2[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / speedTable[boardCol] * (sprites2[8].getFrameHeight(2) - 4));
+			needleY = 106 + (rendererSlots[8].getFrameHeight(2) - 4) - fromFixed(toFixed((int)gameTimeMs) / speedTable[freePlaySongIndex] * (rendererSlots[8].getFrameHeight(2) - 4));
 		if(needleY < 106)
 			needleY = 106;
-		int needleX = 3 + (sprites2[8].getFrameWidth(3) - 4);
+		int needleX = 3 + (rendererSlots[8].getFrameWidth(3) - 4);
 		needleY += 2;
 		needleY -= 2;
-		sprites2[8].draw(3, needleX, needleY, 0);
+		rendererSlots[8].draw(3, needleX, needleY, 0);
 	}
 
 	private void drawPowerMeter()
 	{
 		int barX = 220;
-		// cellY reaches 6000 when full; the clip reveals the bar from the bottom up.
-		int fillHeight = cellY * animLayers[1].getFrameHeight(0) / 6000;
+		// powerMeter reaches 6000 when full; the clip reveals the bar from the bottom up.
+		int fillHeight = powerMeter * animLayers[1].getFrameHeight(0) / 6000;
 		screenGraphics.setClip(0, 160 + (animLayers[1].getFrameHeight(0) >> 1) - fillHeight, 240, fillHeight);
 		// When full the bar shakes: animPhase 0..3 gives x 220, 218, 222, 224.
-		if(cellY == 6000)
+		if(powerMeter == 6000)
 			barX = 220 - (animPhase > 1 ? -animPhase + 1 : animPhase) * 2;
 		animLayers[1].draw(0, barX, 160, 0);
 		screenGraphics.setClip(0, 0, 240, 320);
 		if(gameState != 2)
 			return;
-		if(cellY == 6000)
+		if(powerMeter == 6000)
 		{
 			// -1 means the full banner has not started; it shows string 55 for 40 frames, then 56,
-			// and rearms once cellY drops.
-			if(clearQueuedEvents == -1)
-				clearQueuedEvents = 40;
-			if(clearQueuedEvents > 0)
+			// and rearms once powerMeter drops.
+			if(powerReadyBannerTimer == -1)
+				powerReadyBannerTimer = 40;
+			if(powerReadyBannerTimer > 0)
 			{
-				clearQueuedEvents--;
-				drawFontText(0, sprites2[2], getString(55), 120, 80, 3);
+				powerReadyBannerTimer--;
+				drawFontText(0, rendererSlots[2], getString(55), 120, 80, 3);
 			} else
 			{
-				drawFontText(0, sprites2[2], getString(56), 120, 80 - (sprites2[2].getLineHeight() << 1) + 30 - 20, 3);
+				drawFontText(0, rendererSlots[2], getString(56), 120, 80 - (rendererSlots[2].getLineHeight() << 1) + 30 - 20, 3);
 			}
 		} else
 		{
-			clearQueuedEvents = -1;
+			powerReadyBannerTimer = -1;
 		}
 	}
 
@@ -9443,45 +9443,45 @@ public final class GameCore extends Canvas implements Runnable {
 	{
 		// groupsDone counts completed groups of eight hits, hitsLeft the hits still needed in the
 		// current group.
-		int groupsDone = animTicks / 8;
-		int hitsLeft = 8 - (animTicks - groupsDone * 8);
-		bannerY = 0x99;
+		int groupsDone = hitStreak / 8;
+		int hitsLeft = 8 - (hitStreak - groupsDone * 8);
+		noteScreenY = 0x99;
 		int groupPalette = groupsDone <= 0 ? groupsDone : groupsDone - 1;
 		for(int k = 0; k < 3; k++)
-			bannerY -= sprites2[7].getFrameHeight(k) >> 1;
+			noteScreenY -= rendererSlots[7].getFrameHeight(k) >> 1;
 
 		for(int segment = 0; segment < 8; segment++)
 		{
 			int segmentPalette;
-			if(segment < hitsLeft || groupPalette + 1 >= sprites2[7].paletteCount || animTicks <= 8)
+			if(segment < hitsLeft || groupPalette + 1 >= rendererSlots[7].paletteCount || hitStreak <= 8)
 				segmentPalette = groupPalette;
 			else
 				segmentPalette = groupPalette + 1;
-			if(segmentPalette >= sprites2[7].paletteCount)
-				segmentPalette = sprites2[7].paletteCount - 1;
+			if(segmentPalette >= rendererSlots[7].paletteCount)
+				segmentPalette = rendererSlots[7].paletteCount - 1;
 			if((segment & 1) == 0)
 			{
-				if(segment == 6 || animTicks < 8 && segment < hitsLeft)
+				if(segment == 6 || hitStreak < 8 && segment < hitsLeft)
 				{
-					sprites2[7].setPalette(0);
-					sprites2[7].draw(segment >> 1, 240, 300, 0);
+					rendererSlots[7].setPalette(0);
+					rendererSlots[7].draw(segment >> 1, 240, 300, 0);
 				}
-				if(animTicks >= 8 || segment >= hitsLeft)
+				if(hitStreak >= 8 || segment >= hitsLeft)
 				{
-					sprites2[7].setPalette(segmentPalette);
-					sprites2[7].draw(segment + 8 >> 1, 240, 300, 0);
+					rendererSlots[7].setPalette(segmentPalette);
+					rendererSlots[7].draw(segment + 8 >> 1, 240, 300, 0);
 				}
 			} else
 			{
-				if(segment == 7 || animTicks < 8 && segment < hitsLeft)
+				if(segment == 7 || hitStreak < 8 && segment < hitsLeft)
 				{
-					sprites2[7].setPalette(0);
-					sprites2[7].draw(segment >> 1, 0, 300, 1);
+					rendererSlots[7].setPalette(0);
+					rendererSlots[7].draw(segment >> 1, 0, 300, 1);
 				}
-				if(animTicks >= 8 || segment >= hitsLeft)
+				if(hitStreak >= 8 || segment >= hitsLeft)
 				{
-					sprites2[7].setPalette(segmentPalette);
-					sprites2[7].draw(segment + 8 >> 1, 0, 300, 1);
+					rendererSlots[7].setPalette(segmentPalette);
+					rendererSlots[7].draw(segment + 8 >> 1, 0, 300, 1);
 				}
 			}
 		}
@@ -9496,7 +9496,7 @@ public final class GameCore extends Canvas implements Runnable {
 		{
 			// flashTicks starts at 40 and the burst draws only while above 30, the first 10
 			// frames.
-			int burstFrame = flashTicks % sprites2[5].getFrameCount(2);
+			int burstFrame = flashTicks % rendererSlots[5].getFrameCount(2);
 			if(powerActive)
 			{
 				// In flipped mode the burst sweeps columns 0 to 4 one per frame, then stays on the
@@ -9505,28 +9505,28 @@ public final class GameCore extends Canvas implements Runnable {
 					if((40 - flashTicks < 5 || i == 2) && (40 - flashTicks == i || 40 - flashTicks >= 5) && flashTicks > 30)
 					{
 						placeNote(i, 141);
-						sprites2[5].setPalette(i);
-						sprites2[5].drawAnimFrame(2, burstFrame, drawX, bannerY, 0);
+						rendererSlots[5].setPalette(i);
+						rendererSlots[5].drawAnimFrame(2, burstFrame, drawX, noteScreenY, 0);
 					}
 
 			} else
 			{
-				if(columnCounts[flashLane << 1] != -1 && flashTicks > 30)
+				if(laneHitAnims[flashLane << 1] != -1 && flashTicks > 30)
 				{
 					placeNote(flashLane, 141);
-					sprites2[5].setPalette(flashLane);
-					sprites2[5].drawAnimFrame(2, burstFrame, drawX, bannerY, 0);
+					rendererSlots[5].setPalette(flashLane);
+					rendererSlots[5].drawAnimFrame(2, burstFrame, drawX, noteScreenY, 0);
 				}
 				// Label 40 at eight hits, 41 at 16, capped at 43.
-				int labelId = 40 + (animTicks / 8 - 1);
+				int labelId = 40 + (hitStreak / 8 - 1);
 				if(labelId > 43)
 					labelId = 43;
 				if(labelId < 40)
 					labelId = 40;
-				if(cellY == 6000)
-					drawFontText(0, sprites2[1], getString(labelId), 120, sprites2[8].getFrameHeight(0) + (sprites2[1].getLineHeight() + (sprites2[1].lineSpacing << 1) - 2) * 1, 3);
+				if(powerMeter == 6000)
+					drawFontText(0, rendererSlots[1], getString(labelId), 120, rendererSlots[8].getFrameHeight(0) + (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) * 1, 3);
 				else
-					drawFontText(0, sprites2[1], getString(labelId), 120, 80, 3);
+					drawFontText(0, rendererSlots[1], getString(labelId), 120, 80, 3);
 			}
 			flashTicks--;
 		} else

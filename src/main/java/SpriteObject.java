@@ -33,7 +33,7 @@ public final class SpriteObject {
         break;
     }
 
-    this.frames = GameCore.sprites2[data[4]];
+    this.frames = GameCore.rendererSlots[data[4]];
     this.spriteId = data[4];
     this.animIndex = 0;
     this.frameTimer = 0;
@@ -84,7 +84,7 @@ public final class SpriteObject {
         break;
       }
       case 3:
-        setAnimation(this.baseAnimIndex + GameCore.computeBarWidth);
+        setAnimation(this.baseAnimIndex + GameCore.stageEvent);
         break;
       default:
         break;
@@ -110,11 +110,11 @@ public final class SpriteObject {
     // Static sprites (timer below zero) and sprites without an animation never advance.
     if (this.frames != null && this.frameTimer >= 0 && this.animIndex != -1) {
       this.frameTimer += (int) GameCore.frameDelta;
-      if (this.frameTimer >= GameCore.gameTick) {
-        if (this.animType != 2 || GameCore.isActive) {
-          if ((this.spriteId != 10 || GameCore.isActive)
-              && (this.spriteId != 11 || GameCore.isActive)
-              && (this.spriteId != 14 || GameCore.isActive)) {
+      if (this.frameTimer >= GameCore.animationFrameMs) {
+        if (this.animType != 2 || GameCore.beatStarted) {
+          if ((this.spriteId != 10 || GameCore.beatStarted)
+              && (this.spriteId != 11 || GameCore.beatStarted)
+              && (this.spriteId != 14 || GameCore.beatStarted)) {
             if (this.animType != 3
                 || (GameCore.gameState != 1 || GameCore.introStep != 4)
                     && (GameCore.gameState != 1 || GameCore.introStep != 1)
@@ -124,12 +124,12 @@ public final class SpriteObject {
               // substate 4; other cases loop back to frame 0.
               if (this.frame >= this.frames.getFrameCount(this.animIndex) - 1) {
                 // With a threshold of zero or less, the last frame stays put instead of looping.
-                if (GameCore.gameTick > 0) {
+                if (GameCore.animationFrameMs > 0) {
                   if (this.animType == 3 && GameCore.gameState == 4
                       && (this.animIndex == 7 || this.animIndex == 8)) {
-                          if (GameCore.menuPhase == 3 && GameCore.gameState == 4
-                              && GameCore.menuPhase < 4) {
-                            GameCore.menuPhase = 4;
+                          if (GameCore.songEndPhase == 3 && GameCore.gameState == 4
+                              && GameCore.songEndPhase < 4) {
+                            GameCore.songEndPhase = 4;
                           }
                     } else if (this.animType == 3 && GameCore.gameState == 1) {
                       if (GameCore.introStep == 3) {

@@ -65,7 +65,7 @@ public class CareerTest {
         h.key(-5);
         h.waitFor("fire to cut the first wait", 3000, new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                return h.i("menuPhase") > 1;
+                return h.i("songEndPhase") > 1;
             }
         });
         long end = System.currentTimeMillis() + 30000;
@@ -85,7 +85,7 @@ public class CareerTest {
             waitMenu(h, 1);
             h.key(-4);
             h.key(-5);
-            assertEquals(1, h.i("episode"));
+            assertEquals(1, h.i("singerIndex"));
             waitMenu(h, 4);
             h.key(-5);
             waitMenu(h, 2);
@@ -94,11 +94,11 @@ public class CareerTest {
             startSong(h);
             play(h, 24, 60000);
             toResults(h);
-            int percent = h.i("completedCount") * 100 / h.i("totalCount");
-            int reward = h.i("bestScore");
-            assertTrue(h.i("completedCount") >= 12 && percent > 0 && reward > 0);
+            int percent = h.i("notesHit") * 100 / h.i("totalCount");
+            int reward = h.i("songCash");
+            assertTrue(h.i("notesHit") >= 12 && percent > 0 && reward > 0);
             h.key(-5);
-            assertEquals(reward, h.i("buttonState"));
+            assertEquals(reward, h.i("bankedCash"));
             h.key(-5);
             waitMenu(h, 6);
             h.key(-5);
@@ -108,7 +108,7 @@ public class CareerTest {
             h = GameHarness.start();
             h.toMainMenu(false);
             assertEquals(percent, ((int[]) h.get("levelProgress"))[0]);
-            assertEquals(reward, h.i("buttonState"));
+            assertEquals(reward, h.i("bankedCash"));
             assertEquals(1, h.i("unlockMask"));
             assertEquals(1, h.i("levelIndex"));
         } finally {
@@ -131,7 +131,7 @@ public class CareerTest {
             h.key(-5);
             startSong(h);
             toResults(h);
-            assertTrue(h.l("completionScore") > 0);
+            assertTrue(h.l("failTimeMs") > 0);
             h.key(-4);
             h.key(-5);
             waitMenu(h, 0);
@@ -139,7 +139,7 @@ public class CareerTest {
             h = GameHarness.start();
             h.toMainMenu(false);
             assertEquals(0, ((int[]) h.get("levelProgress"))[0]);
-            assertEquals(0, h.i("buttonState"));
+            assertEquals(0, h.i("bankedCash"));
             assertEquals(0, h.i("unlockMask"));
             assertEquals(0, h.i("levelIndex"));
         } finally {

@@ -32,11 +32,11 @@ public class FreePlayTest {
         toSong(h);
         CareerTest.startSong(h);
         assertEquals(1, h.i("difficulty"));
-        assertEquals(2, h.i("boardCol"));
-        assertEquals(1, h.i("boardIndex"));
+        assertEquals(2, h.i("freePlaySongIndex"));
+        assertEquals(1, h.i("freePlayStageIndex"));
         CareerTest.play(h, notes, 186000);
         CareerTest.toResults(h);
-        int score = h.i("bestScore");
+        int score = h.i("songCash");
         h.key(-5);
         h.key(-5);
         CareerTest.waitMenu(h, 0);
@@ -58,7 +58,7 @@ public class FreePlayTest {
             Graphics g = Image.createImage(240, 320).getGraphics();
             ClassLoader loader = h.core.getClassLoader();
             loader.loadClass("Renderer").getMethod("setGraphics", Graphics.class).invoke(null, g);
-            Object singer = ((Object[][]) h.get("segmentsAlt"))[2][0];
+            Object singer = ((Object[][]) h.get("singerLayerSprites"))[2][0];
             loader.loadClass("SpriteObject").getMethod("render").invoke(singer);
             assertEquals(320, g.getClipHeight());
         } finally {

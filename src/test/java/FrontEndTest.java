@@ -34,13 +34,13 @@ public class FrontEndTest {
             h.key(-5);
             assertTrue(h.b("soundEnabled"));
             // switching sound on queues its jingle, sound 11
-            assertEquals(11, h.i("gridWidth"));
+            assertEquals(11, h.i("queuedSoundIndex"));
             h.key(-2);
             h.key(-5);
             assertFalse(h.b("canVibrate"));
             h.key(-2);
             h.key(-6);
-            assertEquals(1, h.i("cursorX"));
+            assertEquals(1, h.i("languageIndex"));
             h.key(-7);
             h.waitInt("currentMenu", 0, 5000);
             choose(h, 8);
@@ -59,7 +59,7 @@ public class FrontEndTest {
         }
         h = toMainMenu();
         try {
-            assertEquals(1, h.i("cursorX"));
+            assertEquals(1, h.i("languageIndex"));
             assertFalse(h.b("canVibrate"));
         } finally {
             h.stop();
@@ -71,11 +71,11 @@ public class FrontEndTest {
         GameHarness.wipeSaves();
         GameHarness h = toMainMenu();
         // stands in for cash earned in career songs, saved when the game ends
-        h.set("buttonState", new Integer(1234));
+        h.set("bankedCash", new Integer(1234));
         h.stop();
         h = toMainMenu();
         try {
-            assertEquals(1234, h.i("buttonState"));
+            assertEquals(1234, h.i("bankedCash"));
             choose(h, 5);
             h.waitInt("currentMenu", 10, 5000);
             h.key(-1);
@@ -84,19 +84,19 @@ public class FrontEndTest {
             h.waitInt("askState", 2, 5000);
             h.key(-5);
             h.waitInt("askState", 4, 5000);
-            assertEquals(1234, h.i("buttonState"));
+            assertEquals(1234, h.i("bankedCash"));
             h.key(-5);
             h.waitInt("askState", 2, 5000);
             h.key(-2);
             h.key(-5);
             h.waitInt("askState", 1, 5000);
-            assertEquals(0, h.i("buttonState"));
+            assertEquals(0, h.i("bankedCash"));
         } finally {
             h.stop();
         }
         h = toMainMenu();
         try {
-            assertEquals(0, h.i("buttonState"));
+            assertEquals(0, h.i("bankedCash"));
         } finally {
             h.stop();
         }

@@ -92,30 +92,30 @@ public class GameplayTest {
     @Test
     public void hitsStreakHoldAndPower() throws Exception {
         begin();
-        h.waitInt("completedCount", 1, 10000);
-        assertTrue("a hit inside the window scores", h.i("bestScore") > 0);
-        h.waitInt("completedCount", 6, 10000);
+        h.waitInt("notesHit", 1, 10000);
+        assertTrue("a hit inside the window scores", h.i("songCash") > 0);
+        h.waitInt("notesHit", 6, 10000);
         waitTime(6300);
-        int six = h.i("bestScore");
+        int six = h.i("songCash");
         // Read as soon as the seventh hit counts: the eighth (pressed at 6970) must not be in it.
-        h.waitInt("completedCount", 7, 5000);
-        int seven = h.i("bestScore");
-        h.waitInt("completedCount", 8, 5000);
+        h.waitInt("notesHit", 7, 5000);
+        int seven = h.i("songCash");
+        h.waitInt("notesHit", 8, 5000);
         waitTime(7350);
-        int eight = h.i("bestScore");
+        int eight = h.i("songCash");
         assertTrue("no bonus before the eighth hit", seven - six < 40);
         assertTrue("the eighth hit in a row pays the streak bonus", eight - seven >= 40);
         assertEquals(2, h.i("comboMultiplier"));
-        assertTrue("the hold is held", ((byte[]) h.get("holdTimers"))[2] > 0);
+        assertTrue("the hold is held", ((byte[]) h.get("heldHitTypes"))[2] > 0);
         waitTime(7950);
-        assertTrue("a hold held to its end keeps paying", h.i("bestScore") > eight);
+        assertTrue("a hold held to its end keeps paying", h.i("songCash") > eight);
         // Three bonus phrases played without a miss fill the meter.
-        h.waitInt("cellY", 6000, 15000);
+        h.waitInt("powerMeter", 6000, 15000);
         tap(56);
         h.waitFor("power on", 3000, () -> h.b("powerActive"));
-        assertEquals(4, h.i("rowsCleared"));
+        assertEquals(4, h.i("powerMultiplier"));
         assertNotNull("the power burst", h.get("particleData"));
-        h.waitFor("power drains", 3000, () -> h.i("cellY") < 6000);
+        h.waitFor("power drains", 3000, () -> h.i("powerMeter") < 6000);
     }
 
     @Test
@@ -131,16 +131,16 @@ public class GameplayTest {
         tap(49);
         h.waitInt("missStreak", 1, 3000);
         assertEquals("a first miss does not raise the meter", meter, h.i("meterValue"));
-        assertEquals("a press far outside the window does not count", 0, h.i("completedCount"));
-        h.waitInt("completedCount", 3, 10000);
-        h.waitFor("a miss", 5000, () -> h.i("extraHits") >= 1);
-        assertEquals("a missed note breaks the streak", 0, h.i("animTicks"));
+        assertEquals("a press far outside the window does not count", 0, h.i("notesHit"));
+        h.waitInt("notesHit", 3, 10000);
+        h.waitFor("a miss", 5000, () -> h.i("missedNotes") >= 1);
+        assertEquals("a missed note breaks the streak", 0, h.i("hitStreak"));
         assertEquals(3, h.i("bestStreak"));
-        h.waitInt("completedCount", 5, 10000);
-        h.waitFor("hold let go", 5000, () -> h.l("gameTimeMs") >= 7500 && ((byte[]) h.get("holdTimers"))[2] == 0);
-        int early = h.i("bestScore");
+        h.waitInt("notesHit", 5, 10000);
+        h.waitFor("hold let go", 5000, () -> h.l("gameTimeMs") >= 7500 && ((byte[]) h.get("heldHitTypes"))[2] == 0);
+        int early = h.i("songCash");
         waitTime(8100);
-        assertEquals("a hold let go early pays nothing more", early, h.i("bestScore"));
+        assertEquals("a hold let go early pays nothing more", early, h.i("songCash"));
     }
 
     @Test
@@ -148,9 +148,9 @@ public class GameplayTest {
         idle = true;
         begin();
         h.waitInt("gameState", 4, 30000);
-        assertTrue("failed", h.l("completionScore") != -1L);
-        assertEquals(0, h.i("completedCount"));
+        assertTrue("failed", h.l("failTimeMs") != -1L);
+        assertEquals(0, h.i("notesHit"));
         assertEquals(0, h.i("meterValue"));
-        assertTrue("before the song's last note", h.l("completionScore") < 18400);
+        assertTrue("before the song's last note", h.l("failTimeMs") < 18400);
     }
 }

@@ -75,7 +75,7 @@ public class InGameMenuTest {
             int[] starts = (int[]) h.get("noteStarts");
             int[] lanes = (int[]) h.get("noteLanes");
             int[] laneKeys = {52, 53, 54, 49, 51}; // keys 4, 5, 6, 1, 3
-            for (int i = 0; i < starts.length && h.i("bestScore") == 0; i++) {
+            for (int i = 0; i < starts.length && h.i("songCash") == 0; i++) {
                 final int start = starts[i];
                 if (lanes[i] > 4) {
                     continue;
@@ -83,7 +83,7 @@ public class InGameMenuTest {
                 h.waitFor("note " + i, 30000, () -> h.l("gameTimeMs") >= start - 30);
                 h.key(laneKeys[lanes[i]]);
             }
-            assertTrue(h.i("bestScore") > 0);
+            assertTrue(h.i("songCash") > 0);
             openMenu(h);
             h.key(DOWN);
             h.key(DOWN);
@@ -93,7 +93,7 @@ public class InGameMenuTest {
             h.key(UP);
             h.key(FIRE);
             h.waitFor("level restarted", 5000, () -> h.i("gameState") == 1);
-            assertEquals(0, h.i("bestScore"));
+            assertEquals(0, h.i("songCash"));
             assertTrue(h.l("gameTimeMs") < 0);
 
             // "No" leaves the player in the menu; "Yes" unloads the level to the pack menu
@@ -108,7 +108,7 @@ public class InGameMenuTest {
             assertEquals(8, h.i("gameMode"));
             assertEquals(3, h.i("gameState"));
             assertEquals(0, h.i("menuChoice"));
-            assertEquals(4, h.i("bannerDelta"));
+            assertEquals(4, h.i("pauseMenuRow"));
             h.key(FIRE);
             h.waitFor("song menu question", 5000, () -> h.i("askState") == 2);
             h.key(UP);
@@ -138,7 +138,7 @@ public class InGameMenuTest {
             h.key(RSK);
             h.waitFor("music again", 5000, () -> h.i("gameState") == 2 && playing(h));
             // as if the last frame had been drawn 4 s ago
-            h.set("elapsedTime", new Long(System.currentTimeMillis() - 4000));
+            h.set("lastPaintTime", new Long(System.currentTimeMillis() - 4000));
             h.waitFor("in-game menu", 5000, () -> h.i("gameState") == 3);
             assertTrue(!playing(h));
         } finally {

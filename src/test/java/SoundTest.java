@@ -29,13 +29,13 @@ public class SoundTest {
         final GameHarness h = InGameMenuTest.toTitle(true);
         try {
             h.waitFor("title music", 5000, () -> InGameMenuTest.playing(h));
-            assertEquals(2, h.i("gridWidth"));
+            assertEquals(2, h.i("queuedSoundIndex"));
             assertEquals(2, h.i("playingSound"));
 
             InGameMenuTest.toSong(h);
             final int song = ((int[]) h.get("LEVEL_DATA"))[h.i("levelIndex") * 6];
             h.waitFor("song music", 5000, () -> InGameMenuTest.playing(h) && h.i("playingSound") == song);
-            assertEquals(song, h.i("gridWidth"));
+            assertEquals(song, h.i("queuedSoundIndex"));
             final Player p = InGameMenuTest.player(h);
 
             toInGameOptions(h);
@@ -53,7 +53,7 @@ public class SoundTest {
             toInGameOptions(h);
             h.key(FIRE);
             h.waitFor("sound on", 5000, () -> h.b("soundEnabled"));
-            assertEquals(11, h.i("gridWidth"));
+            assertEquals(11, h.i("queuedSoundIndex"));
             resume(h);
             h.waitFor("song music", 5000, () -> InGameMenuTest.playing(h) && h.i("playingSound") == song);
         } finally {

@@ -11,7 +11,7 @@ public class StartTest {
         try {
             h.waitMode(2, 20000);
             h.key(-2);
-            assertEquals(1, h.i("cursorX"));
+            assertEquals(1, h.i("languageIndex"));
             h.key(-5);
             h.waitMode(12, 5000);
             h.key(-6);
@@ -31,7 +31,7 @@ public class StartTest {
                     return g.i("gameMode") == 12;
                 }
             });
-            assertEquals(1, g.i("cursorX"));
+            assertEquals(1, g.i("languageIndex"));
             g.key(-7);
             g.waitMode(10, 20000);
             g.key(-5);

@@ -19,7 +19,7 @@ public class TouchTest {
             h.waitMode(2, 20000);
             h.touch(120, 96); // second language row
             h.waitMode(12, 5000);
-            assertEquals(1, h.i("cursorX"));
+            assertEquals(1, h.i("languageIndex"));
             h.touch(10, 312); // left soft key "Yes": one tap answers
             h.waitMode(10, 20000);
             assertEquals(true, h.b("soundEnabled"));
@@ -92,13 +92,13 @@ public class TouchTest {
             h.waitInt("gameState", 3, 5000);
             h.touch(100, 200); // Retry row
             h.waitInt("menuChoice", 4, 5000);
-            assertEquals(3, h.i("bannerDelta"));
+            assertEquals(3, h.i("pauseMenuRow"));
             assertEquals(2, h.i("askState"));
             h.key(-5); // "No"
             h.waitInt("menuChoice", 0, 5000);
             h.touch(100, 240); // lower edge of the Song menu row, above the Exit row
             h.waitInt("menuChoice", 2, 5000);
-            assertEquals(4, h.i("bannerDelta"));
+            assertEquals(4, h.i("pauseMenuRow"));
         } finally {
             h.stop();
         }
