@@ -14,8 +14,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCore extends Canvas implements Runnable {
-    // ---- from GameCore.java
-
     public static String[] mimeTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
     public static final int[] soundMimeIndexes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
     public static final int[] soundGroupSizes = {2, 2, 2, 2, 3};
@@ -897,8 +895,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-
-    // ---- from GameCore.2.java
 
     /**
      * Width of one LEVEL_DATA row. Field 0 gives the sound id and a string offset from 279. Field
@@ -1800,8 +1796,6 @@ public final class GameCore extends Canvas implements Runnable {
         System.gc();
         stopSound();
     }
-
-    // ---- from GameCore.3.java
 
     public static final int[] rowOffsets = {0, 2, 10, 16, 29};
     public static int cashCountDelayTimer;
@@ -2716,8 +2710,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCore.4.java
-
     private static final String STRING_PACK_PATH = "/str";
 
     /**
@@ -3423,8 +3415,6 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-
-    // ---- from GameCore.5.java
 
     public static int selectionIndex = 0;
     public static final int[] ANIM_DELAYS = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
@@ -4302,8 +4292,6 @@ public final class GameCore extends Canvas implements Runnable {
         // gameState changes last, after input, hold timers and soft keys have been reset.
         gameState = nextState;
     }
-
-    // ---- from GameCore.6.java
 
     // Key codes per lane, one row per key layout
     // Pairs of (step id, duration in ms)
@@ -5371,8 +5359,6 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
 
-    // ---- from GameCore.7.java
-
 
     public static final int[] levelTargetScores = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
     public static Graphics[] layerGraphics;
@@ -6021,8 +6007,6 @@ public final class GameCore extends Canvas implements Runnable {
 
     }
 
-
-    // ---- from GameCore.8.java
 
     // Chapters as triples: first level, last level, title text id
     public static final int[] TIME_TABLE = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
@@ -6730,8 +6714,6 @@ public final class GameCore extends Canvas implements Runnable {
         chapterComplete = 0;
     }
 
-    // ---- from GameCore.9.java
-
     // Index into mimeTypes for each sound.
     /**
      * Number of sounds in each file "/s1", "/s2", and so on, in index order.
@@ -7361,8 +7343,6 @@ public final class GameCore extends Canvas implements Runnable {
 		BitmapLoader.onPointerPressed(x, y);
         handleTouchInput();
     }
-
-    // ---- from GameCore.10.java
 
 
     /**
@@ -8551,8 +8531,6 @@ public final class GameCore extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCore.11.java
-
 
 
 	// Touch state
@@ -8830,8 +8808,6 @@ public final class GameCore extends Canvas implements Runnable {
 		return false;
 	}
 	
-
-    // ---- from GameCanvas.java
 
 	public static final int addResources[] = {
 		0, 9, 18, 29
