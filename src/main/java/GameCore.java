@@ -55,7 +55,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int lastLayerKey;
     public static int bufferIndex;
     public static int frameStep;
-    public static Graphics backBuffer;
+    public static Graphics scoreBarGraphics;
     public static boolean canvasHidden;
     public static int gameMode;
     public static boolean redrawPending;
@@ -69,7 +69,7 @@ public final class GameCore extends Canvas implements Runnable {
     public int languageIndex = 0;
     public static boolean scoreDirty;
     public static boolean needsRedraw;
-    public static Image background;
+    public static Image scoreBarImage;
     public static boolean flag5;
     public static int loadStep;
     public static byte[][] rawLayerData;
@@ -81,7 +81,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int parsingLayerIndex;
     public Renderer backgroundPanel;
     public static int activeLayer;
-    public static int pendingAction;
+    public static int songPreviewTimer;
     public static int tickCount;
     public int menuIndex;
     public static int pendingAction2;
@@ -105,7 +105,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int answerChoice;
     public int pageIndex;
     public static boolean firstLoadDone;
-    public int cursor;
+    public int menuAfterLoading;
     public static int portalKeyCode;
     public byte[] levelData;
     public Renderer[] sprites;
@@ -119,7 +119,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int boardY;
     public static Renderer endSprite;
     public static int particleLife;
-    public static boolean downloadQueued;
+    public static boolean chapterCompletePending;
     public static int footerY;
     public static int headerY;
     public static int headerX;
@@ -317,7 +317,7 @@ public final class GameCore extends Canvas implements Runnable {
         lastLayerKey = -1;
         bufferIndex = 0;
         frameStep = 0;
-        backBuffer = null;
+        scoreBarGraphics = null;
         lastPaintTime = 0L;
         careerMode = false;
         scoreDirty = false;
@@ -343,7 +343,7 @@ public final class GameCore extends Canvas implements Runnable {
         pendingDelay = -1;
         animFrame = 0;
         endSprite = null;
-        downloadQueued = false;
+        chapterCompletePending = false;
         footerY = 286;
         headerY = 80;
         headerX = 120;
@@ -588,7 +588,7 @@ public final class GameCore extends Canvas implements Runnable {
                 openResource("/d1");
                 rendererSlots[SPR_ARROW] = new Renderer();
                 rendererSlots[SPR_ARROW].load(takeChunk(2), 0);
-                cursor = -1;
+                menuAfterLoading = -1;
                 releaseResources();
                 rendererSlots[SPR_ARROW].decodeFrames(0, 0, -1, -1);
                 loadSplash();
@@ -600,13 +600,13 @@ public final class GameCore extends Canvas implements Runnable {
                 // Only the pre-rendered 240x20 strip is kept, the renderer itself is dropped. Rows
                 // 0-18 are black and row 19 is an orange rule. Redirecting the renderer to this
                 // strip lasts only until the next paint resets it.
-                background = Image.createImage(240, 20);
-                backBuffer = background.getGraphics();
-                backBuffer.setColor(0);
-                backBuffer.fillRect(0, 0, 240, 19);
-                backBuffer.setColor(0xd56a00);
-                backBuffer.drawLine(0, 19, 240, 19);
-                Renderer.setGraphics(backBuffer);
+                scoreBarImage = Image.createImage(240, 20);
+                scoreBarGraphics = scoreBarImage.getGraphics();
+                scoreBarGraphics.setColor(0);
+                scoreBarGraphics.fillRect(0, 0, 240, 19);
+                scoreBarGraphics.setColor(0xd56a00);
+                scoreBarGraphics.drawLine(0, 19, 240, 19);
+                Renderer.setGraphics(scoreBarGraphics);
                 rendererSlots[8].draw(0, 0, 0, 0);
                 rendererSlots[8] = null;
                 break;
@@ -880,7 +880,7 @@ public final class GameCore extends Canvas implements Runnable {
         rendererSlots[12] = null;
         rendererSlots[10] = null;
         backgroundPanel = null;
-        // The cursor image is kept unless dataIndex is 0.
+        // The wave image is kept unless dataIndex is 0.
         if (dataIndex == 0) {
             waveImage = null;
         }
@@ -928,12 +928,12 @@ public final class GameCore extends Canvas implements Runnable {
     public static int animationFrameMs;
     public int scrollY;
     public long vibrationBlockedUntil;
-    public Renderer activePanel;
+    public Renderer titleAnimation;
     public int titleFrameCount;
     public int splashElapsedMs;
-    public String title;
-    public String subtitle;
-    public String caption;
+    public String loadingTip;
+    public String loadingPrompt;
+    public String loadingSongName;
     public int savedScreenState;
     public static int endAnimationFrame;
     public byte[] chunkData;
@@ -1132,19 +1132,19 @@ public final class GameCore extends Canvas implements Runnable {
         openResource("/d5");
         titleSprite = new Renderer();
         titleSprite.load(takeChunk(1), 0);
-        activePanel = new Renderer();
-        activePanel.load(takeChunk(2), 0);
+        titleAnimation = new Renderer();
+        titleAnimation.load(takeChunk(2), 0);
         releaseResources();
         titleSprite.decodeFrames(0, 0, -1, -1);
         titleSprite.finishLoading();
-        activePanel.decodeFrames(0, 0, -1, -1);
-        activePanel.finishLoading();
+        titleAnimation.decodeFrames(0, 0, -1, -1);
+        titleAnimation.finishLoading();
         BitmapLoader.load(GloftGRTO.instance, GloftGRTO.game, 240, 320);
     }
 
     private void releaseTitleSprites() {
         titleSprite = null;
-        activePanel = null;
+        titleAnimation = null;
     }
 
     private void updateTitleScreen() {
@@ -1169,7 +1169,7 @@ public final class GameCore extends Canvas implements Runnable {
     private void drawTitleScreen() {
         titleSprite.draw(0, 120, 160, 0);
         // The layer offset repeats every 50 frames.
-        activePanel.drawAnimFrame(0, titleFrameCount % 50, 0, 0, 0);
+        titleAnimation.drawAnimFrame(0, titleFrameCount % 50, 0, 0, 0);
 
         // Bit 2 of titleFrameCount makes the prompt blink: shown for 4 frames, hidden for 4.
         if(((titleFrameCount >> 2) & 1) == 0) {
@@ -1232,27 +1232,27 @@ public final class GameCore extends Canvas implements Runnable {
         loadStep = loadstep;
         if(gameMode == 7 && loadStep == 0) {
             // frameCounter % 10 picks one of ten title strings, 428 to 437.
-            title = getString(428 + (frameCounter % 10));
-            subtitle = getString(438);
+            loadingTip = getString(428 + (frameCounter % 10));
+            loadingPrompt = getString(438);
             if(careerMode) {
                 if(levelIndex == 0) {
                     // Level 0 in career mode has its own caption. Other entries offset field 0 by
                     // 279.
-                    caption = getString(278);
+                    loadingSongName = getString(278);
                     return;
                 }
-                caption = getString(LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 0] + 279);
+                loadingSongName = getString(LEVEL_DATA[(levelIndex * ENTRY_FIELDS) + 0] + 279);
                 return;
             }
-            caption = getString(279 + freePlaySongIndex);
+            loadingSongName = getString(279 + freePlaySongIndex);
         }
     }
 
     private void resetScreen() {
         backgroundReady = false;
-        title = null;
-        subtitle = null;
-        caption = null;
+        loadingTip = null;
+        loadingPrompt = null;
+        loadingSongName = null;
         if(gameMode == 7 && loadStep >= 0) {
             rendererSlots[IMG_BG] = null;
         }
@@ -1290,15 +1290,15 @@ public final class GameCore extends Canvas implements Runnable {
         // drawRect covers width plus one pixel, so 239 spans all 240 columns.
         screenGraphics.drawRect(0, 300, 239, 5);
         if(rendererSlots[0] != null) {
-            if(title != null) {
+            if(loadingTip != null) {
                 if(gameMode != 7 || loadStep < 52) {
                     drawLine(0, getString(78), 120, 240, 3);
                 } else {
-                    drawLine(0, subtitle, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
+                    drawLine(0, loadingPrompt, 120 + (frameCounter & 3), 280 + (frameCounter & 3) - 0, 3);
                 }
-                drawLine(0, caption, 120, 80, 3);
-                rendererSlots[0].wrapText(title, 240, 320);
-                rendererSlots[0].drawWrappedText(title, null, 120, 160, 0, -1, 3);
+                drawLine(0, loadingSongName, 120, 80, 3);
+                rendererSlots[0].wrapText(loadingTip, 240, 320);
+                rendererSlots[0].drawWrappedText(loadingTip, null, 120, 160, 0, -1, 3);
             } else {
                 drawLine(0, getString(78), 120, 160, 3);
             }
@@ -1704,7 +1704,7 @@ public final class GameCore extends Canvas implements Runnable {
                 rendererSlots[1].decodeFrames(0, 0, -1, -1);
                 rendererSlots[1].decodeFrames(1, 0, -1, -1);
                 firstVisibleSlot = 0;
-                pendingAction = -1;
+                songPreviewTimer = -1;
                 pendingDelay = -1;
                 animFrame = 0;
                 animTimer = 0;
@@ -1770,14 +1770,14 @@ public final class GameCore extends Canvas implements Runnable {
                 break;
             }
             case 34: {
-                if(cursor == -1) {
-                    // A cursor of -1 means no stored choice and opens menu 0. It is reset to -1
+                if(menuAfterLoading == -1) {
+                    // A menuAfterLoading of -1 means no stored choice and opens menu 0. It is reset to -1
                     // after use.
                     openMenu(0);
                 } else {
-                    openMenu(cursor);
+                    openMenu(menuAfterLoading);
                 }
-                cursor = -1;
+                menuAfterLoading = -1;
                 if(firstLoadDone) {
                     queuePendingSound(0, LEVEL_DATA[(levelIndex * ENTRY_FIELDS)]);
                 }
@@ -1925,9 +1925,9 @@ public final class GameCore extends Canvas implements Runnable {
             if (currentMenu == 1)
             {
                 selectedItem = 0;
-                if (pendingAction == -1)
+                if (songPreviewTimer == -1)
                 {
-                    pendingAction = 0;
+                    songPreviewTimer = 0;
                 }
                 endSprite = null;
             }
@@ -1968,7 +1968,7 @@ public final class GameCore extends Canvas implements Runnable {
                 // 1000 is the timer's firing threshold. Starting the timer there makes
                 // updateSongPreviewDelay fire the selection refresh on the very next update instead
                 // of waiting.
-                pendingAction = 1000;
+                songPreviewTimer = 1000;
                 setScreenState( 2 );
             }
         } else if (gameMode == 6)
@@ -2063,13 +2063,13 @@ public final class GameCore extends Canvas implements Runnable {
 
     private void updateSongPreviewDelay()
     {
-        // pendingAction doubles as a countdown. -1 means idle, and any other value grows by
+        // songPreviewTimer doubles as a countdown. -1 means idle, and any other value grows by
         // frameDelta each update until it reaches 1000, then it fires once and returns to -1.
-        if ((currentMenu == 2 || currentMenu == 7 || currentMenu == 9) && pendingAction > -1) {
-            pendingAction += (int) frameDelta;
-            if (pendingAction >= 1000)
+        if ((currentMenu == 2 || currentMenu == 7 || currentMenu == 9) && songPreviewTimer > -1) {
+            songPreviewTimer += (int) frameDelta;
+            if (songPreviewTimer >= 1000)
             {
-                pendingAction = -1;
+                songPreviewTimer = -1;
                 stopAndReleaseSongs();
                 playSelectedSong();
             }
@@ -2175,7 +2175,7 @@ public final class GameCore extends Canvas implements Runnable {
                     return;
                 }
                 freeSkin = selectedItem;
-                pendingAction = 0;
+                songPreviewTimer = 0;
                 openMenu(7);
                 return;
             case 2:
@@ -2213,10 +2213,10 @@ public final class GameCore extends Canvas implements Runnable {
                             progressCountUpLevel = levelIndex;
                             displayedProgress = 0;
                             packScreenState = 2;
-                            // Finishing a pack's last level queues a download only when
+                            // Finishing a pack's last level sets chapterCompletePending only when
                             // isGroupComplete reports the group done.
                             if (isGroupComplete()) {
-                                downloadQueued = true;
+                                chapterCompletePending = true;
                             }
                         } else {
                             packScreenState = 1;
@@ -2326,7 +2326,7 @@ public final class GameCore extends Canvas implements Runnable {
                 selectedItem = 0;
             }
             // Any key movement restarts the countdown from 0.
-            pendingAction = 0;
+            songPreviewTimer = 0;
         }
         if (isJustPressed(4112))
         {
@@ -2335,7 +2335,7 @@ public final class GameCore extends Canvas implements Runnable {
             {
                 selectedItem = (menuTable[currentMenu].length - 3 >> 1) - 1;
             }
-            pendingAction = 0;
+            songPreviewTimer = 0;
         }
     }
 
@@ -2676,10 +2676,10 @@ public final class GameCore extends Canvas implements Runnable {
     private void updateTimers() {
         // Same countdown as updateSongPreviewDelay, but it runs in any menu and fires nothing when
         // it expires.
-        if (pendingAction != -1) {
-            pendingAction += (int) frameDelta;
-            if (pendingAction >= 1000) {
-                pendingAction = -1;
+        if (songPreviewTimer != -1) {
+            songPreviewTimer += (int) frameDelta;
+            if (songPreviewTimer >= 1000) {
+                songPreviewTimer = -1;
             }
         }
     }
@@ -3889,7 +3889,7 @@ public final class GameCore extends Canvas implements Runnable {
         }
         releaseSongSounds();
         boardActive = false;
-        caption = null;
+        loadingSongName = null;
     }
 
     private void renderFrame() {
@@ -4107,7 +4107,7 @@ public final class GameCore extends Canvas implements Runnable {
                     levelProgress[(levelCount << 1) + difficulty * 8 + freePlaySongIndex] = songCash;
                 }
             }
-            cursor = 3;
+            menuAfterLoading = 3;
             switchMode(7, -loadStep);
         } else {
             releaseSongSounds();
@@ -4468,11 +4468,11 @@ public final class GameCore extends Canvas implements Runnable {
                                 saveProgress();
                                 switchMode(7, -loadStep);
                                 if (careerMode) {
-                                    cursor = 2;
+                                    menuAfterLoading = 2;
                                     packScreenState = 1;
                                     return;
                                 }
-                                cursor = 7;
+                                menuAfterLoading = 7;
                                 return;
 
                             } else if (askState == ASK_NO_STATE) {
@@ -5984,7 +5984,7 @@ public final class GameCore extends Canvas implements Runnable {
                 firstVisibleSlot = this.selectedItem - (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1)-2) + 1;
             }
 
-            pendingAction = 0;
+            songPreviewTimer = 0;
             this.openCassetor(379 + this.selectedItem);
         } else if (isJustPressed(1028)) {
             --this.selectedItem;
@@ -5992,7 +5992,7 @@ public final class GameCore extends Canvas implements Runnable {
                 this.selectedItem = 7;
             }
 
-            pendingAction = 0;
+            songPreviewTimer = 0;
             this.openCassetor(379 + this.selectedItem);
         }
 
@@ -6814,7 +6814,7 @@ public final class GameCore extends Canvas implements Runnable {
     		} else {
     			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			selectedItem = 0;
-    			pendingAction = 0;
+    			songPreviewTimer = 0;
     			firstVisibleSlot = 0;
     		}
     		updateGroupComplete();
@@ -6825,7 +6825,7 @@ public final class GameCore extends Canvas implements Runnable {
     		if(currentChapter < 0){
     			currentChapter = 0;
     		} else {
-    			pendingAction = 0;
+    			songPreviewTimer = 0;
     			selectedItem = 0;
     			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			firstVisibleSlot = 0;
@@ -6845,7 +6845,7 @@ public final class GameCore extends Canvas implements Runnable {
     		break;
     	case 4: 
     		if(tickCounter == 4){
-    			pendingAction = 1000;
+    			songPreviewTimer = 1000;
     			saveProgress();
     			packScreenState = 1; 
     		}
@@ -6855,7 +6855,7 @@ public final class GameCore extends Canvas implements Runnable {
     		int shownProgress = displayedProgress += 2;
     		if(shownProgress > levelProgress[progressCountUpLevel]){
     			if(isGroupComplete()){
-    				downloadQueued = false;
+    				chapterCompletePending = false;
     				packScreenState = 3;
     				openAskPrompt(1);
     			} else {
@@ -6876,7 +6876,7 @@ public final class GameCore extends Canvas implements Runnable {
     			levelIndex = chapterTable[(currentChapter * 3) + 0];
     			openMenu(4);
     			openCassetor(404 + unlockedChapter);
-    			pendingAction = 0;
+    			songPreviewTimer = 0;
     			saveProgress();
     			return;
     		}
@@ -6890,8 +6890,8 @@ public final class GameCore extends Canvas implements Runnable {
     		}
     		break;
     	case 1: 
-    		if(downloadQueued){
-    			downloadQueued = false; 
+    		if(chapterCompletePending){
+    			chapterCompletePending = false; 
     			packScreenState = 3;
     			openAskPrompt(1);
     			return;
@@ -6910,7 +6910,7 @@ public final class GameCore extends Canvas implements Runnable {
 			firstVisibleSlot = 0;
 		}
 		levelIndex = chapterTable[(currentChapter * 3) + 0] + selectedItem;
-		pendingAction = 0;
+		songPreviewTimer = 0;
 		int visibleRow = selectedItem - firstVisibleSlot;
 		// Scrolls so the selection stays within the 9 visible rows.
 		if(visibleRow >= 9){
@@ -6936,7 +6936,7 @@ public final class GameCore extends Canvas implements Runnable {
 				firstVisibleSlot = selectedItem;
 			}
 			levelIndex = chapterTable[(currentChapter * 3) + 0] + selectedItem;
-			pendingAction = 0;
+			songPreviewTimer = 0;
 			openCassetor(666 - 287 + levelIndex);
     }
 
@@ -7856,7 +7856,7 @@ public final class GameCore extends Canvas implements Runnable {
                     }
 
                     // Any press, drag or release on a song row recomputes levelIndex as the pack's
-                    // first index plus the row. It resets pendingAction and calls openCassetor
+                    // first index plus the row. It resets songPreviewTimer and calls openCassetor
                     // again, so a drag repeats the call on every event. For currentChapter = 1 and
                     // row 2: levelIndex = 5 + 2 = 7, so openCassetor(386) is called.
                     if (hitTest(20, 85, 200, 25)) {
@@ -7868,7 +7868,7 @@ public final class GameCore extends Canvas implements Runnable {
                             levelIndex = chapterTable[(3 * currentChapter) + 0] + selectedItem;
 
                             {
-                                pendingAction = 0;
+                                songPreviewTimer = 0;
                                 openCassetor(379 + levelIndex);
                             }
                             if (touchReleased) {
@@ -7885,7 +7885,7 @@ public final class GameCore extends Canvas implements Runnable {
                             levelIndex = chapterTable[(3 * currentChapter) + 0] + selectedItem;
 
                             {
-                                pendingAction = 0;
+                                songPreviewTimer = 0;
                                 openCassetor(379 + levelIndex);
                             }
                             if (touchReleased) {
@@ -7903,7 +7903,7 @@ public final class GameCore extends Canvas implements Runnable {
 
                             {
 
-                                pendingAction = 0;
+                                songPreviewTimer = 0;
                                 openCassetor(379 + levelIndex);
 
                             }
@@ -7920,7 +7920,7 @@ public final class GameCore extends Canvas implements Runnable {
                             selectedItem = 3;
                             levelIndex = chapterTable[currentChapter * 3 + 0] + selectedItem;
                             {
-                                pendingAction = 0;
+                                songPreviewTimer = 0;
                                 openCassetor(379 + levelIndex);
                             }
                             if (touchReleased) {
@@ -7942,7 +7942,7 @@ public final class GameCore extends Canvas implements Runnable {
                                 selectedItem = 4;
                                 levelIndex = chapterTable[currentChapter * 3+ 0] + selectedItem;
                                 {
-                                    pendingAction = 0;
+                                    songPreviewTimer = 0;
                                     openCassetor(379 + levelIndex);
                                 }
                                 if (touchReleased) {
@@ -9325,18 +9325,18 @@ public final class GameCore extends Canvas implements Runnable {
 
 	private void drawScore()
 	{
-		// The score text is redrawn into backBuffer only when scoreDirty is set.
+		// The score text is redrawn into scoreBarGraphics only when scoreDirty is set.
 		if(scoreDirty)
 		{
-			Renderer.setGraphics(backBuffer);
-			backBuffer.setColor(0);
-			backBuffer.fillRect(150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2), 0, 240 - (150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2)), 19);
+			Renderer.setGraphics(scoreBarGraphics);
+			scoreBarGraphics.setColor(0);
+			scoreBarGraphics.fillRect(150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2), 0, 240 - (150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2)), 19);
 			drawFontText(0, rendererSlots[1], (new StringBuffer()).append("$").append(songCash).toString(), 238, 0, 24);
 			drawFontText(0, rendererSlots[1], (new StringBuffer()).append("").append(notesHit).toString(), 150 - (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2), 0, 20);
 			scoreDirty = false;
 			Renderer.setGraphics(screenGraphics);
 		}
-		screenGraphics.drawImage(background, 0, 0, 0);
+		screenGraphics.drawImage(scoreBarImage, 0, 0, 0);
 		if(meterValue <= 3)
 			if(lowMeterBlinkCounter > meterValue)
 			{
