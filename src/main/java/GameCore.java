@@ -1931,7 +1931,7 @@ public final class GameCore extends Canvas implements Runnable {
                 }
                 endSprite = null;
             }
-            // Opening the pack menu with no progress and no save starts at the first row.
+            // Opening the pack menu with no progress and not all packs unlocked starts at the first row.
             if (currentMenu == 2 && unlockedChapter == 0 && !allPacksUnlocked) {
                 System.out.println("MENU_PACK in setgenericmenu");
                 selectedItem = 0;
@@ -2014,7 +2014,7 @@ public final class GameCore extends Canvas implements Runnable {
             openCassetor(-1);
             if (currentMenu == 3)
             {
-                // A finished score skips straight to phase 2, so no reward is counted up.
+                // A failed song skips straight to phase 2, so no reward is counted up.
                 // Otherwise the reward waits in pendingCash until a fire press banks it.
                 if (failTimeMs != -1L)
                 {
@@ -3917,8 +3917,8 @@ public final class GameCore extends Canvas implements Runnable {
         drawCombo();
         drawScore();
         drawProgress();
-        // && binds tighter than ||, so results are always drawn in state 5 but in state 4 only at
-        // sub-state 6.
+        // && binds tighter than ||, so the exit curtain is always drawn in state 5 but in state 4
+        // only at sub-state 6.
         if (songEndPhase == 6 && gameState == 4 || gameState == 5) {
             drawExitCurtain();
         }
@@ -3977,7 +3977,7 @@ public final class GameCore extends Canvas implements Runnable {
         cycleIndex = -1;
         stopParticles();
         lastCombo = baseWidth;
-        // With failTimeMs -1, playback stops now; otherwise sound 8 is queued for later.
+        // With failTimeMs -1, playback stops now; otherwise sound 12 plays and stageEvent becomes 8.
         if (failTimeMs == -1L) {
             playSound(14);
             stopSound();
@@ -4073,8 +4073,8 @@ public final class GameCore extends Canvas implements Runnable {
         if (!isPlayerBusy() && !isPlayerBusy()) {
             if (failTimeMs == -1L) {
                 // levelProgress holds the best percentage of notes hit for each career level, then
-                // the best combo for each career level, then from 2 * levelCount the best
-                // free-play combo at difficulty * 8 + track.
+                // the best songCash for each career level, then from 2 * levelCount the best
+                // free-play songCash at difficulty * 8 + track.
                 int levelCount = LEVEL_DATA.length / ENTRY_FIELDS;
                 if (careerMode) {
                     // First clear of a level unlocks its reward
@@ -6031,27 +6031,27 @@ public final class GameCore extends Canvas implements Runnable {
     public static int fadeLevel;
 
     private void drawFreePlaySongList() {
-        int chapter = firstVisibleSlot;
+        int song = firstVisibleSlot;
         // Visible rows are the free height between the frames and the arrow divided by the row
         // height. Row height is line height plus twice the padding, minus 2. At most the 8
-        // chapters from firstVisibleSlot are drawn.
-        for (int row = 0; chapter < 8
-                && row < (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2); row++, chapter++) {
-            if (chapter == selectedItem) {
-                // Anchor 20 is Graphics.TOP | LEFT; the selected chapter uses style 1. Each row
-                // also moves down 4 pixels per chapter index.
-                drawFontText(1, rendererSlots[1], getString(279 + chapter), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
-                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
+        // songs from firstVisibleSlot are drawn.
+        for (int row = 0; song < 8
+                && row < (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2); row++, song++) {
+            if (song == selectedItem) {
+                // Anchor 20 is Graphics.TOP | LEFT; the selected song uses style 1. Each row
+                // also moves down 4 pixels per song index.
+                drawFontText(1, rendererSlots[1], getString(279 + song), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
+                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + song * 4, 20);
             } else {
-                drawFontText(0, rendererSlots[1], getString(279 + chapter), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
-                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + chapter * 4, 20);
+                drawFontText(0, rendererSlots[1], getString(279 + song), rendererSlots[SPR_ARROW].getFrameWidth(5) << 1,
+                        row * (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2) + hud.getFrameHeight(0) - 15 + 0 + song * 4, 20);
             }
         }
         drawScrollArrows();
     }
 
     private void drawScrollArrows() {
-        // Arrows only when not all chapters fit on screen
+        // Arrows only when not all songs fit on screen
         if (8 > (264 + -hud.getFrameHeight(1) - rendererSlots[SPR_ARROW].getFrameHeight(15) - hud.getFrameHeight(0) - 15) / (rendererSlots[1].getLineHeight() + (rendererSlots[1].lineSpacing << 1) - 2)) {
             rendererSlots[SPR_ARROW].draw(13 + animFrame, 120, hud.getFrameHeight(0) - 15 + 0 - rendererSlots[SPR_ARROW].getFrameHeight(13) + 0, 0);
             rendererSlots[SPR_ARROW].draw(15 + animFrame, 120, 264 + -hud.getFrameHeight(1) + 0 - rendererSlots[SPR_ARROW].getFrameHeight(15) - 0, 0);
@@ -6277,7 +6277,7 @@ public final class GameCore extends Canvas implements Runnable {
                 ++unlockedChapter;
             }
             // score2 is not cleared first. It becomes the larger of its current value and the
-            // largest level field 3 up to the end of the current chapter, then drops by one.
+            // largest level field 3 up to the end of the unlocked chapter, then drops by one.
             for (int i = 0; i <= chapterTable[unlockedChapter * 3 + 1]; ++i) {
                 if (score2 < LEVEL_DATA[i * ENTRY_FIELDS + 3]) {
                     score2 = LEVEL_DATA[i * ENTRY_FIELDS + 3];
@@ -6295,7 +6295,7 @@ public final class GameCore extends Canvas implements Runnable {
         data[0] = (byte) (showNewRecord ? 1 : 0);
         data[1] = (byte) (canVibrate ? 1 : 0);
         data[2] = (byte) tipsSeen;
-        // Byte 3 is the first uncleared level of the current chapter; when all are cleared it
+        // Byte 3 is the first uncleared level of the unlocked chapter; when all are cleared it
         // stays 0.
         for (int i = chapterTable[unlockedChapter * 3]; i <= chapterTable[unlockedChapter * 3 + 1]; i++) {
             if (levelProgress[i] == 0) {
@@ -6793,8 +6793,8 @@ public final class GameCore extends Canvas implements Runnable {
         	if(currentChapter != 0){
         		rendererSlots[SPR_ARROW].draw(9 + animFrame, 0, 166, 0);
         	}
-        	// Without a save, the right arrow shows only up to pack unlockedChapter. With a save, it
-        	// shows up to the last pack, which is chapterTable.length / 3 - 1 = 8.
+        	// Unless all packs are unlocked, the right arrow shows only up to pack unlockedChapter.
+        	// With all unlocked, it shows up to the last pack, which is chapterTable.length / 3 - 1 = 8.
         	if(!allPacksUnlocked && currentChapter < (unlockedChapter) || allPacksUnlocked && currentChapter < ((chapterTable.length) / 3- 1)){
         		rendererSlots[SPR_ARROW].draw(7 + animFrame, 240, 160, 0);
         	}
@@ -7335,7 +7335,7 @@ public final class GameCore extends Canvas implements Runnable {
 
     public final void pointerPressed(int x, int y) {
 		touchPressed = true;
-		// Drag and consumed flags are reset before any handler sees the new press.
+		// Drag and release flags are reset before any handler sees the new press.
 		touchReleased = false;
 		touchDragged = false;
 		pointerX = x;
@@ -9295,7 +9295,7 @@ public final class GameCore extends Canvas implements Runnable {
 		if((laneGrid[142] >> 12 - (lane << 1) & 3) == 3)
 		{
 			// The payout divisor is 10, 5 or 1 by difficulty, or the level's second LEVEL_DATA
-			// entry in career mode. comboMultiplier 3, powerMultiplier 20 and difficulty 1 give 120.
+			// entry in career mode. comboMultiplier 3, powerMultiplier 4 and difficulty 1 give 24.
 			if(careerMode)
 				songCash += 10 * comboMultiplier * powerMultiplier / LEVEL_DATA[levelIndex * ENTRY_FIELDS + 1];
 			else
