@@ -11,7 +11,8 @@ Pack container (GameCore loadPack): u16 LE N = entries + 1, N x u32 LE offsets (
 the first data byte), then the entry data; entry i is off[i+1] - off[i] bytes.
 Sprite entry (Renderer), little-endian: u16 frameCount, per frame {u16 w, u16 h, s16 offX, s16 offY}
 (drawn at x+offX, y+offY); u16 animCount, per anim {u16 n, n x {u16 frame, u8 ticks}};
-u16 paletteCount, per palette {u8 r, g, b}; fonts (/d0 1..3) end with u8 Font SIZE_* (0, 8, 16).
+u16 paletteCount, per palette {u8 r, g, b}; fonts (/d0 1..3) end with u8 Font SIZE_* (0, 8, 16)
+and u8 line height (0 = the device font's height).
 """
 import codecs, colorsys, os, re, struct, sys, zlib
 
@@ -73,9 +74,11 @@ LANES = [0x20C020, 0xE03030, 0xE8E020, 0x3070F0, 0xF08020]    # lane 0..4 (palet
 SINGERS = [0xE04080, 0x40C0E0, 0xE0A030, 0x80E060, 0xB070F0]  # characters 0..4
 FONT_PALS = [0xF0F0F0, 0xFFE040, 0x60C8FF]                     # 0 normal, 1 highlight, 2 third
 
-# /d0: font map, then fonts 0 (small: body text), 1 (medium: menus, HUD), 2 (large: banners)
+# /d0: font map, then fonts 0 (small: body text), 1 (medium: menus, HUD), 2 (large: banners).
+# Font 1's rows are 18 px: the menus' touch boxes are laid out for that line.
 fontmap = bytes(1 if c == 10 or 32 <= c <= 126 or c >= 160 else 0 for c in range(256))
-D0 = [fontmap] + [sprite([], [], FONT_PALS, size) for size in (8, 0, 16)]
+D0 = [fontmap] + [sprite([], [], FONT_PALS, size) + bytes([line])
+                  for size, line in ((8, 0), (0, 18), (16, 0))]
 
 # /d1#0 slot 5 notes: 0..13 note by depth (size 13 at the hit row), 14..17 hit burst (anim 0),
 # 18..21 hold sparkle (anim 1), 22..23 unused, 24..32 flash (anim 2 uses 24..29), 33..46 the

@@ -40,6 +40,8 @@ public class Renderer {
     private int palette;
     // Font SIZE_* from the data, or -1 for the default font.
     private int fontSize = -1;
+    // Line height from the data, or 0 for the font's own height.
+    private int lineHeight;
     private Font font;
     private short[] lastLines;
 
@@ -68,7 +70,7 @@ public class Renderer {
         return (d[p] & 0xFF) | ((d[p + 1] & 0xFF) << 8);
     }
 
-    // Reads the entry (little-endian): frames, animations, palettes, optional font size.
+    // Reads the entry (little-endian): frames, animations, palettes, optional font size and line height.
     public void load(byte[] data, int offset) {
         imageCache = null;
         font = null;
@@ -113,6 +115,7 @@ public class Renderer {
             p += 3;
         }
         fontSize = p < data.length ? data[p] & 0xFF : -1;
+        lineHeight = p + 1 < data.length ? data[p + 1] & 0xFF : 0;
     }
 
     // Builds the cached images of frames first..last (last -1 = to the end) in palette pal.
@@ -271,7 +274,7 @@ public class Renderer {
     }
 
     public int getLineHeight() {
-        return font().getHeight();
+        return lineHeight > 0 ? lineHeight : font().getHeight();
     }
 
     // Width of chars start..end-1, skipping undrawable ones; draws them too when g is not null.
@@ -292,7 +295,8 @@ public class Renderer {
             }
             if (g != null) {
                 g.setFont(f);
-                g.drawSubstring(s, i, j - i, x + w, y, TOP_LEFT);
+                // the glyphs stand in the middle of the line, the odd pixel above them
+                g.drawSubstring(s, i, j - i, x + w, y + (getLineHeight() - f.getHeight() + 1 >> 1), TOP_LEFT);
             }
             w += rw;
             i = j;

@@ -53,24 +53,7 @@ public class TouchTest {
             h.toMainMenu(false);
             h.key(-2);
             h.key(-5); // Free Play
-            h.waitInt("currentMenu", 8, 5000);
-            h.key(-5); // difficulty
-            h.waitInt("currentMenu", 1, 5000);
-            h.key(-6); // singer
-            h.waitInt("currentMenu", 7, 5000);
-            h.key(-5); // song
-            h.waitInt("currentMenu", 9, 5000);
-            h.key(-5); // scene
-            h.waitFor("song loaded", 40000, new GameHarness.Condition() {
-                public boolean holds() throws Exception {
-                    return h.i("gameMode") == 7 && h.i("loadStep") >= 52;
-                }
-            });
-            h.touch(120, 200); // any touch goes on from the loading screen
-            h.waitMode(8, 5000);
-            h.waitInt("introStep", 1, 10000);
-            h.touch(120, 130); // skips the tip
-            h.waitInt("gameState", 2, 30000);
+            playFreePlaySong(h);
 
             int[] lanes = ((int[][]) h.get("laneKeys"))[h.i("keyLayout")];
             final int middle = lanes[2];
@@ -99,6 +82,58 @@ public class TouchTest {
             h.touch(100, 240); // lower edge of the Song menu row, above the Exit row
             h.waitInt("menuChoice", 2, 5000);
             assertEquals(4, h.i("pauseMenuRow"));
+        } finally {
+            h.stop();
+        }
+    }
+
+    /** From the free play difficulty list to the first song, playing. */
+    private static void playFreePlaySong(final GameHarness h) throws Exception {
+        h.waitInt("currentMenu", 8, 5000);
+        h.key(-5); // difficulty
+        h.waitInt("currentMenu", 1, 5000);
+        h.key(-6); // singer
+        h.waitInt("currentMenu", 7, 5000);
+        h.key(-5); // song
+        h.waitInt("currentMenu", 9, 5000);
+        h.key(-5); // scene
+        h.waitFor("song loaded", 40000, new GameHarness.Condition() {
+            public boolean holds() throws Exception {
+                return h.i("gameMode") == 7 && h.i("loadStep") >= 52;
+            }
+        });
+        h.touch(120, 200); // any touch goes on from the loading screen
+        h.waitMode(8, 5000);
+        h.waitInt("introStep", 1, 10000);
+        h.touch(120, 130); // skips the tip
+        h.waitInt("gameState", 2, 30000);
+    }
+
+    private static int number(Object o, String method, Class[] types, Object[] args) throws Exception {
+        return ((Integer) o.getClass().getMethod(method, types).invoke(o, args)).intValue();
+    }
+
+    @Test
+    public void pressAtTheMiddleOfTheLowestMenuRowsSelectsThatRow() throws Exception {
+        GameHarness.wipeSaves();
+        final GameHarness h = GameHarness.start();
+        try {
+            h.toMainMenu(false);
+            // Where drawMenuItems and drawPauseMenu draw font 1's rows.
+            Object font = ((Object[]) h.get("rendererSlots"))[1];
+            int line = number(font, "getLineHeight", new Class[0], new Object[0]);
+            int row = line + (font.getClass().getField("lineSpacing").getInt(font) << 1) - 2;
+            int menuTop = number(h.get("hud"), "getFrameHeight", new Class[] {int.class}, new Object[] {new Integer(0)}) - 15 + 8;
+            // Offline, Exit (item 8) is the seventh drawn line: items 3 and 4 are hidden.
+            pointer(h, "pointerPressed", 120, menuTop + 6 * row + 8 * 4 + line / 2);
+            assertEquals(8, h.i("selectedItem"));
+
+            h.touch(120, 113); // Free Play
+            playFreePlaySong(h);
+            h.touch(10, 312); // left soft key pauses
+            h.waitInt("gameState", 3, 5000);
+            pointer(h, "pointerPressed", 100, 101 + 5 * (row + 12) + line / 2); // Exit game
+            assertEquals(5, h.i("pauseMenuRow"));
         } finally {
             h.stop();
         }
